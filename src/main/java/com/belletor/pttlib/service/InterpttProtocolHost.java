@@ -1,0 +1,97 @@
+package com.belletor.pttlib.service;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.belletor.pttlib.model.Department;
+import com.belletor.pttlib.model.User;
+import com.belletor.pttlib.utils.ServerProto;
+
+/**
+ * A mediator which drives the interaction between the protocol layer and UI layer.
+ */
+@SuppressWarnings("EmptyMethod")
+public interface InterpttProtocolHost {
+    void blockVoiceChanged(int blockdUsers, int groupId, boolean enforced);
+
+    void scoStateChanged(int state);
+
+    void doRecord(int len, byte[] ext, int forUserId);
+
+    void talkingTimerTick(int lastSeconds);
+
+    void voiceToggleChanged(boolean isOn);
+
+    void applyMicResult(boolean isSuccessful, boolean isMicPressed, boolean isSilent);
+
+    void locationToggleChanged(boolean isOn);
+
+    void playbackChanged(int playingMsgId, int remainingMsg, int msgType, boolean forceAutoPlay);
+
+    void depUpdated();
+
+    void groupUpdated(int depId);
+
+    void depRemoved(int depId);
+
+    void confCallReceived(ServerProto.ConfCall callInfo);
+
+    /**
+     * User and department changes arrive as model objects, while calls, messages, requests and
+     * talking or casting state pass ServerProto types directly.
+     */
+    void userUpdated(User user, boolean isMyself);
+
+    void depAdded(Department department);
+
+    void requestMessageReceived(ServerProto.RequestMessage message);
+
+    void userRemoved(int id);
+
+    void showToast(String toastMsg);
+
+    void messageReceived(ServerProto.InstantMessage message, boolean isOlder);
+
+    void headsetStateChanged(InterpttService.HeadsetState state);
+
+    void userAdded(User user, boolean isMyself);
+
+    /**
+     * Bluetooth callbacks carry the android BluetoothDevice itself, so the host can act on that
+     * specific device.
+     */
+    void targetHandmicStateChanged(BluetoothDevice device, InterpttService.HandmicState state);
+
+    void micStateChanged(InterpttService.MicState state);
+
+    void createEntResult(boolean isSuccessful, int errorCode, String errorMsg, int remainingChance);
+
+    void setSynchronized(boolean isSyncing);
+
+    void castingChanged(ServerProto.UserCasting userCasting);
+
+    void beKicked();
+
+    void leDeviceFound(BluetoothDevice device);
+
+    void talkingChanged(ServerProto.UserTalking userTalking);
+
+    void groupAdded(int groupId);
+
+    void entInfoChanged();
+
+    void stopTalk();
+
+    void setReject(ServerProto.Reject clientReject);
+
+    void talkingTimerCanceled();
+
+    void groupRemoved(int groupId);
+
+    void leDeviceScanStarted(boolean isScanStarted);
+
+    void currentUserUpdated();
+
+    void permissionDenied(String deniedPermission, int requestCode);
+
+    void userCreated(ServerProto.CreateUser message);
+}
