@@ -33,24 +33,43 @@ public final class R {
         public static final int btn_radio_to_on_mtrl_dot_group_animation=0x7f040015;
         public static final int btn_radio_to_on_mtrl_ring_outer_animation=0x7f040016;
         public static final int btn_radio_to_on_mtrl_ring_outer_path_animation=0x7f040017;
+        public static final int design_bottom_sheet_slide_in=0x7f040018;
+        public static final int design_bottom_sheet_slide_out=0x7f040019;
+        public static final int design_snackbar_in=0x7f04001a;
+        public static final int design_snackbar_out=0x7f04001b;
+    }
+    public static final class animator {
+        public static final int design_appbar_state_list_animator=0x7f050000;
+        public static final int design_fab_hide_motion_spec=0x7f050001;
+        public static final int design_fab_show_motion_spec=0x7f050002;
+        public static final int mtrl_btn_state_list_anim=0x7f050003;
+        public static final int mtrl_btn_unelevated_state_list_anim=0x7f050004;
+        public static final int mtrl_chip_state_list_anim=0x7f050005;
+        public static final int mtrl_fab_hide_motion_spec=0x7f050006;
+        public static final int mtrl_fab_show_motion_spec=0x7f050007;
+        public static final int mtrl_fab_transformation_sheet_collapse_spec=0x7f050008;
+        public static final int mtrl_fab_transformation_sheet_expand_spec=0x7f050009;
+    }
+    public static final class array {
+        public static final int permission_deny=0x7f100000;
     }
     public static final class attr {
         /**  Custom divider drawable to use for elements in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarDivider=0x7f01006d;
+        public static final int actionBarDivider=0x7f01015d;
         /**  Custom item state list drawable background for action bar items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarItemBackground=0x7f01006e;
+        public static final int actionBarItemBackground=0x7f01015e;
         /**  Reference to a theme that should be used to inflate popups
              shown by widgets in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarPopupTheme=0x7f010067;
+        public static final int actionBarPopupTheme=0x7f010157;
         /**  Size of the Action Bar, including the contextual
              bar used to present Action Modes. 
          <p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -70,7 +89,7 @@ containing a value of this type.
 <tr><td><code>wrap_content</code></td><td>0</td><td></td></tr>
 </table>
          */
-        public static final int actionBarSize=0x7f01006c;
+        public static final int actionBarSize=0x7f01015c;
         /**  Reference to a style for the split Action Bar. This style
              controls the split component that holds the menu/action
              buttons. actionBarStyle is still used for the primary
@@ -78,32 +97,32 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarSplitStyle=0x7f010069;
+        public static final int actionBarSplitStyle=0x7f010159;
         /**  Reference to a style for the Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarStyle=0x7f010068;
+        public static final int actionBarStyle=0x7f010158;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabBarStyle=0x7f010063;
+        public static final int actionBarTabBarStyle=0x7f010153;
         /**  Default style for tabs within an action bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabStyle=0x7f010062;
+        public static final int actionBarTabStyle=0x7f010152;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabTextStyle=0x7f010064;
+        public static final int actionBarTabTextStyle=0x7f010154;
         /**  Reference to a theme that should be used to inflate the
              action bar. This will be inherited by any widget inflated
              into the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTheme=0x7f01006a;
+        public static final int actionBarTheme=0x7f01015a;
         /**  Reference to a theme that should be used to inflate widgets
              and layouts destined for the action bar. Most of the time
              this will be a reference to the current theme, but when
@@ -114,30 +133,30 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarWidgetTheme=0x7f01006b;
+        public static final int actionBarWidgetTheme=0x7f01015b;
         /**  Default action button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionButtonStyle=0x7f010089;
+        public static final int actionButtonStyle=0x7f010179;
         /**  Default ActionBar dropdown style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionDropDownStyle=0x7f010085;
+        public static final int actionDropDownStyle=0x7f010175;
         /**  An optional layout to be used as an action view.
              See {@link android.view.MenuItem#setActionView(android.view.View)}
              for more info. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionLayout=0x7f0100e5;
+        public static final int actionLayout=0x7f0101d5;
         /**  TextAppearance style that will be applied to text that
              appears within action menu items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionMenuTextAppearance=0x7f01006f;
+        public static final int actionMenuTextAppearance=0x7f01015f;
         /**  Color for text that appears within action menu items. 
  Color for text that appears within action menu items. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -145,78 +164,78 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int actionMenuTextColor=0x7f010070;
+        public static final int actionMenuTextColor=0x7f010160;
         /**  Background drawable to use for action mode UI 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeBackground=0x7f010073;
+        public static final int actionModeBackground=0x7f010163;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCloseButtonStyle=0x7f010072;
+        public static final int actionModeCloseButtonStyle=0x7f010162;
         /**  Drawable to use for the close action mode button 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCloseDrawable=0x7f010075;
+        public static final int actionModeCloseDrawable=0x7f010165;
         /**  Drawable to use for the Copy action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCopyDrawable=0x7f010077;
+        public static final int actionModeCopyDrawable=0x7f010167;
         /**  Drawable to use for the Cut action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCutDrawable=0x7f010076;
+        public static final int actionModeCutDrawable=0x7f010166;
         /**  Drawable to use for the Find action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeFindDrawable=0x7f01007b;
+        public static final int actionModeFindDrawable=0x7f01016b;
         /**  Drawable to use for the Paste action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModePasteDrawable=0x7f010078;
+        public static final int actionModePasteDrawable=0x7f010168;
         /**  PopupWindow style to use for action modes when showing as a window overlay. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModePopupWindowStyle=0x7f01007d;
+        public static final int actionModePopupWindowStyle=0x7f01016d;
         /**  Drawable to use for the Select all action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeSelectAllDrawable=0x7f010079;
+        public static final int actionModeSelectAllDrawable=0x7f010169;
         /**  Drawable to use for the Share action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeShareDrawable=0x7f01007a;
+        public static final int actionModeShareDrawable=0x7f01016a;
         /**  Background drawable to use for action mode UI in the lower split bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeSplitBackground=0x7f010074;
+        public static final int actionModeSplitBackground=0x7f010164;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeStyle=0x7f010071;
+        public static final int actionModeStyle=0x7f010161;
         /**  Drawable to use for the Web Search action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeWebSearchDrawable=0x7f01007c;
+        public static final int actionModeWebSearchDrawable=0x7f01016c;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionOverflowButtonStyle=0x7f010065;
+        public static final int actionOverflowButtonStyle=0x7f010155;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionOverflowMenuStyle=0x7f010066;
+        public static final int actionOverflowMenuStyle=0x7f010156;
         /**  The name of an optional ActionProvider class to instantiate an action view
              and perform operations such as default action for that menu item.
              See {@link android.view.MenuItem#setActionProvider(android.view.ActionProvider)}
@@ -228,7 +247,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int actionProviderClass=0x7f0100e7;
+        public static final int actionProviderClass=0x7f0101d7;
         /**  The name of an optional View class to instantiate and use as an
              action view. See {@link android.view.MenuItem#setActionView(android.view.View)}
              for more info. 
@@ -239,16 +258,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int actionViewClass=0x7f0100e6;
+        public static final int actionViewClass=0x7f0101d6;
         /**  Default ActivityChooserView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int activityChooserViewStyle=0x7f010091;
+        public static final int activityChooserViewStyle=0x7f010181;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogButtonGroupStyle=0x7f0100b8;
+        public static final int alertDialogButtonGroupStyle=0x7f0101a8;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -256,16 +275,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int alertDialogCenterButtons=0x7f0100b9;
+        public static final int alertDialogCenterButtons=0x7f0101a9;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogStyle=0x7f0100b7;
+        public static final int alertDialogStyle=0x7f0101a7;
         /**  Theme to use for alert dialogs spawned from this theme. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogTheme=0x7f0100ba;
+        public static final int alertDialogTheme=0x7f0101aa;
         /**  Whether to automatically stack the buttons when there is not
              enough space to lay them out side-by-side. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -275,7 +294,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int allowStacking=0x7f0100d3;
+        public static final int allowStacking=0x7f0101c3;
         /**  Alpha multiplier applied to the base color. 
          <p>Must be a floating point value, such as "<code>1.2</code>".
 <p>This may also be a reference to a resource (in the form
@@ -284,7 +303,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int alpha=0x7f01000b;
+        public static final int alpha=0x7f0100e7;
         /**  The alphabetic modifier key. This is the modifier when using a keyboard
             with alphabetic keys. The values should be kept in sync with KeyEvent 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
@@ -301,7 +320,15 @@ containing a value of this type.
 <tr><td><code>FUNCTION</code></td><td>0x8</td><td></td></tr>
 </table>
          */
-        public static final int alphabeticModifiers=0x7f0100e2;
+        public static final int alphabeticModifiers=0x7f0101d2;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int ambientEnabled=0x7f01001c;
         /**  The length of the arrow head when formed to make an arrow 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -312,7 +339,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int arrowHeadLength=0x7f0100db;
+        public static final int arrowHeadLength=0x7f0101cb;
         /**  The length of the shaft when formed to make an arrow 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -323,12 +350,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int arrowShaftLength=0x7f0100dc;
+        public static final int arrowShaftLength=0x7f0101cc;
         /**  Default AutoCompleteTextView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int autoCompleteTextViewStyle=0x7f0100bf;
+        public static final int autoCompleteTextViewStyle=0x7f0101af;
         /**  The maximum text size constraint to be used when auto-sizing text. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -339,7 +366,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeMaxTextSize=0x7f01004b;
+        public static final int autoSizeMaxTextSize=0x7f01013b;
         /**  The minimum text size constraint to be used when auto-sizing text. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -350,14 +377,14 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeMinTextSize=0x7f01004a;
+        public static final int autoSizeMinTextSize=0x7f01013a;
         /**  Resource array of dimensions to be used in conjunction with
         <code>autoSizeTextType</code> set to <code>uniform</code>. Overrides
         <code>autoSizeStepGranularity</code> if set. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int autoSizePresetSizes=0x7f010049;
+        public static final int autoSizePresetSizes=0x7f010139;
         /**  Specify the auto-size step size if <code>autoSizeTextType</code> is set to
         <code>uniform</code>. The default is 1px. Overwrites
         <code>autoSizePresetSizes</code> if set. 
@@ -370,7 +397,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeStepGranularity=0x7f010048;
+        public static final int autoSizeStepGranularity=0x7f010138;
         /**  Specify the type of auto-size. Note that this feature is not supported by EditText,
         works only for TextView. 
          <p>Must be one of the following constant values.</p>
@@ -384,26 +411,35 @@ containing a value of this type.
             container. </td></tr>
 </table>
          */
-        public static final int autoSizeTextType=0x7f010047;
+        public static final int autoSizeTextType=0x7f010137;
         /**  Specifies a background drawable for the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int background=0x7f010023;
+        public static final int background=0x7f010113;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int backgroundColor=0x7f010023;
         /**  Specifies a background drawable for the bottom component of a split action bar. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int backgroundSplit=0x7f010025;
+        public static final int backgroundSplit=0x7f010115;
         /**  Specifies a background drawable for a second stacked row of the action bar. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int backgroundStacked=0x7f010024;
+        public static final int backgroundStacked=0x7f010114;
         /**  Tint to apply to the background. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -413,7 +449,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int backgroundTint=0x7f01011f;
+        public static final int backgroundTint=0x7f01020c;
         /**  Blending mode used to apply the background tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -434,7 +470,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int backgroundTintMode=0x7f010120;
+        public static final int backgroundTintMode=0x7f01020d;
         /**  The length of the bars when they are parallel to each other 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -445,42 +481,218 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int barLength=0x7f0100dd;
+        public static final int barLength=0x7f0101cd;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int behavior_autoHide=0x7f01009b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int behavior_fitToContents=0x7f010062;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int behavior_hideable=0x7f010060;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int behavior_overlapTop=0x7f0100ae;
+        /** <p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+</table>
+         */
+        public static final int behavior_peekHeight=0x7f01005f;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int behavior_skipCollapsed=0x7f010061;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int borderWidth=0x7f010098;
         /**  Style for buttons without an explicit border, often used in groups. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int borderlessButtonStyle=0x7f01008e;
+        public static final int borderlessButtonStyle=0x7f01017e;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int bottomAppBarStyle=0x7f01002c;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int bottomNavigationStyle=0x7f01002d;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int bottomSheetDialogTheme=0x7f01002e;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int bottomSheetStyle=0x7f01002f;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxBackgroundColor=0x7f0100e3;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>filled</code></td><td>1</td><td></td></tr>
+<tr><td><code>outline</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int boxBackgroundMode=0x7f0100dc;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxCollapsedPaddingTop=0x7f0100dd;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxCornerRadiusBottomEnd=0x7f0100e1;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxCornerRadiusBottomStart=0x7f0100e0;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxCornerRadiusTopEnd=0x7f0100df;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxCornerRadiusTopStart=0x7f0100de;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxStrokeColor=0x7f0100e2;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int boxStrokeWidth=0x7f0100e4;
         /**  Style for buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarButtonStyle=0x7f01008b;
+        public static final int buttonBarButtonStyle=0x7f01017b;
         /**  Style for the "negative" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarNegativeButtonStyle=0x7f0100bd;
+        public static final int buttonBarNegativeButtonStyle=0x7f0101ad;
         /**  Style for the "neutral" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarNeutralButtonStyle=0x7f0100be;
+        public static final int buttonBarNeutralButtonStyle=0x7f0101ae;
         /**  Style for the "positive" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarPositiveButtonStyle=0x7f0100bc;
+        public static final int buttonBarPositiveButtonStyle=0x7f0101ac;
         /**  Style for button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarStyle=0x7f01008a;
+        public static final int buttonBarStyle=0x7f01017a;
         /**  Compat attr to load backported drawable types 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonCompat=0x7f0100d4;
+        public static final int buttonCompat=0x7f0101c4;
         /** <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
 <colgroup align="left" />
@@ -492,7 +704,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>bottom</code></td><td>0x50</td><td> Push object to the bottom of its container, not changing its size. </td></tr>
 </table>
          */
-        public static final int buttonGravity=0x7f010113;
+        public static final int buttonGravity=0x7f010201;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -502,21 +714,35 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int buttonIconDimen=0x7f01003e;
+        public static final int buttonIconDimen=0x7f01012e;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonPanelSideLayout=0x7f010038;
+        public static final int buttonPanelSideLayout=0x7f010128;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>standard</code></td><td>0</td><td></td></tr>
+<tr><td><code>wide</code></td><td>1</td><td></td></tr>
+<tr><td><code>icon_only</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int buttonSize=0x7f010029;
         /**  Normal Button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonStyle=0x7f0100c0;
+        public static final int buttonStyle=0x7f0101b0;
         /**  Small Button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonStyleSmall=0x7f0100c1;
+        public static final int buttonStyleSmall=0x7f0101b1;
         /**  Tint to apply to the button drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -526,7 +752,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int buttonTint=0x7f0100d5;
+        public static final int buttonTint=0x7f0101c5;
         /**  Blending mode used to apply the button tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -547,27 +773,386 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int buttonTintMode=0x7f0100d6;
+        public static final int buttonTintMode=0x7f0101c6;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraBearing=0x7f01000c;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraMaxZoomPreference=0x7f01001e;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraMinZoomPreference=0x7f01001d;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraTargetLat=0x7f01000d;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraTargetLng=0x7f01000e;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraTilt=0x7f01000f;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cameraZoom=0x7f010010;
+        /**  Background color for CardView. 
+         <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardBackgroundColor=0x7f0100fd;
+        /**  Corner radius for CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardCornerRadius=0x7f0100fe;
+        /**  Elevation for CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardElevation=0x7f0100ff;
+        /**  Maximum Elevation for CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardMaxElevation=0x7f010100;
+        /**  Add padding to CardView on v20 and before to prevent intersections between the Card content and rounded corners. 
+         <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardPreventCornerOverlap=0x7f010102;
+        /**  Add padding in API v21+ as well to have the same measurements with previous versions. 
+         <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cardUseCompatPadding=0x7f010101;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int cardViewStyle=0x7f0100fc;
         /**  Default Checkbox style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int checkboxStyle=0x7f0100c2;
+        public static final int checkboxStyle=0x7f0101b2;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int checkedChip=0x7f010082;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int checkedIcon=0x7f010074;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int checkedIconEnabled=0x7f010073;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int checkedIconVisible=0x7f010072;
         /**  Default CheckedTextView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int checkedTextViewStyle=0x7f0100c3;
+        public static final int checkedTextViewStyle=0x7f0101b3;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipBackgroundColor=0x7f010063;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipCornerRadius=0x7f010065;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipEndPadding=0x7f01007c;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int chipGroupStyle=0x7f010030;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int chipIcon=0x7f01006a;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipIconEnabled=0x7f010069;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipIconSize=0x7f01006c;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipIconTint=0x7f01006b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipIconVisible=0x7f010068;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipMinHeight=0x7f010064;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipSpacing=0x7f01007d;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipSpacingHorizontal=0x7f01007e;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipSpacingVertical=0x7f01007f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int chipStandaloneStyle=0x7f010031;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipStartPadding=0x7f010075;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipStrokeColor=0x7f010066;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int chipStrokeWidth=0x7f010067;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int chipStyle=0x7f010032;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int circleCrop=0x7f010028;
         /**  Close button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int closeIcon=0x7f0100f6;
+        public static final int closeIcon=0x7f01006f;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconEnabled=0x7f01006e;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconEndPadding=0x7f01007b;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconSize=0x7f010071;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconStartPadding=0x7f01007a;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconTint=0x7f010070;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int closeIconVisible=0x7f01006d;
         /**  Specifies a layout to use for the "close" item at the starting edge. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int closeItemLayout=0x7f010035;
+        public static final int closeItemLayout=0x7f010125;
         /**  Text to set as the content description for the collapse button. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -576,12 +1161,35 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int collapseContentDescription=0x7f010115;
+        public static final int collapseContentDescription=0x7f010203;
         /**  Icon drawable to use for the collapse button. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int collapseIcon=0x7f010114;
+        public static final int collapseIcon=0x7f010202;
+        /** <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td></td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td></td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td></td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td></td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td></td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td></td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td></td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td></td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td></td></tr>
+</table>
+         */
+        public static final int collapsedTitleGravity=0x7f01008f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int collapsedTitleTextAppearance=0x7f010089;
         /**  The drawing color for the bars 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -591,7 +1199,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int color=0x7f0100d7;
+        public static final int color=0x7f0101c7;
         /**  Bright complement to the primary branding color. By default, this is the color applied
              to framework controls (via colorControlActivated). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -602,7 +1210,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorAccent=0x7f0100af;
+        public static final int colorAccent=0x7f01019f;
         /**  Default color of background imagery for floating components, ex. dialogs, popups, and cards. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -612,7 +1220,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorBackgroundFloating=0x7f0100b6;
+        public static final int colorBackgroundFloating=0x7f0101a6;
         /**  The color applied to framework buttons in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -622,7 +1230,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorButtonNormal=0x7f0100b3;
+        public static final int colorButtonNormal=0x7f0101a3;
         /**  The color applied to framework controls in their activated (ex. checked) state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -632,7 +1240,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlActivated=0x7f0100b1;
+        public static final int colorControlActivated=0x7f0101a1;
         /**  The color applied to framework control highlights (ex. ripples, list selectors). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -642,7 +1250,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlHighlight=0x7f0100b2;
+        public static final int colorControlHighlight=0x7f0101a2;
         /**  The color applied to framework controls in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -652,7 +1260,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlNormal=0x7f0100b0;
+        public static final int colorControlNormal=0x7f0101a0;
         /**  Color used for error states and things that need to be drawn to
              the user's attention. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -660,7 +1268,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int colorError=0x7f0100cf;
+        public static final int colorError=0x7f0101bf;
         /**  The primary branding color for the app. By default, this is the color applied to the
              action bar background. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -671,7 +1279,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorPrimary=0x7f0100ad;
+        public static final int colorPrimary=0x7f01019d;
         /**  Dark variant of the primary branding color. By default, this is the color applied to
              the status bar (via statusBarColor) and navigation bar (via navigationBarColor). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -682,7 +1290,30 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorPrimaryDark=0x7f0100ae;
+        public static final int colorPrimaryDark=0x7f01019e;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>dark</code></td><td>0</td><td></td></tr>
+<tr><td><code>light</code></td><td>1</td><td></td></tr>
+<tr><td><code>auto</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int colorScheme=0x7f01002a;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int colorSecondary=0x7f010033;
         /**  The color applied to framework switch thumbs in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -692,12 +1323,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorSwitchThumbNormal=0x7f0100b4;
+        public static final int colorSwitchThumbNormal=0x7f0101a4;
         /**  Commit icon shown in the query suggestion row 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int commitIcon=0x7f0100fb;
+        public static final int commitIcon=0x7f0101e9;
         /**  The content description associated with the item. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -706,7 +1337,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentDescription=0x7f0100e8;
+        public static final int contentDescription=0x7f0101d8;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -718,7 +1349,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetEnd=0x7f01002e;
+        public static final int contentInsetEnd=0x7f01011e;
         /**  Minimum inset for content views within a bar when actions from a menu
              are present. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -730,7 +1361,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetEndWithActions=0x7f010032;
+        public static final int contentInsetEndWithActions=0x7f010122;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -742,7 +1373,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetLeft=0x7f01002f;
+        public static final int contentInsetLeft=0x7f01011f;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -754,7 +1385,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetRight=0x7f010030;
+        public static final int contentInsetRight=0x7f010120;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -766,7 +1397,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetStart=0x7f01002d;
+        public static final int contentInsetStart=0x7f01011d;
         /**  Minimum inset for content views within a bar when a navigation button
              is present, such as the Up button. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -778,17 +1409,119 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetStartWithNavigation=0x7f010031;
+        public static final int contentInsetStartWithNavigation=0x7f010121;
+        /**  Inner padding between the edges of the Card and children of the CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentPadding=0x7f010103;
+        /**  Inner padding between the bottom edge of the Card and children of the CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentPaddingBottom=0x7f010107;
+        /**  Inner padding between the left edge of the Card and children of the CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentPaddingLeft=0x7f010104;
+        /**  Inner padding between the right edge of the Card and children of the CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentPaddingRight=0x7f010105;
+        /**  Inner padding between the top edge of the Card and children of the CardView. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentPaddingTop=0x7f010106;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int contentScrim=0x7f01008a;
         /**  The background used by framework controls. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int controlBackground=0x7f0100b5;
+        public static final int controlBackground=0x7f0101a5;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int coordinatorLayoutStyle=0x7f0100f3;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int cornerRadius=0x7f0100a4;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int counterEnabled=0x7f0100d3;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int counterMaxLength=0x7f0100d4;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int counterOverflowTextAppearance=0x7f0100d6;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int counterTextAppearance=0x7f0100d5;
         /**  Specifies a layout for custom navigation. Overrides navigationMode. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int customNavigationLayout=0x7f010026;
+        public static final int customNavigationLayout=0x7f010116;
         /**  Default query hint used when {@code queryHint} is undefined and
              the search view's {@code SearchableInfo} does not provide a hint. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -798,7 +1531,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int defaultQueryHint=0x7f0100f5;
+        public static final int defaultQueryHint=0x7f0101e4;
         /**  Preferred corner radius of dialogs. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -809,7 +1542,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dialogCornerRadius=0x7f010084;
+        public static final int dialogCornerRadius=0x7f010174;
         /**  Preferred padding for dialog content. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -820,12 +1553,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dialogPreferredPadding=0x7f010082;
+        public static final int dialogPreferredPadding=0x7f010172;
         /**  Theme to use for dialogs spawned from this theme. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dialogTheme=0x7f010081;
+        public static final int dialogTheme=0x7f010171;
         /**  Options affecting how the action bar is displayed. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -842,17 +1575,17 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>disableHome</code></td><td>0x20</td><td></td></tr>
 </table>
          */
-        public static final int displayOptions=0x7f01001c;
+        public static final int displayOptions=0x7f01010d;
         /**  Specifies the drawable used for item dividers. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int divider=0x7f010022;
+        public static final int divider=0x7f010112;
         /**  A drawable that may be used as a horizontal divider between visual elements. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dividerHorizontal=0x7f010090;
+        public static final int dividerHorizontal=0x7f010180;
         /**  Size of padding on either end of a divider. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -863,30 +1596,30 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dividerPadding=0x7f0100e1;
+        public static final int dividerPadding=0x7f0101d1;
         /**  A drawable that may be used as a vertical divider between visual elements. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dividerVertical=0x7f01008f;
+        public static final int dividerVertical=0x7f01017f;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableBottomCompat=0x7f010053;
+        public static final int drawableBottomCompat=0x7f010143;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableEndCompat=0x7f010055;
+        public static final int drawableEndCompat=0x7f010145;
         /**  Compound drawables allowing the use of vector drawable when running on older versions
              of the platform. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableLeftCompat=0x7f010050;
+        public static final int drawableLeftCompat=0x7f010140;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableRightCompat=0x7f010052;
+        public static final int drawableRightCompat=0x7f010142;
         /**  The total size of the drawable 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -897,11 +1630,11 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int drawableSize=0x7f0100d9;
+        public static final int drawableSize=0x7f0101c9;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableStartCompat=0x7f010054;
+        public static final int drawableStartCompat=0x7f010144;
         /**  Tint to apply to the compound (left, top, etc.) drawables. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -911,7 +1644,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int drawableTint=0x7f010056;
+        public static final int drawableTint=0x7f010146;
         /**  Blending mode used to apply the compound (left, top, etc.) drawables tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -932,20 +1665,20 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int drawableTintMode=0x7f010057;
+        public static final int drawableTintMode=0x7f010147;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawableTopCompat=0x7f010051;
+        public static final int drawableTopCompat=0x7f010141;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawerArrowStyle=0x7f010017;
+        public static final int drawerArrowStyle=0x7f010108;
         /**  ListPopupWindow compatibility 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dropDownListViewStyle=0x7f0100a4;
+        public static final int dropDownListViewStyle=0x7f010194;
         /**  The preferred item height for dropdown lists. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -956,24 +1689,24 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dropdownListPreferredItemHeight=0x7f010086;
+        public static final int dropdownListPreferredItemHeight=0x7f010176;
         /**  EditText background drawable. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int editTextBackground=0x7f010097;
+        public static final int editTextBackground=0x7f010187;
         /**  EditText text foreground color. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int editTextColor=0x7f010096;
+        public static final int editTextColor=0x7f010186;
         /**  Default EditText style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int editTextStyle=0x7f0100c4;
+        public static final int editTextStyle=0x7f0101b4;
         /**  Elevation for the action bar itself 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -984,7 +1717,35 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int elevation=0x7f010033;
+        public static final int elevation=0x7f010123;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int enforceMaterialTheme=0x7f0100e5;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int enforceTextAppearance=0x7f0100e6;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int errorEnabled=0x7f0100d1;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int errorTextAppearance=0x7f0100d2;
         /**  The drawable to show in the button for expanding the activities overflow popup.
              <strong>Note:</strong> Clients would like to set this drawable
              as a clue about the action the chosen activity will perform. For
@@ -994,7 +1755,151 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int expandActivityOverflowButtonDrawable=0x7f010037;
+        public static final int expandActivityOverflowButtonDrawable=0x7f010127;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expanded=0x7f01004d;
+        /** <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td></td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td></td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td></td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td></td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td></td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td></td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td></td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td></td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td></td></tr>
+</table>
+         */
+        public static final int expandedTitleGravity=0x7f010090;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expandedTitleMargin=0x7f010083;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expandedTitleMarginBottom=0x7f010087;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expandedTitleMarginEnd=0x7f010086;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expandedTitleMarginStart=0x7f010084;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int expandedTitleMarginTop=0x7f010085;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int expandedTitleTextAppearance=0x7f010088;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>center</code></td><td>0</td><td></td></tr>
+<tr><td><code>end</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int fabAlignmentMode=0x7f010055;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int fabCradleMargin=0x7f010056;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int fabCradleRoundedCornerRadius=0x7f010057;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int fabCradleVerticalOffset=0x7f010058;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int fabCustomSize=0x7f010095;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+<tr><td><code>normal</code></td><td>0</td><td></td></tr>
+<tr><td><code>mini</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int fabSize=0x7f010094;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1030,13 +1935,29 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int firstBaselineToTopHeight=0x7f01004e;
+        public static final int firstBaselineToTopHeight=0x7f01013e;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>May be an integer value, such as "<code>100</code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>May be a floating point value, such as "<code>1.2</code>".
+<p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>May be a fractional value, which is a floating point number appended with either % or %p, such as "<code>14.5%</code>".
+The % suffix always means a percentage of the base size; the optional %p suffix provides a size relative to
+some parent container.
+         */
+        public static final int floatingActionButtonStyle=0x7f010034;
         /**  The reference to the font file to be used. This should be a file in the res/font folder
          and should therefore have an R reference value. E.g. @font/myfont 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int font=0x7f010013;
+        public static final int font=0x7f0100ef;
         /**  The attribute for the font family. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1045,7 +1966,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontFamily=0x7f01004c;
+        public static final int fontFamily=0x7f01013c;
         /**  The authority of the Font Provider to be used for the request. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1054,7 +1975,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderAuthority=0x7f01000c;
+        public static final int fontProviderAuthority=0x7f0100e8;
         /**  The sets of hashes for the certificates the provider should be signed with. This is
         used to verify the identity of the provider, and is only required if the provider is not
         part of the system image. This value may point to one list or a list of lists, where each
@@ -1063,7 +1984,7 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fontProviderCerts=0x7f01000f;
+        public static final int fontProviderCerts=0x7f0100eb;
         /**  The strategy to be used when fetching font data from a font provider in XML layouts.
         This attribute is ignored when the resource is loaded from code, as it is equivalent to the
         choice of API between {@link
@@ -1089,7 +2010,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
               fontProviderFetchTimeout will be ignored if async loading is specified. </td></tr>
 </table>
          */
-        public static final int fontProviderFetchStrategy=0x7f010010;
+        public static final int fontProviderFetchStrategy=0x7f0100ec;
         /**  The length of the timeout during fetching. 
          <p>May be an integer value, such as "<code>100</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1107,7 +2028,7 @@ containing a value of this type.
               timeout and wait until a reply is received from the font provider. </td></tr>
 </table>
          */
-        public static final int fontProviderFetchTimeout=0x7f010011;
+        public static final int fontProviderFetchTimeout=0x7f0100ed;
         /**  The package for the Font Provider to be used for the request. This is used to verify
         the identity of the provider. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1117,7 +2038,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderPackage=0x7f01000d;
+        public static final int fontProviderPackage=0x7f0100e9;
         /**  The query to be sent over to the provider. Refer to your font provider's documentation
         on the format of this string. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1127,7 +2048,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderQuery=0x7f01000e;
+        public static final int fontProviderQuery=0x7f0100ea;
         /**  The style of the given font file. This will be used when the font is being loaded into
          the font stack and will override any style information in the font's header tables. If
          unspecified, the value in the font's header tables will be used. 
@@ -1141,7 +2062,7 @@ containing a value of this type.
 <tr><td><code>italic</code></td><td>1</td><td></td></tr>
 </table>
          */
-        public static final int fontStyle=0x7f010012;
+        public static final int fontStyle=0x7f0100ee;
         /**  The variation settings to be applied to the font. The string should be in the following
          format: "'tag1' value1, 'tag2' value2, ...". If the default variation settings should be
          used, or the font used does not support variation settings, this attribute needs not be
@@ -1159,7 +2080,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontVariationSettings=0x7f010015;
+        public static final int fontVariationSettings=0x7f0100f1;
         /**  The weight of the given font file. This will be used when the font is being loaded into
          the font stack and will override any weight information in the font's header tables. Must
          be a positive number, a multiple of 100, and between 100 and 900, inclusive. The most
@@ -1172,7 +2093,15 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontWeight=0x7f010014;
+        public static final int fontWeight=0x7f0100f0;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int foregroundInsidePadding=0x7f01009e;
         /**  The max gap between the bars when they are parallel to each other 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1183,12 +2112,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int gapBetweenBars=0x7f0100da;
+        public static final int gapBetweenBars=0x7f0101ca;
         /**  Go button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int goIcon=0x7f0100f7;
+        public static final int goIcon=0x7f0101e5;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int headerLayout=0x7f0100aa;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -1198,7 +2131,31 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int height=0x7f010018;
+        public static final int height=0x7f010109;
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int helperText=0x7f0100ce;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int helperTextEnabled=0x7f0100cf;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int helperTextTextAppearance=0x7f0100d0;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int hideMotionSpec=0x7f010035;
         /**  Set true to hide the action bar on a vertical nested scroll of content. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1207,22 +2164,113 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int hideOnContentScroll=0x7f01002c;
+        public static final int hideOnContentScroll=0x7f01011c;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int hideOnScroll=0x7f010059;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int hintAnimationEnabled=0x7f0100cc;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int hintEnabled=0x7f0100cb;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int hintTextAppearance=0x7f0100cd;
         /**  Specifies a drawable to use for the 'home as up' indicator. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int homeAsUpIndicator=0x7f010088;
+        public static final int homeAsUpIndicator=0x7f010178;
         /**  Specifies a layout to use for the "home" section of the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int homeLayout=0x7f010027;
+        public static final int homeLayout=0x7f010117;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int hoveredFocusedTranslationZ=0x7f010096;
         /**  Specifies the drawable used for the application icon. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int icon=0x7f010020;
+        public static final int icon=0x7f01009f;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int iconEndPadding=0x7f010077;
+        /** <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>start</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>textStart</code></td><td>0x2</td><td></td></tr>
+</table>
+         */
+        public static final int iconGravity=0x7f0100a2;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int iconPadding=0x7f0100a1;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int iconSize=0x7f0100a0;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int iconStartPadding=0x7f010076;
         /**  Tint to apply to the icon. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1231,8 +2279,15 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
+<p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
          */
-        public static final int iconTint=0x7f0100ea;
+        public static final int iconTint=0x7f0100a3;
         /**  Blending mode used to apply the icon tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1253,7 +2308,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int iconTintMode=0x7f0100eb;
+        public static final int iconTintMode=0x7f0101da;
         /**  The default state of the SearchView. If true, it will be iconified when not in
              use and expanded when clicked. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -1263,17 +2318,37 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int iconifiedByDefault=0x7f0100f3;
+        public static final int iconifiedByDefault=0x7f0101e2;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int imageAspectRatio=0x7f010027;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>adjust_width</code></td><td>1</td><td></td></tr>
+<tr><td><code>adjust_height</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int imageAspectRatioAdjust=0x7f010026;
         /**  ImageButton background drawable. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int imageButtonStyle=0x7f010098;
+        public static final int imageButtonStyle=0x7f010188;
         /**  Specifies a style resource to use for an indeterminate progress spinner. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int indeterminateProgressStyle=0x7f010029;
+        public static final int indeterminateProgressStyle=0x7f010119;
         /**  The maximal number of items initially shown in the activity list. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1282,7 +2357,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int initialActivityCount=0x7f010036;
+        public static final int initialActivityCount=0x7f010126;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int insetForeground=0x7f0100ad;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1290,7 +2371,58 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int isLightTheme=0x7f010019;
+        public static final int isLightTheme=0x7f01010a;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int itemBackground=0x7f0100a8;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemHorizontalPadding=0x7f0100ab;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemHorizontalTranslationEnabled=0x7f01005e;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemIconPadding=0x7f0100ac;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemIconSize=0x7f01005b;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemIconTint=0x7f0100a6;
         /**  Specifies padding that should be applied to the left and right sides of
              system-provided items in the bar. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1302,7 +2434,60 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int itemPadding=0x7f01002b;
+        public static final int itemPadding=0x7f01011b;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemSpacing=0x7f01009c;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int itemTextAppearance=0x7f0100a9;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int itemTextAppearanceActive=0x7f01005d;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int itemTextAppearanceInactive=0x7f01005c;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int itemTextColor=0x7f0100a7;
+        /**  A reference to an array of integers representing the
+             locations of horizontal keylines in dp from the starting edge.
+             Child views can refer to these keylines for alignment using
+             layout_keyline="index" where index is a 0-based index into
+             this array. 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int keylines=0x7f0100f4;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+<tr><td><code>selected</code></td><td>0</td><td></td></tr>
+<tr><td><code>labeled</code></td><td>1</td><td></td></tr>
+<tr><td><code>unlabeled</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int labelVisibilityMode=0x7f01005a;
         /**  Distance from the bottom of the TextView to the last text baseline. If set, this
              overrides the value set for paddingBottom. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1314,12 +2499,44 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int lastBaselineToBottomHeight=0x7f01004f;
+        public static final int lastBaselineToBottomHeight=0x7f01013f;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int latLngBoundsNorthEastLatitude=0x7f010021;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int latLngBoundsNorthEastLongitude=0x7f010022;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int latLngBoundsSouthWestLatitude=0x7f01001f;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int latLngBoundsSouthWestLongitude=0x7f010020;
         /**  The layout to use for the search view. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int layout=0x7f0100f2;
+        public static final int layout=0x7f0101e1;
         /**  Class name of the Layout Manager to be used.
         <p/>
         The class must ext androidx.recyclerview.widget.RecyclerViewView$LayoutManager
@@ -1337,6 +2554,146 @@ theme attribute (in the form
 containing a value of this type.
          */
         public static final int layoutManager=0x7f010002;
+        /**  The id of an anchor view that this view should position relative to. 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int layout_anchor=0x7f0100f7;
+        /**  Specifies how an object should position relative to an anchor, on both the X and Y axes,
+             within its parent's bounds.  
+         <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Push object to the top of its container, not changing its size. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Push object to the bottom of its container, not changing its size. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Push object to the left of its container, not changing its size. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Push object to the right of its container, not changing its size. </td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td> Place object in the vertical center of its container, not changing its size. </td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td> Grow the vertical size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td> Place object in the horizontal center of its container, not changing its size. </td></tr>
+<tr><td><code>fill_horizontal</code></td><td>0x07</td><td> Grow the horizontal size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td> Place the object in the center of its container in both the vertical and horizontal axis, not changing its size. </td></tr>
+<tr><td><code>fill</code></td><td>0x77</td><td> Grow the horizontal and vertical size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>clip_vertical</code></td><td>0x80</td><td> Additional option that can be set to have the top and/or bottom edges of
+                 the child clipped to its container's bounds.
+                 The clip will be based on the vertical gravity: a top gravity will clip the bottom
+                 edge, a bottom gravity will clip the top edge, and neither will clip both edges. </td></tr>
+<tr><td><code>clip_horizontal</code></td><td>0x08</td><td> Additional option that can be set to have the left and/or right edges of
+                 the child clipped to its container's bounds.
+                 The clip will be based on the horizontal gravity: a left gravity will clip the right
+                 edge, a right gravity will clip the left edge, and neither will clip both edges. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Push object to the beginning of its container, not changing its size. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Push object to the end of its container, not changing its size. </td></tr>
+</table>
+         */
+        public static final int layout_anchorGravity=0x7f0100f9;
+        /**  The class name of a Behavior class defining special runtime behavior
+             for this child view. 
+         <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int layout_behavior=0x7f0100f6;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>pin</code></td><td>1</td><td></td></tr>
+<tr><td><code>parallax</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int layout_collapseMode=0x7f010092;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int layout_collapseParallaxMultiplier=0x7f010093;
+        /**  Specifies how this view dodges the inset edges of the CoordinatorLayout. 
+         <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0x0</td><td> Don't dodge any edges </td></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Dodge the top inset edge. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Dodge the bottom inset edge. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Dodge the left inset edge. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Dodge the right inset edge. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Dodge the start inset edge. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Dodge the end inset edge. </td></tr>
+<tr><td><code>all</code></td><td>0x77</td><td> Dodge all the inset edges. </td></tr>
+</table>
+         */
+        public static final int layout_dodgeInsetEdges=0x7f0100fb;
+        /**  Specifies how this view insets the CoordinatorLayout and make some other views
+             dodge it. 
+         <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0x0</td><td> Don't inset. </td></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Inset the top edge. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Inset the bottom edge. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Inset the left edge. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Inset the right edge. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Inset the start edge. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Inset the end edge. </td></tr>
+</table>
+         */
+        public static final int layout_insetEdge=0x7f0100fa;
+        /**  The index of a keyline this view should position relative to.
+             android:layout_gravity will affect how the view aligns to the
+             specified keyline. 
+         <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int layout_keyline=0x7f0100f8;
+        /** <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>scroll</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>exitUntilCollapsed</code></td><td>0x2</td><td></td></tr>
+<tr><td><code>enterAlways</code></td><td>0x4</td><td></td></tr>
+<tr><td><code>enterAlwaysCollapsed</code></td><td>0x8</td><td></td></tr>
+<tr><td><code>snap</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>snapMargins</code></td><td>0x20</td><td></td></tr>
+</table>
+         */
+        public static final int layout_scrollFlags=0x7f010053;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int layout_scrollInterpolator=0x7f010054;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int liftOnScroll=0x7f01004e;
         /**  Explicit height between lines of text. If set, this will override the values set
              for lineSpacingExtra and lineSpacingMultiplier. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1348,44 +2705,54 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int lineHeight=0x7f01004d;
+        public static final int lineHeight=0x7f01013d;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int lineSpacing=0x7f01009d;
         /**  Drawable used as a background for selected list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listChoiceBackgroundIndicator=0x7f0100ac;
+        public static final int listChoiceBackgroundIndicator=0x7f01019c;
         /**  Animated Drawable to use for single choice indicators. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listChoiceIndicatorMultipleAnimated=0x7f0100d1;
+        public static final int listChoiceIndicatorMultipleAnimated=0x7f0101c1;
         /**  Animated Drawable to use for multiple choice indicators. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listChoiceIndicatorSingleAnimated=0x7f0100d2;
+        public static final int listChoiceIndicatorSingleAnimated=0x7f0101c2;
         /**  The list divider used in alert dialogs. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listDividerAlertDialog=0x7f010083;
+        public static final int listDividerAlertDialog=0x7f010173;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listItemLayout=0x7f01003c;
+        public static final int listItemLayout=0x7f01012c;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listLayout=0x7f010039;
+        public static final int listLayout=0x7f010129;
         /**  Default menu-style ListView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listMenuViewStyle=0x7f0100cc;
+        public static final int listMenuViewStyle=0x7f0101bc;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listPopupWindowStyle=0x7f0100a5;
+        public static final int listPopupWindowStyle=0x7f010195;
         /**  The preferred list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1396,7 +2763,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeight=0x7f01009d;
+        public static final int listPreferredItemHeight=0x7f01018d;
         /**  A larger, more robust list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1407,7 +2774,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeightLarge=0x7f01009f;
+        public static final int listPreferredItemHeightLarge=0x7f01018f;
         /**  A smaller, sleeker list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1418,7 +2785,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeightSmall=0x7f01009e;
+        public static final int listPreferredItemHeightSmall=0x7f01018e;
         /**  The preferred padding along the end edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1429,7 +2796,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingEnd=0x7f0100a3;
+        public static final int listPreferredItemPaddingEnd=0x7f010193;
         /**  The preferred padding along the left edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1440,7 +2807,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingLeft=0x7f0100a0;
+        public static final int listPreferredItemPaddingLeft=0x7f010190;
         /**  The preferred padding along the right edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1451,7 +2818,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingRight=0x7f0100a1;
+        public static final int listPreferredItemPaddingRight=0x7f010191;
         /**  The preferred padding along the start edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1462,12 +2829,20 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingStart=0x7f0100a2;
+        public static final int listPreferredItemPaddingStart=0x7f010192;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int liteMode=0x7f010011;
         /**  Specifies the drawable used for the application logo. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int logo=0x7f010021;
+        public static final int logo=0x7f010111;
         /**  A content description string to describe the appearance of the
              associated logo image. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1477,7 +2852,49 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int logoDescription=0x7f010118;
+        public static final int logoDescription=0x7f010206;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>light</code></td><td>0</td><td></td></tr>
+<tr><td><code>dark</code></td><td>1</td><td></td></tr>
+<tr><td><code>follow_system</code></td><td>2</td><td></td></tr>
+</table>
+         */
+        public static final int mapColorScheme=0x7f010025;
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int mapId=0x7f010024;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>normal</code></td><td>1</td><td></td></tr>
+<tr><td><code>satellite</code></td><td>2</td><td></td></tr>
+<tr><td><code>terrain</code></td><td>3</td><td></td></tr>
+<tr><td><code>hybrid</code></td><td>4</td><td></td></tr>
+</table>
+         */
+        public static final int mapType=0x7f01000b;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int materialButtonStyle=0x7f010036;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int materialCardViewStyle=0x7f010037;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -1487,7 +2904,27 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int maxButtonHeight=0x7f010112;
+        public static final int maxActionInlineWidth=0x7f0100b1;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int maxButtonHeight=0x7f010200;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int maxImageSize=0x7f01009a;
         /**  When set to true, all children with a weight will be considered having
              the minimum size of the largest child. If false, all children are
              measured normally. 
@@ -1498,16 +2935,18 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int measureWithLargestChild=0x7f0100df;
+        public static final int measureWithLargestChild=0x7f0101cf;
         /**  Menu resource to inflate to be shown in the toolbar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int menu=0x7f01011b;
+        public static final int menu=0x7f0100a5;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int multiChoiceItemLayout=0x7f01003a;
+        public static final int multiChoiceItemLayout=0x7f01012a;
         /**  Text to set as the content description for the navigation button
              located at the start of the toolbar. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1517,13 +2956,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int navigationContentDescription=0x7f010117;
+        public static final int navigationContentDescription=0x7f010205;
         /**  Icon drawable to use for the navigation button located at
              the start of the toolbar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int navigationIcon=0x7f010116;
+        public static final int navigationIcon=0x7f010204;
         /**  The type of navigation to use. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1536,7 +2975,11 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>tabMode</code></td><td>2</td><td> The action bar will use a series of horizontal tabs for navigation. </td></tr>
 </table>
          */
-        public static final int navigationMode=0x7f01001b;
+        public static final int navigationMode=0x7f01010c;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int navigationViewStyle=0x7f010038;
         /**  The numeric modifier key. This is the modifier when using a numeric (e.g., 12-key)
             keyboard. The values should be kept in sync with KeyEvent 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
@@ -1553,7 +2996,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>FUNCTION</code></td><td>0x8</td><td></td></tr>
 </table>
          */
-        public static final int numericModifiers=0x7f0100e3;
+        public static final int numericModifiers=0x7f0101d3;
         /**  Whether the popup window should overlap its anchor view. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1562,7 +3005,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int overlapAnchor=0x7f0100ee;
+        public static final int overlapAnchor=0x7f0101dd;
         /**  Bottom padding to use when no buttons are present. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1573,7 +3016,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingBottomNoButtons=0x7f0100f0;
+        public static final int paddingBottomNoButtons=0x7f0101df;
         /**  Sets the padding, in pixels, of the end edge; see {@link android.R.attr#padding}. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1584,7 +3027,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingEnd=0x7f01011d;
+        public static final int paddingEnd=0x7f01020a;
         /**  Sets the padding, in pixels, of the start edge; see {@link android.R.attr#padding}. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1595,7 +3038,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingStart=0x7f01011c;
+        public static final int paddingStart=0x7f010209;
         /**  Top padding to use when no title is present. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1606,17 +3049,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingTopNoTitle=0x7f0100f1;
+        public static final int paddingTopNoTitle=0x7f0101e0;
         /**  The background of a panel when it is inset from the left and right edges of the screen. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int panelBackground=0x7f0100a9;
+        public static final int panelBackground=0x7f010199;
         /**  Default Panel Menu style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int panelMenuListTheme=0x7f0100ab;
+        public static final int panelMenuListTheme=0x7f01019b;
         /**  Default Panel Menu width. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1627,23 +3070,66 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int panelMenuListWidth=0x7f0100aa;
+        public static final int panelMenuListWidth=0x7f01019a;
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int passwordToggleContentDescription=0x7f0100d9;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int passwordToggleDrawable=0x7f0100d8;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int passwordToggleEnabled=0x7f0100d7;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int passwordToggleTint=0x7f0100da;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td></td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td></td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td></td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td></td></tr>
+<tr><td><code>screen</code></td><td>15</td><td></td></tr>
+</table>
+         */
+        public static final int passwordToggleTintMode=0x7f0100db;
         /**  Default PopupMenu style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupMenuStyle=0x7f010094;
+        public static final int popupMenuStyle=0x7f010184;
         /**  Reference to a theme that should be used to inflate popups
              shown by widgets in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupTheme=0x7f010034;
+        public static final int popupTheme=0x7f010124;
         /**  Default PopupWindow style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupWindowStyle=0x7f010095;
+        public static final int popupWindowStyle=0x7f010185;
         /**  Whether space should be reserved in layout when an icon is missing. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1652,7 +3138,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int preserveIconSpacing=0x7f0100ec;
+        public static final int preserveIconSpacing=0x7f0101db;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int pressedTranslationZ=0x7f010097;
         /**  Specifies the horizontal padding on either end for an embedded progress bar. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1663,17 +3159,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int progressBarPadding=0x7f01002a;
+        public static final int progressBarPadding=0x7f01011a;
         /**  Specifies a style resource to use for an embedded progress bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int progressBarStyle=0x7f010028;
+        public static final int progressBarStyle=0x7f010118;
         /**  Background for the section containing the search query 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int queryBackground=0x7f0100fd;
+        public static final int queryBackground=0x7f0101eb;
         /**  An optional user-defined query hint string to be displayed in the empty query field. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1682,27 +3178,27 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int queryHint=0x7f0100f4;
+        public static final int queryHint=0x7f0101e3;
         /**  Default RadioButton style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int radioButtonStyle=0x7f0100c5;
+        public static final int radioButtonStyle=0x7f0101b5;
         /**  Default RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyle=0x7f0100c6;
+        public static final int ratingBarStyle=0x7f0101b6;
         /**  Indicator RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyleIndicator=0x7f0100c7;
+        public static final int ratingBarStyleIndicator=0x7f0101b7;
         /**  Small indicator RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyleSmall=0x7f0100c8;
+        public static final int ratingBarStyleSmall=0x7f0101b8;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
@@ -1715,38 +3211,76 @@ theme attribute (in the form
 containing a value of this type.
          */
         public static final int reverseLayout=0x7f010004;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rippleColor=0x7f010039;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+         */
+        public static final int scopeUris=0x7f01002b;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int scrimAnimationDuration=0x7f01008e;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int scrimBackground=0x7f01003a;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int scrimVisibleHeightTrigger=0x7f01008d;
         /**  Search icon displayed as a text field hint 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchHintIcon=0x7f0100f9;
+        public static final int searchHintIcon=0x7f0101e7;
         /**  Search icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchIcon=0x7f0100f8;
+        public static final int searchIcon=0x7f0101e6;
         /**  Style for the search query widget. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchViewStyle=0x7f01009c;
+        public static final int searchViewStyle=0x7f01018c;
         /**  Default SeekBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int seekBarStyle=0x7f0100c9;
+        public static final int seekBarStyle=0x7f0101b9;
         /**  A style that may be applied to buttons or other selectable items
              that should react to pressed and focus states, but that do not
              have a clear visual border along the edges. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int selectableItemBackground=0x7f01008c;
+        public static final int selectableItemBackground=0x7f01017c;
         /**  Background drawable for borderless standalone items that need focus/pressed states. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int selectableItemBackgroundBorderless=0x7f01008d;
+        public static final int selectableItemBackgroundBorderless=0x7f01017d;
         /**  How this item should display in the Action Bar, if present. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -1770,7 +3304,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
                  larger segment of its container. </td></tr>
 </table>
          */
-        public static final int showAsAction=0x7f0100e4;
+        public static final int showAsAction=0x7f0101d4;
         /**  Setting for which dividers to show. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -1784,7 +3318,11 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>end</code></td><td>4</td><td></td></tr>
 </table>
          */
-        public static final int showDividers=0x7f0100e0;
+        public static final int showDividers=0x7f0101d0;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int showMotionSpec=0x7f01003b;
         /**  Whether to draw on/off text. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1793,7 +3331,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int showText=0x7f010109;
+        public static final int showText=0x7f0101f7;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1801,11 +3339,35 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int showTitle=0x7f01003d;
+        public static final int showTitle=0x7f01012d;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int singleChoiceItemLayout=0x7f01003b;
+        public static final int singleChoiceItemLayout=0x7f01012b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int singleLine=0x7f010080;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int singleSelection=0x7f010081;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int snackbarButtonStyle=0x7f0100b0;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int snackbarStyle=0x7f0100af;
         /** <p>Must be an integer value, such as "<code>100</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1822,17 +3384,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int spinBars=0x7f0100d8;
+        public static final int spinBars=0x7f0101c8;
         /**  Default Spinner style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int spinnerDropDownItemStyle=0x7f010087;
+        public static final int spinnerDropDownItemStyle=0x7f010177;
         /**  Default Spinner style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int spinnerStyle=0x7f0100ca;
+        public static final int spinnerStyle=0x7f0101ba;
         /**  Whether to split the track and leave a gap for the thumb drawable. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1841,13 +3403,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int splitTrack=0x7f010108;
+        public static final int splitTrack=0x7f0101f6;
         /**  Sets a drawable as the content of this ImageView. Allows the use of vector drawable
              when running on older versions of the platform. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int srcCompat=0x7f01003f;
+        public static final int srcCompat=0x7f01012f;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1864,17 +3426,84 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int state_above_anchor=0x7f0100ef;
+        public static final int state_above_anchor=0x7f0101de;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int state_collapsed=0x7f01004f;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int state_collapsible=0x7f010050;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int state_liftable=0x7f010052;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int state_lifted=0x7f010051;
+        /**  Drawable to display behind the status bar when the view is set to draw behind it. 
+         <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int statusBarBackground=0x7f0100f5;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int statusBarScrim=0x7f01008b;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int strokeColor=0x7f01003c;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int strokeWidth=0x7f01003d;
         /**  Drawable for the arrow icon indicating a particular item is a submenu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subMenuArrow=0x7f0100ed;
+        public static final int subMenuArrow=0x7f0101dc;
         /**  Background for the section containing the action (e.g. voice search) 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int submitBackground=0x7f0100fe;
+        public static final int submitBackground=0x7f0101ec;
         /**  Specifies subtitle text used for navigationMode="normal" 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1883,11 +3512,11 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int subtitle=0x7f01001d;
+        public static final int subtitle=0x7f01010e;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subtitleTextAppearance=0x7f01010b;
+        public static final int subtitleTextAppearance=0x7f0101f9;
         /**  A color to apply to the subtitle string. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1897,17 +3526,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int subtitleTextColor=0x7f01011a;
+        public static final int subtitleTextColor=0x7f010208;
         /**  Specifies a style to use for subtitle text. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subtitleTextStyle=0x7f01001f;
+        public static final int subtitleTextStyle=0x7f010110;
         /**  Layout for query suggestion rows 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int suggestionRowLayout=0x7f0100fc;
+        public static final int suggestionRowLayout=0x7f0101ea;
         /**  Background color for SwipeRefreshLayout progress spinner. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1928,7 +3557,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int switchMinWidth=0x7f010106;
+        public static final int switchMinWidth=0x7f0101f4;
         /**  Minimum space between the switch and caption text 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1939,77 +3568,376 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int switchPadding=0x7f010107;
+        public static final int switchPadding=0x7f0101f5;
         /**  Default style for the Switch widget. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int switchStyle=0x7f0100cb;
+        public static final int switchStyle=0x7f0101bb;
         /**  TextAppearance style for text displayed on the switch thumb. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int switchTextAppearance=0x7f010105;
+        public static final int switchTextAppearance=0x7f0101f3;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int tabBackground=0x7f0100b5;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabContentStart=0x7f0100b4;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>fill</code></td><td>0</td><td></td></tr>
+<tr><td><code>center</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int tabGravity=0x7f0100bb;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabIconTint=0x7f0100c7;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td></td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td></td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td></td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td></td></tr>
+<tr><td><code>screen</code></td><td>15</td><td></td></tr>
+<tr><td><code>add</code></td><td>16</td><td></td></tr>
+</table>
+         */
+        public static final int tabIconTintMode=0x7f0100c8;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int tabIndicator=0x7f0100b6;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabIndicatorAnimationDuration=0x7f0100b8;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabIndicatorColor=0x7f0100b2;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabIndicatorFullWidth=0x7f0100b9;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>bottom</code></td><td>0</td><td></td></tr>
+<tr><td><code>center</code></td><td>1</td><td></td></tr>
+<tr><td><code>top</code></td><td>2</td><td></td></tr>
+<tr><td><code>stretch</code></td><td>3</td><td></td></tr>
+</table>
+         */
+        public static final int tabIndicatorGravity=0x7f0100b7;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabIndicatorHeight=0x7f0100b3;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabInlineLabel=0x7f0100bc;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabMaxWidth=0x7f0100be;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabMinWidth=0x7f0100bd;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>scrollable</code></td><td>0</td><td></td></tr>
+<tr><td><code>fixed</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int tabMode=0x7f0100ba;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabPadding=0x7f0100c6;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabPaddingBottom=0x7f0100c5;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabPaddingEnd=0x7f0100c4;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabPaddingStart=0x7f0100c2;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabPaddingTop=0x7f0100c3;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabRippleColor=0x7f0100c9;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabSelectedTextColor=0x7f0100c1;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int tabStyle=0x7f01003e;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int tabTextAppearance=0x7f0100bf;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabTextColor=0x7f0100c0;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int tabUnboundedRipple=0x7f0100ca;
         /**  Present the text in ALL CAPS. This may use a small-caps form when available. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
          */
-        public static final int textAllCaps=0x7f010045;
+        public static final int textAllCaps=0x7f010135;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceBody1=0x7f01003f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceBody2=0x7f010040;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceButton=0x7f010041;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceCaption=0x7f010042;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline1=0x7f010043;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline2=0x7f010044;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline3=0x7f010045;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline4=0x7f010046;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline5=0x7f010047;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceHeadline6=0x7f010048;
         /**  Text color, typeface, size, and style for the text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceLargePopupMenu=0x7f01007e;
+        public static final int textAppearanceLargePopupMenu=0x7f01016e;
         /**  The preferred TextAppearance for the primary text of list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItem=0x7f0100a6;
+        public static final int textAppearanceListItem=0x7f010196;
         /**  The preferred TextAppearance for the secondary text of list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItemSecondary=0x7f0100a7;
+        public static final int textAppearanceListItemSecondary=0x7f010197;
         /**  The preferred TextAppearance for the primary text of small list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItemSmall=0x7f0100a8;
+        public static final int textAppearanceListItemSmall=0x7f010198;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceOverline=0x7f010049;
         /**  Text color, typeface, size, and style for header text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearancePopupMenuHeader=0x7f010080;
+        public static final int textAppearancePopupMenuHeader=0x7f010170;
         /**  Text color, typeface, size, and style for system search result subtitle. Defaults to primary inverse text color. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSearchResultSubtitle=0x7f01009a;
+        public static final int textAppearanceSearchResultSubtitle=0x7f01018a;
         /**  Text color, typeface, size, and style for system search result title. Defaults to primary inverse text color. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSearchResultTitle=0x7f010099;
+        public static final int textAppearanceSearchResultTitle=0x7f010189;
         /**  Text color, typeface, size, and style for small text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSmallPopupMenu=0x7f01007f;
+        public static final int textAppearanceSmallPopupMenu=0x7f01016f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceSubtitle1=0x7f01004a;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textAppearanceSubtitle2=0x7f01004b;
         /**  Color of list item text in alert dialogs. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int textColorAlertDialogListItem=0x7f0100bb;
+        public static final int textColorAlertDialogListItem=0x7f0101ab;
         /**  Text color for urls in search suggestions, used by things like global search 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int textColorSearchUrl=0x7f01009b;
+        public static final int textColorSearchUrl=0x7f01018b;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int textEndPadding=0x7f010079;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int textInputStyle=0x7f01004c;
         /**  Set the textLocale by a comma-separated language tag string,
              for example "ja-JP,zh-CN". This attribute only takes effect on API 21 and above.
              Before API 24, only the first language tag is used. Starting from API 24,
@@ -2022,12 +3950,22 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int textLocale=0x7f010046;
+        public static final int textLocale=0x7f010136;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int textStartPadding=0x7f010078;
         /**  Deprecated. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int theme=0x7f01011e;
+        public static final int theme=0x7f01020b;
         /**  The thickness (stroke size) for the bar paint 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -2038,7 +3976,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thickness=0x7f0100de;
+        public static final int thickness=0x7f0101ce;
         /**  Amount of padding on either side of text within the switch thumb. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -2049,7 +3987,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thumbTextPadding=0x7f010104;
+        public static final int thumbTextPadding=0x7f0101f2;
         /**  Tint to apply to the thumb drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2059,7 +3997,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thumbTint=0x7f0100ff;
+        public static final int thumbTint=0x7f0101ed;
         /**  Blending mode used to apply the thumb tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2080,12 +4018,12 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int thumbTintMode=0x7f010100;
+        public static final int thumbTintMode=0x7f0101ee;
         /**  Drawable displayed at each progress position on a seekbar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int tickMark=0x7f010042;
+        public static final int tickMark=0x7f010132;
         /**  Tint to apply to the tick mark drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2095,7 +4033,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tickMarkTint=0x7f010043;
+        public static final int tickMarkTint=0x7f010133;
         /**  Blending mode used to apply the tick mark tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2116,7 +4054,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int tickMarkTintMode=0x7f010044;
+        public static final int tickMarkTintMode=0x7f010134;
         /**  Tint to apply to the image source. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2126,7 +4064,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tint=0x7f010040;
+        public static final int tint=0x7f010130;
         /**  Blending mode used to apply the image source tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2147,7 +4085,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int tintMode=0x7f010041;
+        public static final int tintMode=0x7f010131;
         /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2155,7 +4093,15 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int title=0x7f01001a;
+        public static final int title=0x7f01010b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int titleEnabled=0x7f010091;
         /**   Specifies extra space on the left, start, right and end sides
               of the toolbar's title. Margin values should be positive. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -2167,7 +4113,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMargin=0x7f01010c;
+        public static final int titleMargin=0x7f0101fa;
         /**   Specifies extra space on the bottom side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2180,7 +4126,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginBottom=0x7f010110;
+        public static final int titleMarginBottom=0x7f0101fe;
         /**   Specifies extra space on the end side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2193,7 +4139,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginEnd=0x7f01010e;
+        public static final int titleMarginEnd=0x7f0101fc;
         /**   Specifies extra space on the start side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2206,7 +4152,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginStart=0x7f01010d;
+        public static final int titleMarginStart=0x7f0101fb;
         /**   Specifies extra space on the top side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2219,7 +4165,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginTop=0x7f01010f;
+        public static final int titleMarginTop=0x7f0101fd;
         /**  {@deprecated Use titleMargin} 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -2231,11 +4177,11 @@ theme attribute (in the form
 containing a value of this type.
          */
         @Deprecated
-        public static final int titleMargins=0x7f010111;
+        public static final int titleMargins=0x7f0101ff;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int titleTextAppearance=0x7f01010a;
+        public static final int titleTextAppearance=0x7f0101f8;
         /**  A color to apply to the title string. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2245,34 +4191,38 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleTextColor=0x7f010119;
+        public static final int titleTextColor=0x7f010207;
         /**  Specifies a style to use for title text. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int titleTextStyle=0x7f01001e;
+        public static final int titleTextStyle=0x7f01010f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int toolbarId=0x7f01008c;
         /**  Default Toolar NavigationButtonStyle 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int toolbarNavigationButtonStyle=0x7f010093;
+        public static final int toolbarNavigationButtonStyle=0x7f010183;
         /**  Default Toolbar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int toolbarStyle=0x7f010092;
+        public static final int toolbarStyle=0x7f010182;
         /**  Foreground color to use for tooltips 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int tooltipForegroundColor=0x7f0100ce;
+        public static final int tooltipForegroundColor=0x7f0101be;
         /**  Background to use for tooltips 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int tooltipFrameBackground=0x7f0100cd;
+        public static final int tooltipFrameBackground=0x7f0101bd;
         /**  The tooltip text associated with the item. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -2281,12 +4231,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tooltipText=0x7f0100e9;
+        public static final int tooltipText=0x7f0101d9;
         /**  Drawable to use as the "track" that the switch thumb slides within. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int track=0x7f010101;
+        public static final int track=0x7f0101ef;
         /**  Tint to apply to the track. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2296,7 +4246,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int trackTint=0x7f010102;
+        public static final int trackTint=0x7f0101f0;
         /**  Blending mode used to apply the track tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2317,7 +4267,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int trackTintMode=0x7f010103;
+        public static final int trackTintMode=0x7f0101f1;
         /**  The index of the font in the tcc font file. If the font file referenced is not in the
         tcc format, this attribute needs not be specified. 
          <p>Must be an integer value, such as "<code>100</code>".
@@ -2327,7 +4277,87 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int ttcIndex=0x7f010016;
+        public static final int ttcIndex=0x7f0100f2;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiCompass=0x7f010012;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiMapToolbar=0x7f01001b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiRotateGestures=0x7f010013;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiScrollGestures=0x7f010014;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiScrollGesturesDuringRotateOrZoom=0x7f010015;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiTiltGestures=0x7f010016;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiZoomControls=0x7f010017;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int uiZoomGestures=0x7f010018;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int useCompatPadding=0x7f010099;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int useViewLifecycle=0x7f010019;
         /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2335,12 +4365,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int viewInflaterClass=0x7f0100d0;
+        public static final int viewInflaterClass=0x7f0101c0;
         /**  Voice button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int voiceIcon=0x7f0100fa;
+        public static final int voiceIcon=0x7f0101e8;
         /**  Flag indicating whether this window should have an Action Bar
              in place of the usual title bar. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -2350,7 +4380,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionBar=0x7f010058;
+        public static final int windowActionBar=0x7f010148;
         /**  Flag indicating whether this window's Action Bar should overlay
              application content. Does nothing if the window would not
              have an Action Bar. 
@@ -2361,7 +4391,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionBarOverlay=0x7f01005a;
+        public static final int windowActionBarOverlay=0x7f01014a;
         /**  Flag indicating whether action modes should overlay window content
              when there is not reserved space for their UI (such as an Action Bar). 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -2371,7 +4401,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionModeOverlay=0x7f01005b;
+        public static final int windowActionModeOverlay=0x7f01014b;
         /**  A fixed height for the window along the major axis of the screen,
              that is, when in portrait. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2387,7 +4417,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedHeightMajor=0x7f01005f;
+        public static final int windowFixedHeightMajor=0x7f01014f;
         /**  A fixed height for the window along the minor axis of the screen,
              that is, when in landscape. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2403,7 +4433,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedHeightMinor=0x7f01005d;
+        public static final int windowFixedHeightMinor=0x7f01014d;
         /**  A fixed width for the window along the major axis of the screen,
              that is, when in landscape. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2419,7 +4449,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedWidthMajor=0x7f01005c;
+        public static final int windowFixedWidthMajor=0x7f01014c;
         /**  A fixed width for the window along the minor axis of the screen,
              that is, when in portrait. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2435,7 +4465,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedWidthMinor=0x7f01005e;
+        public static final int windowFixedWidthMinor=0x7f01014e;
         /**  The minimum width the window is allowed to be, along the major
              axis of the screen.  That is, when in landscape.  Can be either
              an absolute dimension or a fraction of the screen size in that
@@ -2452,7 +4482,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowMinWidthMajor=0x7f010060;
+        public static final int windowMinWidthMajor=0x7f010150;
         /**  The minimum width the window is allowed to be, along the minor
              axis of the screen.  That is, when in portrait.  Can be either
              an absolute dimension or a fraction of the screen size in that
@@ -2469,7 +4499,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowMinWidthMinor=0x7f010061;
+        public static final int windowMinWidthMinor=0x7f010151;
         /**  Flag indicating whether there should be no title on this window. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -2478,226 +4508,432 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowNoTitle=0x7f010059;
+        public static final int windowNoTitle=0x7f010149;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zOrderOnTop=0x7f01001a;
     }
     public static final class bool {
-        public static final int abc_action_bar_embed_tabs=0x7f0c0000;
-        public static final int abc_allow_stacked_button_bar=0x7f0c0001;
-        public static final int abc_config_actionMenuItemAllCaps=0x7f0c0002;
+        public static final int abc_action_bar_embed_tabs=0x7f0e0001;
+        public static final int abc_allow_stacked_button_bar=0x7f0e0002;
+        public static final int abc_config_actionMenuItemAllCaps=0x7f0e0003;
+        public static final int mtrl_btn_textappearance_all_caps=0x7f0e0000;
     }
     public static final class color {
-        public static final int abc_background_cache_hint_selector_material_dark=0x7f090041;
-        public static final int abc_background_cache_hint_selector_material_light=0x7f090042;
-        public static final int abc_btn_colored_borderless_text_material=0x7f090043;
-        public static final int abc_btn_colored_text_material=0x7f090044;
-        public static final int abc_color_highlight_material=0x7f090045;
-        public static final int abc_decor_view_status_guard=0x7f090004;
-        public static final int abc_decor_view_status_guard_light=0x7f090005;
-        public static final int abc_hint_foreground_material_dark=0x7f090046;
-        public static final int abc_hint_foreground_material_light=0x7f090047;
-        public static final int abc_primary_text_disable_only_material_dark=0x7f090048;
-        public static final int abc_primary_text_disable_only_material_light=0x7f090049;
-        public static final int abc_primary_text_material_dark=0x7f09004a;
-        public static final int abc_primary_text_material_light=0x7f09004b;
-        public static final int abc_search_url_text=0x7f09004c;
-        public static final int abc_search_url_text_normal=0x7f090006;
-        public static final int abc_search_url_text_pressed=0x7f090007;
-        public static final int abc_search_url_text_selected=0x7f090008;
-        public static final int abc_secondary_text_material_dark=0x7f09004d;
-        public static final int abc_secondary_text_material_light=0x7f09004e;
-        public static final int abc_tint_btn_checkable=0x7f09004f;
-        public static final int abc_tint_default=0x7f090050;
-        public static final int abc_tint_edittext=0x7f090051;
-        public static final int abc_tint_seek_thumb=0x7f090052;
-        public static final int abc_tint_spinner=0x7f090053;
-        public static final int abc_tint_switch_track=0x7f090054;
-        public static final int accent_material_dark=0x7f090009;
-        public static final int accent_material_light=0x7f09000a;
-        public static final int androidx_core_ripple_material_light=0x7f090001;
-        public static final int androidx_core_secondary_text_default_material_light=0x7f090002;
-        public static final int background_floating_material_dark=0x7f09000b;
-        public static final int background_floating_material_light=0x7f09000c;
-        public static final int background_material_dark=0x7f09000d;
-        public static final int background_material_light=0x7f09000e;
-        public static final int bright_foreground_disabled_material_dark=0x7f09000f;
-        public static final int bright_foreground_disabled_material_light=0x7f090010;
-        public static final int bright_foreground_inverse_material_dark=0x7f090011;
-        public static final int bright_foreground_inverse_material_light=0x7f090012;
-        public static final int bright_foreground_material_dark=0x7f090013;
-        public static final int bright_foreground_material_light=0x7f090014;
-        public static final int button_material_dark=0x7f090015;
-        public static final int button_material_light=0x7f090016;
-        public static final int dim_foreground_disabled_material_dark=0x7f090017;
-        public static final int dim_foreground_disabled_material_light=0x7f090018;
-        public static final int dim_foreground_material_dark=0x7f090019;
-        public static final int dim_foreground_material_light=0x7f09001a;
-        public static final int error_color_material_dark=0x7f09001b;
-        public static final int error_color_material_light=0x7f09001c;
-        public static final int foreground_material_dark=0x7f09001d;
-        public static final int foreground_material_light=0x7f09001e;
-        public static final int highlighted_text_material_dark=0x7f09001f;
-        public static final int highlighted_text_material_light=0x7f090020;
-        public static final int material_blue_grey_800=0x7f090021;
-        public static final int material_blue_grey_900=0x7f090022;
-        public static final int material_blue_grey_950=0x7f090023;
-        public static final int material_deep_teal_200=0x7f090024;
-        public static final int material_deep_teal_500=0x7f090025;
-        public static final int material_grey_100=0x7f090026;
-        public static final int material_grey_300=0x7f090027;
-        public static final int material_grey_50=0x7f090028;
-        public static final int material_grey_600=0x7f090029;
-        public static final int material_grey_800=0x7f09002a;
-        public static final int material_grey_850=0x7f09002b;
-        public static final int material_grey_900=0x7f09002c;
-        public static final int notification_action_color_filter=0x7f090000;
-        public static final int notification_icon_bg_color=0x7f090003;
-        public static final int primary_dark_material_dark=0x7f09002d;
-        public static final int primary_dark_material_light=0x7f09002e;
-        public static final int primary_material_dark=0x7f09002f;
-        public static final int primary_material_light=0x7f090030;
-        public static final int primary_text_default_material_dark=0x7f090031;
-        public static final int primary_text_default_material_light=0x7f090032;
-        public static final int primary_text_disabled_material_dark=0x7f090033;
-        public static final int primary_text_disabled_material_light=0x7f090034;
-        public static final int ripple_material_dark=0x7f090035;
-        public static final int ripple_material_light=0x7f090036;
-        public static final int secondary_text_default_material_dark=0x7f090037;
-        public static final int secondary_text_default_material_light=0x7f090038;
-        public static final int secondary_text_disabled_material_dark=0x7f090039;
-        public static final int secondary_text_disabled_material_light=0x7f09003a;
-        public static final int switch_thumb_disabled_material_dark=0x7f09003b;
-        public static final int switch_thumb_disabled_material_light=0x7f09003c;
-        public static final int switch_thumb_material_dark=0x7f090055;
-        public static final int switch_thumb_material_light=0x7f090056;
-        public static final int switch_thumb_normal_material_dark=0x7f09003d;
-        public static final int switch_thumb_normal_material_light=0x7f09003e;
-        public static final int tooltip_background_dark=0x7f09003f;
-        public static final int tooltip_background_light=0x7f090040;
+        public static final int abc_background_cache_hint_selector_material_dark=0x7f0c007c;
+        public static final int abc_background_cache_hint_selector_material_light=0x7f0c007d;
+        public static final int abc_btn_colored_borderless_text_material=0x7f0c007e;
+        public static final int abc_btn_colored_text_material=0x7f0c007f;
+        public static final int abc_color_highlight_material=0x7f0c0080;
+        public static final int abc_decor_view_status_guard=0x7f0c0023;
+        public static final int abc_decor_view_status_guard_light=0x7f0c0024;
+        public static final int abc_hint_foreground_material_dark=0x7f0c0081;
+        public static final int abc_hint_foreground_material_light=0x7f0c0082;
+        public static final int abc_primary_text_disable_only_material_dark=0x7f0c0083;
+        public static final int abc_primary_text_disable_only_material_light=0x7f0c0084;
+        public static final int abc_primary_text_material_dark=0x7f0c0085;
+        public static final int abc_primary_text_material_light=0x7f0c0086;
+        public static final int abc_search_url_text=0x7f0c0087;
+        public static final int abc_search_url_text_normal=0x7f0c0025;
+        public static final int abc_search_url_text_pressed=0x7f0c0026;
+        public static final int abc_search_url_text_selected=0x7f0c0027;
+        public static final int abc_secondary_text_material_dark=0x7f0c0088;
+        public static final int abc_secondary_text_material_light=0x7f0c0089;
+        public static final int abc_tint_btn_checkable=0x7f0c008a;
+        public static final int abc_tint_default=0x7f0c008b;
+        public static final int abc_tint_edittext=0x7f0c008c;
+        public static final int abc_tint_seek_thumb=0x7f0c008d;
+        public static final int abc_tint_spinner=0x7f0c008e;
+        public static final int abc_tint_switch_track=0x7f0c008f;
+        public static final int accent_material_dark=0x7f0c0028;
+        public static final int accent_material_light=0x7f0c0029;
+        public static final int albumColorPrimary=0x7f0c0060;
+        public static final int albumColorPrimaryBlack=0x7f0c0061;
+        public static final int albumColorPrimaryDark=0x7f0c0062;
+        public static final int albumFontDark=0x7f0c0063;
+        public static final int albumFontHint=0x7f0c0064;
+        public static final int albumFontLight=0x7f0c0065;
+        public static final int albumIconDark=0x7f0c0066;
+        public static final int albumLoadingDark=0x7f0c0067;
+        public static final int albumPageLight=0x7f0c0068;
+        public static final int albumSelectorNormal=0x7f0c0069;
+        public static final int albumSheetBottom=0x7f0c006a;
+        public static final int albumSheetLayer=0x7f0c006b;
+        public static final int albumTransparent=0x7f0c006c;
+        public static final int androidx_core_ripple_material_light=0x7f0c001c;
+        public static final int androidx_core_secondary_text_default_material_light=0x7f0c001d;
+        public static final int app_blue=0x7f0c006d;
+        public static final int app_red=0x7f0c006e;
+        public static final int background_floating_material_dark=0x7f0c002a;
+        public static final int background_floating_material_light=0x7f0c002b;
+        public static final int background_material_dark=0x7f0c002c;
+        public static final int background_material_light=0x7f0c002d;
+        public static final int black=0x7f0c006f;
+        public static final int bright_foreground_disabled_material_dark=0x7f0c002e;
+        public static final int bright_foreground_disabled_material_light=0x7f0c002f;
+        public static final int bright_foreground_inverse_material_dark=0x7f0c0030;
+        public static final int bright_foreground_inverse_material_light=0x7f0c0031;
+        public static final int bright_foreground_material_dark=0x7f0c0032;
+        public static final int bright_foreground_material_light=0x7f0c0033;
+        public static final int button_material_dark=0x7f0c0034;
+        public static final int button_material_light=0x7f0c0035;
+        public static final int cardview_dark_background=0x7f0c001f;
+        public static final int cardview_light_background=0x7f0c0020;
+        public static final int cardview_shadow_end_color=0x7f0c0021;
+        public static final int cardview_shadow_start_color=0x7f0c0022;
+        public static final int common_google_signin_btn_text_dark=0x7f0c0090;
+        public static final int common_google_signin_btn_text_dark_default=0x7f0c0000;
+        public static final int common_google_signin_btn_text_dark_disabled=0x7f0c0001;
+        public static final int common_google_signin_btn_text_dark_focused=0x7f0c0002;
+        public static final int common_google_signin_btn_text_dark_pressed=0x7f0c0003;
+        public static final int common_google_signin_btn_text_light=0x7f0c0091;
+        public static final int common_google_signin_btn_text_light_default=0x7f0c0004;
+        public static final int common_google_signin_btn_text_light_disabled=0x7f0c0005;
+        public static final int common_google_signin_btn_text_light_focused=0x7f0c0006;
+        public static final int common_google_signin_btn_text_light_pressed=0x7f0c0007;
+        public static final int common_google_signin_btn_tint=0x7f0c0092;
+        public static final int conv_bg_normal=0x7f0c0070;
+        public static final int conv_bg_talkto=0x7f0c0071;
+        public static final int design_bottom_navigation_shadow_color=0x7f0c0008;
+        public static final int design_default_color_primary=0x7f0c0009;
+        public static final int design_default_color_primary_dark=0x7f0c000a;
+        public static final int design_error=0x7f0c0093;
+        public static final int design_fab_shadow_end_color=0x7f0c000b;
+        public static final int design_fab_shadow_mid_color=0x7f0c000c;
+        public static final int design_fab_shadow_start_color=0x7f0c000d;
+        public static final int design_fab_stroke_end_inner_color=0x7f0c000e;
+        public static final int design_fab_stroke_end_outer_color=0x7f0c000f;
+        public static final int design_fab_stroke_top_inner_color=0x7f0c0010;
+        public static final int design_fab_stroke_top_outer_color=0x7f0c0011;
+        public static final int design_snackbar_background_color=0x7f0c0012;
+        public static final int design_tint_password_toggle=0x7f0c0094;
+        public static final int dim_foreground_disabled_material_dark=0x7f0c0036;
+        public static final int dim_foreground_disabled_material_light=0x7f0c0037;
+        public static final int dim_foreground_material_dark=0x7f0c0038;
+        public static final int dim_foreground_material_light=0x7f0c0039;
+        public static final int dimgray=0x7f0c0072;
+        public static final int error_color_material_dark=0x7f0c003a;
+        public static final int error_color_material_light=0x7f0c003b;
+        public static final int foreground_material_dark=0x7f0c003c;
+        public static final int foreground_material_light=0x7f0c003d;
+        public static final int gray_13=0x7f0c0073;
+        public static final int gray_90=0x7f0c0074;
+        public static final int gray_b0=0x7f0c0075;
+        public static final int highlighted_text_material_dark=0x7f0c003e;
+        public static final int highlighted_text_material_light=0x7f0c003f;
+        public static final int holo_orange_dark=0x7f0c0076;
+        public static final int item_blue=0x7f0c0077;
+        public static final int item_blue_selected=0x7f0c0078;
+        public static final int map_myself_red=0x7f0c0079;
+        public static final int material_blue_grey_800=0x7f0c0040;
+        public static final int material_blue_grey_900=0x7f0c0041;
+        public static final int material_blue_grey_950=0x7f0c0042;
+        public static final int material_deep_teal_200=0x7f0c0043;
+        public static final int material_deep_teal_500=0x7f0c0044;
+        public static final int material_grey_100=0x7f0c0045;
+        public static final int material_grey_300=0x7f0c0046;
+        public static final int material_grey_50=0x7f0c0047;
+        public static final int material_grey_600=0x7f0c0048;
+        public static final int material_grey_800=0x7f0c0049;
+        public static final int material_grey_850=0x7f0c004a;
+        public static final int material_grey_900=0x7f0c004b;
+        public static final int mtrl_bottom_nav_colored_item_tint=0x7f0c0095;
+        public static final int mtrl_bottom_nav_item_tint=0x7f0c0096;
+        public static final int mtrl_btn_bg_color_disabled=0x7f0c0013;
+        public static final int mtrl_btn_bg_color_selector=0x7f0c0097;
+        public static final int mtrl_btn_ripple_color=0x7f0c0098;
+        public static final int mtrl_btn_stroke_color_selector=0x7f0c0099;
+        public static final int mtrl_btn_text_btn_ripple_color=0x7f0c009a;
+        public static final int mtrl_btn_text_color_disabled=0x7f0c0014;
+        public static final int mtrl_btn_text_color_selector=0x7f0c009b;
+        public static final int mtrl_btn_transparent_bg_color=0x7f0c0015;
+        public static final int mtrl_chip_background_color=0x7f0c009c;
+        public static final int mtrl_chip_close_icon_tint=0x7f0c009d;
+        public static final int mtrl_chip_ripple_color=0x7f0c009e;
+        public static final int mtrl_chip_text_color=0x7f0c009f;
+        public static final int mtrl_fab_ripple_color=0x7f0c00a0;
+        public static final int mtrl_scrim_color=0x7f0c0016;
+        public static final int mtrl_tabs_colored_ripple_color=0x7f0c00a1;
+        public static final int mtrl_tabs_icon_color_selector=0x7f0c00a2;
+        public static final int mtrl_tabs_icon_color_selector_colored=0x7f0c00a3;
+        public static final int mtrl_tabs_legacy_text_color_selector=0x7f0c00a4;
+        public static final int mtrl_tabs_ripple_color=0x7f0c00a5;
+        public static final int mtrl_text_btn_text_color_selector=0x7f0c00a6;
+        public static final int mtrl_textinput_default_box_stroke_color=0x7f0c0017;
+        public static final int mtrl_textinput_disabled_color=0x7f0c0018;
+        public static final int mtrl_textinput_filled_box_default_background_color=0x7f0c0019;
+        public static final int mtrl_textinput_hovered_box_stroke_color=0x7f0c001a;
+        public static final int nearblack=0x7f0c007a;
+        public static final int notification_action_color_filter=0x7f0c001b;
+        public static final int notification_icon_bg_color=0x7f0c001e;
+        public static final int primary_dark_material_dark=0x7f0c004c;
+        public static final int primary_dark_material_light=0x7f0c004d;
+        public static final int primary_material_dark=0x7f0c004e;
+        public static final int primary_material_light=0x7f0c004f;
+        public static final int primary_text_default_material_dark=0x7f0c0050;
+        public static final int primary_text_default_material_light=0x7f0c0051;
+        public static final int primary_text_disabled_material_dark=0x7f0c0052;
+        public static final int primary_text_disabled_material_light=0x7f0c0053;
+        public static final int ripple_material_dark=0x7f0c0054;
+        public static final int ripple_material_light=0x7f0c0055;
+        public static final int secondary_text_default_material_dark=0x7f0c0056;
+        public static final int secondary_text_default_material_light=0x7f0c0057;
+        public static final int secondary_text_disabled_material_dark=0x7f0c0058;
+        public static final int secondary_text_disabled_material_light=0x7f0c0059;
+        public static final int switch_thumb_disabled_material_dark=0x7f0c005a;
+        public static final int switch_thumb_disabled_material_light=0x7f0c005b;
+        public static final int switch_thumb_material_dark=0x7f0c00a7;
+        public static final int switch_thumb_material_light=0x7f0c00a8;
+        public static final int switch_thumb_normal_material_dark=0x7f0c005c;
+        public static final int switch_thumb_normal_material_light=0x7f0c005d;
+        public static final int tooltip_background_dark=0x7f0c005e;
+        public static final int tooltip_background_light=0x7f0c005f;
+        public static final int white=0x7f0c007b;
     }
     public static final class dimen {
-        public static final int abc_action_bar_content_inset_material=0x7f060027;
-        public static final int abc_action_bar_content_inset_with_nav=0x7f060028;
-        public static final int abc_action_bar_default_height_material=0x7f06001d;
-        public static final int abc_action_bar_default_padding_end_material=0x7f060029;
-        public static final int abc_action_bar_default_padding_start_material=0x7f06002a;
-        public static final int abc_action_bar_elevation_material=0x7f06002c;
-        public static final int abc_action_bar_icon_vertical_padding_material=0x7f06002d;
-        public static final int abc_action_bar_overflow_padding_end_material=0x7f06002e;
-        public static final int abc_action_bar_overflow_padding_start_material=0x7f06002f;
-        public static final int abc_action_bar_stacked_max_height=0x7f060030;
-        public static final int abc_action_bar_stacked_tab_max_width=0x7f060031;
-        public static final int abc_action_bar_subtitle_bottom_margin_material=0x7f060032;
-        public static final int abc_action_bar_subtitle_top_margin_material=0x7f060033;
-        public static final int abc_action_button_min_height_material=0x7f060034;
-        public static final int abc_action_button_min_width_material=0x7f060035;
-        public static final int abc_action_button_min_width_overflow_material=0x7f060036;
-        public static final int abc_alert_dialog_button_bar_height=0x7f06001c;
-        public static final int abc_alert_dialog_button_dimen=0x7f060037;
-        public static final int abc_button_inset_horizontal_material=0x7f060038;
-        public static final int abc_button_inset_vertical_material=0x7f060039;
-        public static final int abc_button_padding_horizontal_material=0x7f06003a;
-        public static final int abc_button_padding_vertical_material=0x7f06003b;
-        public static final int abc_cascading_menus_min_smallest_width=0x7f06003c;
-        public static final int abc_config_prefDialogWidth=0x7f060020;
-        public static final int abc_control_corner_material=0x7f06003d;
-        public static final int abc_control_inset_material=0x7f06003e;
-        public static final int abc_control_padding_material=0x7f06003f;
-        public static final int abc_dialog_corner_radius_material=0x7f060040;
-        public static final int abc_dialog_fixed_height_major=0x7f060021;
-        public static final int abc_dialog_fixed_height_minor=0x7f060022;
-        public static final int abc_dialog_fixed_width_major=0x7f060023;
-        public static final int abc_dialog_fixed_width_minor=0x7f060024;
-        public static final int abc_dialog_list_padding_bottom_no_buttons=0x7f060041;
-        public static final int abc_dialog_list_padding_top_no_title=0x7f060042;
-        public static final int abc_dialog_min_width_major=0x7f060025;
-        public static final int abc_dialog_min_width_minor=0x7f060026;
-        public static final int abc_dialog_padding_material=0x7f060043;
-        public static final int abc_dialog_padding_top_material=0x7f060044;
-        public static final int abc_dialog_title_divider_material=0x7f060045;
-        public static final int abc_disabled_alpha_material_dark=0x7f060046;
-        public static final int abc_disabled_alpha_material_light=0x7f060047;
-        public static final int abc_dropdownitem_icon_width=0x7f060048;
-        public static final int abc_dropdownitem_text_padding_left=0x7f060049;
-        public static final int abc_dropdownitem_text_padding_right=0x7f06004a;
-        public static final int abc_edit_text_inset_bottom_material=0x7f06004b;
-        public static final int abc_edit_text_inset_horizontal_material=0x7f06004c;
-        public static final int abc_edit_text_inset_top_material=0x7f06004d;
-        public static final int abc_floating_window_z=0x7f06004e;
-        public static final int abc_list_item_height_large_material=0x7f06004f;
-        public static final int abc_list_item_height_material=0x7f060050;
-        public static final int abc_list_item_height_small_material=0x7f060051;
-        public static final int abc_list_item_padding_horizontal_material=0x7f060052;
-        public static final int abc_panel_menu_list_width=0x7f060053;
-        public static final int abc_progress_bar_height_material=0x7f060054;
-        public static final int abc_search_view_preferred_height=0x7f060055;
-        public static final int abc_search_view_preferred_width=0x7f060056;
-        public static final int abc_seekbar_track_background_height_material=0x7f060057;
-        public static final int abc_seekbar_track_progress_height_material=0x7f060058;
-        public static final int abc_select_dialog_padding_start_material=0x7f060059;
-        public static final int abc_switch_padding=0x7f06002b;
-        public static final int abc_text_size_body_1_material=0x7f06005a;
-        public static final int abc_text_size_body_2_material=0x7f06005b;
-        public static final int abc_text_size_button_material=0x7f06005c;
-        public static final int abc_text_size_caption_material=0x7f06005d;
-        public static final int abc_text_size_display_1_material=0x7f06005e;
-        public static final int abc_text_size_display_2_material=0x7f06005f;
-        public static final int abc_text_size_display_3_material=0x7f060060;
-        public static final int abc_text_size_display_4_material=0x7f060061;
-        public static final int abc_text_size_headline_material=0x7f060062;
-        public static final int abc_text_size_large_material=0x7f060063;
-        public static final int abc_text_size_medium_material=0x7f060064;
-        public static final int abc_text_size_menu_header_material=0x7f060065;
-        public static final int abc_text_size_menu_material=0x7f060066;
-        public static final int abc_text_size_small_material=0x7f060067;
-        public static final int abc_text_size_subhead_material=0x7f060068;
-        public static final int abc_text_size_subtitle_material_toolbar=0x7f06001e;
-        public static final int abc_text_size_title_material=0x7f060069;
-        public static final int abc_text_size_title_material_toolbar=0x7f06001f;
-        public static final int compat_button_inset_horizontal_material=0x7f06000a;
-        public static final int compat_button_inset_vertical_material=0x7f06000b;
-        public static final int compat_button_padding_horizontal_material=0x7f06000c;
-        public static final int compat_button_padding_vertical_material=0x7f06000d;
-        public static final int compat_control_corner_material=0x7f06000e;
-        public static final int compat_notification_large_icon_max_height=0x7f06000f;
-        public static final int compat_notification_large_icon_max_width=0x7f060010;
-        public static final int disabled_alpha_material_dark=0x7f06006a;
-        public static final int disabled_alpha_material_light=0x7f06006b;
-        public static final int fastscroll_default_thickness=0x7f060000;
-        public static final int fastscroll_margin=0x7f060001;
-        public static final int fastscroll_minimum_range=0x7f060002;
-        public static final int highlight_alpha_material_colored=0x7f06006c;
-        public static final int highlight_alpha_material_dark=0x7f06006d;
-        public static final int highlight_alpha_material_light=0x7f06006e;
-        public static final int hint_alpha_material_dark=0x7f06006f;
-        public static final int hint_alpha_material_light=0x7f060070;
-        public static final int hint_pressed_alpha_material_dark=0x7f060071;
-        public static final int hint_pressed_alpha_material_light=0x7f060072;
-        public static final int item_touch_helper_max_drag_scroll_per_frame=0x7f060003;
-        public static final int item_touch_helper_swipe_escape_max_velocity=0x7f060004;
-        public static final int item_touch_helper_swipe_escape_velocity=0x7f060005;
-        public static final int notification_action_icon_size=0x7f060011;
-        public static final int notification_action_text_size=0x7f060012;
-        public static final int notification_big_circle_margin=0x7f060013;
-        public static final int notification_content_margin_start=0x7f060007;
-        public static final int notification_large_icon_height=0x7f060014;
-        public static final int notification_large_icon_width=0x7f060015;
-        public static final int notification_main_column_padding_top=0x7f060008;
-        public static final int notification_media_narrow_margin=0x7f060009;
-        public static final int notification_right_icon_size=0x7f060016;
-        public static final int notification_right_side_padding_top=0x7f060006;
-        public static final int notification_small_icon_background_padding=0x7f060017;
-        public static final int notification_small_icon_size_as_large=0x7f060018;
-        public static final int notification_subtext_size=0x7f060019;
-        public static final int notification_top_pad=0x7f06001a;
-        public static final int notification_top_pad_large_text=0x7f06001b;
-        public static final int tooltip_corner_radius=0x7f060073;
-        public static final int tooltip_horizontal_padding=0x7f060074;
-        public static final int tooltip_margin=0x7f060075;
-        public static final int tooltip_precise_anchor_extra_offset=0x7f060076;
-        public static final int tooltip_precise_anchor_threshold=0x7f060077;
-        public static final int tooltip_vertical_padding=0x7f060078;
-        public static final int tooltip_y_offset_non_touch=0x7f060079;
-        public static final int tooltip_y_offset_touch=0x7f06007a;
+        public static final int abc_action_bar_content_inset_material=0x7f090086;
+        public static final int abc_action_bar_content_inset_with_nav=0x7f090087;
+        public static final int abc_action_bar_default_height_material=0x7f09007c;
+        public static final int abc_action_bar_default_padding_end_material=0x7f090088;
+        public static final int abc_action_bar_default_padding_start_material=0x7f090089;
+        public static final int abc_action_bar_elevation_material=0x7f09008b;
+        public static final int abc_action_bar_icon_vertical_padding_material=0x7f09008c;
+        public static final int abc_action_bar_overflow_padding_end_material=0x7f09008d;
+        public static final int abc_action_bar_overflow_padding_start_material=0x7f09008e;
+        public static final int abc_action_bar_stacked_max_height=0x7f09008f;
+        public static final int abc_action_bar_stacked_tab_max_width=0x7f090090;
+        public static final int abc_action_bar_subtitle_bottom_margin_material=0x7f090091;
+        public static final int abc_action_bar_subtitle_top_margin_material=0x7f090092;
+        public static final int abc_action_button_min_height_material=0x7f090093;
+        public static final int abc_action_button_min_width_material=0x7f090094;
+        public static final int abc_action_button_min_width_overflow_material=0x7f090095;
+        public static final int abc_alert_dialog_button_bar_height=0x7f09007b;
+        public static final int abc_alert_dialog_button_dimen=0x7f090096;
+        public static final int abc_button_inset_horizontal_material=0x7f090097;
+        public static final int abc_button_inset_vertical_material=0x7f090098;
+        public static final int abc_button_padding_horizontal_material=0x7f090099;
+        public static final int abc_button_padding_vertical_material=0x7f09009a;
+        public static final int abc_cascading_menus_min_smallest_width=0x7f09009b;
+        public static final int abc_config_prefDialogWidth=0x7f09007f;
+        public static final int abc_control_corner_material=0x7f09009c;
+        public static final int abc_control_inset_material=0x7f09009d;
+        public static final int abc_control_padding_material=0x7f09009e;
+        public static final int abc_dialog_corner_radius_material=0x7f09009f;
+        public static final int abc_dialog_fixed_height_major=0x7f090080;
+        public static final int abc_dialog_fixed_height_minor=0x7f090081;
+        public static final int abc_dialog_fixed_width_major=0x7f090082;
+        public static final int abc_dialog_fixed_width_minor=0x7f090083;
+        public static final int abc_dialog_list_padding_bottom_no_buttons=0x7f0900a0;
+        public static final int abc_dialog_list_padding_top_no_title=0x7f0900a1;
+        public static final int abc_dialog_min_width_major=0x7f090084;
+        public static final int abc_dialog_min_width_minor=0x7f090085;
+        public static final int abc_dialog_padding_material=0x7f0900a2;
+        public static final int abc_dialog_padding_top_material=0x7f0900a3;
+        public static final int abc_dialog_title_divider_material=0x7f0900a4;
+        public static final int abc_disabled_alpha_material_dark=0x7f0900a5;
+        public static final int abc_disabled_alpha_material_light=0x7f0900a6;
+        public static final int abc_dropdownitem_icon_width=0x7f0900a7;
+        public static final int abc_dropdownitem_text_padding_left=0x7f0900a8;
+        public static final int abc_dropdownitem_text_padding_right=0x7f0900a9;
+        public static final int abc_edit_text_inset_bottom_material=0x7f0900aa;
+        public static final int abc_edit_text_inset_horizontal_material=0x7f0900ab;
+        public static final int abc_edit_text_inset_top_material=0x7f0900ac;
+        public static final int abc_floating_window_z=0x7f0900ad;
+        public static final int abc_list_item_height_large_material=0x7f0900ae;
+        public static final int abc_list_item_height_material=0x7f0900af;
+        public static final int abc_list_item_height_small_material=0x7f0900b0;
+        public static final int abc_list_item_padding_horizontal_material=0x7f0900b1;
+        public static final int abc_panel_menu_list_width=0x7f0900b2;
+        public static final int abc_progress_bar_height_material=0x7f0900b3;
+        public static final int abc_search_view_preferred_height=0x7f0900b4;
+        public static final int abc_search_view_preferred_width=0x7f0900b5;
+        public static final int abc_seekbar_track_background_height_material=0x7f0900b6;
+        public static final int abc_seekbar_track_progress_height_material=0x7f0900b7;
+        public static final int abc_select_dialog_padding_start_material=0x7f0900b8;
+        public static final int abc_switch_padding=0x7f09008a;
+        public static final int abc_text_size_body_1_material=0x7f0900b9;
+        public static final int abc_text_size_body_2_material=0x7f0900ba;
+        public static final int abc_text_size_button_material=0x7f0900bb;
+        public static final int abc_text_size_caption_material=0x7f0900bc;
+        public static final int abc_text_size_display_1_material=0x7f0900bd;
+        public static final int abc_text_size_display_2_material=0x7f0900be;
+        public static final int abc_text_size_display_3_material=0x7f0900bf;
+        public static final int abc_text_size_display_4_material=0x7f0900c0;
+        public static final int abc_text_size_headline_material=0x7f0900c1;
+        public static final int abc_text_size_large_material=0x7f0900c2;
+        public static final int abc_text_size_medium_material=0x7f0900c3;
+        public static final int abc_text_size_menu_header_material=0x7f0900c4;
+        public static final int abc_text_size_menu_material=0x7f0900c5;
+        public static final int abc_text_size_small_material=0x7f0900c6;
+        public static final int abc_text_size_subhead_material=0x7f0900c7;
+        public static final int abc_text_size_subtitle_material_toolbar=0x7f09007d;
+        public static final int abc_text_size_title_material=0x7f0900c8;
+        public static final int abc_text_size_title_material_toolbar=0x7f09007e;
+        public static final int album_dp_0=0x7f0900da;
+        public static final int album_dp_1=0x7f0900db;
+        public static final int album_dp_10=0x7f0900dc;
+        public static final int album_dp_100=0x7f0900dd;
+        public static final int album_dp_15=0x7f0900de;
+        public static final int album_dp_2=0x7f0900df;
+        public static final int album_dp_20=0x7f0900e0;
+        public static final int album_dp_200=0x7f0900e1;
+        public static final int album_dp_30=0x7f0900e2;
+        public static final int album_dp_35=0x7f0900e3;
+        public static final int album_dp_4=0x7f0900e4;
+        public static final int album_dp_40=0x7f0900e5;
+        public static final int album_dp_45=0x7f0900e6;
+        public static final int album_dp_50=0x7f0900e7;
+        public static final int album_dp_6=0x7f0900e8;
+        public static final int album_dp_80=0x7f0900e9;
+        public static final int album_sp_14=0x7f0900ea;
+        public static final int album_sp_16=0x7f0900eb;
+        public static final int album_sp_18=0x7f0900ec;
+        public static final int album_sp_20=0x7f0900ed;
+        public static final int cardview_compat_inset_shadow=0x7f090078;
+        public static final int cardview_default_elevation=0x7f090079;
+        public static final int cardview_default_radius=0x7f09007a;
+        public static final int compat_button_inset_horizontal_material=0x7f090066;
+        public static final int compat_button_inset_vertical_material=0x7f090067;
+        public static final int compat_button_padding_horizontal_material=0x7f090068;
+        public static final int compat_button_padding_vertical_material=0x7f090069;
+        public static final int compat_control_corner_material=0x7f09006a;
+        public static final int compat_notification_large_icon_max_height=0x7f09006b;
+        public static final int compat_notification_large_icon_max_width=0x7f09006c;
+        public static final int design_appbar_elevation=0x7f09000e;
+        public static final int design_bottom_navigation_active_item_max_width=0x7f09000f;
+        public static final int design_bottom_navigation_active_item_min_width=0x7f090010;
+        public static final int design_bottom_navigation_active_text_size=0x7f090011;
+        public static final int design_bottom_navigation_elevation=0x7f090012;
+        public static final int design_bottom_navigation_height=0x7f090013;
+        public static final int design_bottom_navigation_icon_size=0x7f090014;
+        public static final int design_bottom_navigation_item_max_width=0x7f090015;
+        public static final int design_bottom_navigation_item_min_width=0x7f090016;
+        public static final int design_bottom_navigation_margin=0x7f090017;
+        public static final int design_bottom_navigation_shadow_height=0x7f090018;
+        public static final int design_bottom_navigation_text_size=0x7f090019;
+        public static final int design_bottom_sheet_modal_elevation=0x7f09001a;
+        public static final int design_bottom_sheet_peek_height_min=0x7f09001b;
+        public static final int design_fab_border_width=0x7f09001c;
+        public static final int design_fab_elevation=0x7f09001d;
+        public static final int design_fab_image_size=0x7f09001e;
+        public static final int design_fab_size_mini=0x7f09001f;
+        public static final int design_fab_size_normal=0x7f090020;
+        public static final int design_fab_translation_z_hovered_focused=0x7f090021;
+        public static final int design_fab_translation_z_pressed=0x7f090022;
+        public static final int design_navigation_elevation=0x7f090023;
+        public static final int design_navigation_icon_padding=0x7f090024;
+        public static final int design_navigation_icon_size=0x7f090025;
+        public static final int design_navigation_item_horizontal_padding=0x7f090026;
+        public static final int design_navigation_item_icon_padding=0x7f090027;
+        public static final int design_navigation_max_width=0x7f090006;
+        public static final int design_navigation_padding_bottom=0x7f090028;
+        public static final int design_navigation_separator_vertical_padding=0x7f090029;
+        public static final int design_snackbar_action_inline_max_width=0x7f090007;
+        public static final int design_snackbar_background_corner_radius=0x7f090008;
+        public static final int design_snackbar_elevation=0x7f09002a;
+        public static final int design_snackbar_extra_spacing_horizontal=0x7f090009;
+        public static final int design_snackbar_max_width=0x7f09000a;
+        public static final int design_snackbar_min_width=0x7f09000b;
+        public static final int design_snackbar_padding_horizontal=0x7f09002b;
+        public static final int design_snackbar_padding_vertical=0x7f09002c;
+        public static final int design_snackbar_padding_vertical_2lines=0x7f09000c;
+        public static final int design_snackbar_text_size=0x7f09002d;
+        public static final int design_tab_max_width=0x7f09002e;
+        public static final int design_tab_scrollable_min_width=0x7f09000d;
+        public static final int design_tab_text_size=0x7f09002f;
+        public static final int design_tab_text_size_2line=0x7f090030;
+        public static final int design_textinput_caption_translate_y=0x7f090031;
+        public static final int disabled_alpha_material_dark=0x7f0900c9;
+        public static final int disabled_alpha_material_light=0x7f0900ca;
+        public static final int fastscroll_default_thickness=0x7f090000;
+        public static final int fastscroll_margin=0x7f090001;
+        public static final int fastscroll_minimum_range=0x7f090002;
+        public static final int highlight_alpha_material_colored=0x7f0900cb;
+        public static final int highlight_alpha_material_dark=0x7f0900cc;
+        public static final int highlight_alpha_material_light=0x7f0900cd;
+        public static final int hint_alpha_material_dark=0x7f0900ce;
+        public static final int hint_alpha_material_light=0x7f0900cf;
+        public static final int hint_pressed_alpha_material_dark=0x7f0900d0;
+        public static final int hint_pressed_alpha_material_light=0x7f0900d1;
+        public static final int item_touch_helper_max_drag_scroll_per_frame=0x7f090003;
+        public static final int item_touch_helper_swipe_escape_max_velocity=0x7f090004;
+        public static final int item_touch_helper_swipe_escape_velocity=0x7f090005;
+        public static final int mtrl_bottomappbar_fabOffsetEndMode=0x7f090032;
+        public static final int mtrl_bottomappbar_fab_cradle_margin=0x7f090033;
+        public static final int mtrl_bottomappbar_fab_cradle_rounded_corner_radius=0x7f090034;
+        public static final int mtrl_bottomappbar_fab_cradle_vertical_offset=0x7f090035;
+        public static final int mtrl_bottomappbar_height=0x7f090036;
+        public static final int mtrl_btn_corner_radius=0x7f090037;
+        public static final int mtrl_btn_dialog_btn_min_width=0x7f090038;
+        public static final int mtrl_btn_disabled_elevation=0x7f090039;
+        public static final int mtrl_btn_disabled_z=0x7f09003a;
+        public static final int mtrl_btn_elevation=0x7f09003b;
+        public static final int mtrl_btn_focused_z=0x7f09003c;
+        public static final int mtrl_btn_hovered_z=0x7f09003d;
+        public static final int mtrl_btn_icon_btn_padding_left=0x7f09003e;
+        public static final int mtrl_btn_icon_padding=0x7f09003f;
+        public static final int mtrl_btn_inset=0x7f090040;
+        public static final int mtrl_btn_letter_spacing=0x7f090041;
+        public static final int mtrl_btn_padding_bottom=0x7f090042;
+        public static final int mtrl_btn_padding_left=0x7f090043;
+        public static final int mtrl_btn_padding_right=0x7f090044;
+        public static final int mtrl_btn_padding_top=0x7f090045;
+        public static final int mtrl_btn_pressed_z=0x7f090046;
+        public static final int mtrl_btn_stroke_size=0x7f090047;
+        public static final int mtrl_btn_text_btn_icon_padding=0x7f090048;
+        public static final int mtrl_btn_text_btn_padding_left=0x7f090049;
+        public static final int mtrl_btn_text_btn_padding_right=0x7f09004a;
+        public static final int mtrl_btn_text_size=0x7f09004b;
+        public static final int mtrl_btn_z=0x7f09004c;
+        public static final int mtrl_card_elevation=0x7f09004d;
+        public static final int mtrl_card_spacing=0x7f09004e;
+        public static final int mtrl_chip_pressed_translation_z=0x7f09004f;
+        public static final int mtrl_chip_text_size=0x7f090050;
+        public static final int mtrl_fab_elevation=0x7f090051;
+        public static final int mtrl_fab_translation_z_hovered_focused=0x7f090052;
+        public static final int mtrl_fab_translation_z_pressed=0x7f090053;
+        public static final int mtrl_navigation_elevation=0x7f090054;
+        public static final int mtrl_navigation_item_horizontal_padding=0x7f090055;
+        public static final int mtrl_navigation_item_icon_padding=0x7f090056;
+        public static final int mtrl_snackbar_background_corner_radius=0x7f090057;
+        public static final int mtrl_snackbar_margin=0x7f090058;
+        public static final int mtrl_textinput_box_bottom_offset=0x7f090059;
+        public static final int mtrl_textinput_box_corner_radius_medium=0x7f09005a;
+        public static final int mtrl_textinput_box_corner_radius_small=0x7f09005b;
+        public static final int mtrl_textinput_box_label_cutout_padding=0x7f09005c;
+        public static final int mtrl_textinput_box_padding_end=0x7f09005d;
+        public static final int mtrl_textinput_box_stroke_width_default=0x7f09005e;
+        public static final int mtrl_textinput_box_stroke_width_focused=0x7f09005f;
+        public static final int mtrl_textinput_outline_box_expanded_padding=0x7f090060;
+        public static final int mtrl_toolbar_default_height=0x7f090061;
+        public static final int notification_action_icon_size=0x7f09006d;
+        public static final int notification_action_text_size=0x7f09006e;
+        public static final int notification_big_circle_margin=0x7f09006f;
+        public static final int notification_content_margin_start=0x7f090063;
+        public static final int notification_large_icon_height=0x7f090070;
+        public static final int notification_large_icon_width=0x7f090071;
+        public static final int notification_main_column_padding_top=0x7f090064;
+        public static final int notification_media_narrow_margin=0x7f090065;
+        public static final int notification_right_icon_size=0x7f090072;
+        public static final int notification_right_side_padding_top=0x7f090062;
+        public static final int notification_small_icon_background_padding=0x7f090073;
+        public static final int notification_small_icon_size_as_large=0x7f090074;
+        public static final int notification_subtext_size=0x7f090075;
+        public static final int notification_top_pad=0x7f090076;
+        public static final int notification_top_pad_large_text=0x7f090077;
+        public static final int tooltip_corner_radius=0x7f0900d2;
+        public static final int tooltip_horizontal_padding=0x7f0900d3;
+        public static final int tooltip_margin=0x7f0900d4;
+        public static final int tooltip_precise_anchor_extra_offset=0x7f0900d5;
+        public static final int tooltip_precise_anchor_threshold=0x7f0900d6;
+        public static final int tooltip_vertical_padding=0x7f0900d7;
+        public static final int tooltip_y_offset_non_touch=0x7f0900d8;
+        public static final int tooltip_y_offset_touch=0x7f0900d9;
     }
     public static final class drawable {
         public static final int abc_ab_share_pack_mtrl_alpha=0x7f020000;
@@ -2786,212 +5022,478 @@ containing a value of this type.
         public static final int abc_textfield_search_default_mtrl_alpha=0x7f020053;
         public static final int abc_textfield_search_material=0x7f020054;
         public static final int abc_vector_test=0x7f020055;
-        public static final int btn_checkbox_checked_mtrl=0x7f020056;
-        public static final int btn_checkbox_checked_to_unchecked_mtrl_animation=0x7f020057;
-        public static final int btn_checkbox_unchecked_mtrl=0x7f020058;
-        public static final int btn_checkbox_unchecked_to_checked_mtrl_animation=0x7f020059;
-        public static final int btn_radio_off_mtrl=0x7f02005a;
-        public static final int btn_radio_off_to_on_mtrl_animation=0x7f02005b;
-        public static final int btn_radio_on_mtrl=0x7f02005c;
-        public static final int btn_radio_on_to_off_mtrl_animation=0x7f02005d;
-        public static final int notification_action_background=0x7f02005e;
-        public static final int notification_bg=0x7f02005f;
-        public static final int notification_bg_low=0x7f020060;
-        public static final int notification_bg_low_normal=0x7f020061;
-        public static final int notification_bg_low_pressed=0x7f020062;
-        public static final int notification_bg_normal=0x7f020063;
-        public static final int notification_bg_normal_pressed=0x7f020064;
-        public static final int notification_icon_background=0x7f020065;
-        public static final int notification_template_icon_bg=0x7f02006a;
-        public static final int notification_template_icon_low_bg=0x7f02006b;
-        public static final int notification_tile_bg=0x7f020066;
-        public static final int notify_panel_notification_icon_bg=0x7f020067;
-        public static final int tooltip_frame_dark=0x7f020068;
-        public static final int tooltip_frame_light=0x7f020069;
+        public static final int album_abc_spinner_white=0x7f020056;
+        public static final int album_ic_add_photo_white=0x7f020057;
+        public static final int album_ic_back_white=0x7f020058;
+        public static final int album_ic_done_white=0x7f020059;
+        public static final int album_ic_eye_white=0x7f02005a;
+        public static final int album_ic_image_camera_white=0x7f02005b;
+        public static final int album_ic_video_camera_white=0x7f02005c;
+        public static final int album_tag_video_white=0x7f02005d;
+        public static final int area_bg_blue=0x7f02005e;
+        public static final int area_bg_gray=0x7f02005f;
+        public static final int area_bg_red=0x7f020060;
+        public static final int arrow_left=0x7f020061;
+        public static final int avd_hide_password=0x7f020062;
+        public static final int avd_hide_password_1=0x7f0200fb;
+        public static final int avd_hide_password_2=0x7f0200fc;
+        public static final int avd_hide_password_3=0x7f0200fd;
+        public static final int avd_show_password=0x7f020063;
+        public static final int avd_show_password_1=0x7f0200fe;
+        public static final int avd_show_password_2=0x7f0200ff;
+        public static final int avd_show_password_3=0x7f020100;
+        public static final int bonuspack_bubble=0x7f020064;
+        public static final int btn_checkbox_checked_mtrl=0x7f020065;
+        public static final int btn_checkbox_checked_to_unchecked_mtrl_animation=0x7f020066;
+        public static final int btn_checkbox_unchecked_mtrl=0x7f020067;
+        public static final int btn_checkbox_unchecked_to_checked_mtrl_animation=0x7f020068;
+        public static final int btn_moreinfo=0x7f020069;
+        public static final int btn_radio_off_mtrl=0x7f02006a;
+        public static final int btn_radio_off_to_on_mtrl_animation=0x7f02006b;
+        public static final int btn_radio_on_mtrl=0x7f02006c;
+        public static final int btn_radio_on_to_off_mtrl_animation=0x7f02006d;
+        public static final int center=0x7f02006e;
+        public static final int chatfrom_bubble=0x7f02006f;
+        public static final int chatto_bubble=0x7f020070;
+        public static final int checkbox_off=0x7f020071;
+        public static final int checkbox_on=0x7f020072;
+        public static final int checkbox_on_gray=0x7f020073;
+        public static final int checkin=0x7f020074;
+        public static final int close_send_more=0x7f020075;
+        public static final int common_full_open_on_phone=0x7f020076;
+        public static final int common_google_signin_btn_icon_dark=0x7f020077;
+        public static final int common_google_signin_btn_icon_dark_focused=0x7f020078;
+        public static final int common_google_signin_btn_icon_dark_normal=0x7f020079;
+        public static final int common_google_signin_btn_icon_dark_normal_background=0x7f02007a;
+        public static final int common_google_signin_btn_icon_disabled=0x7f02007b;
+        public static final int common_google_signin_btn_icon_light=0x7f02007c;
+        public static final int common_google_signin_btn_icon_light_focused=0x7f02007d;
+        public static final int common_google_signin_btn_icon_light_normal=0x7f02007e;
+        public static final int common_google_signin_btn_icon_light_normal_background=0x7f02007f;
+        public static final int common_google_signin_btn_text_dark=0x7f020080;
+        public static final int common_google_signin_btn_text_dark_focused=0x7f020081;
+        public static final int common_google_signin_btn_text_dark_normal=0x7f020082;
+        public static final int common_google_signin_btn_text_dark_normal_background=0x7f020083;
+        public static final int common_google_signin_btn_text_disabled=0x7f020084;
+        public static final int common_google_signin_btn_text_light=0x7f020085;
+        public static final int common_google_signin_btn_text_light_focused=0x7f020086;
+        public static final int common_google_signin_btn_text_light_normal=0x7f020087;
+        public static final int common_google_signin_btn_text_light_normal_background=0x7f020088;
+        public static final int design_bottom_navigation_item_background=0x7f020089;
+        public static final int design_fab_background=0x7f02008a;
+        public static final int design_ic_visibility=0x7f02008b;
+        public static final int design_ic_visibility_off=0x7f02008c;
+        public static final int design_password_eye=0x7f02008d;
+        public static final int design_snackbar_background=0x7f02008e;
+        public static final int from_v_anim3=0x7f02008f;
+        public static final int googleg_disabled_color_18=0x7f020090;
+        public static final int googleg_standard_color_18=0x7f020091;
+        public static final int group_voice_off=0x7f020092;
+        public static final int group_voice_off_white=0x7f020093;
+        public static final int group_voice_on_white=0x7f020094;
+        public static final int ic_action_add=0x7f020095;
+        public static final int ic_action_minus=0x7f020096;
+        public static final int ic_alluser_group=0x7f020097;
+        public static final int ic_broadcast=0x7f020098;
+        public static final int ic_broadcast_gray=0x7f020099;
+        public static final int ic_chat=0x7f02009a;
+        public static final int ic_default_avatar=0x7f02009b;
+        public static final int ic_default_avatar_gray=0x7f02009c;
+        public static final int ic_group=0x7f02009d;
+        public static final int ic_group_white=0x7f02009e;
+        public static final int ic_location=0x7f02009f;
+        public static final int ic_menu_compass=0x7f0200a0;
+        public static final int ic_menu_mapmode=0x7f0200a1;
+        public static final int ic_menu_mylocation=0x7f0200a2;
+        public static final int ic_menu_offline=0x7f0200a3;
+        public static final int ic_menu_white=0x7f0200a4;
+        public static final int ic_mic_red=0x7f0200a5;
+        public static final int ic_mtrl_chip_checked_black=0x7f0200a6;
+        public static final int ic_mtrl_chip_checked_circle=0x7f0200a7;
+        public static final int ic_mtrl_chip_close_circle=0x7f0200a8;
+        public static final int ic_new_user=0x7f0200a9;
+        public static final int ic_org=0x7f0200aa;
+        public static final int ic_play_video=0x7f0200ab;
+        public static final int ic_play_video_gray=0x7f0200ac;
+        public static final int ic_ptt_applying=0x7f0200ad;
+        public static final int ic_ptt_noready=0x7f0200ae;
+        public static final int ic_ptt_opening_sco=0x7f0200af;
+        public static final int ic_ptt_ready=0x7f0200b0;
+        public static final int ic_ptt_talking=0x7f0200b1;
+        public static final int ic_user_white=0x7f0200b2;
+        public static final int image_corrupt=0x7f0200b3;
+        public static final int image_unknown=0x7f0200b4;
+        public static final int level_group_role=0x7f0200b5;
+        public static final int level_mic_level=0x7f0200b6;
+        public static final int level_volume=0x7f0200b7;
+        public static final int location_off=0x7f0200b8;
+        public static final int location_on=0x7f0200b9;
+        public static final int marker_default=0x7f0200ba;
+        public static final int marker_default_focused_base=0x7f0200bb;
+        public static final int moreinfo_arrow=0x7f0200bc;
+        public static final int moreinfo_arrow_pressed=0x7f0200bd;
+        public static final int mtrl_snackbar_background=0x7f0200be;
+        public static final int mtrl_tabs_default_indicator=0x7f0200bf;
+        public static final int navigation_empty_icon=0x7f0200c0;
+        public static final int navto_small=0x7f0200c1;
+        public static final int next=0x7f0200c2;
+        public static final int notification_action_background=0x7f0200c3;
+        public static final int notification_bg=0x7f0200c4;
+        public static final int notification_bg_low=0x7f0200c5;
+        public static final int notification_bg_low_normal=0x7f0200c6;
+        public static final int notification_bg_low_pressed=0x7f0200c7;
+        public static final int notification_bg_normal=0x7f0200c8;
+        public static final int notification_bg_normal_pressed=0x7f0200c9;
+        public static final int notification_icon_background=0x7f0200ca;
+        public static final int notification_template_icon_bg=0x7f0200f9;
+        public static final int notification_template_icon_low_bg=0x7f0200fa;
+        public static final int notification_tile_bg=0x7f0200cb;
+        public static final int notify_panel_notification_icon_bg=0x7f0200cc;
+        public static final int osm_ic_center_map=0x7f0200cd;
+        public static final int osm_ic_follow_me=0x7f0200ce;
+        public static final int osm_ic_follow_me_on=0x7f0200cf;
+        public static final int osm_ic_ic_map_ortho=0x7f0200d0;
+        public static final int person=0x7f0200d1;
+        public static final int previous=0x7f0200d2;
+        public static final int radio_off=0x7f0200d3;
+        public static final int radio_on=0x7f0200d4;
+        public static final int radiobutton_off=0x7f0200d5;
+        public static final int radiobutton_on=0x7f0200d6;
+        public static final int round_navigation_white_48=0x7f0200d7;
+        public static final int selector_transp=0x7f0200d8;
+        public static final int send_more=0x7f0200d9;
+        public static final int shape_btn_green=0x7f0200da;
+        public static final int shape_btn_orange=0x7f0200db;
+        public static final int sharp_add_black_36=0x7f0200dc;
+        public static final int sharp_remove_black_36=0x7f0200dd;
+        public static final int tooltip_frame_dark=0x7f0200de;
+        public static final int tooltip_frame_light=0x7f0200df;
+        public static final int trace_end=0x7f0200e0;
+        public static final int trace_marker0=0x7f0200e1;
+        public static final int trace_marker1=0x7f0200e2;
+        public static final int trace_marker2=0x7f0200e3;
+        public static final int trace_marker3=0x7f0200e4;
+        public static final int trace_marker4=0x7f0200e5;
+        public static final int trace_marker5=0x7f0200e6;
+        public static final int trace_marker6=0x7f0200e7;
+        public static final int trace_marker7=0x7f0200e8;
+        public static final int trace_marker8=0x7f0200e9;
+        public static final int trace_marker9=0x7f0200ea;
+        public static final int trace_marker_highlight=0x7f0200eb;
+        public static final int trace_start=0x7f0200ec;
+        public static final int transp=0x7f0200ed;
+        public static final int twotone_navigation_black_48=0x7f0200ee;
+        public static final int v_anim3=0x7f0200ef;
+        public static final int video_red=0x7f0200f0;
+        public static final int voice_off=0x7f0200f1;
+        public static final int voice_on=0x7f0200f2;
+        public static final int voice_play_receiver=0x7f0200f3;
+        public static final int voice_play_send=0x7f0200f4;
+        public static final int voice_red=0x7f0200f5;
+        public static final int voice_red_mute=0x7f0200f6;
+        public static final int zoom_in=0x7f0200f7;
+        public static final int zoom_out=0x7f0200f8;
     }
     public static final class id {
-        public static final int ALT=0x7f070051;
-        public static final int CTRL=0x7f070052;
-        public static final int FUNCTION=0x7f070053;
-        public static final int META=0x7f070054;
-        public static final int SHIFT=0x7f070055;
-        public static final int SYM=0x7f070056;
-        public static final int accessibility_action_clickable_span=0x7f070001;
-        public static final int accessibility_custom_action_0=0x7f070002;
-        public static final int accessibility_custom_action_1=0x7f070003;
-        public static final int accessibility_custom_action_10=0x7f070004;
-        public static final int accessibility_custom_action_11=0x7f070005;
-        public static final int accessibility_custom_action_12=0x7f070006;
-        public static final int accessibility_custom_action_13=0x7f070007;
-        public static final int accessibility_custom_action_14=0x7f070008;
-        public static final int accessibility_custom_action_15=0x7f070009;
-        public static final int accessibility_custom_action_16=0x7f07000a;
-        public static final int accessibility_custom_action_17=0x7f07000b;
-        public static final int accessibility_custom_action_18=0x7f07000c;
-        public static final int accessibility_custom_action_19=0x7f07000d;
-        public static final int accessibility_custom_action_2=0x7f07000e;
-        public static final int accessibility_custom_action_20=0x7f07000f;
-        public static final int accessibility_custom_action_21=0x7f070010;
-        public static final int accessibility_custom_action_22=0x7f070011;
-        public static final int accessibility_custom_action_23=0x7f070012;
-        public static final int accessibility_custom_action_24=0x7f070013;
-        public static final int accessibility_custom_action_25=0x7f070014;
-        public static final int accessibility_custom_action_26=0x7f070015;
-        public static final int accessibility_custom_action_27=0x7f070016;
-        public static final int accessibility_custom_action_28=0x7f070017;
-        public static final int accessibility_custom_action_29=0x7f070018;
-        public static final int accessibility_custom_action_3=0x7f070019;
-        public static final int accessibility_custom_action_30=0x7f07001a;
-        public static final int accessibility_custom_action_31=0x7f07001b;
-        public static final int accessibility_custom_action_4=0x7f07001c;
-        public static final int accessibility_custom_action_5=0x7f07001d;
-        public static final int accessibility_custom_action_6=0x7f07001e;
-        public static final int accessibility_custom_action_7=0x7f07001f;
-        public static final int accessibility_custom_action_8=0x7f070020;
-        public static final int accessibility_custom_action_9=0x7f070021;
-        public static final int action_bar=0x7f070083;
-        public static final int action_bar_activity_content=0x7f07002f;
-        public static final int action_bar_container=0x7f070082;
-        public static final int action_bar_root=0x7f07007e;
-        public static final int action_bar_spinner=0x7f070030;
-        public static final int action_bar_subtitle=0x7f070060;
-        public static final int action_bar_title=0x7f07005f;
-        public static final int action_container=0x7f070094;
-        public static final int action_context_bar=0x7f070084;
-        public static final int action_divider=0x7f07009f;
-        public static final int action_image=0x7f070095;
-        public static final int action_menu_divider=0x7f070031;
-        public static final int action_menu_presenter=0x7f070032;
-        public static final int action_mode_bar=0x7f070080;
-        public static final int action_mode_bar_stub=0x7f07007f;
-        public static final int action_mode_close_button=0x7f070061;
-        public static final int action_text=0x7f070096;
-        public static final int actions=0x7f0700a0;
-        public static final int activity_chooser_view_content=0x7f070062;
-        public static final int add=0x7f070046;
-        public static final int alertTitle=0x7f070075;
-        public static final int always=0x7f070057;
-        public static final int async=0x7f070038;
-        public static final int beginning=0x7f07004e;
-        public static final int blocking=0x7f070039;
-        public static final int bottom=0x7f07005c;
-        public static final int buttonPanel=0x7f070068;
-        public static final int center_vertical=0x7f07005d;
-        public static final int checkbox=0x7f07007c;
-        public static final int checked=0x7f0700a2;
-        public static final int chronometer=0x7f07009e;
-        public static final int collapseActionView=0x7f070058;
-        public static final int content=0x7f070078;
-        public static final int contentPanel=0x7f07006b;
-        public static final int custom=0x7f070072;
-        public static final int customPanel=0x7f070071;
-        public static final int decor_content_parent=0x7f070081;
-        public static final int default_activity_button=0x7f070065;
-        public static final int dialog_button=0x7f070093;
-        public static final int disableHome=0x7f07003f;
-        public static final int edit_query=0x7f070085;
-        public static final int end=0x7f07004f;
-        public static final int expand_activities_button=0x7f070063;
-        public static final int expanded_menu=0x7f07007b;
-        public static final int forever=0x7f07003a;
-        public static final int group_divider=0x7f070077;
-        public static final int home=0x7f070033;
-        public static final int homeAsUp=0x7f070040;
-        public static final int icon=0x7f070067;
-        public static final int icon_group=0x7f0700a1;
-        public static final int ifRoom=0x7f070059;
-        public static final int image=0x7f070064;
-        public static final int info=0x7f07009a;
-        public static final int italic=0x7f07003b;
-        public static final int item_touch_helper_previous_elevation=0x7f070000;
-        public static final int line1=0x7f070022;
-        public static final int line3=0x7f070023;
-        public static final int listMode=0x7f07003d;
-        public static final int list_item=0x7f070066;
-        public static final int message=0x7f070092;
-        public static final int middle=0x7f070050;
-        public static final int multiply=0x7f070047;
-        public static final int never=0x7f07005a;
-        public static final int none=0x7f070041;
-        public static final int normal=0x7f07003c;
-        public static final int notification_background=0x7f07009c;
-        public static final int notification_main_column=0x7f070098;
-        public static final int notification_main_column_container=0x7f070097;
-        public static final int off=0x7f0700a5;
-        public static final int on=0x7f0700a4;
-        public static final int parentPanel=0x7f07006a;
-        public static final int progress_circular=0x7f070034;
-        public static final int progress_horizontal=0x7f070035;
-        public static final int radio=0x7f07007d;
-        public static final int right_icon=0x7f07009b;
-        public static final int right_side=0x7f070099;
-        public static final int screen=0x7f070048;
-        public static final int scrollIndicatorDown=0x7f070070;
-        public static final int scrollIndicatorUp=0x7f07006c;
-        public static final int scrollView=0x7f07006d;
-        public static final int search_badge=0x7f070087;
-        public static final int search_bar=0x7f070086;
-        public static final int search_button=0x7f070088;
-        public static final int search_close_btn=0x7f07008d;
-        public static final int search_edit_frame=0x7f070089;
-        public static final int search_go_btn=0x7f07008f;
-        public static final int search_mag_icon=0x7f07008a;
-        public static final int search_plate=0x7f07008b;
-        public static final int search_src_text=0x7f07008c;
-        public static final int search_voice_btn=0x7f070090;
-        public static final int select_dialog_listview=0x7f070091;
-        public static final int shortcut=0x7f070079;
-        public static final int showCustom=0x7f070042;
-        public static final int showHome=0x7f070043;
-        public static final int showTitle=0x7f070044;
-        public static final int spacer=0x7f070069;
-        public static final int split_action_bar=0x7f070036;
-        public static final int src_atop=0x7f070049;
-        public static final int src_in=0x7f07004a;
-        public static final int src_over=0x7f07004b;
-        public static final int submenuarrow=0x7f07007a;
-        public static final int submit_area=0x7f07008e;
-        public static final int tabMode=0x7f07003e;
-        public static final int tag_accessibility_actions=0x7f070024;
-        public static final int tag_accessibility_clickable_spans=0x7f070025;
-        public static final int tag_accessibility_heading=0x7f070026;
-        public static final int tag_accessibility_pane_title=0x7f070027;
-        public static final int tag_screen_reader_focusable=0x7f070028;
-        public static final int tag_transition_group=0x7f070029;
-        public static final int tag_unhandled_key_event_manager=0x7f07002a;
-        public static final int tag_unhandled_key_listeners=0x7f07002b;
-        public static final int text=0x7f07002c;
-        public static final int text2=0x7f07002d;
-        public static final int textSpacerNoButtons=0x7f07006f;
-        public static final int textSpacerNoTitle=0x7f07006e;
-        public static final int time=0x7f07009d;
-        public static final int title=0x7f07002e;
-        public static final int titleDividerNoCustom=0x7f070076;
-        public static final int title_template=0x7f070074;
-        public static final int top=0x7f07005e;
-        public static final int topPanel=0x7f070073;
-        public static final int unchecked=0x7f0700a3;
-        public static final int uniform=0x7f07004c;
-        public static final int up=0x7f070037;
-        public static final int useLogo=0x7f070045;
-        public static final int withText=0x7f07005b;
-        public static final int wrap_content=0x7f07004d;
+        public static final int ALT=0x7f08008f;
+        public static final int CTRL=0x7f080090;
+        public static final int FUNCTION=0x7f080091;
+        public static final int META=0x7f080092;
+        public static final int SHIFT=0x7f080093;
+        public static final int SYM=0x7f080094;
+        public static final int accessibility_action_clickable_span=0x7f080013;
+        public static final int accessibility_custom_action_0=0x7f080014;
+        public static final int accessibility_custom_action_1=0x7f080015;
+        public static final int accessibility_custom_action_10=0x7f080016;
+        public static final int accessibility_custom_action_11=0x7f080017;
+        public static final int accessibility_custom_action_12=0x7f080018;
+        public static final int accessibility_custom_action_13=0x7f080019;
+        public static final int accessibility_custom_action_14=0x7f08001a;
+        public static final int accessibility_custom_action_15=0x7f08001b;
+        public static final int accessibility_custom_action_16=0x7f08001c;
+        public static final int accessibility_custom_action_17=0x7f08001d;
+        public static final int accessibility_custom_action_18=0x7f08001e;
+        public static final int accessibility_custom_action_19=0x7f08001f;
+        public static final int accessibility_custom_action_2=0x7f080020;
+        public static final int accessibility_custom_action_20=0x7f080021;
+        public static final int accessibility_custom_action_21=0x7f080022;
+        public static final int accessibility_custom_action_22=0x7f080023;
+        public static final int accessibility_custom_action_23=0x7f080024;
+        public static final int accessibility_custom_action_24=0x7f080025;
+        public static final int accessibility_custom_action_25=0x7f080026;
+        public static final int accessibility_custom_action_26=0x7f080027;
+        public static final int accessibility_custom_action_27=0x7f080028;
+        public static final int accessibility_custom_action_28=0x7f080029;
+        public static final int accessibility_custom_action_29=0x7f08002a;
+        public static final int accessibility_custom_action_3=0x7f08002b;
+        public static final int accessibility_custom_action_30=0x7f08002c;
+        public static final int accessibility_custom_action_31=0x7f08002d;
+        public static final int accessibility_custom_action_4=0x7f08002e;
+        public static final int accessibility_custom_action_5=0x7f08002f;
+        public static final int accessibility_custom_action_6=0x7f080030;
+        public static final int accessibility_custom_action_7=0x7f080031;
+        public static final int accessibility_custom_action_8=0x7f080032;
+        public static final int accessibility_custom_action_9=0x7f080033;
+        public static final int action_bar=0x7f0800be;
+        public static final int action_bar_activity_content=0x7f080041;
+        public static final int action_bar_container=0x7f0800bd;
+        public static final int action_bar_root=0x7f0800b9;
+        public static final int action_bar_spinner=0x7f080042;
+        public static final int action_bar_subtitle=0x7f08009b;
+        public static final int action_bar_title=0x7f08009a;
+        public static final int action_container=0x7f0800f5;
+        public static final int action_context_bar=0x7f0800bf;
+        public static final int action_divider=0x7f080100;
+        public static final int action_image=0x7f0800f6;
+        public static final int action_menu_divider=0x7f080043;
+        public static final int action_menu_presenter=0x7f080044;
+        public static final int action_mode_bar=0x7f0800bb;
+        public static final int action_mode_bar_stub=0x7f0800ba;
+        public static final int action_mode_close_button=0x7f08009c;
+        public static final int action_text=0x7f0800f7;
+        public static final int actions=0x7f080101;
+        public static final int activity_chooser_view_content=0x7f08009d;
+        public static final int add=0x7f080073;
+        public static final int adjust_height=0x7f080052;
+        public static final int adjust_width=0x7f080053;
+        public static final int album_menu_camera_image=0x7f08010a;
+        public static final int album_menu_camera_video=0x7f08010b;
+        public static final int album_menu_finish=0x7f080109;
+        public static final int alertTitle=0x7f0800b0;
+        public static final int all=0x7f080082;
+        public static final int always=0x7f080095;
+        public static final int app_bar_layout=0x7f0800ce;
+        public static final int async=0x7f08007b;
+        public static final int auto=0x7f080057;
+        public static final int beginning=0x7f08008d;
+        public static final int blocking=0x7f08007c;
+        public static final int bottom=0x7f080063;
+        public static final int btn_camera_image=0x7f0800d6;
+        public static final int btn_camera_video=0x7f0800d7;
+        public static final int btn_preview=0x7f0800da;
+        public static final int btn_switch_dir=0x7f0800d9;
+        public static final int bubble_description=0x7f0800e6;
+        public static final int bubble_image=0x7f0800e3;
+        public static final int bubble_moreinfo=0x7f0800e5;
+        public static final int bubble_subdescription=0x7f0800e7;
+        public static final int bubble_title=0x7f0800e4;
+        public static final int buttonPanel=0x7f0800a3;
+        public static final int center=0x7f08005e;
+        public static final int center_horizontal=0x7f080064;
+        public static final int center_vertical=0x7f080065;
+        public static final int check_box=0x7f0800d3;
+        public static final int checkbox=0x7f0800b7;
+        public static final int checked=0x7f080103;
+        public static final int chronometer=0x7f0800ff;
+        public static final int clip_horizontal=0x7f08007f;
+        public static final int clip_vertical=0x7f080080;
+        public static final int collapseActionView=0x7f080096;
+        public static final int container=0x7f0800eb;
+        public static final int content=0x7f0800b3;
+        public static final int contentPanel=0x7f0800a6;
+        public static final int coordinator=0x7f0800ec;
+        public static final int custom=0x7f0800ad;
+        public static final int customPanel=0x7f0800ac;
+        public static final int dark=0x7f08004f;
+        public static final int decor_content_parent=0x7f0800bc;
+        public static final int default_activity_button=0x7f0800a0;
+        public static final int design_bottom_sheet=0x7f0800ee;
+        public static final int design_menu_item_action_area=0x7f0800f3;
+        public static final int design_menu_item_action_area_stub=0x7f0800f2;
+        public static final int design_menu_item_text=0x7f0800f1;
+        public static final int design_navigation_view=0x7f0800f0;
+        public static final int dialog_button=0x7f0800e8;
+        public static final int disableHome=0x7f080085;
+        public static final int edit_query=0x7f0800c0;
+        public static final int end=0x7f08005f;
+        public static final int enterAlways=0x7f080058;
+        public static final int enterAlwaysCollapsed=0x7f080059;
+        public static final int exitUntilCollapsed=0x7f08005a;
+        public static final int expand_activities_button=0x7f08009e;
+        public static final int expanded_menu=0x7f0800b6;
+        public static final int fill=0x7f080072;
+        public static final int fill_horizontal=0x7f080081;
+        public static final int fill_vertical=0x7f080066;
+        public static final int filled=0x7f080079;
+        public static final int fixed=0x7f080070;
+        public static final int follow_system=0x7f080050;
+        public static final int forever=0x7f08007d;
+        public static final int ghost_view=0x7f080000;
+        public static final int group_divider=0x7f0800b2;
+        public static final int home=0x7f080045;
+        public static final int homeAsUp=0x7f080086;
+        public static final int hybrid=0x7f08004a;
+        public static final int icon=0x7f0800a2;
+        public static final int icon_group=0x7f080102;
+        public static final int icon_only=0x7f080054;
+        public static final int ifRoom=0x7f080097;
+        public static final int image=0x7f08009f;
+        public static final int info=0x7f0800fb;
+        public static final int italic=0x7f08007e;
+        public static final int item_touch_helper_previous_elevation=0x7f08000a;
+        public static final int iv_album_content_button=0x7f0800de;
+        public static final int iv_album_content_image=0x7f0800df;
+        public static final int iv_gallery_preview_image=0x7f0800e0;
+        public static final int labeled=0x7f080060;
+        public static final int largeLabel=0x7f0800ea;
+        public static final int layout_bottom=0x7f0800d1;
+        public static final int layout_layer=0x7f0800d4;
+        public static final int layout_loading=0x7f0800db;
+        public static final int left=0x7f080067;
+        public static final int light=0x7f080051;
+        public static final int line1=0x7f080034;
+        public static final int line3=0x7f080035;
+        public static final int listMode=0x7f080083;
+        public static final int list_item=0x7f0800a1;
+        public static final int masked=0x7f080108;
+        public static final int message=0x7f0800cd;
+        public static final int middle=0x7f08008e;
+        public static final int mini=0x7f08006d;
+        public static final int mtrl_child_content_container=0x7f08000b;
+        public static final int mtrl_internal_children_alpha_tag=0x7f08000c;
+        public static final int multiply=0x7f080074;
+        public static final int navigation_header_container=0x7f0800ef;
+        public static final int never=0x7f080098;
+        public static final int none=0x7f08004b;
+        public static final int normal=0x7f08004c;
+        public static final int notification_background=0x7f0800fd;
+        public static final int notification_main_column=0x7f0800f9;
+        public static final int notification_main_column_container=0x7f0800f8;
+        public static final int off=0x7f080106;
+        public static final int on=0x7f080105;
+        public static final int outline=0x7f08007a;
+        public static final int parallax=0x7f08006b;
+        public static final int parentPanel=0x7f0800a5;
+        public static final int parent_matrix=0x7f080001;
+        public static final int pin=0x7f08006c;
+        public static final int progress_bar=0x7f0800dc;
+        public static final int progress_circular=0x7f080046;
+        public static final int progress_horizontal=0x7f080047;
+        public static final int radio=0x7f0800b8;
+        public static final int rb_gallery_preview_check=0x7f0800e1;
+        public static final int recycler_view=0x7f0800d8;
+        public static final int right=0x7f080068;
+        public static final int right_icon=0x7f0800fc;
+        public static final int right_side=0x7f0800fa;
+        public static final int rv_content_list=0x7f0800dd;
+        public static final int satellite=0x7f08004d;
+        public static final int save_image_matrix=0x7f080002;
+        public static final int save_non_transition_alpha=0x7f080003;
+        public static final int save_scale_type=0x7f080004;
+        public static final int screen=0x7f080075;
+        public static final int scroll=0x7f08005b;
+        public static final int scrollIndicatorDown=0x7f0800ab;
+        public static final int scrollIndicatorUp=0x7f0800a7;
+        public static final int scrollView=0x7f0800a8;
+        public static final int scrollable=0x7f080071;
+        public static final int search_badge=0x7f0800c2;
+        public static final int search_bar=0x7f0800c1;
+        public static final int search_button=0x7f0800c3;
+        public static final int search_close_btn=0x7f0800c8;
+        public static final int search_edit_frame=0x7f0800c4;
+        public static final int search_go_btn=0x7f0800ca;
+        public static final int search_mag_icon=0x7f0800c5;
+        public static final int search_plate=0x7f0800c6;
+        public static final int search_src_text=0x7f0800c7;
+        public static final int search_voice_btn=0x7f0800cb;
+        public static final int select_dialog_listview=0x7f0800cc;
+        public static final int selected=0x7f080061;
+        public static final int shortcut=0x7f0800b4;
+        public static final int showCustom=0x7f080087;
+        public static final int showHome=0x7f080088;
+        public static final int showTitle=0x7f080089;
+        public static final int smallLabel=0x7f0800e9;
+        public static final int snackbar_action=0x7f08000d;
+        public static final int snackbar_text=0x7f08000e;
+        public static final int snap=0x7f08005c;
+        public static final int snapMargins=0x7f08005d;
+        public static final int spacer=0x7f0800a4;
+        public static final int split_action_bar=0x7f080048;
+        public static final int src_atop=0x7f080076;
+        public static final int src_in=0x7f080077;
+        public static final int src_over=0x7f080078;
+        public static final int standard=0x7f080055;
+        public static final int start=0x7f080069;
+        public static final int stretch=0x7f08006f;
+        public static final int submenuarrow=0x7f0800b5;
+        public static final int submit_area=0x7f0800c9;
+        public static final int tabMode=0x7f080084;
+        public static final int tag_accessibility_actions=0x7f080036;
+        public static final int tag_accessibility_clickable_spans=0x7f080037;
+        public static final int tag_accessibility_heading=0x7f080038;
+        public static final int tag_accessibility_pane_title=0x7f080039;
+        public static final int tag_screen_reader_focusable=0x7f08003a;
+        public static final int tag_transition_group=0x7f08003b;
+        public static final int tag_unhandled_key_event_manager=0x7f08003c;
+        public static final int tag_unhandled_key_listeners=0x7f08003d;
+        public static final int terrain=0x7f08004e;
+        public static final int text=0x7f08003e;
+        public static final int text2=0x7f08003f;
+        public static final int textSpacerNoButtons=0x7f0800aa;
+        public static final int textSpacerNoTitle=0x7f0800a9;
+        public static final int textStart=0x7f08006e;
+        public static final int text_input_password_toggle=0x7f0800f4;
+        public static final int textinput_counter=0x7f08000f;
+        public static final int textinput_error=0x7f080010;
+        public static final int textinput_helper_text=0x7f080011;
+        public static final int time=0x7f0800fe;
+        public static final int title=0x7f080040;
+        public static final int titleDividerNoCustom=0x7f0800b1;
+        public static final int title_template=0x7f0800af;
+        public static final int toolbar=0x7f0800cf;
+        public static final int top=0x7f08006a;
+        public static final int topPanel=0x7f0800ae;
+        public static final int touch_outside=0x7f0800ed;
+        public static final int transition_current_scene=0x7f080005;
+        public static final int transition_layout_save=0x7f080006;
+        public static final int transition_position=0x7f080007;
+        public static final int transition_scene_layoutid_cache=0x7f080008;
+        public static final int transition_transform=0x7f080009;
+        public static final int tv_duration=0x7f0800d2;
+        public static final int tv_gallery_preview_title=0x7f0800e2;
+        public static final int tv_message=0x7f0800d5;
+        public static final int unchecked=0x7f080104;
+        public static final int uniform=0x7f08008b;
+        public static final int unlabeled=0x7f080062;
+        public static final int up=0x7f080049;
+        public static final int useLogo=0x7f08008a;
+        public static final int view_offset_helper=0x7f080012;
+        public static final int view_pager=0x7f0800d0;
+        public static final int visible=0x7f080107;
+        public static final int wide=0x7f080056;
+        public static final int withText=0x7f080099;
+        public static final int wrap_content=0x7f08008c;
     }
     public static final class integer {
-        public static final int abc_config_activityDefaultDur=0x7f0b0001;
-        public static final int abc_config_activityShortDur=0x7f0b0002;
-        public static final int cancel_button_image_alpha=0x7f0b0003;
-        public static final int config_tooltipAnimTime=0x7f0b0004;
-        public static final int status_bar_notification_info_maxnum=0x7f0b0000;
+        public static final int abc_config_activityDefaultDur=0x7f0a000c;
+        public static final int abc_config_activityShortDur=0x7f0a000d;
+        public static final int app_bar_elevation_anim_duration=0x7f0a0002;
+        public static final int bottom_sheet_slide_duration=0x7f0a0003;
+        public static final int cancel_button_image_alpha=0x7f0a000e;
+        public static final int config_tooltipAnimTime=0x7f0a000f;
+        public static final int design_snackbar_text_max_lines=0x7f0a0001;
+        public static final int design_tab_indicator_anim_duration_ms=0x7f0a0004;
+        public static final int google_play_services_version=0x7f0a0000;
+        public static final int hide_password_duration=0x7f0a0005;
+        public static final int mtrl_btn_anim_delay_ms=0x7f0a0006;
+        public static final int mtrl_btn_anim_duration_ms=0x7f0a0007;
+        public static final int mtrl_chip_anim_duration=0x7f0a0008;
+        public static final int mtrl_tab_indicator_anim_duration_ms=0x7f0a0009;
+        public static final int show_password_duration=0x7f0a000a;
+        public static final int status_bar_notification_info_maxnum=0x7f0a000b;
     }
     public static final class interpolator {
-        public static final int btn_checkbox_checked_mtrl_animation_interpolator_0=0x7f050000;
-        public static final int btn_checkbox_checked_mtrl_animation_interpolator_1=0x7f050001;
-        public static final int btn_checkbox_unchecked_mtrl_animation_interpolator_0=0x7f050002;
-        public static final int btn_checkbox_unchecked_mtrl_animation_interpolator_1=0x7f050003;
-        public static final int btn_radio_to_off_mtrl_animation_interpolator_0=0x7f050004;
-        public static final int btn_radio_to_on_mtrl_animation_interpolator_0=0x7f050005;
-        public static final int fast_out_slow_in=0x7f050006;
+        public static final int btn_checkbox_checked_mtrl_animation_interpolator_0=0x7f060000;
+        public static final int btn_checkbox_checked_mtrl_animation_interpolator_1=0x7f060001;
+        public static final int btn_checkbox_unchecked_mtrl_animation_interpolator_0=0x7f060002;
+        public static final int btn_checkbox_unchecked_mtrl_animation_interpolator_1=0x7f060003;
+        public static final int btn_radio_to_off_mtrl_animation_interpolator_0=0x7f060004;
+        public static final int btn_radio_to_on_mtrl_animation_interpolator_0=0x7f060005;
+        public static final int fast_out_slow_in=0x7f060006;
+        public static final int mtrl_fast_out_linear_in=0x7f060007;
+        public static final int mtrl_fast_out_slow_in=0x7f060008;
+        public static final int mtrl_linear=0x7f060009;
+        public static final int mtrl_linear_out_slow_in=0x7f06000a;
     }
     public static final class layout {
         public static final int abc_action_bar_title_item=0x7f030000;
@@ -3022,401 +5524,939 @@ containing a value of this type.
         public static final int abc_search_view=0x7f030019;
         public static final int abc_select_dialog_material=0x7f03001a;
         public static final int abc_tooltip=0x7f03001b;
-        public static final int custom_dialog=0x7f03001c;
-        public static final int notification_action=0x7f03001d;
-        public static final int notification_action_tombstone=0x7f03001e;
-        public static final int notification_template_custom_big=0x7f03001f;
-        public static final int notification_template_icon_group=0x7f030020;
-        public static final int notification_template_part_chronometer=0x7f030021;
-        public static final int notification_template_part_time=0x7f030022;
-        public static final int select_dialog_item_material=0x7f030023;
-        public static final int select_dialog_multichoice_material=0x7f030024;
-        public static final int select_dialog_singlechoice_material=0x7f030025;
-        public static final int support_simple_spinner_dropdown_item=0x7f030026;
+        public static final int album_activity_album_dark=0x7f03001c;
+        public static final int album_activity_album_light=0x7f03001d;
+        public static final int album_activity_gallery=0x7f03001e;
+        public static final int album_activity_null=0x7f03001f;
+        public static final int album_content_album=0x7f030020;
+        public static final int album_dialog_floder=0x7f030021;
+        public static final int album_dialog_loading=0x7f030022;
+        public static final int album_item_content_button=0x7f030023;
+        public static final int album_item_content_image=0x7f030024;
+        public static final int album_item_content_video=0x7f030025;
+        public static final int album_item_dialog_folder=0x7f030026;
+        public static final int album_toolbar_dark=0x7f030027;
+        public static final int album_toolbar_light=0x7f030028;
+        public static final int bonuspack_bubble=0x7f030029;
+        public static final int custom_dialog=0x7f03002a;
+        public static final int design_bottom_navigation_item=0x7f03002b;
+        public static final int design_bottom_sheet_dialog=0x7f03002c;
+        public static final int design_layout_snackbar=0x7f03002d;
+        public static final int design_layout_snackbar_include=0x7f03002e;
+        public static final int design_layout_tab_icon=0x7f03002f;
+        public static final int design_layout_tab_text=0x7f030030;
+        public static final int design_menu_item_action_area=0x7f030031;
+        public static final int design_navigation_item=0x7f030032;
+        public static final int design_navigation_item_header=0x7f030033;
+        public static final int design_navigation_item_separator=0x7f030034;
+        public static final int design_navigation_item_subheader=0x7f030035;
+        public static final int design_navigation_menu=0x7f030036;
+        public static final int design_navigation_menu_item=0x7f030037;
+        public static final int design_text_input_password_icon=0x7f030038;
+        public static final int mtrl_layout_snackbar=0x7f030039;
+        public static final int mtrl_layout_snackbar_include=0x7f03003a;
+        public static final int notification_action=0x7f03003b;
+        public static final int notification_action_tombstone=0x7f03003c;
+        public static final int notification_template_custom_big=0x7f03003d;
+        public static final int notification_template_icon_group=0x7f03003e;
+        public static final int notification_template_part_chronometer=0x7f03003f;
+        public static final int notification_template_part_time=0x7f030040;
+        public static final int select_dialog_item_material=0x7f030041;
+        public static final int select_dialog_multichoice_material=0x7f030042;
+        public static final int select_dialog_singlechoice_material=0x7f030043;
+        public static final int support_simple_spinner_dropdown_item=0x7f030044;
+    }
+    public static final class menu {
+        public static final int album_menu_album=0x7f110000;
+        public static final int album_menu_gallery=0x7f110001;
+        public static final int album_menu_item_camera=0x7f110002;
+    }
+    public static final class plurals {
+        public static final int album_check_album_limit=0x7f0f0000;
+        public static final int album_check_album_limit_camera=0x7f0f0001;
+        public static final int album_check_image_limit=0x7f0f0002;
+        public static final int album_check_image_limit_camera=0x7f0f0003;
+        public static final int album_check_video_limit=0x7f0f0004;
+        public static final int album_check_video_limit_camera=0x7f0f0005;
     }
     public static final class string {
-        public static final int abc_action_bar_home_description=0x7f080001;
-        public static final int abc_action_bar_up_description=0x7f080002;
-        public static final int abc_action_menu_overflow_description=0x7f080003;
-        public static final int abc_action_mode_done=0x7f080004;
-        public static final int abc_activity_chooser_view_see_all=0x7f080005;
-        public static final int abc_activitychooserview_choose_application=0x7f080006;
-        public static final int abc_capital_off=0x7f080007;
-        public static final int abc_capital_on=0x7f080008;
-        public static final int abc_menu_alt_shortcut_label=0x7f080009;
-        public static final int abc_menu_ctrl_shortcut_label=0x7f08000a;
-        public static final int abc_menu_delete_shortcut_label=0x7f08000b;
-        public static final int abc_menu_enter_shortcut_label=0x7f08000c;
-        public static final int abc_menu_function_shortcut_label=0x7f08000d;
-        public static final int abc_menu_meta_shortcut_label=0x7f08000e;
-        public static final int abc_menu_shift_shortcut_label=0x7f08000f;
-        public static final int abc_menu_space_shortcut_label=0x7f080010;
-        public static final int abc_menu_sym_shortcut_label=0x7f080011;
-        public static final int abc_prepend_shortcut_label=0x7f080012;
-        public static final int abc_search_hint=0x7f080013;
-        public static final int abc_searchview_description_clear=0x7f080014;
-        public static final int abc_searchview_description_query=0x7f080015;
-        public static final int abc_searchview_description_search=0x7f080016;
-        public static final int abc_searchview_description_submit=0x7f080017;
-        public static final int abc_searchview_description_voice=0x7f080018;
-        public static final int abc_shareactionprovider_share_with=0x7f080019;
-        public static final int abc_shareactionprovider_share_with_application=0x7f08001a;
-        public static final int abc_toolbar_collapse_description=0x7f08001b;
-        public static final int app_name=0x7f08001d;
-        public static final int search_menu_title=0x7f08001c;
-        public static final int status_bar_notification_info_overflow=0x7f080000;
+        public static final int abc_action_bar_home_description=0x7f0b0069;
+        public static final int abc_action_bar_up_description=0x7f0b006a;
+        public static final int abc_action_menu_overflow_description=0x7f0b006b;
+        public static final int abc_action_mode_done=0x7f0b006c;
+        public static final int abc_activity_chooser_view_see_all=0x7f0b006d;
+        public static final int abc_activitychooserview_choose_application=0x7f0b006e;
+        public static final int abc_capital_off=0x7f0b006f;
+        public static final int abc_capital_on=0x7f0b0070;
+        public static final int abc_menu_alt_shortcut_label=0x7f0b0071;
+        public static final int abc_menu_ctrl_shortcut_label=0x7f0b0072;
+        public static final int abc_menu_delete_shortcut_label=0x7f0b0073;
+        public static final int abc_menu_enter_shortcut_label=0x7f0b0074;
+        public static final int abc_menu_function_shortcut_label=0x7f0b0075;
+        public static final int abc_menu_meta_shortcut_label=0x7f0b0076;
+        public static final int abc_menu_shift_shortcut_label=0x7f0b0077;
+        public static final int abc_menu_space_shortcut_label=0x7f0b0078;
+        public static final int abc_menu_sym_shortcut_label=0x7f0b0079;
+        public static final int abc_prepend_shortcut_label=0x7f0b007a;
+        public static final int abc_search_hint=0x7f0b007b;
+        public static final int abc_searchview_description_clear=0x7f0b007c;
+        public static final int abc_searchview_description_query=0x7f0b007d;
+        public static final int abc_searchview_description_search=0x7f0b007e;
+        public static final int abc_searchview_description_submit=0x7f0b007f;
+        public static final int abc_searchview_description_voice=0x7f0b0080;
+        public static final int abc_shareactionprovider_share_with=0x7f0b0081;
+        public static final int abc_shareactionprovider_share_with_application=0x7f0b0082;
+        public static final int abc_toolbar_collapse_description=0x7f0b0083;
+        public static final int about=0x7f0b0012;
+        public static final int about_message=0x7f0b0013;
+        public static final int accept=0x7f0b00a0;
+        public static final int accessory=0x7f0b00a1;
+        public static final int account=0x7f0b00a2;
+        public static final int add_sub_dep=0x7f0b00a3;
+        public static final int album_all_images=0x7f0b0085;
+        public static final int album_all_images_videos=0x7f0b0086;
+        public static final int album_all_videos=0x7f0b0087;
+        public static final int album_camera_image_capture=0x7f0b0088;
+        public static final int album_camera_video_capture=0x7f0b0089;
+        public static final int album_cancel=0x7f0b008a;
+        public static final int album_check=0x7f0b008b;
+        public static final int album_check_album_little=0x7f0b008c;
+        public static final int album_check_image_little=0x7f0b008d;
+        public static final int album_check_video_little=0x7f0b008e;
+        public static final int album_confirm=0x7f0b008f;
+        public static final int album_converting=0x7f0b0090;
+        public static final int album_item_unavailable=0x7f0b0091;
+        public static final int album_loading=0x7f0b0092;
+        public static final int album_menu_finish=0x7f0b0093;
+        public static final int album_not_found_album=0x7f0b0094;
+        public static final int album_not_found_image=0x7f0b0095;
+        public static final int album_not_found_video=0x7f0b0096;
+        public static final int album_ok=0x7f0b0097;
+        public static final int album_permission_camera_image_failed_hint=0x7f0b0098;
+        public static final int album_permission_camera_video_failed_hint=0x7f0b0099;
+        public static final int album_permission_storage_failed_hint=0x7f0b009a;
+        public static final int album_take_file_unavailable=0x7f0b009b;
+        public static final int album_thumbnail=0x7f0b009c;
+        public static final int album_title=0x7f0b009d;
+        public static final int album_title_permission_failed=0x7f0b009e;
+        public static final int all_mute=0x7f0b00a4;
+        public static final int all_unmute=0x7f0b00a5;
+        public static final int all_user=0x7f0b00a6;
+        public static final int alloc_card=0x7f0b00a7;
+        public static final int app_name=0x7f0b009f;
+        public static final int appbar_scrolling_view_behavior=0x7f0b0043;
+        public static final int audio=0x7f0b00a8;
+        public static final int audio_conf=0x7f0b00a9;
+        public static final int baidu=0x7f0b00aa;
+        public static final int base=0x7f0b0014;
+        public static final int base_nl=0x7f0b001b;
+        public static final int be_kicked=0x7f0b00ab;
+        public static final int bing=0x7f0b001c;
+        public static final int block_m2m_help=0x7f0b00ac;
+        public static final int bottom_sheet_behavior=0x7f0b0044;
+        public static final int broadcast=0x7f0b00ad;
+        public static final int broadcast_format_error=0x7f0b00ae;
+        public static final int bytes=0x7f0b00af;
+        public static final int cacheManagerCancelBody=0x7f0b001d;
+        public static final int cacheManagerCancelTitle=0x7f0b001e;
+        public static final int cacheManagerCleanFailed=0x7f0b001f;
+        public static final int cacheManagerCleaningTitle=0x7f0b0020;
+        public static final int cacheManagerDownloadingTitle=0x7f0b0021;
+        public static final int cacheManagerFailed=0x7f0b0022;
+        public static final int cacheManagerHandlingMessage=0x7f0b0023;
+        public static final int cacheManagerNo=0x7f0b0024;
+        public static final int cacheManagerUnsupportedSource=0x7f0b0025;
+        public static final int cacheManagerYes=0x7f0b0026;
+        public static final int cancel=0x7f0b00b0;
+        public static final int cannot_send=0x7f0b00b1;
+        public static final int cannot_send_file_bigger=0x7f0b00b2;
+        public static final int casters=0x7f0b00b3;
+        public static final int change_group_name=0x7f0b00b4;
+        public static final int change_name=0x7f0b00b5;
+        public static final int change_pwd=0x7f0b00b6;
+        public static final int character_counter_content_description=0x7f0b0045;
+        public static final int character_counter_pattern=0x7f0b0046;
+        public static final int checkin=0x7f0b00b7;
+        public static final int common_google_play_services_enable_button=0x7f0b0001;
+        public static final int common_google_play_services_enable_text=0x7f0b0002;
+        public static final int common_google_play_services_enable_title=0x7f0b0003;
+        public static final int common_google_play_services_install_button=0x7f0b0004;
+        public static final int common_google_play_services_install_text=0x7f0b0005;
+        public static final int common_google_play_services_install_title=0x7f0b0006;
+        public static final int common_google_play_services_notification_channel_name=0x7f0b0007;
+        public static final int common_google_play_services_notification_ticker=0x7f0b0008;
+        public static final int common_google_play_services_unknown_issue=0x7f0b0000;
+        public static final int common_google_play_services_unsupported_text=0x7f0b0009;
+        public static final int common_google_play_services_update_button=0x7f0b000a;
+        public static final int common_google_play_services_update_text=0x7f0b000b;
+        public static final int common_google_play_services_update_title=0x7f0b000c;
+        public static final int common_google_play_services_updating_text=0x7f0b000d;
+        public static final int common_google_play_services_wear_update_text=0x7f0b000e;
+        public static final int common_open_on_phone=0x7f0b000f;
+        public static final int common_signin_button_text=0x7f0b0010;
+        public static final int common_signin_button_text_long=0x7f0b0011;
+        public static final int compass=0x7f0b0027;
+        public static final int confirm_alloc_card=0x7f0b00b8;
+        public static final int confirm_block=0x7f0b00b9;
+        public static final int confirm_delete_dep=0x7f0b00ba;
+        public static final int confirm_delete_dep_member=0x7f0b00bb;
+        public static final int confirm_delete_group=0x7f0b00bc;
+        public static final int confirm_delete_group_member=0x7f0b00bd;
+        public static final int confirm_delete_user=0x7f0b00be;
+        public static final int confirm_delete_user2=0x7f0b00bf;
+        public static final int confirm_download_again=0x7f0b00c0;
+        public static final int confirm_forbid_normal_p2p_false=0x7f0b00c1;
+        public static final int confirm_forbid_normal_p2p_true=0x7f0b00c2;
+        public static final int confirm_forbid_normal_see_loc_p2p_false=0x7f0b00c3;
+        public static final int confirm_forbid_normal_see_loc_p2p_true=0x7f0b00c4;
+        public static final int confirm_force_locate_false=0x7f0b00c5;
+        public static final int confirm_force_locate_true=0x7f0b00c6;
+        public static final int confirm_reset_pwd=0x7f0b00c7;
+        public static final int confirm_unblock=0x7f0b00c8;
+        public static final int connect_fail=0x7f0b00c9;
+        public static final int connected=0x7f0b00ca;
+        public static final int conv_mute=0x7f0b00cb;
+        public static final int conv_unmute=0x7f0b00cc;
+        public static final int copied_to_clipboard=0x7f0b00cd;
+        public static final int create_group=0x7f0b00ce;
+        public static final int create_time=0x7f0b00cf;
+        public static final int create_user=0x7f0b00d0;
+        public static final int cyclemap=0x7f0b0015;
+        public static final int different_pwd=0x7f0b00d1;
+        public static final int disconnected=0x7f0b00d2;
+        public static final int edit_dep_name=0x7f0b00d3;
+        public static final int edit_ent_name=0x7f0b00d4;
+        public static final int edit_title=0x7f0b00d5;
+        public static final int edit_user_name=0x7f0b00d6;
+        public static final int edit_user_ok=0x7f0b00d7;
+        public static final int ent_group=0x7f0b00d8;
+        public static final int ent_id=0x7f0b00d9;
+        public static final int ent_name=0x7f0b00da;
+        public static final int ent_role_manager=0x7f0b00db;
+        public static final int ent_role_monitor=0x7f0b00dc;
+        public static final int ent_role_normal=0x7f0b00dd;
+        public static final int fab_transformation_scrim_behavior=0x7f0b0047;
+        public static final int fab_transformation_sheet_behavior=0x7f0b0048;
+        public static final int feed_back=0x7f0b00de;
+        public static final int feedback_no_content=0x7f0b00df;
+        public static final int feedback_ok=0x7f0b00e0;
+        public static final int fiets_nl=0x7f0b0028;
+        public static final int file=0x7f0b00e1;
+        public static final int first_fix_message=0x7f0b0029;
+        public static final int forbid_normal_enter_allgroup=0x7f0b00e2;
+        public static final int forbid_normal_member_message_help=0x7f0b00e3;
+        public static final int forbid_normal_member_ptt_help=0x7f0b00e4;
+        public static final int forbid_normal_member_see_loc_help=0x7f0b00e5;
+        public static final int forbid_normal_see_ent=0x7f0b00e6;
+        public static final int force_listen=0x7f0b00e7;
+        public static final int force_listen_help=0x7f0b00e8;
+        public static final int forget_pwd_help=0x7f0b00e9;
+        public static final int format_distance_feet=0x7f0b002a;
+        public static final int format_distance_kilometers=0x7f0b002b;
+        public static final int format_distance_meters=0x7f0b002c;
+        public static final int format_distance_miles=0x7f0b002d;
+        public static final int format_distance_nautical_miles=0x7f0b002e;
+        public static final int format_distance_only_foot=0x7f0b002f;
+        public static final int format_distance_only_kilometer=0x7f0b0030;
+        public static final int format_distance_only_meter=0x7f0b0031;
+        public static final int format_distance_only_mile=0x7f0b0032;
+        public static final int format_distance_only_nautical_mile=0x7f0b0033;
+        public static final int format_distance_value_unit=0x7f0b0034;
+        public static final int four_hours_ago=0x7f0b00ea;
+        public static final int freemic_help=0x7f0b00eb;
+        public static final int google=0x7f0b00ec;
+        public static final int google_not_supported=0x7f0b00ed;
+        public static final int group_id=0x7f0b00ee;
+        public static final int have_selected=0x7f0b00ef;
+        public static final int have_track_data=0x7f0b00f0;
+        public static final int headset_help=0x7f0b00f1;
+        public static final int help=0x7f0b00f2;
+        public static final int hide_bottom_view_on_scroll_behavior=0x7f0b0049;
+        public static final int higher_version_required_for_bluetooth=0x7f0b00f3;
+        public static final int hills=0x7f0b0016;
+        public static final int image_path_error=0x7f0b00f4;
+        public static final int inviting_you=0x7f0b00f5;
+        public static final int is_casting=0x7f0b00f6;
+        public static final int latitude=0x7f0b00f7;
+        public static final int locate_not_open=0x7f0b00f8;
+        public static final int location=0x7f0b00f9;
+        public static final int logging_in=0x7f0b00fa;
+        public static final int login=0x7f0b00fb;
+        public static final int longitude=0x7f0b00fc;
+        public static final int map_mode=0x7f0b0017;
+        public static final int mapbox=0x7f0b0035;
+        public static final int mapnik=0x7f0b0036;
+        public static final int mapquest_aerial=0x7f0b0037;
+        public static final int mapquest_osm=0x7f0b0038;
+        public static final int month_card_is_not_enough=0x7f0b00fd;
+        public static final int more_heartbeat_help=0x7f0b00fe;
+        public static final int mtrl_chip_close_icon_content_description=0x7f0b004a;
+        public static final int my_location=0x7f0b0018;
+        public static final int myemail=0x7f0b00ff;
+        public static final int myentid=0x7f0b0100;
+        public static final int myid=0x7f0b0101;
+        public static final int myname=0x7f0b0102;
+        public static final int myphone=0x7f0b0103;
+        public static final int myrole=0x7f0b0104;
+        public static final int name_bad_format=0x7f0b0105;
+        public static final int need_cam_permission=0x7f0b0106;
+        public static final int need_corse_location_permission=0x7f0b0107;
+        public static final int need_location_permission=0x7f0b0108;
+        public static final int need_manage_overlay_permission=0x7f0b0109;
+        public static final int need_mic_permission=0x7f0b010a;
+        public static final int need_storage_permission=0x7f0b010b;
+        public static final int net_fail=0x7f0b010c;
+        public static final int net_fail_retry=0x7f0b010d;
+        public static final int no_ent=0x7f0b010e;
+        public static final int no_license=0x7f0b010f;
+        public static final int no_month_card=0x7f0b0110;
+        public static final int no_perm_card=0x7f0b0111;
+        public static final int no_sdcard=0x7f0b0112;
+        public static final int no_server_file=0x7f0b0113;
+        public static final int notif=0x7f0b0114;
+        public static final int notification=0x7f0b0115;
+        public static final int notify_month_card=0x7f0b0116;
+        public static final int notify_perm_card=0x7f0b0117;
+        public static final int now=0x7f0b0118;
+        public static final int now_card=0x7f0b0119;
+        public static final int offline=0x7f0b0039;
+        public static final int ok=0x7f0b011a;
+        public static final int only_permit_ent_manager=0x7f0b011b;
+        public static final int only_permit_ent_or_group_manager=0x7f0b011c;
+        public static final int organization=0x7f0b011d;
+        public static final int osm=0x7f0b011e;
+        public static final int parse_qr_failed=0x7f0b011f;
+        public static final int password_bad_format=0x7f0b0120;
+        public static final int password_toggle_content_description=0x7f0b004b;
+        public static final int path_password_eye=0x7f0b004c;
+        public static final int path_password_eye_mask_strike_through=0x7f0b004d;
+        public static final int path_password_eye_mask_visible=0x7f0b004e;
+        public static final int path_password_strike_through=0x7f0b004f;
+        public static final int pc_version_info=0x7f0b0121;
+        public static final int phone_bad_format=0x7f0b0122;
+        public static final int picture=0x7f0b0123;
+        public static final int please_admin_login=0x7f0b0124;
+        public static final int please_connect_server=0x7f0b0125;
+        public static final int please_connect_server_app=0x7f0b0126;
+        public static final int please_input_month_card_amount=0x7f0b0127;
+        public static final int please_select_a_user=0x7f0b0128;
+        public static final int ptt=0x7f0b0129;
+        public static final int public_transport=0x7f0b003a;
+        public static final int query_trace_failed=0x7f0b012a;
+        public static final int query_trace_rule=0x7f0b012b;
+        public static final int quit=0x7f0b012c;
+        public static final int quit_app=0x7f0b012d;
+        public static final int realtime_audio=0x7f0b012e;
+        public static final int realtime_video=0x7f0b012f;
+        public static final int register_failed=0x7f0b0130;
+        public static final int register_ok=0x7f0b0131;
+        public static final int remain_card=0x7f0b0132;
+        public static final int reset_pwd_fail=0x7f0b0133;
+        public static final int roads_nl=0x7f0b003b;
+        public static final int samples=0x7f0b003c;
+        public static final int search_menu_title=0x7f0b0084;
+        public static final int select_time=0x7f0b0134;
+        public static final int select_users=0x7f0b0135;
+        public static final int serve_time=0x7f0b0136;
+        public static final int server_address=0x7f0b0137;
+        public static final int server_full=0x7f0b0138;
+        public static final int set_avatar=0x7f0b0139;
+        public static final int set_later=0x7f0b013a;
+        public static final int set_mode_hide_me=0x7f0b003d;
+        public static final int set_mode_offline=0x7f0b003e;
+        public static final int set_mode_online=0x7f0b003f;
+        public static final int set_mode_show_me=0x7f0b0040;
+        public static final int set_now=0x7f0b013b;
+        public static final int settings=0x7f0b013c;
+        public static final int snapshot=0x7f0b0041;
+        public static final int start_report_location=0x7f0b013d;
+        public static final int states=0x7f0b0042;
+        public static final int status_bar_notification_info_overflow=0x7f0b0068;
+        public static final int stop_report_location=0x7f0b013e;
+        public static final int strNetworkTipsCancelBtn=0x7f0b0050;
+        public static final int strNetworkTipsConfirmBtn=0x7f0b0051;
+        public static final int strNetworkTipsMessage=0x7f0b0052;
+        public static final int strNetworkTipsTitle=0x7f0b0053;
+        public static final int strNotificationClickToContinue=0x7f0b0054;
+        public static final int strNotificationClickToInstall=0x7f0b0055;
+        public static final int strNotificationClickToRetry=0x7f0b0056;
+        public static final int strNotificationClickToView=0x7f0b0057;
+        public static final int strNotificationDownloadError=0x7f0b0058;
+        public static final int strNotificationDownloadSucc=0x7f0b0059;
+        public static final int strNotificationDownloading=0x7f0b005a;
+        public static final int strNotificationHaveNewVersion=0x7f0b005b;
+        public static final int strToastCheckUpgradeError=0x7f0b005c;
+        public static final int strToastCheckingUpgrade=0x7f0b005d;
+        public static final int strToastYourAreTheLatestVersion=0x7f0b005e;
+        public static final int strUpgradeDialogCancelBtn=0x7f0b005f;
+        public static final int strUpgradeDialogContinueBtn=0x7f0b0060;
+        public static final int strUpgradeDialogFeatureLabel=0x7f0b0061;
+        public static final int strUpgradeDialogFileSizeLabel=0x7f0b0062;
+        public static final int strUpgradeDialogInstallBtn=0x7f0b0063;
+        public static final int strUpgradeDialogRetryBtn=0x7f0b0064;
+        public static final int strUpgradeDialogUpdateTimeLabel=0x7f0b0065;
+        public static final int strUpgradeDialogUpgradeBtn=0x7f0b0066;
+        public static final int strUpgradeDialogVersionLabel=0x7f0b0067;
+        public static final int syncing=0x7f0b013f;
+        public static final int take_picture=0x7f0b0140;
+        public static final int time_set_error=0x7f0b0141;
+        public static final int topo=0x7f0b0019;
+        public static final int unknown=0x7f0b001a;
+        public static final int unlimit_time=0x7f0b0142;
+        public static final int user_or_password_wrong=0x7f0b0143;
+        public static final int userid_bad_format=0x7f0b0144;
+        public static final int username_hint=0x7f0b0145;
+        public static final int users=0x7f0b0146;
+        public static final int video=0x7f0b0147;
+        public static final int video_conf=0x7f0b0148;
+        public static final int wrong_card_amount=0x7f0b0149;
+        public static final int wrong_client_type=0x7f0b014a;
+        public static final int wrong_old_pwd=0x7f0b014b;
+        public static final int wrong_version=0x7f0b014c;
     }
     public static final class style {
-        public static final int AlertDialog_AppCompat=0x7f0a0092;
-        public static final int AlertDialog_AppCompat_Light=0x7f0a0093;
-        public static final int Animation_AppCompat_Dialog=0x7f0a0094;
-        public static final int Animation_AppCompat_DropDownUp=0x7f0a0095;
-        public static final int Animation_AppCompat_Tooltip=0x7f0a0096;
-        public static final int Base_AlertDialog_AppCompat=0x7f0a0097;
-        public static final int Base_AlertDialog_AppCompat_Light=0x7f0a0098;
-        public static final int Base_Animation_AppCompat_Dialog=0x7f0a0099;
-        public static final int Base_Animation_AppCompat_DropDownUp=0x7f0a009a;
-        public static final int Base_Animation_AppCompat_Tooltip=0x7f0a009b;
-        public static final int Base_DialogWindowTitle_AppCompat=0x7f0a009c;
-        public static final int Base_DialogWindowTitleBackground_AppCompat=0x7f0a009d;
-        public static final int Base_TextAppearance_AppCompat=0x7f0a0025;
-        public static final int Base_TextAppearance_AppCompat_Body1=0x7f0a0026;
-        public static final int Base_TextAppearance_AppCompat_Body2=0x7f0a0027;
-        public static final int Base_TextAppearance_AppCompat_Button=0x7f0a0028;
-        public static final int Base_TextAppearance_AppCompat_Caption=0x7f0a0029;
-        public static final int Base_TextAppearance_AppCompat_Display1=0x7f0a002a;
-        public static final int Base_TextAppearance_AppCompat_Display2=0x7f0a002b;
-        public static final int Base_TextAppearance_AppCompat_Display3=0x7f0a002c;
-        public static final int Base_TextAppearance_AppCompat_Display4=0x7f0a002d;
-        public static final int Base_TextAppearance_AppCompat_Headline=0x7f0a002e;
-        public static final int Base_TextAppearance_AppCompat_Inverse=0x7f0a002f;
-        public static final int Base_TextAppearance_AppCompat_Large=0x7f0a0030;
-        public static final int Base_TextAppearance_AppCompat_Large_Inverse=0x7f0a0031;
-        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0a0032;
-        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0a0033;
-        public static final int Base_TextAppearance_AppCompat_Medium=0x7f0a0034;
-        public static final int Base_TextAppearance_AppCompat_Medium_Inverse=0x7f0a0035;
-        public static final int Base_TextAppearance_AppCompat_Menu=0x7f0a0036;
-        public static final int Base_TextAppearance_AppCompat_SearchResult=0x7f0a009e;
-        public static final int Base_TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0a0037;
-        public static final int Base_TextAppearance_AppCompat_SearchResult_Title=0x7f0a0038;
-        public static final int Base_TextAppearance_AppCompat_Small=0x7f0a0039;
-        public static final int Base_TextAppearance_AppCompat_Small_Inverse=0x7f0a003a;
-        public static final int Base_TextAppearance_AppCompat_Subhead=0x7f0a003b;
-        public static final int Base_TextAppearance_AppCompat_Subhead_Inverse=0x7f0a009f;
-        public static final int Base_TextAppearance_AppCompat_Title=0x7f0a003c;
-        public static final int Base_TextAppearance_AppCompat_Title_Inverse=0x7f0a00a0;
-        public static final int Base_TextAppearance_AppCompat_Tooltip=0x7f0a00a1;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0a0081;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0a003d;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0a003e;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0a003f;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0a0040;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0a0041;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0a0042;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button=0x7f0a0043;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0a0088;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Colored=0x7f0a0089;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0a0082;
-        public static final int Base_TextAppearance_AppCompat_Widget_DropDownItem=0x7f0a00a2;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0a0044;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0a0045;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0a0046;
-        public static final int Base_TextAppearance_AppCompat_Widget_Switch=0x7f0a0047;
-        public static final int Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0a0048;
-        public static final int Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0a00a3;
-        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0a0049;
-        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0a004a;
-        public static final int Base_Theme_AppCompat=0x7f0a004b;
-        public static final int Base_Theme_AppCompat_CompactMenu=0x7f0a00a4;
-        public static final int Base_Theme_AppCompat_Dialog=0x7f0a004c;
-        public static final int Base_Theme_AppCompat_Dialog_Alert=0x7f0a00a5;
-        public static final int Base_Theme_AppCompat_Dialog_FixedSize=0x7f0a00a6;
-        public static final int Base_Theme_AppCompat_Dialog_MinWidth=0x7f0a00a7;
-        public static final int Base_Theme_AppCompat_DialogWhenLarge=0x7f0a0008;
-        public static final int Base_Theme_AppCompat_Light=0x7f0a004d;
-        public static final int Base_Theme_AppCompat_Light_DarkActionBar=0x7f0a00a8;
-        public static final int Base_Theme_AppCompat_Light_Dialog=0x7f0a004e;
-        public static final int Base_Theme_AppCompat_Light_Dialog_Alert=0x7f0a00a9;
-        public static final int Base_Theme_AppCompat_Light_Dialog_FixedSize=0x7f0a00aa;
-        public static final int Base_Theme_AppCompat_Light_Dialog_MinWidth=0x7f0a00ab;
-        public static final int Base_Theme_AppCompat_Light_DialogWhenLarge=0x7f0a0009;
-        public static final int Base_ThemeOverlay_AppCompat=0x7f0a00ac;
-        public static final int Base_ThemeOverlay_AppCompat_ActionBar=0x7f0a00ad;
-        public static final int Base_ThemeOverlay_AppCompat_Dark=0x7f0a00ae;
-        public static final int Base_ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0a00af;
-        public static final int Base_ThemeOverlay_AppCompat_Dialog=0x7f0a004f;
-        public static final int Base_ThemeOverlay_AppCompat_Dialog_Alert=0x7f0a00b0;
-        public static final int Base_ThemeOverlay_AppCompat_Light=0x7f0a00b1;
-        public static final int Base_V21_Theme_AppCompat=0x7f0a0050;
-        public static final int Base_V21_Theme_AppCompat_Dialog=0x7f0a0051;
-        public static final int Base_V21_Theme_AppCompat_Light=0x7f0a0052;
-        public static final int Base_V21_Theme_AppCompat_Light_Dialog=0x7f0a0053;
-        public static final int Base_V21_ThemeOverlay_AppCompat_Dialog=0x7f0a0054;
-        public static final int Base_V22_Theme_AppCompat=0x7f0a007f;
-        public static final int Base_V22_Theme_AppCompat_Light=0x7f0a0080;
-        public static final int Base_V23_Theme_AppCompat=0x7f0a0083;
-        public static final int Base_V23_Theme_AppCompat_Light=0x7f0a0084;
-        public static final int Base_V26_Theme_AppCompat=0x7f0a008c;
-        public static final int Base_V26_Theme_AppCompat_Light=0x7f0a008d;
-        public static final int Base_V26_Widget_AppCompat_Toolbar=0x7f0a008e;
-        public static final int Base_V28_Theme_AppCompat=0x7f0a0090;
-        public static final int Base_V28_Theme_AppCompat_Light=0x7f0a0091;
-        public static final int Base_V7_Theme_AppCompat=0x7f0a00b2;
-        public static final int Base_V7_Theme_AppCompat_Dialog=0x7f0a00b3;
-        public static final int Base_V7_Theme_AppCompat_Light=0x7f0a00b4;
-        public static final int Base_V7_Theme_AppCompat_Light_Dialog=0x7f0a00b5;
-        public static final int Base_V7_ThemeOverlay_AppCompat_Dialog=0x7f0a00b6;
-        public static final int Base_V7_Widget_AppCompat_AutoCompleteTextView=0x7f0a00b7;
-        public static final int Base_V7_Widget_AppCompat_EditText=0x7f0a00b8;
-        public static final int Base_V7_Widget_AppCompat_Toolbar=0x7f0a00b9;
-        public static final int Base_Widget_AppCompat_ActionBar=0x7f0a00ba;
-        public static final int Base_Widget_AppCompat_ActionBar_Solid=0x7f0a00bb;
-        public static final int Base_Widget_AppCompat_ActionBar_TabBar=0x7f0a00bc;
-        public static final int Base_Widget_AppCompat_ActionBar_TabText=0x7f0a0055;
-        public static final int Base_Widget_AppCompat_ActionBar_TabView=0x7f0a0056;
-        public static final int Base_Widget_AppCompat_ActionButton=0x7f0a0057;
-        public static final int Base_Widget_AppCompat_ActionButton_CloseMode=0x7f0a0058;
-        public static final int Base_Widget_AppCompat_ActionButton_Overflow=0x7f0a0059;
-        public static final int Base_Widget_AppCompat_ActionMode=0x7f0a00bd;
-        public static final int Base_Widget_AppCompat_ActivityChooserView=0x7f0a00be;
-        public static final int Base_Widget_AppCompat_AutoCompleteTextView=0x7f0a005a;
-        public static final int Base_Widget_AppCompat_Button=0x7f0a005b;
-        public static final int Base_Widget_AppCompat_Button_Borderless=0x7f0a005c;
-        public static final int Base_Widget_AppCompat_Button_Borderless_Colored=0x7f0a005d;
-        public static final int Base_Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0a00bf;
-        public static final int Base_Widget_AppCompat_Button_Colored=0x7f0a0085;
-        public static final int Base_Widget_AppCompat_Button_Small=0x7f0a005e;
-        public static final int Base_Widget_AppCompat_ButtonBar=0x7f0a005f;
-        public static final int Base_Widget_AppCompat_ButtonBar_AlertDialog=0x7f0a00c0;
-        public static final int Base_Widget_AppCompat_CompoundButton_CheckBox=0x7f0a0060;
-        public static final int Base_Widget_AppCompat_CompoundButton_RadioButton=0x7f0a0061;
-        public static final int Base_Widget_AppCompat_CompoundButton_Switch=0x7f0a00c1;
-        public static final int Base_Widget_AppCompat_DrawerArrowToggle=0x7f0a0007;
-        public static final int Base_Widget_AppCompat_DrawerArrowToggle_Common=0x7f0a00c2;
-        public static final int Base_Widget_AppCompat_DropDownItem_Spinner=0x7f0a0062;
-        public static final int Base_Widget_AppCompat_EditText=0x7f0a0063;
-        public static final int Base_Widget_AppCompat_ImageButton=0x7f0a0064;
-        public static final int Base_Widget_AppCompat_Light_ActionBar=0x7f0a00c3;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_Solid=0x7f0a00c4;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabBar=0x7f0a00c5;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText=0x7f0a0065;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0a0066;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabView=0x7f0a0067;
-        public static final int Base_Widget_AppCompat_Light_PopupMenu=0x7f0a0068;
-        public static final int Base_Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0a0069;
-        public static final int Base_Widget_AppCompat_ListMenuView=0x7f0a00c6;
-        public static final int Base_Widget_AppCompat_ListPopupWindow=0x7f0a006a;
-        public static final int Base_Widget_AppCompat_ListView=0x7f0a006b;
-        public static final int Base_Widget_AppCompat_ListView_DropDown=0x7f0a006c;
-        public static final int Base_Widget_AppCompat_ListView_Menu=0x7f0a006d;
-        public static final int Base_Widget_AppCompat_PopupMenu=0x7f0a006e;
-        public static final int Base_Widget_AppCompat_PopupMenu_Overflow=0x7f0a006f;
-        public static final int Base_Widget_AppCompat_PopupWindow=0x7f0a00c7;
-        public static final int Base_Widget_AppCompat_ProgressBar=0x7f0a0070;
-        public static final int Base_Widget_AppCompat_ProgressBar_Horizontal=0x7f0a0071;
-        public static final int Base_Widget_AppCompat_RatingBar=0x7f0a0072;
-        public static final int Base_Widget_AppCompat_RatingBar_Indicator=0x7f0a0086;
-        public static final int Base_Widget_AppCompat_RatingBar_Small=0x7f0a0087;
-        public static final int Base_Widget_AppCompat_SearchView=0x7f0a00c8;
-        public static final int Base_Widget_AppCompat_SearchView_ActionBar=0x7f0a00c9;
-        public static final int Base_Widget_AppCompat_SeekBar=0x7f0a0073;
-        public static final int Base_Widget_AppCompat_SeekBar_Discrete=0x7f0a00ca;
-        public static final int Base_Widget_AppCompat_Spinner=0x7f0a0074;
-        public static final int Base_Widget_AppCompat_Spinner_Underlined=0x7f0a000a;
-        public static final int Base_Widget_AppCompat_TextView=0x7f0a0075;
-        public static final int Base_Widget_AppCompat_TextView_SpinnerItem=0x7f0a0076;
-        public static final int Base_Widget_AppCompat_Toolbar=0x7f0a008f;
-        public static final int Base_Widget_AppCompat_Toolbar_Button_Navigation=0x7f0a0077;
-        public static final int Platform_AppCompat=0x7f0a0078;
-        public static final int Platform_AppCompat_Light=0x7f0a0079;
-        public static final int Platform_ThemeOverlay_AppCompat=0x7f0a007a;
-        public static final int Platform_ThemeOverlay_AppCompat_Dark=0x7f0a007b;
-        public static final int Platform_ThemeOverlay_AppCompat_Light=0x7f0a007c;
-        public static final int Platform_V21_AppCompat=0x7f0a007d;
-        public static final int Platform_V21_AppCompat_Light=0x7f0a007e;
-        public static final int Platform_V25_AppCompat=0x7f0a008a;
-        public static final int Platform_V25_AppCompat_Light=0x7f0a008b;
-        public static final int Platform_Widget_AppCompat_Spinner=0x7f0a00cb;
-        public static final int RtlOverlay_DialogWindowTitle_AppCompat=0x7f0a0014;
-        public static final int RtlOverlay_Widget_AppCompat_ActionBar_TitleItem=0x7f0a0015;
-        public static final int RtlOverlay_Widget_AppCompat_DialogTitle_Icon=0x7f0a0016;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem=0x7f0a0017;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup=0x7f0a0018;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut=0x7f0a0019;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow=0x7f0a001a;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Text=0x7f0a001b;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Title=0x7f0a001c;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown=0x7f0a001d;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1=0x7f0a001e;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2=0x7f0a001f;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Query=0x7f0a0020;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Text=0x7f0a0021;
-        public static final int RtlOverlay_Widget_AppCompat_SearchView_MagIcon=0x7f0a0022;
-        public static final int RtlUnderlay_Widget_AppCompat_ActionButton=0x7f0a0023;
-        public static final int RtlUnderlay_Widget_AppCompat_ActionButton_Overflow=0x7f0a0024;
-        public static final int TextAppearance_AppCompat=0x7f0a00cc;
-        public static final int TextAppearance_AppCompat_Body1=0x7f0a00cd;
-        public static final int TextAppearance_AppCompat_Body2=0x7f0a00ce;
-        public static final int TextAppearance_AppCompat_Button=0x7f0a00cf;
-        public static final int TextAppearance_AppCompat_Caption=0x7f0a00d0;
-        public static final int TextAppearance_AppCompat_Display1=0x7f0a00d1;
-        public static final int TextAppearance_AppCompat_Display2=0x7f0a00d2;
-        public static final int TextAppearance_AppCompat_Display3=0x7f0a00d3;
-        public static final int TextAppearance_AppCompat_Display4=0x7f0a00d4;
-        public static final int TextAppearance_AppCompat_Headline=0x7f0a00d5;
-        public static final int TextAppearance_AppCompat_Inverse=0x7f0a00d6;
-        public static final int TextAppearance_AppCompat_Large=0x7f0a00d7;
-        public static final int TextAppearance_AppCompat_Large_Inverse=0x7f0a00d8;
-        public static final int TextAppearance_AppCompat_Light_SearchResult_Subtitle=0x7f0a00d9;
-        public static final int TextAppearance_AppCompat_Light_SearchResult_Title=0x7f0a00da;
-        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0a00db;
-        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0a00dc;
-        public static final int TextAppearance_AppCompat_Medium=0x7f0a00dd;
-        public static final int TextAppearance_AppCompat_Medium_Inverse=0x7f0a00de;
-        public static final int TextAppearance_AppCompat_Menu=0x7f0a00df;
-        public static final int TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0a00e0;
-        public static final int TextAppearance_AppCompat_SearchResult_Title=0x7f0a00e1;
-        public static final int TextAppearance_AppCompat_Small=0x7f0a00e2;
-        public static final int TextAppearance_AppCompat_Small_Inverse=0x7f0a00e3;
-        public static final int TextAppearance_AppCompat_Subhead=0x7f0a00e4;
-        public static final int TextAppearance_AppCompat_Subhead_Inverse=0x7f0a00e5;
-        public static final int TextAppearance_AppCompat_Title=0x7f0a00e6;
-        public static final int TextAppearance_AppCompat_Title_Inverse=0x7f0a00e7;
-        public static final int TextAppearance_AppCompat_Tooltip=0x7f0a0013;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0a00e8;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0a00e9;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0a00ea;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0a00eb;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0a00ec;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0a00ed;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse=0x7f0a00ee;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0a00ef;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse=0x7f0a00f0;
-        public static final int TextAppearance_AppCompat_Widget_Button=0x7f0a00f1;
-        public static final int TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0a00f2;
-        public static final int TextAppearance_AppCompat_Widget_Button_Colored=0x7f0a00f3;
-        public static final int TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0a00f4;
-        public static final int TextAppearance_AppCompat_Widget_DropDownItem=0x7f0a00f5;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0a00f6;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0a00f7;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0a00f8;
-        public static final int TextAppearance_AppCompat_Widget_Switch=0x7f0a00f9;
-        public static final int TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0a00fa;
-        public static final int TextAppearance_Compat_Notification=0x7f0a0000;
-        public static final int TextAppearance_Compat_Notification_Info=0x7f0a0001;
-        public static final int TextAppearance_Compat_Notification_Line2=0x7f0a0006;
-        public static final int TextAppearance_Compat_Notification_Time=0x7f0a0002;
-        public static final int TextAppearance_Compat_Notification_Title=0x7f0a0003;
-        public static final int TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0a00fb;
-        public static final int TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0a00fc;
-        public static final int TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0a00fd;
-        public static final int Theme_AppCompat=0x7f0a00fe;
-        public static final int Theme_AppCompat_CompactMenu=0x7f0a00ff;
-        public static final int Theme_AppCompat_DayNight=0x7f0a000b;
-        public static final int Theme_AppCompat_DayNight_DarkActionBar=0x7f0a000c;
-        public static final int Theme_AppCompat_DayNight_Dialog=0x7f0a000d;
-        public static final int Theme_AppCompat_DayNight_Dialog_Alert=0x7f0a000e;
-        public static final int Theme_AppCompat_DayNight_Dialog_MinWidth=0x7f0a000f;
-        public static final int Theme_AppCompat_DayNight_DialogWhenLarge=0x7f0a0010;
-        public static final int Theme_AppCompat_DayNight_NoActionBar=0x7f0a0011;
-        public static final int Theme_AppCompat_Dialog=0x7f0a0100;
-        public static final int Theme_AppCompat_Dialog_Alert=0x7f0a0101;
-        public static final int Theme_AppCompat_Dialog_MinWidth=0x7f0a0102;
-        public static final int Theme_AppCompat_DialogWhenLarge=0x7f0a0103;
-        public static final int Theme_AppCompat_Empty=0x7f0a0104;
-        public static final int Theme_AppCompat_Light=0x7f0a0105;
-        public static final int Theme_AppCompat_Light_DarkActionBar=0x7f0a0106;
-        public static final int Theme_AppCompat_Light_Dialog=0x7f0a0107;
-        public static final int Theme_AppCompat_Light_Dialog_Alert=0x7f0a0108;
-        public static final int Theme_AppCompat_Light_Dialog_MinWidth=0x7f0a0109;
-        public static final int Theme_AppCompat_Light_DialogWhenLarge=0x7f0a010a;
-        public static final int Theme_AppCompat_Light_NoActionBar=0x7f0a010b;
-        public static final int Theme_AppCompat_NoActionBar=0x7f0a010c;
-        public static final int ThemeOverlay_AppCompat=0x7f0a010d;
-        public static final int ThemeOverlay_AppCompat_ActionBar=0x7f0a010e;
-        public static final int ThemeOverlay_AppCompat_Dark=0x7f0a010f;
-        public static final int ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0a0110;
-        public static final int ThemeOverlay_AppCompat_DayNight=0x7f0a0012;
-        public static final int ThemeOverlay_AppCompat_DayNight_ActionBar=0x7f0a0111;
-        public static final int ThemeOverlay_AppCompat_Dialog=0x7f0a0112;
-        public static final int ThemeOverlay_AppCompat_Dialog_Alert=0x7f0a0113;
-        public static final int ThemeOverlay_AppCompat_Light=0x7f0a0114;
-        public static final int Widget_AppCompat_ActionBar=0x7f0a0115;
-        public static final int Widget_AppCompat_ActionBar_Solid=0x7f0a0116;
-        public static final int Widget_AppCompat_ActionBar_TabBar=0x7f0a0117;
-        public static final int Widget_AppCompat_ActionBar_TabText=0x7f0a0118;
-        public static final int Widget_AppCompat_ActionBar_TabView=0x7f0a0119;
-        public static final int Widget_AppCompat_ActionButton=0x7f0a011a;
-        public static final int Widget_AppCompat_ActionButton_CloseMode=0x7f0a011b;
-        public static final int Widget_AppCompat_ActionButton_Overflow=0x7f0a011c;
-        public static final int Widget_AppCompat_ActionMode=0x7f0a011d;
-        public static final int Widget_AppCompat_ActivityChooserView=0x7f0a011e;
-        public static final int Widget_AppCompat_AutoCompleteTextView=0x7f0a011f;
-        public static final int Widget_AppCompat_Button=0x7f0a0120;
-        public static final int Widget_AppCompat_Button_Borderless=0x7f0a0121;
-        public static final int Widget_AppCompat_Button_Borderless_Colored=0x7f0a0122;
-        public static final int Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0a0123;
-        public static final int Widget_AppCompat_Button_Colored=0x7f0a0124;
-        public static final int Widget_AppCompat_Button_Small=0x7f0a0125;
-        public static final int Widget_AppCompat_ButtonBar=0x7f0a0126;
-        public static final int Widget_AppCompat_ButtonBar_AlertDialog=0x7f0a0127;
-        public static final int Widget_AppCompat_CompoundButton_CheckBox=0x7f0a0128;
-        public static final int Widget_AppCompat_CompoundButton_RadioButton=0x7f0a0129;
-        public static final int Widget_AppCompat_CompoundButton_Switch=0x7f0a012a;
-        public static final int Widget_AppCompat_DrawerArrowToggle=0x7f0a012b;
-        public static final int Widget_AppCompat_DropDownItem_Spinner=0x7f0a012c;
-        public static final int Widget_AppCompat_EditText=0x7f0a012d;
-        public static final int Widget_AppCompat_ImageButton=0x7f0a012e;
-        public static final int Widget_AppCompat_Light_ActionBar=0x7f0a012f;
-        public static final int Widget_AppCompat_Light_ActionBar_Solid=0x7f0a0130;
-        public static final int Widget_AppCompat_Light_ActionBar_Solid_Inverse=0x7f0a0131;
-        public static final int Widget_AppCompat_Light_ActionBar_TabBar=0x7f0a0132;
-        public static final int Widget_AppCompat_Light_ActionBar_TabBar_Inverse=0x7f0a0133;
-        public static final int Widget_AppCompat_Light_ActionBar_TabText=0x7f0a0134;
-        public static final int Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0a0135;
-        public static final int Widget_AppCompat_Light_ActionBar_TabView=0x7f0a0136;
-        public static final int Widget_AppCompat_Light_ActionBar_TabView_Inverse=0x7f0a0137;
-        public static final int Widget_AppCompat_Light_ActionButton=0x7f0a0138;
-        public static final int Widget_AppCompat_Light_ActionButton_CloseMode=0x7f0a0139;
-        public static final int Widget_AppCompat_Light_ActionButton_Overflow=0x7f0a013a;
-        public static final int Widget_AppCompat_Light_ActionMode_Inverse=0x7f0a013b;
-        public static final int Widget_AppCompat_Light_ActivityChooserView=0x7f0a013c;
-        public static final int Widget_AppCompat_Light_AutoCompleteTextView=0x7f0a013d;
-        public static final int Widget_AppCompat_Light_DropDownItem_Spinner=0x7f0a013e;
-        public static final int Widget_AppCompat_Light_ListPopupWindow=0x7f0a013f;
-        public static final int Widget_AppCompat_Light_ListView_DropDown=0x7f0a0140;
-        public static final int Widget_AppCompat_Light_PopupMenu=0x7f0a0141;
-        public static final int Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0a0142;
-        public static final int Widget_AppCompat_Light_SearchView=0x7f0a0143;
-        public static final int Widget_AppCompat_Light_Spinner_DropDown_ActionBar=0x7f0a0144;
-        public static final int Widget_AppCompat_ListMenuView=0x7f0a0145;
-        public static final int Widget_AppCompat_ListPopupWindow=0x7f0a0146;
-        public static final int Widget_AppCompat_ListView=0x7f0a0147;
-        public static final int Widget_AppCompat_ListView_DropDown=0x7f0a0148;
-        public static final int Widget_AppCompat_ListView_Menu=0x7f0a0149;
-        public static final int Widget_AppCompat_PopupMenu=0x7f0a014a;
-        public static final int Widget_AppCompat_PopupMenu_Overflow=0x7f0a014b;
-        public static final int Widget_AppCompat_PopupWindow=0x7f0a014c;
-        public static final int Widget_AppCompat_ProgressBar=0x7f0a014d;
-        public static final int Widget_AppCompat_ProgressBar_Horizontal=0x7f0a014e;
-        public static final int Widget_AppCompat_RatingBar=0x7f0a014f;
-        public static final int Widget_AppCompat_RatingBar_Indicator=0x7f0a0150;
-        public static final int Widget_AppCompat_RatingBar_Small=0x7f0a0151;
-        public static final int Widget_AppCompat_SearchView=0x7f0a0152;
-        public static final int Widget_AppCompat_SearchView_ActionBar=0x7f0a0153;
-        public static final int Widget_AppCompat_SeekBar=0x7f0a0154;
-        public static final int Widget_AppCompat_SeekBar_Discrete=0x7f0a0155;
-        public static final int Widget_AppCompat_Spinner=0x7f0a0156;
-        public static final int Widget_AppCompat_Spinner_DropDown=0x7f0a0157;
-        public static final int Widget_AppCompat_Spinner_DropDown_ActionBar=0x7f0a0158;
-        public static final int Widget_AppCompat_Spinner_Underlined=0x7f0a0159;
-        public static final int Widget_AppCompat_TextView=0x7f0a015a;
-        public static final int Widget_AppCompat_TextView_SpinnerItem=0x7f0a015b;
-        public static final int Widget_AppCompat_Toolbar=0x7f0a015c;
-        public static final int Widget_AppCompat_Toolbar_Button_Navigation=0x7f0a015d;
-        public static final int Widget_Compat_NotificationActionContainer=0x7f0a0004;
-        public static final int Widget_Compat_NotificationActionText=0x7f0a0005;
+        public static final int Album=0x7f0d01f4;
+        public static final int Album_AppBar=0x7f0d01f5;
+        public static final int Album_AppBar_General=0x7f0d01f6;
+        public static final int Album_AppBar_General_Transparent=0x7f0d01f7;
+        public static final int Album_Button=0x7f0d01f8;
+        public static final int Album_Button_WrapContent=0x7f0d01f9;
+        public static final int Album_CheckBox=0x7f0d01fa;
+        public static final int Album_CheckBox_WrapContent=0x7f0d01fb;
+        public static final int Album_Dialog=0x7f0d01fc;
+        public static final int Album_Dialog_Folder=0x7f0d01fd;
+        public static final int Album_Item=0x7f0d01fe;
+        public static final int Album_Item_Card=0x7f0d01ff;
+        public static final int Album_Item_Card_MatchParent=0x7f0d0200;
+        public static final int Album_MatchParent=0x7f0d0201;
+        public static final int Album_MatchParent_SheetBottom=0x7f0d0202;
+        public static final int Album_Progress=0x7f0d0203;
+        public static final int Album_Progress_Loading=0x7f0d0204;
+        public static final int Album_TextButton=0x7f0d0205;
+        public static final int Album_TextButton_WrapContent=0x7f0d0206;
+        public static final int Album_TextButton_WrapContent_SheetBottom=0x7f0d0207;
+        public static final int Album_Theme=0x7f0d0208;
+        public static final int Album_Theme_Activity=0x7f0d0209;
+        public static final int Album_Theme_Activity_Transparent=0x7f0d020a;
+        public static final int Album_Theme_Button=0x7f0d020b;
+        public static final int Album_Theme_Toolbar=0x7f0d020c;
+        public static final int Album_Theme_Toolbar_Dark=0x7f0d020d;
+        public static final int Album_Theme_Toolbar_Light=0x7f0d020e;
+        public static final int Album_Theme_Toolbar_Popup=0x7f0d020f;
+        public static final int Album_Toolbar=0x7f0d0210;
+        public static final int Album_Toolbar_Dark=0x7f0d0211;
+        public static final int Album_Toolbar_Light=0x7f0d0212;
+        public static final int Album_WrapContent=0x7f0d0213;
+        public static final int Album_WrapContent_Transfer=0x7f0d0214;
+        public static final int Album_WrapContent_WidthMatchParent=0x7f0d0215;
+        public static final int AlertDialog_AppCompat=0x7f0d0128;
+        public static final int AlertDialog_AppCompat_Light=0x7f0d0129;
+        public static final int Animation_AppCompat_Dialog=0x7f0d012a;
+        public static final int Animation_AppCompat_DropDownUp=0x7f0d012b;
+        public static final int Animation_AppCompat_Tooltip=0x7f0d012c;
+        public static final int Animation_Design_BottomSheetDialog=0x7f0d0007;
+        public static final int Base_AlertDialog_AppCompat=0x7f0d012d;
+        public static final int Base_AlertDialog_AppCompat_Light=0x7f0d012e;
+        public static final int Base_Animation_AppCompat_Dialog=0x7f0d012f;
+        public static final int Base_Animation_AppCompat_DropDownUp=0x7f0d0130;
+        public static final int Base_Animation_AppCompat_Tooltip=0x7f0d0131;
+        public static final int Base_CardView=0x7f0d009a;
+        public static final int Base_DialogWindowTitle_AppCompat=0x7f0d0132;
+        public static final int Base_DialogWindowTitleBackground_AppCompat=0x7f0d0133;
+        public static final int Base_TextAppearance_AppCompat=0x7f0d00bb;
+        public static final int Base_TextAppearance_AppCompat_Body1=0x7f0d00bc;
+        public static final int Base_TextAppearance_AppCompat_Body2=0x7f0d00bd;
+        public static final int Base_TextAppearance_AppCompat_Button=0x7f0d00be;
+        public static final int Base_TextAppearance_AppCompat_Caption=0x7f0d00bf;
+        public static final int Base_TextAppearance_AppCompat_Display1=0x7f0d00c0;
+        public static final int Base_TextAppearance_AppCompat_Display2=0x7f0d00c1;
+        public static final int Base_TextAppearance_AppCompat_Display3=0x7f0d00c2;
+        public static final int Base_TextAppearance_AppCompat_Display4=0x7f0d00c3;
+        public static final int Base_TextAppearance_AppCompat_Headline=0x7f0d00c4;
+        public static final int Base_TextAppearance_AppCompat_Inverse=0x7f0d00c5;
+        public static final int Base_TextAppearance_AppCompat_Large=0x7f0d00c6;
+        public static final int Base_TextAppearance_AppCompat_Large_Inverse=0x7f0d00c7;
+        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0d00c8;
+        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0d00c9;
+        public static final int Base_TextAppearance_AppCompat_Medium=0x7f0d00ca;
+        public static final int Base_TextAppearance_AppCompat_Medium_Inverse=0x7f0d00cb;
+        public static final int Base_TextAppearance_AppCompat_Menu=0x7f0d00cc;
+        public static final int Base_TextAppearance_AppCompat_SearchResult=0x7f0d0134;
+        public static final int Base_TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0d00cd;
+        public static final int Base_TextAppearance_AppCompat_SearchResult_Title=0x7f0d00ce;
+        public static final int Base_TextAppearance_AppCompat_Small=0x7f0d00cf;
+        public static final int Base_TextAppearance_AppCompat_Small_Inverse=0x7f0d00d0;
+        public static final int Base_TextAppearance_AppCompat_Subhead=0x7f0d00d1;
+        public static final int Base_TextAppearance_AppCompat_Subhead_Inverse=0x7f0d0135;
+        public static final int Base_TextAppearance_AppCompat_Title=0x7f0d00d2;
+        public static final int Base_TextAppearance_AppCompat_Title_Inverse=0x7f0d0136;
+        public static final int Base_TextAppearance_AppCompat_Tooltip=0x7f0d0137;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0d0117;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0d00d3;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0d00d4;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0d00d5;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0d00d6;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0d00d7;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0d00d8;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button=0x7f0d00d9;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0d011e;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Colored=0x7f0d011f;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0d0118;
+        public static final int Base_TextAppearance_AppCompat_Widget_DropDownItem=0x7f0d0138;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0d00da;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0d00db;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0d00dc;
+        public static final int Base_TextAppearance_AppCompat_Widget_Switch=0x7f0d00dd;
+        public static final int Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0d00de;
+        public static final int Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0d0139;
+        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0d00df;
+        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0d00e0;
+        public static final int Base_Theme_AppCompat=0x7f0d00e1;
+        public static final int Base_Theme_AppCompat_CompactMenu=0x7f0d013a;
+        public static final int Base_Theme_AppCompat_Dialog=0x7f0d00e2;
+        public static final int Base_Theme_AppCompat_Dialog_Alert=0x7f0d013b;
+        public static final int Base_Theme_AppCompat_Dialog_FixedSize=0x7f0d013c;
+        public static final int Base_Theme_AppCompat_Dialog_MinWidth=0x7f0d013d;
+        public static final int Base_Theme_AppCompat_DialogWhenLarge=0x7f0d009e;
+        public static final int Base_Theme_AppCompat_Light=0x7f0d00e3;
+        public static final int Base_Theme_AppCompat_Light_DarkActionBar=0x7f0d013e;
+        public static final int Base_Theme_AppCompat_Light_Dialog=0x7f0d00e4;
+        public static final int Base_Theme_AppCompat_Light_Dialog_Alert=0x7f0d013f;
+        public static final int Base_Theme_AppCompat_Light_Dialog_FixedSize=0x7f0d0140;
+        public static final int Base_Theme_AppCompat_Light_Dialog_MinWidth=0x7f0d0141;
+        public static final int Base_Theme_AppCompat_Light_DialogWhenLarge=0x7f0d009f;
+        public static final int Base_Theme_MaterialComponents=0x7f0d0008;
+        public static final int Base_Theme_MaterialComponents_Bridge=0x7f0d0009;
+        public static final int Base_Theme_MaterialComponents_CompactMenu=0x7f0d000a;
+        public static final int Base_Theme_MaterialComponents_Dialog=0x7f0d000b;
+        public static final int Base_Theme_MaterialComponents_Dialog_Alert=0x7f0d000c;
+        public static final int Base_Theme_MaterialComponents_Dialog_FixedSize=0x7f0d000d;
+        public static final int Base_Theme_MaterialComponents_Dialog_MinWidth=0x7f0d000e;
+        public static final int Base_Theme_MaterialComponents_DialogWhenLarge=0x7f0d0001;
+        public static final int Base_Theme_MaterialComponents_Light=0x7f0d000f;
+        public static final int Base_Theme_MaterialComponents_Light_Bridge=0x7f0d0010;
+        public static final int Base_Theme_MaterialComponents_Light_DarkActionBar=0x7f0d0011;
+        public static final int Base_Theme_MaterialComponents_Light_DarkActionBar_Bridge=0x7f0d0012;
+        public static final int Base_Theme_MaterialComponents_Light_Dialog=0x7f0d0013;
+        public static final int Base_Theme_MaterialComponents_Light_Dialog_Alert=0x7f0d0014;
+        public static final int Base_Theme_MaterialComponents_Light_Dialog_FixedSize=0x7f0d0015;
+        public static final int Base_Theme_MaterialComponents_Light_Dialog_MinWidth=0x7f0d0016;
+        public static final int Base_Theme_MaterialComponents_Light_DialogWhenLarge=0x7f0d0002;
+        public static final int Base_ThemeOverlay_AppCompat=0x7f0d0142;
+        public static final int Base_ThemeOverlay_AppCompat_ActionBar=0x7f0d0143;
+        public static final int Base_ThemeOverlay_AppCompat_Dark=0x7f0d0144;
+        public static final int Base_ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0d0145;
+        public static final int Base_ThemeOverlay_AppCompat_Dialog=0x7f0d00e5;
+        public static final int Base_ThemeOverlay_AppCompat_Dialog_Alert=0x7f0d0146;
+        public static final int Base_ThemeOverlay_AppCompat_Light=0x7f0d0147;
+        public static final int Base_ThemeOverlay_MaterialComponents_Dialog=0x7f0d0017;
+        public static final int Base_ThemeOverlay_MaterialComponents_Dialog_Alert=0x7f0d0018;
+        public static final int Base_V14_Theme_MaterialComponents=0x7f0d0019;
+        public static final int Base_V14_Theme_MaterialComponents_Bridge=0x7f0d001a;
+        public static final int Base_V14_Theme_MaterialComponents_Dialog=0x7f0d001b;
+        public static final int Base_V14_Theme_MaterialComponents_Light=0x7f0d001c;
+        public static final int Base_V14_Theme_MaterialComponents_Light_Bridge=0x7f0d001d;
+        public static final int Base_V14_Theme_MaterialComponents_Light_DarkActionBar_Bridge=0x7f0d001e;
+        public static final int Base_V14_Theme_MaterialComponents_Light_Dialog=0x7f0d001f;
+        public static final int Base_V14_ThemeOverlay_MaterialComponents_Dialog=0x7f0d0020;
+        public static final int Base_V14_ThemeOverlay_MaterialComponents_Dialog_Alert=0x7f0d0021;
+        public static final int Base_V21_Theme_AppCompat=0x7f0d00e6;
+        public static final int Base_V21_Theme_AppCompat_Dialog=0x7f0d00e7;
+        public static final int Base_V21_Theme_AppCompat_Light=0x7f0d00e8;
+        public static final int Base_V21_Theme_AppCompat_Light_Dialog=0x7f0d00e9;
+        public static final int Base_V21_ThemeOverlay_AppCompat_Dialog=0x7f0d00ea;
+        public static final int Base_V22_Theme_AppCompat=0x7f0d0115;
+        public static final int Base_V22_Theme_AppCompat_Light=0x7f0d0116;
+        public static final int Base_V23_Theme_AppCompat=0x7f0d0119;
+        public static final int Base_V23_Theme_AppCompat_Light=0x7f0d011a;
+        public static final int Base_V26_Theme_AppCompat=0x7f0d0122;
+        public static final int Base_V26_Theme_AppCompat_Light=0x7f0d0123;
+        public static final int Base_V26_Widget_AppCompat_Toolbar=0x7f0d0124;
+        public static final int Base_V28_Theme_AppCompat=0x7f0d0126;
+        public static final int Base_V28_Theme_AppCompat_Light=0x7f0d0127;
+        public static final int Base_V7_Theme_AppCompat=0x7f0d0148;
+        public static final int Base_V7_Theme_AppCompat_Dialog=0x7f0d0149;
+        public static final int Base_V7_Theme_AppCompat_Light=0x7f0d014a;
+        public static final int Base_V7_Theme_AppCompat_Light_Dialog=0x7f0d014b;
+        public static final int Base_V7_ThemeOverlay_AppCompat_Dialog=0x7f0d014c;
+        public static final int Base_V7_Widget_AppCompat_AutoCompleteTextView=0x7f0d014d;
+        public static final int Base_V7_Widget_AppCompat_EditText=0x7f0d014e;
+        public static final int Base_V7_Widget_AppCompat_Toolbar=0x7f0d014f;
+        public static final int Base_Widget_AppCompat_ActionBar=0x7f0d0150;
+        public static final int Base_Widget_AppCompat_ActionBar_Solid=0x7f0d0151;
+        public static final int Base_Widget_AppCompat_ActionBar_TabBar=0x7f0d0152;
+        public static final int Base_Widget_AppCompat_ActionBar_TabText=0x7f0d00eb;
+        public static final int Base_Widget_AppCompat_ActionBar_TabView=0x7f0d00ec;
+        public static final int Base_Widget_AppCompat_ActionButton=0x7f0d00ed;
+        public static final int Base_Widget_AppCompat_ActionButton_CloseMode=0x7f0d00ee;
+        public static final int Base_Widget_AppCompat_ActionButton_Overflow=0x7f0d00ef;
+        public static final int Base_Widget_AppCompat_ActionMode=0x7f0d0153;
+        public static final int Base_Widget_AppCompat_ActivityChooserView=0x7f0d0154;
+        public static final int Base_Widget_AppCompat_AutoCompleteTextView=0x7f0d00f0;
+        public static final int Base_Widget_AppCompat_Button=0x7f0d00f1;
+        public static final int Base_Widget_AppCompat_Button_Borderless=0x7f0d00f2;
+        public static final int Base_Widget_AppCompat_Button_Borderless_Colored=0x7f0d00f3;
+        public static final int Base_Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0d0155;
+        public static final int Base_Widget_AppCompat_Button_Colored=0x7f0d011b;
+        public static final int Base_Widget_AppCompat_Button_Small=0x7f0d00f4;
+        public static final int Base_Widget_AppCompat_ButtonBar=0x7f0d00f5;
+        public static final int Base_Widget_AppCompat_ButtonBar_AlertDialog=0x7f0d0156;
+        public static final int Base_Widget_AppCompat_CompoundButton_CheckBox=0x7f0d00f6;
+        public static final int Base_Widget_AppCompat_CompoundButton_RadioButton=0x7f0d00f7;
+        public static final int Base_Widget_AppCompat_CompoundButton_Switch=0x7f0d0157;
+        public static final int Base_Widget_AppCompat_DrawerArrowToggle=0x7f0d009d;
+        public static final int Base_Widget_AppCompat_DrawerArrowToggle_Common=0x7f0d0158;
+        public static final int Base_Widget_AppCompat_DropDownItem_Spinner=0x7f0d00f8;
+        public static final int Base_Widget_AppCompat_EditText=0x7f0d00f9;
+        public static final int Base_Widget_AppCompat_ImageButton=0x7f0d00fa;
+        public static final int Base_Widget_AppCompat_Light_ActionBar=0x7f0d0159;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_Solid=0x7f0d015a;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabBar=0x7f0d015b;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText=0x7f0d00fb;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0d00fc;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabView=0x7f0d00fd;
+        public static final int Base_Widget_AppCompat_Light_PopupMenu=0x7f0d00fe;
+        public static final int Base_Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0d00ff;
+        public static final int Base_Widget_AppCompat_ListMenuView=0x7f0d015c;
+        public static final int Base_Widget_AppCompat_ListPopupWindow=0x7f0d0100;
+        public static final int Base_Widget_AppCompat_ListView=0x7f0d0101;
+        public static final int Base_Widget_AppCompat_ListView_DropDown=0x7f0d0102;
+        public static final int Base_Widget_AppCompat_ListView_Menu=0x7f0d0103;
+        public static final int Base_Widget_AppCompat_PopupMenu=0x7f0d0104;
+        public static final int Base_Widget_AppCompat_PopupMenu_Overflow=0x7f0d0105;
+        public static final int Base_Widget_AppCompat_PopupWindow=0x7f0d015d;
+        public static final int Base_Widget_AppCompat_ProgressBar=0x7f0d0106;
+        public static final int Base_Widget_AppCompat_ProgressBar_Horizontal=0x7f0d0107;
+        public static final int Base_Widget_AppCompat_RatingBar=0x7f0d0108;
+        public static final int Base_Widget_AppCompat_RatingBar_Indicator=0x7f0d011c;
+        public static final int Base_Widget_AppCompat_RatingBar_Small=0x7f0d011d;
+        public static final int Base_Widget_AppCompat_SearchView=0x7f0d015e;
+        public static final int Base_Widget_AppCompat_SearchView_ActionBar=0x7f0d015f;
+        public static final int Base_Widget_AppCompat_SeekBar=0x7f0d0109;
+        public static final int Base_Widget_AppCompat_SeekBar_Discrete=0x7f0d0160;
+        public static final int Base_Widget_AppCompat_Spinner=0x7f0d010a;
+        public static final int Base_Widget_AppCompat_Spinner_Underlined=0x7f0d00a0;
+        public static final int Base_Widget_AppCompat_TextView=0x7f0d010b;
+        public static final int Base_Widget_AppCompat_TextView_SpinnerItem=0x7f0d010c;
+        public static final int Base_Widget_AppCompat_Toolbar=0x7f0d0125;
+        public static final int Base_Widget_AppCompat_Toolbar_Button_Navigation=0x7f0d010d;
+        public static final int Base_Widget_Design_TabLayout=0x7f0d0022;
+        public static final int Base_Widget_MaterialComponents_Chip=0x7f0d0023;
+        public static final int Base_Widget_MaterialComponents_TextInputEditText=0x7f0d0024;
+        public static final int Base_Widget_MaterialComponents_TextInputLayout=0x7f0d0025;
+        public static final int CardView=0x7f0d0099;
+        public static final int CardView_Dark=0x7f0d009b;
+        public static final int CardView_Light=0x7f0d009c;
+        public static final int Platform_AppCompat=0x7f0d010e;
+        public static final int Platform_AppCompat_Light=0x7f0d010f;
+        public static final int Platform_MaterialComponents=0x7f0d0026;
+        public static final int Platform_MaterialComponents_Dialog=0x7f0d0027;
+        public static final int Platform_MaterialComponents_Light=0x7f0d0028;
+        public static final int Platform_MaterialComponents_Light_Dialog=0x7f0d0029;
+        public static final int Platform_ThemeOverlay_AppCompat=0x7f0d0110;
+        public static final int Platform_ThemeOverlay_AppCompat_Dark=0x7f0d0111;
+        public static final int Platform_ThemeOverlay_AppCompat_Light=0x7f0d0112;
+        public static final int Platform_V21_AppCompat=0x7f0d0113;
+        public static final int Platform_V21_AppCompat_Light=0x7f0d0114;
+        public static final int Platform_V25_AppCompat=0x7f0d0120;
+        public static final int Platform_V25_AppCompat_Light=0x7f0d0121;
+        public static final int Platform_Widget_AppCompat_Spinner=0x7f0d0161;
+        public static final int RtlOverlay_DialogWindowTitle_AppCompat=0x7f0d00aa;
+        public static final int RtlOverlay_Widget_AppCompat_ActionBar_TitleItem=0x7f0d00ab;
+        public static final int RtlOverlay_Widget_AppCompat_DialogTitle_Icon=0x7f0d00ac;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem=0x7f0d00ad;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup=0x7f0d00ae;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut=0x7f0d00af;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow=0x7f0d00b0;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Text=0x7f0d00b1;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Title=0x7f0d00b2;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown=0x7f0d00b3;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1=0x7f0d00b4;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2=0x7f0d00b5;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Query=0x7f0d00b6;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Text=0x7f0d00b7;
+        public static final int RtlOverlay_Widget_AppCompat_SearchView_MagIcon=0x7f0d00b8;
+        public static final int RtlUnderlay_Widget_AppCompat_ActionButton=0x7f0d00b9;
+        public static final int RtlUnderlay_Widget_AppCompat_ActionButton_Overflow=0x7f0d00ba;
+        public static final int TextAppearance_AppCompat=0x7f0d0162;
+        public static final int TextAppearance_AppCompat_Body1=0x7f0d0163;
+        public static final int TextAppearance_AppCompat_Body2=0x7f0d0164;
+        public static final int TextAppearance_AppCompat_Button=0x7f0d0165;
+        public static final int TextAppearance_AppCompat_Caption=0x7f0d0166;
+        public static final int TextAppearance_AppCompat_Display1=0x7f0d0167;
+        public static final int TextAppearance_AppCompat_Display2=0x7f0d0168;
+        public static final int TextAppearance_AppCompat_Display3=0x7f0d0169;
+        public static final int TextAppearance_AppCompat_Display4=0x7f0d016a;
+        public static final int TextAppearance_AppCompat_Headline=0x7f0d016b;
+        public static final int TextAppearance_AppCompat_Inverse=0x7f0d016c;
+        public static final int TextAppearance_AppCompat_Large=0x7f0d016d;
+        public static final int TextAppearance_AppCompat_Large_Inverse=0x7f0d016e;
+        public static final int TextAppearance_AppCompat_Light_SearchResult_Subtitle=0x7f0d016f;
+        public static final int TextAppearance_AppCompat_Light_SearchResult_Title=0x7f0d0170;
+        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0d0171;
+        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0d0172;
+        public static final int TextAppearance_AppCompat_Medium=0x7f0d0173;
+        public static final int TextAppearance_AppCompat_Medium_Inverse=0x7f0d0174;
+        public static final int TextAppearance_AppCompat_Menu=0x7f0d0175;
+        public static final int TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0d0176;
+        public static final int TextAppearance_AppCompat_SearchResult_Title=0x7f0d0177;
+        public static final int TextAppearance_AppCompat_Small=0x7f0d0178;
+        public static final int TextAppearance_AppCompat_Small_Inverse=0x7f0d0179;
+        public static final int TextAppearance_AppCompat_Subhead=0x7f0d017a;
+        public static final int TextAppearance_AppCompat_Subhead_Inverse=0x7f0d017b;
+        public static final int TextAppearance_AppCompat_Title=0x7f0d017c;
+        public static final int TextAppearance_AppCompat_Title_Inverse=0x7f0d017d;
+        public static final int TextAppearance_AppCompat_Tooltip=0x7f0d00a9;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0d017e;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0d017f;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0d0180;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0d0181;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0d0182;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0d0183;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse=0x7f0d0184;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0d0185;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse=0x7f0d0186;
+        public static final int TextAppearance_AppCompat_Widget_Button=0x7f0d0187;
+        public static final int TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0d0188;
+        public static final int TextAppearance_AppCompat_Widget_Button_Colored=0x7f0d0189;
+        public static final int TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0d018a;
+        public static final int TextAppearance_AppCompat_Widget_DropDownItem=0x7f0d018b;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0d018c;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0d018d;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0d018e;
+        public static final int TextAppearance_AppCompat_Widget_Switch=0x7f0d018f;
+        public static final int TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0d0190;
+        public static final int TextAppearance_Compat_Notification=0x7f0d0091;
+        public static final int TextAppearance_Compat_Notification_Info=0x7f0d0092;
+        public static final int TextAppearance_Compat_Notification_Line2=0x7f0d0097;
+        public static final int TextAppearance_Compat_Notification_Time=0x7f0d0093;
+        public static final int TextAppearance_Compat_Notification_Title=0x7f0d0094;
+        public static final int TextAppearance_Design_CollapsingToolbar_Expanded=0x7f0d002a;
+        public static final int TextAppearance_Design_Counter=0x7f0d002b;
+        public static final int TextAppearance_Design_Counter_Overflow=0x7f0d002c;
+        public static final int TextAppearance_Design_Error=0x7f0d002d;
+        public static final int TextAppearance_Design_HelperText=0x7f0d002e;
+        public static final int TextAppearance_Design_Hint=0x7f0d002f;
+        public static final int TextAppearance_Design_Snackbar_Message=0x7f0d0030;
+        public static final int TextAppearance_Design_Tab=0x7f0d0031;
+        public static final int TextAppearance_MaterialComponents_Body1=0x7f0d0032;
+        public static final int TextAppearance_MaterialComponents_Body2=0x7f0d0033;
+        public static final int TextAppearance_MaterialComponents_Button=0x7f0d0003;
+        public static final int TextAppearance_MaterialComponents_Caption=0x7f0d0034;
+        public static final int TextAppearance_MaterialComponents_Chip=0x7f0d0035;
+        public static final int TextAppearance_MaterialComponents_Headline1=0x7f0d0036;
+        public static final int TextAppearance_MaterialComponents_Headline2=0x7f0d0037;
+        public static final int TextAppearance_MaterialComponents_Headline3=0x7f0d0038;
+        public static final int TextAppearance_MaterialComponents_Headline4=0x7f0d0039;
+        public static final int TextAppearance_MaterialComponents_Headline5=0x7f0d003a;
+        public static final int TextAppearance_MaterialComponents_Headline6=0x7f0d0004;
+        public static final int TextAppearance_MaterialComponents_Overline=0x7f0d0005;
+        public static final int TextAppearance_MaterialComponents_Subtitle1=0x7f0d003b;
+        public static final int TextAppearance_MaterialComponents_Subtitle2=0x7f0d0006;
+        public static final int TextAppearance_MaterialComponents_Tab=0x7f0d003c;
+        public static final int TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0d0191;
+        public static final int TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0d0192;
+        public static final int TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0d0193;
+        public static final int Theme_AppCompat=0x7f0d0194;
+        public static final int Theme_AppCompat_CompactMenu=0x7f0d0195;
+        public static final int Theme_AppCompat_DayNight=0x7f0d00a1;
+        public static final int Theme_AppCompat_DayNight_DarkActionBar=0x7f0d00a2;
+        public static final int Theme_AppCompat_DayNight_Dialog=0x7f0d00a3;
+        public static final int Theme_AppCompat_DayNight_Dialog_Alert=0x7f0d00a4;
+        public static final int Theme_AppCompat_DayNight_Dialog_MinWidth=0x7f0d00a5;
+        public static final int Theme_AppCompat_DayNight_DialogWhenLarge=0x7f0d00a6;
+        public static final int Theme_AppCompat_DayNight_NoActionBar=0x7f0d00a7;
+        public static final int Theme_AppCompat_Dialog=0x7f0d0196;
+        public static final int Theme_AppCompat_Dialog_Alert=0x7f0d0197;
+        public static final int Theme_AppCompat_Dialog_MinWidth=0x7f0d0198;
+        public static final int Theme_AppCompat_DialogWhenLarge=0x7f0d0199;
+        public static final int Theme_AppCompat_Empty=0x7f0d019a;
+        public static final int Theme_AppCompat_Light=0x7f0d019b;
+        public static final int Theme_AppCompat_Light_DarkActionBar=0x7f0d019c;
+        public static final int Theme_AppCompat_Light_Dialog=0x7f0d019d;
+        public static final int Theme_AppCompat_Light_Dialog_Alert=0x7f0d019e;
+        public static final int Theme_AppCompat_Light_Dialog_MinWidth=0x7f0d019f;
+        public static final int Theme_AppCompat_Light_DialogWhenLarge=0x7f0d01a0;
+        public static final int Theme_AppCompat_Light_NoActionBar=0x7f0d01a1;
+        public static final int Theme_AppCompat_NoActionBar=0x7f0d01a2;
+        public static final int Theme_Design=0x7f0d003d;
+        public static final int Theme_Design_BottomSheetDialog=0x7f0d003e;
+        public static final int Theme_Design_Light=0x7f0d003f;
+        public static final int Theme_Design_Light_BottomSheetDialog=0x7f0d0040;
+        public static final int Theme_Design_Light_NoActionBar=0x7f0d0041;
+        public static final int Theme_Design_NoActionBar=0x7f0d0042;
+        public static final int Theme_MaterialComponents=0x7f0d0043;
+        public static final int Theme_MaterialComponents_BottomSheetDialog=0x7f0d0044;
+        public static final int Theme_MaterialComponents_Bridge=0x7f0d0045;
+        public static final int Theme_MaterialComponents_CompactMenu=0x7f0d0046;
+        public static final int Theme_MaterialComponents_Dialog=0x7f0d0047;
+        public static final int Theme_MaterialComponents_Dialog_Alert=0x7f0d0048;
+        public static final int Theme_MaterialComponents_Dialog_MinWidth=0x7f0d0049;
+        public static final int Theme_MaterialComponents_DialogWhenLarge=0x7f0d004a;
+        public static final int Theme_MaterialComponents_Light=0x7f0d004b;
+        public static final int Theme_MaterialComponents_Light_BottomSheetDialog=0x7f0d004c;
+        public static final int Theme_MaterialComponents_Light_Bridge=0x7f0d004d;
+        public static final int Theme_MaterialComponents_Light_DarkActionBar=0x7f0d004e;
+        public static final int Theme_MaterialComponents_Light_DarkActionBar_Bridge=0x7f0d004f;
+        public static final int Theme_MaterialComponents_Light_Dialog=0x7f0d0050;
+        public static final int Theme_MaterialComponents_Light_Dialog_Alert=0x7f0d0051;
+        public static final int Theme_MaterialComponents_Light_Dialog_MinWidth=0x7f0d0052;
+        public static final int Theme_MaterialComponents_Light_DialogWhenLarge=0x7f0d0053;
+        public static final int Theme_MaterialComponents_Light_NoActionBar=0x7f0d0054;
+        public static final int Theme_MaterialComponents_Light_NoActionBar_Bridge=0x7f0d0055;
+        public static final int Theme_MaterialComponents_NoActionBar=0x7f0d0056;
+        public static final int Theme_MaterialComponents_NoActionBar_Bridge=0x7f0d0057;
+        public static final int ThemeOverlay_AppCompat=0x7f0d01a3;
+        public static final int ThemeOverlay_AppCompat_ActionBar=0x7f0d01a4;
+        public static final int ThemeOverlay_AppCompat_Dark=0x7f0d01a5;
+        public static final int ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0d01a6;
+        public static final int ThemeOverlay_AppCompat_DayNight=0x7f0d00a8;
+        public static final int ThemeOverlay_AppCompat_DayNight_ActionBar=0x7f0d01a7;
+        public static final int ThemeOverlay_AppCompat_Dialog=0x7f0d01a8;
+        public static final int ThemeOverlay_AppCompat_Dialog_Alert=0x7f0d01a9;
+        public static final int ThemeOverlay_AppCompat_Light=0x7f0d01aa;
+        public static final int ThemeOverlay_MaterialComponents=0x7f0d0058;
+        public static final int ThemeOverlay_MaterialComponents_ActionBar=0x7f0d0059;
+        public static final int ThemeOverlay_MaterialComponents_Dark=0x7f0d005a;
+        public static final int ThemeOverlay_MaterialComponents_Dark_ActionBar=0x7f0d005b;
+        public static final int ThemeOverlay_MaterialComponents_Dialog=0x7f0d005c;
+        public static final int ThemeOverlay_MaterialComponents_Dialog_Alert=0x7f0d005d;
+        public static final int ThemeOverlay_MaterialComponents_Light=0x7f0d005e;
+        public static final int ThemeOverlay_MaterialComponents_TextInputEditText=0x7f0d005f;
+        public static final int ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox=0x7f0d0060;
+        public static final int ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense=0x7f0d0061;
+        public static final int ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox=0x7f0d0062;
+        public static final int ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox_Dense=0x7f0d0063;
+        public static final int Widget_AppCompat_ActionBar=0x7f0d01ab;
+        public static final int Widget_AppCompat_ActionBar_Solid=0x7f0d01ac;
+        public static final int Widget_AppCompat_ActionBar_TabBar=0x7f0d01ad;
+        public static final int Widget_AppCompat_ActionBar_TabText=0x7f0d01ae;
+        public static final int Widget_AppCompat_ActionBar_TabView=0x7f0d01af;
+        public static final int Widget_AppCompat_ActionButton=0x7f0d01b0;
+        public static final int Widget_AppCompat_ActionButton_CloseMode=0x7f0d01b1;
+        public static final int Widget_AppCompat_ActionButton_Overflow=0x7f0d01b2;
+        public static final int Widget_AppCompat_ActionMode=0x7f0d01b3;
+        public static final int Widget_AppCompat_ActivityChooserView=0x7f0d01b4;
+        public static final int Widget_AppCompat_AutoCompleteTextView=0x7f0d01b5;
+        public static final int Widget_AppCompat_Button=0x7f0d01b6;
+        public static final int Widget_AppCompat_Button_Borderless=0x7f0d01b7;
+        public static final int Widget_AppCompat_Button_Borderless_Colored=0x7f0d01b8;
+        public static final int Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0d01b9;
+        public static final int Widget_AppCompat_Button_Colored=0x7f0d01ba;
+        public static final int Widget_AppCompat_Button_Small=0x7f0d01bb;
+        public static final int Widget_AppCompat_ButtonBar=0x7f0d01bc;
+        public static final int Widget_AppCompat_ButtonBar_AlertDialog=0x7f0d01bd;
+        public static final int Widget_AppCompat_CompoundButton_CheckBox=0x7f0d01be;
+        public static final int Widget_AppCompat_CompoundButton_RadioButton=0x7f0d01bf;
+        public static final int Widget_AppCompat_CompoundButton_Switch=0x7f0d01c0;
+        public static final int Widget_AppCompat_DrawerArrowToggle=0x7f0d01c1;
+        public static final int Widget_AppCompat_DropDownItem_Spinner=0x7f0d01c2;
+        public static final int Widget_AppCompat_EditText=0x7f0d01c3;
+        public static final int Widget_AppCompat_ImageButton=0x7f0d01c4;
+        public static final int Widget_AppCompat_Light_ActionBar=0x7f0d01c5;
+        public static final int Widget_AppCompat_Light_ActionBar_Solid=0x7f0d01c6;
+        public static final int Widget_AppCompat_Light_ActionBar_Solid_Inverse=0x7f0d01c7;
+        public static final int Widget_AppCompat_Light_ActionBar_TabBar=0x7f0d01c8;
+        public static final int Widget_AppCompat_Light_ActionBar_TabBar_Inverse=0x7f0d01c9;
+        public static final int Widget_AppCompat_Light_ActionBar_TabText=0x7f0d01ca;
+        public static final int Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0d01cb;
+        public static final int Widget_AppCompat_Light_ActionBar_TabView=0x7f0d01cc;
+        public static final int Widget_AppCompat_Light_ActionBar_TabView_Inverse=0x7f0d01cd;
+        public static final int Widget_AppCompat_Light_ActionButton=0x7f0d01ce;
+        public static final int Widget_AppCompat_Light_ActionButton_CloseMode=0x7f0d01cf;
+        public static final int Widget_AppCompat_Light_ActionButton_Overflow=0x7f0d01d0;
+        public static final int Widget_AppCompat_Light_ActionMode_Inverse=0x7f0d01d1;
+        public static final int Widget_AppCompat_Light_ActivityChooserView=0x7f0d01d2;
+        public static final int Widget_AppCompat_Light_AutoCompleteTextView=0x7f0d01d3;
+        public static final int Widget_AppCompat_Light_DropDownItem_Spinner=0x7f0d01d4;
+        public static final int Widget_AppCompat_Light_ListPopupWindow=0x7f0d01d5;
+        public static final int Widget_AppCompat_Light_ListView_DropDown=0x7f0d01d6;
+        public static final int Widget_AppCompat_Light_PopupMenu=0x7f0d01d7;
+        public static final int Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0d01d8;
+        public static final int Widget_AppCompat_Light_SearchView=0x7f0d01d9;
+        public static final int Widget_AppCompat_Light_Spinner_DropDown_ActionBar=0x7f0d01da;
+        public static final int Widget_AppCompat_ListMenuView=0x7f0d01db;
+        public static final int Widget_AppCompat_ListPopupWindow=0x7f0d01dc;
+        public static final int Widget_AppCompat_ListView=0x7f0d01dd;
+        public static final int Widget_AppCompat_ListView_DropDown=0x7f0d01de;
+        public static final int Widget_AppCompat_ListView_Menu=0x7f0d01df;
+        public static final int Widget_AppCompat_PopupMenu=0x7f0d01e0;
+        public static final int Widget_AppCompat_PopupMenu_Overflow=0x7f0d01e1;
+        public static final int Widget_AppCompat_PopupWindow=0x7f0d01e2;
+        public static final int Widget_AppCompat_ProgressBar=0x7f0d01e3;
+        public static final int Widget_AppCompat_ProgressBar_Horizontal=0x7f0d01e4;
+        public static final int Widget_AppCompat_RatingBar=0x7f0d01e5;
+        public static final int Widget_AppCompat_RatingBar_Indicator=0x7f0d01e6;
+        public static final int Widget_AppCompat_RatingBar_Small=0x7f0d01e7;
+        public static final int Widget_AppCompat_SearchView=0x7f0d01e8;
+        public static final int Widget_AppCompat_SearchView_ActionBar=0x7f0d01e9;
+        public static final int Widget_AppCompat_SeekBar=0x7f0d01ea;
+        public static final int Widget_AppCompat_SeekBar_Discrete=0x7f0d01eb;
+        public static final int Widget_AppCompat_Spinner=0x7f0d01ec;
+        public static final int Widget_AppCompat_Spinner_DropDown=0x7f0d01ed;
+        public static final int Widget_AppCompat_Spinner_DropDown_ActionBar=0x7f0d01ee;
+        public static final int Widget_AppCompat_Spinner_Underlined=0x7f0d01ef;
+        public static final int Widget_AppCompat_TextView=0x7f0d01f0;
+        public static final int Widget_AppCompat_TextView_SpinnerItem=0x7f0d01f1;
+        public static final int Widget_AppCompat_Toolbar=0x7f0d01f2;
+        public static final int Widget_AppCompat_Toolbar_Button_Navigation=0x7f0d01f3;
+        public static final int Widget_Compat_NotificationActionContainer=0x7f0d0095;
+        public static final int Widget_Compat_NotificationActionText=0x7f0d0096;
+        public static final int Widget_Design_AppBarLayout=0x7f0d0064;
+        public static final int Widget_Design_BottomNavigationView=0x7f0d0065;
+        public static final int Widget_Design_BottomSheet_Modal=0x7f0d0066;
+        public static final int Widget_Design_CollapsingToolbar=0x7f0d0067;
+        public static final int Widget_Design_FloatingActionButton=0x7f0d0068;
+        public static final int Widget_Design_NavigationView=0x7f0d0069;
+        public static final int Widget_Design_ScrimInsetsFrameLayout=0x7f0d006a;
+        public static final int Widget_Design_Snackbar=0x7f0d006b;
+        public static final int Widget_Design_TabLayout=0x7f0d0000;
+        public static final int Widget_Design_TextInputLayout=0x7f0d006c;
+        public static final int Widget_MaterialComponents_BottomAppBar=0x7f0d006d;
+        public static final int Widget_MaterialComponents_BottomAppBar_Colored=0x7f0d006e;
+        public static final int Widget_MaterialComponents_BottomNavigationView=0x7f0d006f;
+        public static final int Widget_MaterialComponents_BottomNavigationView_Colored=0x7f0d0070;
+        public static final int Widget_MaterialComponents_BottomSheet_Modal=0x7f0d0071;
+        public static final int Widget_MaterialComponents_Button=0x7f0d0072;
+        public static final int Widget_MaterialComponents_Button_Icon=0x7f0d0073;
+        public static final int Widget_MaterialComponents_Button_OutlinedButton=0x7f0d0074;
+        public static final int Widget_MaterialComponents_Button_OutlinedButton_Icon=0x7f0d0075;
+        public static final int Widget_MaterialComponents_Button_TextButton=0x7f0d0076;
+        public static final int Widget_MaterialComponents_Button_TextButton_Dialog=0x7f0d0077;
+        /**  Icon text button has the same padding as a regular text button 
+         */
+        public static final int Widget_MaterialComponents_Button_TextButton_Dialog_Icon=0x7f0d0078;
+        /**  Icon text button has the same padding as a regular text button 
+         */
+        public static final int Widget_MaterialComponents_Button_TextButton_Icon=0x7f0d0079;
+        public static final int Widget_MaterialComponents_Button_UnelevatedButton=0x7f0d007a;
+        public static final int Widget_MaterialComponents_Button_UnelevatedButton_Icon=0x7f0d007b;
+        public static final int Widget_MaterialComponents_CardView=0x7f0d007c;
+        public static final int Widget_MaterialComponents_Chip_Action=0x7f0d007d;
+        public static final int Widget_MaterialComponents_Chip_Choice=0x7f0d007e;
+        public static final int Widget_MaterialComponents_Chip_Entry=0x7f0d007f;
+        public static final int Widget_MaterialComponents_Chip_Filter=0x7f0d0080;
+        public static final int Widget_MaterialComponents_ChipGroup=0x7f0d0081;
+        public static final int Widget_MaterialComponents_FloatingActionButton=0x7f0d0082;
+        public static final int Widget_MaterialComponents_NavigationView=0x7f0d0083;
+        public static final int Widget_MaterialComponents_Snackbar=0x7f0d0084;
+        public static final int Widget_MaterialComponents_Snackbar_FullWidth=0x7f0d0085;
+        public static final int Widget_MaterialComponents_TabLayout=0x7f0d0086;
+        public static final int Widget_MaterialComponents_TabLayout_Colored=0x7f0d0087;
+        public static final int Widget_MaterialComponents_TextInputEditText_FilledBox=0x7f0d0088;
+        public static final int Widget_MaterialComponents_TextInputEditText_FilledBox_Dense=0x7f0d0089;
+        public static final int Widget_MaterialComponents_TextInputEditText_OutlinedBox=0x7f0d008a;
+        public static final int Widget_MaterialComponents_TextInputEditText_OutlinedBox_Dense=0x7f0d008b;
+        public static final int Widget_MaterialComponents_TextInputLayout_FilledBox=0x7f0d008c;
+        public static final int Widget_MaterialComponents_TextInputLayout_FilledBox_Dense=0x7f0d008d;
+        public static final int Widget_MaterialComponents_TextInputLayout_OutlinedBox=0x7f0d008e;
+        public static final int Widget_MaterialComponents_TextInputLayout_OutlinedBox_Dense=0x7f0d008f;
+        public static final int Widget_MaterialComponents_Toolbar=0x7f0d0090;
+        public static final int Widget_Support_CoordinatorLayout=0x7f0d0098;
+    }
+    public static final class xml {
+        public static final int album_camera_provider=0x7f070000;
+        public static final int provider_paths=0x7f070001;
     }
     public static final class styleable {
         /** Attributes that can be used with a ActionBar.
@@ -3490,14 +6530,14 @@ containing a value of this type.
            @see #ActionBar_titleTextStyle
          */
         public static final int[] ActionBar = {
-            0x7f010018, 0x7f01001a, 0x7f01001b, 0x7f01001c,
-            0x7f01001d, 0x7f01001e, 0x7f01001f, 0x7f010020,
-            0x7f010021, 0x7f010022, 0x7f010023, 0x7f010024,
-            0x7f010025, 0x7f010026, 0x7f010027, 0x7f010028,
-            0x7f010029, 0x7f01002a, 0x7f01002b, 0x7f01002c,
-            0x7f01002d, 0x7f01002e, 0x7f01002f, 0x7f010030,
-            0x7f010031, 0x7f010032, 0x7f010033, 0x7f010034,
-            0x7f010088
+            0x7f01009f, 0x7f010109, 0x7f01010b, 0x7f01010c,
+            0x7f01010d, 0x7f01010e, 0x7f01010f, 0x7f010110,
+            0x7f010111, 0x7f010112, 0x7f010113, 0x7f010114,
+            0x7f010115, 0x7f010116, 0x7f010117, 0x7f010118,
+            0x7f010119, 0x7f01011a, 0x7f01011b, 0x7f01011c,
+            0x7f01011d, 0x7f01011e, 0x7f01011f, 0x7f010120,
+            0x7f010121, 0x7f010122, 0x7f010123, 0x7f010124,
+            0x7f010178
         };
         /**
           <p>
@@ -3688,7 +6728,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:displayOptions
         */
-        public static final int ActionBar_displayOptions = 3;
+        public static final int ActionBar_displayOptions = 4;
         /**
           <p>
           @attr description
@@ -3736,7 +6776,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:height
         */
-        public static final int ActionBar_height = 0;
+        public static final int ActionBar_height = 1;
         /**
           <p>
           @attr description
@@ -3785,10 +6825,12 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 
           <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:icon
         */
-        public static final int ActionBar_icon = 7;
+        public static final int ActionBar_icon = 0;
         /**
           <p>
           @attr description
@@ -3851,7 +6893,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:navigationMode
         */
-        public static final int ActionBar_navigationMode = 2;
+        public static final int ActionBar_navigationMode = 3;
         /**
           <p>
           @attr description
@@ -3910,7 +6952,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:subtitle
         */
-        public static final int ActionBar_subtitle = 4;
+        public static final int ActionBar_subtitle = 5;
         /**
           <p>
           @attr description
@@ -3922,7 +6964,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:subtitleTextStyle
         */
-        public static final int ActionBar_subtitleTextStyle = 6;
+        public static final int ActionBar_subtitleTextStyle = 7;
         /**
           <p>
           @attr description
@@ -3938,7 +6980,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:title
         */
-        public static final int ActionBar_title = 1;
+        public static final int ActionBar_title = 2;
         /**
           <p>
           @attr description
@@ -3950,7 +6992,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleTextStyle
         */
-        public static final int ActionBar_titleTextStyle = 5;
+        public static final int ActionBar_titleTextStyle = 6;
         /** Attributes that can be used with a ActionBarLayout.
            <p>Includes the following attributes:</p>
            <table>
@@ -4015,8 +7057,8 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ActionMode_titleTextStyle
          */
         public static final int[] ActionMode = {
-            0x7f010018, 0x7f01001e, 0x7f01001f, 0x7f010023,
-            0x7f010025, 0x7f010035
+            0x7f010109, 0x7f01010f, 0x7f010110, 0x7f010113,
+            0x7f010115, 0x7f010125
         };
         /**
           <p>
@@ -4111,7 +7153,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ActivityChooserView_initialActivityCount
          */
         public static final int[] ActivityChooserView = {
-            0x7f010036, 0x7f010037
+            0x7f010126, 0x7f010127
         };
         /**
           <p>
@@ -4171,8 +7213,8 @@ containing a value of this type.
            @see #AlertDialog_singleChoiceItemLayout
          */
         public static final int[] AlertDialog = {
-            0x010100f2, 0x7f010038, 0x7f010039, 0x7f01003a,
-            0x7f01003b, 0x7f01003c, 0x7f01003d, 0x7f01003e
+            0x010100f2, 0x7f010128, 0x7f010129, 0x7f01012a,
+            0x7f01012b, 0x7f01012c, 0x7f01012d, 0x7f01012e
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#layout}
@@ -4445,6 +7487,215 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           @attr name android:toId
         */
         public static final int AnimatedStateListDrawableTransition_android_toId = 1;
+        /** Attributes that can be used with a AppBarLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #AppBarLayout_android_background android:background}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayout_android_keyboardNavigationCluster android:keyboardNavigationCluster}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayout_android_touchscreenBlocksFocus android:touchscreenBlocksFocus}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayout_elevation com.belletor.dispatch:elevation}</code></td><td> Elevation for the action bar itself </td></tr>
+           <tr><td><code>{@link #AppBarLayout_expanded com.belletor.dispatch:expanded}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayout_liftOnScroll com.belletor.dispatch:liftOnScroll}</code></td><td></td></tr>
+           </table>
+           @see #AppBarLayout_android_background
+           @see #AppBarLayout_android_keyboardNavigationCluster
+           @see #AppBarLayout_android_touchscreenBlocksFocus
+           @see #AppBarLayout_elevation
+           @see #AppBarLayout_expanded
+           @see #AppBarLayout_liftOnScroll
+         */
+        public static final int[] AppBarLayout = {
+            0x010100d4, 0x0101048f, 0x01010540, 0x7f01004d,
+            0x7f01004e, 0x7f010123
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#background}
+          attribute's value can be found in the {@link #AppBarLayout} array.
+          @attr name android:background
+        */
+        public static final int AppBarLayout_android_background = 0;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#keyboardNavigationCluster}
+          attribute's value can be found in the {@link #AppBarLayout} array.
+          @attr name android:keyboardNavigationCluster
+        */
+        public static final int AppBarLayout_android_keyboardNavigationCluster = 2;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#touchscreenBlocksFocus}
+          attribute's value can be found in the {@link #AppBarLayout} array.
+          @attr name android:touchscreenBlocksFocus
+        */
+        public static final int AppBarLayout_android_touchscreenBlocksFocus = 1;
+        /**
+          <p>
+          @attr description
+           Elevation for the action bar itself 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:elevation
+        */
+        public static final int AppBarLayout_elevation = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expanded}
+          attribute's value can be found in the {@link #AppBarLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expanded
+        */
+        public static final int AppBarLayout_expanded = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#liftOnScroll}
+          attribute's value can be found in the {@link #AppBarLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:liftOnScroll
+        */
+        public static final int AppBarLayout_liftOnScroll = 4;
+        /** Attributes that can be used with a AppBarLayoutStates.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #AppBarLayoutStates_state_collapsed com.belletor.dispatch:state_collapsed}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayoutStates_state_collapsible com.belletor.dispatch:state_collapsible}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayoutStates_state_liftable com.belletor.dispatch:state_liftable}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayoutStates_state_lifted com.belletor.dispatch:state_lifted}</code></td><td></td></tr>
+           </table>
+           @see #AppBarLayoutStates_state_collapsed
+           @see #AppBarLayoutStates_state_collapsible
+           @see #AppBarLayoutStates_state_liftable
+           @see #AppBarLayoutStates_state_lifted
+         */
+        public static final int[] AppBarLayoutStates = {
+            0x7f01004f, 0x7f010050, 0x7f010051, 0x7f010052
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#state_collapsed}
+          attribute's value can be found in the {@link #AppBarLayoutStates} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:state_collapsed
+        */
+        public static final int AppBarLayoutStates_state_collapsed = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#state_collapsible}
+          attribute's value can be found in the {@link #AppBarLayoutStates} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:state_collapsible
+        */
+        public static final int AppBarLayoutStates_state_collapsible = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#state_liftable}
+          attribute's value can be found in the {@link #AppBarLayoutStates} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:state_liftable
+        */
+        public static final int AppBarLayoutStates_state_liftable = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#state_lifted}
+          attribute's value can be found in the {@link #AppBarLayoutStates} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:state_lifted
+        */
+        public static final int AppBarLayoutStates_state_lifted = 2;
+        /** Attributes that can be used with a AppBarLayout_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #AppBarLayout_Layout_layout_scrollFlags com.belletor.dispatch:layout_scrollFlags}</code></td><td></td></tr>
+           <tr><td><code>{@link #AppBarLayout_Layout_layout_scrollInterpolator com.belletor.dispatch:layout_scrollInterpolator}</code></td><td></td></tr>
+           </table>
+           @see #AppBarLayout_Layout_layout_scrollFlags
+           @see #AppBarLayout_Layout_layout_scrollInterpolator
+         */
+        public static final int[] AppBarLayout_Layout = {
+            0x7f010053, 0x7f010054
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#layout_scrollFlags}
+          attribute's value can be found in the {@link #AppBarLayout_Layout} array.
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>scroll</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>exitUntilCollapsed</code></td><td>0x2</td><td></td></tr>
+<tr><td><code>enterAlways</code></td><td>0x4</td><td></td></tr>
+<tr><td><code>enterAlwaysCollapsed</code></td><td>0x8</td><td></td></tr>
+<tr><td><code>snap</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>snapMargins</code></td><td>0x20</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:layout_scrollFlags
+        */
+        public static final int AppBarLayout_Layout_layout_scrollFlags = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#layout_scrollInterpolator}
+          attribute's value can be found in the {@link #AppBarLayout_Layout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:layout_scrollInterpolator
+        */
+        public static final int AppBarLayout_Layout_layout_scrollInterpolator = 1;
         /** Attributes that can be used with a AppCompatImageView.
            <p>Includes the following attributes:</p>
            <table>
@@ -4462,7 +7713,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #AppCompatImageView_tintMode
          */
         public static final int[] AppCompatImageView = {
-            0x01010119, 0x7f01003f, 0x7f010040, 0x7f010041
+            0x01010119, 0x7f01012f, 0x7f010130, 0x7f010131
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#src}
@@ -4545,7 +7796,7 @@ containing a value of this type.
            @see #AppCompatSeekBar_tickMarkTintMode
          */
         public static final int[] AppCompatSeekBar = {
-            0x01010142, 0x7f010042, 0x7f010043, 0x7f010044
+            0x01010142, 0x7f010132, 0x7f010133, 0x7f010134
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#thumb}
@@ -4733,12 +7984,12 @@ containing a value of this type.
            @see #AppCompatTextView_textLocale
          */
         public static final int[] AppCompatTextView = {
-            0x01010034, 0x7f010015, 0x7f010045, 0x7f010046,
-            0x7f010047, 0x7f010048, 0x7f010049, 0x7f01004a,
-            0x7f01004b, 0x7f01004c, 0x7f01004d, 0x7f01004e,
-            0x7f01004f, 0x7f010050, 0x7f010051, 0x7f010052,
-            0x7f010053, 0x7f010054, 0x7f010055, 0x7f010056,
-            0x7f010057
+            0x01010034, 0x7f0100f1, 0x7f010135, 0x7f010136,
+            0x7f010137, 0x7f010138, 0x7f010139, 0x7f01013a,
+            0x7f01013b, 0x7f01013c, 0x7f01013d, 0x7f01013e,
+            0x7f01013f, 0x7f010140, 0x7f010141, 0x7f010142,
+            0x7f010143, 0x7f010144, 0x7f010145, 0x7f010146,
+            0x7f010147
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#textAppearance}
@@ -5349,38 +8600,38 @@ containing a value of this type.
            @see #AppCompatTheme_windowNoTitle
          */
         public static final int[] AppCompatTheme = {
-            0x01010057, 0x010100ae, 0x7f010058, 0x7f010059,
-            0x7f01005a, 0x7f01005b, 0x7f01005c, 0x7f01005d,
-            0x7f01005e, 0x7f01005f, 0x7f010060, 0x7f010061,
-            0x7f010062, 0x7f010063, 0x7f010064, 0x7f010065,
-            0x7f010066, 0x7f010067, 0x7f010068, 0x7f010069,
-            0x7f01006a, 0x7f01006b, 0x7f01006c, 0x7f01006d,
-            0x7f01006e, 0x7f01006f, 0x7f010070, 0x7f010071,
-            0x7f010072, 0x7f010073, 0x7f010074, 0x7f010075,
-            0x7f010076, 0x7f010077, 0x7f010078, 0x7f010079,
-            0x7f01007a, 0x7f01007b, 0x7f01007c, 0x7f01007d,
-            0x7f01007e, 0x7f01007f, 0x7f010080, 0x7f010081,
-            0x7f010082, 0x7f010083, 0x7f010084, 0x7f010085,
-            0x7f010086, 0x7f010087, 0x7f010088, 0x7f010089,
-            0x7f01008a, 0x7f01008b, 0x7f01008c, 0x7f01008d,
-            0x7f01008e, 0x7f01008f, 0x7f010090, 0x7f010091,
-            0x7f010092, 0x7f010093, 0x7f010094, 0x7f010095,
-            0x7f010096, 0x7f010097, 0x7f010098, 0x7f010099,
-            0x7f01009a, 0x7f01009b, 0x7f01009c, 0x7f01009d,
-            0x7f01009e, 0x7f01009f, 0x7f0100a0, 0x7f0100a1,
-            0x7f0100a2, 0x7f0100a3, 0x7f0100a4, 0x7f0100a5,
-            0x7f0100a6, 0x7f0100a7, 0x7f0100a8, 0x7f0100a9,
-            0x7f0100aa, 0x7f0100ab, 0x7f0100ac, 0x7f0100ad,
-            0x7f0100ae, 0x7f0100af, 0x7f0100b0, 0x7f0100b1,
-            0x7f0100b2, 0x7f0100b3, 0x7f0100b4, 0x7f0100b5,
-            0x7f0100b6, 0x7f0100b7, 0x7f0100b8, 0x7f0100b9,
-            0x7f0100ba, 0x7f0100bb, 0x7f0100bc, 0x7f0100bd,
-            0x7f0100be, 0x7f0100bf, 0x7f0100c0, 0x7f0100c1,
-            0x7f0100c2, 0x7f0100c3, 0x7f0100c4, 0x7f0100c5,
-            0x7f0100c6, 0x7f0100c7, 0x7f0100c8, 0x7f0100c9,
-            0x7f0100ca, 0x7f0100cb, 0x7f0100cc, 0x7f0100cd,
-            0x7f0100ce, 0x7f0100cf, 0x7f0100d0, 0x7f0100d1,
-            0x7f0100d2
+            0x01010057, 0x010100ae, 0x7f010148, 0x7f010149,
+            0x7f01014a, 0x7f01014b, 0x7f01014c, 0x7f01014d,
+            0x7f01014e, 0x7f01014f, 0x7f010150, 0x7f010151,
+            0x7f010152, 0x7f010153, 0x7f010154, 0x7f010155,
+            0x7f010156, 0x7f010157, 0x7f010158, 0x7f010159,
+            0x7f01015a, 0x7f01015b, 0x7f01015c, 0x7f01015d,
+            0x7f01015e, 0x7f01015f, 0x7f010160, 0x7f010161,
+            0x7f010162, 0x7f010163, 0x7f010164, 0x7f010165,
+            0x7f010166, 0x7f010167, 0x7f010168, 0x7f010169,
+            0x7f01016a, 0x7f01016b, 0x7f01016c, 0x7f01016d,
+            0x7f01016e, 0x7f01016f, 0x7f010170, 0x7f010171,
+            0x7f010172, 0x7f010173, 0x7f010174, 0x7f010175,
+            0x7f010176, 0x7f010177, 0x7f010178, 0x7f010179,
+            0x7f01017a, 0x7f01017b, 0x7f01017c, 0x7f01017d,
+            0x7f01017e, 0x7f01017f, 0x7f010180, 0x7f010181,
+            0x7f010182, 0x7f010183, 0x7f010184, 0x7f010185,
+            0x7f010186, 0x7f010187, 0x7f010188, 0x7f010189,
+            0x7f01018a, 0x7f01018b, 0x7f01018c, 0x7f01018d,
+            0x7f01018e, 0x7f01018f, 0x7f010190, 0x7f010191,
+            0x7f010192, 0x7f010193, 0x7f010194, 0x7f010195,
+            0x7f010196, 0x7f010197, 0x7f010198, 0x7f010199,
+            0x7f01019a, 0x7f01019b, 0x7f01019c, 0x7f01019d,
+            0x7f01019e, 0x7f01019f, 0x7f0101a0, 0x7f0101a1,
+            0x7f0101a2, 0x7f0101a3, 0x7f0101a4, 0x7f0101a5,
+            0x7f0101a6, 0x7f0101a7, 0x7f0101a8, 0x7f0101a9,
+            0x7f0101aa, 0x7f0101ab, 0x7f0101ac, 0x7f0101ad,
+            0x7f0101ae, 0x7f0101af, 0x7f0101b0, 0x7f0101b1,
+            0x7f0101b2, 0x7f0101b3, 0x7f0101b4, 0x7f0101b5,
+            0x7f0101b6, 0x7f0101b7, 0x7f0101b8, 0x7f0101b9,
+            0x7f0101ba, 0x7f0101bb, 0x7f0101bc, 0x7f0101bd,
+            0x7f0101be, 0x7f0101bf, 0x7f0101c0, 0x7f0101c1,
+            0x7f0101c2
         };
         /**
           <p>
@@ -7102,6 +10353,385 @@ containing a value of this type.
           @attr name com.belletor.dispatch:windowNoTitle
         */
         public static final int AppCompatTheme_windowNoTitle = 3;
+        /** Attributes that can be used with a BottomAppBar.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #BottomAppBar_backgroundTint com.belletor.dispatch:backgroundTint}</code></td><td> Tint to apply to the background.</td></tr>
+           <tr><td><code>{@link #BottomAppBar_fabAlignmentMode com.belletor.dispatch:fabAlignmentMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomAppBar_fabCradleMargin com.belletor.dispatch:fabCradleMargin}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomAppBar_fabCradleRoundedCornerRadius com.belletor.dispatch:fabCradleRoundedCornerRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomAppBar_fabCradleVerticalOffset com.belletor.dispatch:fabCradleVerticalOffset}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomAppBar_hideOnScroll com.belletor.dispatch:hideOnScroll}</code></td><td></td></tr>
+           </table>
+           @see #BottomAppBar_backgroundTint
+           @see #BottomAppBar_fabAlignmentMode
+           @see #BottomAppBar_fabCradleMargin
+           @see #BottomAppBar_fabCradleRoundedCornerRadius
+           @see #BottomAppBar_fabCradleVerticalOffset
+           @see #BottomAppBar_hideOnScroll
+         */
+        public static final int[] BottomAppBar = {
+            0x7f010055, 0x7f010056, 0x7f010057, 0x7f010058,
+            0x7f010059, 0x7f01020c
+        };
+        /**
+          <p>
+          @attr description
+           Tint to apply to the background. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:backgroundTint
+        */
+        public static final int BottomAppBar_backgroundTint = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabAlignmentMode}
+          attribute's value can be found in the {@link #BottomAppBar} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>center</code></td><td>0</td><td></td></tr>
+<tr><td><code>end</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:fabAlignmentMode
+        */
+        public static final int BottomAppBar_fabAlignmentMode = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabCradleMargin}
+          attribute's value can be found in the {@link #BottomAppBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:fabCradleMargin
+        */
+        public static final int BottomAppBar_fabCradleMargin = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabCradleRoundedCornerRadius}
+          attribute's value can be found in the {@link #BottomAppBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:fabCradleRoundedCornerRadius
+        */
+        public static final int BottomAppBar_fabCradleRoundedCornerRadius = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabCradleVerticalOffset}
+          attribute's value can be found in the {@link #BottomAppBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:fabCradleVerticalOffset
+        */
+        public static final int BottomAppBar_fabCradleVerticalOffset = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hideOnScroll}
+          attribute's value can be found in the {@link #BottomAppBar} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:hideOnScroll
+        */
+        public static final int BottomAppBar_hideOnScroll = 4;
+        /** Attributes that can be used with a BottomNavigationView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #BottomNavigationView_elevation com.belletor.dispatch:elevation}</code></td><td> Elevation for the action bar itself </td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemBackground com.belletor.dispatch:itemBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemHorizontalTranslationEnabled com.belletor.dispatch:itemHorizontalTranslationEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemIconSize com.belletor.dispatch:itemIconSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemIconTint com.belletor.dispatch:itemIconTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemTextAppearanceActive com.belletor.dispatch:itemTextAppearanceActive}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemTextAppearanceInactive com.belletor.dispatch:itemTextAppearanceInactive}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_itemTextColor com.belletor.dispatch:itemTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_labelVisibilityMode com.belletor.dispatch:labelVisibilityMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomNavigationView_menu com.belletor.dispatch:menu}</code></td><td> Menu resource to inflate to be shown in the toolbar </td></tr>
+           </table>
+           @see #BottomNavigationView_elevation
+           @see #BottomNavigationView_itemBackground
+           @see #BottomNavigationView_itemHorizontalTranslationEnabled
+           @see #BottomNavigationView_itemIconSize
+           @see #BottomNavigationView_itemIconTint
+           @see #BottomNavigationView_itemTextAppearanceActive
+           @see #BottomNavigationView_itemTextAppearanceInactive
+           @see #BottomNavigationView_itemTextColor
+           @see #BottomNavigationView_labelVisibilityMode
+           @see #BottomNavigationView_menu
+         */
+        public static final int[] BottomNavigationView = {
+            0x7f01005a, 0x7f01005b, 0x7f01005c, 0x7f01005d,
+            0x7f01005e, 0x7f0100a5, 0x7f0100a6, 0x7f0100a7,
+            0x7f0100a8, 0x7f010123
+        };
+        /**
+          <p>
+          @attr description
+           Elevation for the action bar itself 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:elevation
+        */
+        public static final int BottomNavigationView_elevation = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemBackground}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:itemBackground
+        */
+        public static final int BottomNavigationView_itemBackground = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemHorizontalTranslationEnabled}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemHorizontalTranslationEnabled
+        */
+        public static final int BottomNavigationView_itemHorizontalTranslationEnabled = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemIconSize}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemIconSize
+        */
+        public static final int BottomNavigationView_itemIconSize = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemIconTint}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemIconTint
+        */
+        public static final int BottomNavigationView_itemIconTint = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemTextAppearanceActive}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:itemTextAppearanceActive
+        */
+        public static final int BottomNavigationView_itemTextAppearanceActive = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemTextAppearanceInactive}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:itemTextAppearanceInactive
+        */
+        public static final int BottomNavigationView_itemTextAppearanceInactive = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemTextColor}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemTextColor
+        */
+        public static final int BottomNavigationView_itemTextColor = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#labelVisibilityMode}
+          attribute's value can be found in the {@link #BottomNavigationView} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+<tr><td><code>selected</code></td><td>0</td><td></td></tr>
+<tr><td><code>labeled</code></td><td>1</td><td></td></tr>
+<tr><td><code>unlabeled</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:labelVisibilityMode
+        */
+        public static final int BottomNavigationView_labelVisibilityMode = 0;
+        /**
+          <p>
+          @attr description
+           Menu resource to inflate to be shown in the toolbar 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:menu
+        */
+        public static final int BottomNavigationView_menu = 5;
+        /** Attributes that can be used with a BottomSheetBehavior_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #BottomSheetBehavior_Layout_behavior_fitToContents com.belletor.dispatch:behavior_fitToContents}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomSheetBehavior_Layout_behavior_hideable com.belletor.dispatch:behavior_hideable}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomSheetBehavior_Layout_behavior_peekHeight com.belletor.dispatch:behavior_peekHeight}</code></td><td></td></tr>
+           <tr><td><code>{@link #BottomSheetBehavior_Layout_behavior_skipCollapsed com.belletor.dispatch:behavior_skipCollapsed}</code></td><td></td></tr>
+           </table>
+           @see #BottomSheetBehavior_Layout_behavior_fitToContents
+           @see #BottomSheetBehavior_Layout_behavior_hideable
+           @see #BottomSheetBehavior_Layout_behavior_peekHeight
+           @see #BottomSheetBehavior_Layout_behavior_skipCollapsed
+         */
+        public static final int[] BottomSheetBehavior_Layout = {
+            0x7f01005f, 0x7f010060, 0x7f010061, 0x7f010062
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_fitToContents}
+          attribute's value can be found in the {@link #BottomSheetBehavior_Layout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:behavior_fitToContents
+        */
+        public static final int BottomSheetBehavior_Layout_behavior_fitToContents = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_hideable}
+          attribute's value can be found in the {@link #BottomSheetBehavior_Layout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:behavior_hideable
+        */
+        public static final int BottomSheetBehavior_Layout_behavior_hideable = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_peekHeight}
+          attribute's value can be found in the {@link #BottomSheetBehavior_Layout} array.
+
+
+          <p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:behavior_peekHeight
+        */
+        public static final int BottomSheetBehavior_Layout_behavior_peekHeight = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_skipCollapsed}
+          attribute's value can be found in the {@link #BottomSheetBehavior_Layout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:behavior_skipCollapsed
+        */
+        public static final int BottomSheetBehavior_Layout_behavior_skipCollapsed = 2;
         /** Attributes that can be used with a ButtonBarLayout.
            <p>Includes the following attributes:</p>
            <table>
@@ -7114,7 +10744,7 @@ containing a value of this type.
            @see #ButtonBarLayout_allowStacking
          */
         public static final int[] ButtonBarLayout = {
-            0x7f0100d3
+            0x7f0101c3
         };
         /**
           <p>
@@ -7133,6 +10763,1246 @@ containing a value of this type.
           @attr name com.belletor.dispatch:allowStacking
         */
         public static final int ButtonBarLayout_allowStacking = 0;
+        /** Attributes that can be used with a CardView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CardView_android_minHeight android:minHeight}</code></td><td> Workaround to read user defined minimum height </td></tr>
+           <tr><td><code>{@link #CardView_android_minWidth android:minWidth}</code></td><td> Workaround to read user defined minimum width </td></tr>
+           <tr><td><code>{@link #CardView_cardBackgroundColor com.belletor.dispatch:cardBackgroundColor}</code></td><td> Background color for CardView.</td></tr>
+           <tr><td><code>{@link #CardView_cardCornerRadius com.belletor.dispatch:cardCornerRadius}</code></td><td> Corner radius for CardView.</td></tr>
+           <tr><td><code>{@link #CardView_cardElevation com.belletor.dispatch:cardElevation}</code></td><td> Elevation for CardView.</td></tr>
+           <tr><td><code>{@link #CardView_cardMaxElevation com.belletor.dispatch:cardMaxElevation}</code></td><td> Maximum Elevation for CardView.</td></tr>
+           <tr><td><code>{@link #CardView_cardPreventCornerOverlap com.belletor.dispatch:cardPreventCornerOverlap}</code></td><td> Add padding to CardView on v20 and before to prevent intersections between the Card content and rounded corners.</td></tr>
+           <tr><td><code>{@link #CardView_cardUseCompatPadding com.belletor.dispatch:cardUseCompatPadding}</code></td><td> Add padding in API v21+ as well to have the same measurements with previous versions.</td></tr>
+           <tr><td><code>{@link #CardView_contentPadding com.belletor.dispatch:contentPadding}</code></td><td> Inner padding between the edges of the Card and children of the CardView.</td></tr>
+           <tr><td><code>{@link #CardView_contentPaddingBottom com.belletor.dispatch:contentPaddingBottom}</code></td><td> Inner padding between the bottom edge of the Card and children of the CardView.</td></tr>
+           <tr><td><code>{@link #CardView_contentPaddingLeft com.belletor.dispatch:contentPaddingLeft}</code></td><td> Inner padding between the left edge of the Card and children of the CardView.</td></tr>
+           <tr><td><code>{@link #CardView_contentPaddingRight com.belletor.dispatch:contentPaddingRight}</code></td><td> Inner padding between the right edge of the Card and children of the CardView.</td></tr>
+           <tr><td><code>{@link #CardView_contentPaddingTop com.belletor.dispatch:contentPaddingTop}</code></td><td> Inner padding between the top edge of the Card and children of the CardView.</td></tr>
+           </table>
+           @see #CardView_android_minHeight
+           @see #CardView_android_minWidth
+           @see #CardView_cardBackgroundColor
+           @see #CardView_cardCornerRadius
+           @see #CardView_cardElevation
+           @see #CardView_cardMaxElevation
+           @see #CardView_cardPreventCornerOverlap
+           @see #CardView_cardUseCompatPadding
+           @see #CardView_contentPadding
+           @see #CardView_contentPaddingBottom
+           @see #CardView_contentPaddingLeft
+           @see #CardView_contentPaddingRight
+           @see #CardView_contentPaddingTop
+         */
+        public static final int[] CardView = {
+            0x0101013f, 0x01010140, 0x7f0100fd, 0x7f0100fe,
+            0x7f0100ff, 0x7f010100, 0x7f010101, 0x7f010102,
+            0x7f010103, 0x7f010104, 0x7f010105, 0x7f010106,
+            0x7f010107
+        };
+        /**
+          <p>
+          @attr description
+           Workaround to read user defined minimum height 
+          <p>This corresponds to the global attribute
+          resource symbol {@link android.R.attr#minHeight}.
+          @attr name android:minHeight
+        */
+        public static final int CardView_android_minHeight = 1;
+        /**
+          <p>
+          @attr description
+           Workaround to read user defined minimum width 
+          <p>This corresponds to the global attribute
+          resource symbol {@link android.R.attr#minWidth}.
+          @attr name android:minWidth
+        */
+        public static final int CardView_android_minWidth = 0;
+        /**
+          <p>
+          @attr description
+           Background color for CardView. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardBackgroundColor
+        */
+        public static final int CardView_cardBackgroundColor = 2;
+        /**
+          <p>
+          @attr description
+           Corner radius for CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardCornerRadius
+        */
+        public static final int CardView_cardCornerRadius = 3;
+        /**
+          <p>
+          @attr description
+           Elevation for CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardElevation
+        */
+        public static final int CardView_cardElevation = 4;
+        /**
+          <p>
+          @attr description
+           Maximum Elevation for CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardMaxElevation
+        */
+        public static final int CardView_cardMaxElevation = 5;
+        /**
+          <p>
+          @attr description
+           Add padding to CardView on v20 and before to prevent intersections between the Card content and rounded corners. 
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardPreventCornerOverlap
+        */
+        public static final int CardView_cardPreventCornerOverlap = 7;
+        /**
+          <p>
+          @attr description
+           Add padding in API v21+ as well to have the same measurements with previous versions. 
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:cardUseCompatPadding
+        */
+        public static final int CardView_cardUseCompatPadding = 6;
+        /**
+          <p>
+          @attr description
+           Inner padding between the edges of the Card and children of the CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:contentPadding
+        */
+        public static final int CardView_contentPadding = 8;
+        /**
+          <p>
+          @attr description
+           Inner padding between the bottom edge of the Card and children of the CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:contentPaddingBottom
+        */
+        public static final int CardView_contentPaddingBottom = 12;
+        /**
+          <p>
+          @attr description
+           Inner padding between the left edge of the Card and children of the CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:contentPaddingLeft
+        */
+        public static final int CardView_contentPaddingLeft = 9;
+        /**
+          <p>
+          @attr description
+           Inner padding between the right edge of the Card and children of the CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:contentPaddingRight
+        */
+        public static final int CardView_contentPaddingRight = 10;
+        /**
+          <p>
+          @attr description
+           Inner padding between the top edge of the Card and children of the CardView. 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:contentPaddingTop
+        */
+        public static final int CardView_contentPaddingTop = 11;
+        /** Attributes that can be used with a Chip.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #Chip_android_checkable android:checkable}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_android_ellipsize android:ellipsize}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_android_maxWidth android:maxWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_android_text android:text}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_android_textAppearance android:textAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_checkedIcon com.belletor.dispatch:checkedIcon}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_checkedIconEnabled com.belletor.dispatch:checkedIconEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_checkedIconVisible com.belletor.dispatch:checkedIconVisible}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipBackgroundColor com.belletor.dispatch:chipBackgroundColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipCornerRadius com.belletor.dispatch:chipCornerRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipEndPadding com.belletor.dispatch:chipEndPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipIcon com.belletor.dispatch:chipIcon}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipIconEnabled com.belletor.dispatch:chipIconEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipIconSize com.belletor.dispatch:chipIconSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipIconTint com.belletor.dispatch:chipIconTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipIconVisible com.belletor.dispatch:chipIconVisible}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipMinHeight com.belletor.dispatch:chipMinHeight}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipStartPadding com.belletor.dispatch:chipStartPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipStrokeColor com.belletor.dispatch:chipStrokeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_chipStrokeWidth com.belletor.dispatch:chipStrokeWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIcon com.belletor.dispatch:closeIcon}</code></td><td> Close button icon </td></tr>
+           <tr><td><code>{@link #Chip_closeIconEnabled com.belletor.dispatch:closeIconEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIconEndPadding com.belletor.dispatch:closeIconEndPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIconSize com.belletor.dispatch:closeIconSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIconStartPadding com.belletor.dispatch:closeIconStartPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIconTint com.belletor.dispatch:closeIconTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_closeIconVisible com.belletor.dispatch:closeIconVisible}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_hideMotionSpec com.belletor.dispatch:hideMotionSpec}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_iconEndPadding com.belletor.dispatch:iconEndPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_iconStartPadding com.belletor.dispatch:iconStartPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_rippleColor com.belletor.dispatch:rippleColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_showMotionSpec com.belletor.dispatch:showMotionSpec}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_textEndPadding com.belletor.dispatch:textEndPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #Chip_textStartPadding com.belletor.dispatch:textStartPadding}</code></td><td></td></tr>
+           </table>
+           @see #Chip_android_checkable
+           @see #Chip_android_ellipsize
+           @see #Chip_android_maxWidth
+           @see #Chip_android_text
+           @see #Chip_android_textAppearance
+           @see #Chip_checkedIcon
+           @see #Chip_checkedIconEnabled
+           @see #Chip_checkedIconVisible
+           @see #Chip_chipBackgroundColor
+           @see #Chip_chipCornerRadius
+           @see #Chip_chipEndPadding
+           @see #Chip_chipIcon
+           @see #Chip_chipIconEnabled
+           @see #Chip_chipIconSize
+           @see #Chip_chipIconTint
+           @see #Chip_chipIconVisible
+           @see #Chip_chipMinHeight
+           @see #Chip_chipStartPadding
+           @see #Chip_chipStrokeColor
+           @see #Chip_chipStrokeWidth
+           @see #Chip_closeIcon
+           @see #Chip_closeIconEnabled
+           @see #Chip_closeIconEndPadding
+           @see #Chip_closeIconSize
+           @see #Chip_closeIconStartPadding
+           @see #Chip_closeIconTint
+           @see #Chip_closeIconVisible
+           @see #Chip_hideMotionSpec
+           @see #Chip_iconEndPadding
+           @see #Chip_iconStartPadding
+           @see #Chip_rippleColor
+           @see #Chip_showMotionSpec
+           @see #Chip_textEndPadding
+           @see #Chip_textStartPadding
+         */
+        public static final int[] Chip = {
+            0x01010034, 0x010100ab, 0x0101011f, 0x0101014f,
+            0x010101e5, 0x7f010035, 0x7f010039, 0x7f01003b,
+            0x7f010063, 0x7f010064, 0x7f010065, 0x7f010066,
+            0x7f010067, 0x7f010068, 0x7f010069, 0x7f01006a,
+            0x7f01006b, 0x7f01006c, 0x7f01006d, 0x7f01006e,
+            0x7f01006f, 0x7f010070, 0x7f010071, 0x7f010072,
+            0x7f010073, 0x7f010074, 0x7f010075, 0x7f010076,
+            0x7f010077, 0x7f010078, 0x7f010079, 0x7f01007a,
+            0x7f01007b, 0x7f01007c
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#checkable}
+          attribute's value can be found in the {@link #Chip} array.
+          @attr name android:checkable
+        */
+        public static final int Chip_android_checkable = 4;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#ellipsize}
+          attribute's value can be found in the {@link #Chip} array.
+          @attr name android:ellipsize
+        */
+        public static final int Chip_android_ellipsize = 1;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#maxWidth}
+          attribute's value can be found in the {@link #Chip} array.
+          @attr name android:maxWidth
+        */
+        public static final int Chip_android_maxWidth = 2;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#text}
+          attribute's value can be found in the {@link #Chip} array.
+          @attr name android:text
+        */
+        public static final int Chip_android_text = 3;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#textAppearance}
+          attribute's value can be found in the {@link #Chip} array.
+          @attr name android:textAppearance
+        */
+        public static final int Chip_android_textAppearance = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#checkedIcon}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:checkedIcon
+        */
+        public static final int Chip_checkedIcon = 25;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#checkedIconEnabled}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:checkedIconEnabled
+        */
+        public static final int Chip_checkedIconEnabled = 24;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#checkedIconVisible}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:checkedIconVisible
+        */
+        public static final int Chip_checkedIconVisible = 23;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipBackgroundColor}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipBackgroundColor
+        */
+        public static final int Chip_chipBackgroundColor = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipCornerRadius}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipCornerRadius
+        */
+        public static final int Chip_chipCornerRadius = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipEndPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipEndPadding
+        */
+        public static final int Chip_chipEndPadding = 33;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipIcon}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:chipIcon
+        */
+        public static final int Chip_chipIcon = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipIconEnabled}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipIconEnabled
+        */
+        public static final int Chip_chipIconEnabled = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipIconSize}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipIconSize
+        */
+        public static final int Chip_chipIconSize = 17;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipIconTint}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipIconTint
+        */
+        public static final int Chip_chipIconTint = 16;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipIconVisible}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipIconVisible
+        */
+        public static final int Chip_chipIconVisible = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipMinHeight}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipMinHeight
+        */
+        public static final int Chip_chipMinHeight = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipStartPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipStartPadding
+        */
+        public static final int Chip_chipStartPadding = 26;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipStrokeColor}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipStrokeColor
+        */
+        public static final int Chip_chipStrokeColor = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipStrokeWidth}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipStrokeWidth
+        */
+        public static final int Chip_chipStrokeWidth = 12;
+        /**
+          <p>
+          @attr description
+           Close button icon 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:closeIcon
+        */
+        public static final int Chip_closeIcon = 20;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconEnabled}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconEnabled
+        */
+        public static final int Chip_closeIconEnabled = 19;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconEndPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconEndPadding
+        */
+        public static final int Chip_closeIconEndPadding = 32;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconSize}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconSize
+        */
+        public static final int Chip_closeIconSize = 22;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconStartPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconStartPadding
+        */
+        public static final int Chip_closeIconStartPadding = 31;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconTint}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconTint
+        */
+        public static final int Chip_closeIconTint = 21;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#closeIconVisible}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:closeIconVisible
+        */
+        public static final int Chip_closeIconVisible = 18;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hideMotionSpec}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:hideMotionSpec
+        */
+        public static final int Chip_hideMotionSpec = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#iconEndPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:iconEndPadding
+        */
+        public static final int Chip_iconEndPadding = 28;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#iconStartPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:iconStartPadding
+        */
+        public static final int Chip_iconStartPadding = 27;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#rippleColor}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:rippleColor
+        */
+        public static final int Chip_rippleColor = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#showMotionSpec}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:showMotionSpec
+        */
+        public static final int Chip_showMotionSpec = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textEndPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:textEndPadding
+        */
+        public static final int Chip_textEndPadding = 30;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textStartPadding}
+          attribute's value can be found in the {@link #Chip} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:textStartPadding
+        */
+        public static final int Chip_textStartPadding = 29;
+        /** Attributes that can be used with a ChipGroup.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ChipGroup_checkedChip com.belletor.dispatch:checkedChip}</code></td><td></td></tr>
+           <tr><td><code>{@link #ChipGroup_chipSpacing com.belletor.dispatch:chipSpacing}</code></td><td></td></tr>
+           <tr><td><code>{@link #ChipGroup_chipSpacingHorizontal com.belletor.dispatch:chipSpacingHorizontal}</code></td><td></td></tr>
+           <tr><td><code>{@link #ChipGroup_chipSpacingVertical com.belletor.dispatch:chipSpacingVertical}</code></td><td></td></tr>
+           <tr><td><code>{@link #ChipGroup_singleLine com.belletor.dispatch:singleLine}</code></td><td></td></tr>
+           <tr><td><code>{@link #ChipGroup_singleSelection com.belletor.dispatch:singleSelection}</code></td><td></td></tr>
+           </table>
+           @see #ChipGroup_checkedChip
+           @see #ChipGroup_chipSpacing
+           @see #ChipGroup_chipSpacingHorizontal
+           @see #ChipGroup_chipSpacingVertical
+           @see #ChipGroup_singleLine
+           @see #ChipGroup_singleSelection
+         */
+        public static final int[] ChipGroup = {
+            0x7f01007d, 0x7f01007e, 0x7f01007f, 0x7f010080,
+            0x7f010081, 0x7f010082
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#checkedChip}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:checkedChip
+        */
+        public static final int ChipGroup_checkedChip = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipSpacing}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipSpacing
+        */
+        public static final int ChipGroup_chipSpacing = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipSpacingHorizontal}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipSpacingHorizontal
+        */
+        public static final int ChipGroup_chipSpacingHorizontal = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipSpacingVertical}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:chipSpacingVertical
+        */
+        public static final int ChipGroup_chipSpacingVertical = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#singleLine}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:singleLine
+        */
+        public static final int ChipGroup_singleLine = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#singleSelection}
+          attribute's value can be found in the {@link #ChipGroup} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:singleSelection
+        */
+        public static final int ChipGroup_singleSelection = 4;
+        /** Attributes that can be used with a CollapsingToolbarLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_collapsedTitleGravity com.belletor.dispatch:collapsedTitleGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_collapsedTitleTextAppearance com.belletor.dispatch:collapsedTitleTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_contentScrim com.belletor.dispatch:contentScrim}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleGravity com.belletor.dispatch:expandedTitleGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleMargin com.belletor.dispatch:expandedTitleMargin}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleMarginBottom com.belletor.dispatch:expandedTitleMarginBottom}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleMarginEnd com.belletor.dispatch:expandedTitleMarginEnd}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleMarginStart com.belletor.dispatch:expandedTitleMarginStart}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleMarginTop com.belletor.dispatch:expandedTitleMarginTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_expandedTitleTextAppearance com.belletor.dispatch:expandedTitleTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_scrimAnimationDuration com.belletor.dispatch:scrimAnimationDuration}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_scrimVisibleHeightTrigger com.belletor.dispatch:scrimVisibleHeightTrigger}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_statusBarScrim com.belletor.dispatch:statusBarScrim}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_title com.belletor.dispatch:title}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_titleEnabled com.belletor.dispatch:titleEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_toolbarId com.belletor.dispatch:toolbarId}</code></td><td></td></tr>
+           </table>
+           @see #CollapsingToolbarLayout_collapsedTitleGravity
+           @see #CollapsingToolbarLayout_collapsedTitleTextAppearance
+           @see #CollapsingToolbarLayout_contentScrim
+           @see #CollapsingToolbarLayout_expandedTitleGravity
+           @see #CollapsingToolbarLayout_expandedTitleMargin
+           @see #CollapsingToolbarLayout_expandedTitleMarginBottom
+           @see #CollapsingToolbarLayout_expandedTitleMarginEnd
+           @see #CollapsingToolbarLayout_expandedTitleMarginStart
+           @see #CollapsingToolbarLayout_expandedTitleMarginTop
+           @see #CollapsingToolbarLayout_expandedTitleTextAppearance
+           @see #CollapsingToolbarLayout_scrimAnimationDuration
+           @see #CollapsingToolbarLayout_scrimVisibleHeightTrigger
+           @see #CollapsingToolbarLayout_statusBarScrim
+           @see #CollapsingToolbarLayout_title
+           @see #CollapsingToolbarLayout_titleEnabled
+           @see #CollapsingToolbarLayout_toolbarId
+         */
+        public static final int[] CollapsingToolbarLayout = {
+            0x7f010083, 0x7f010084, 0x7f010085, 0x7f010086,
+            0x7f010087, 0x7f010088, 0x7f010089, 0x7f01008a,
+            0x7f01008b, 0x7f01008c, 0x7f01008d, 0x7f01008e,
+            0x7f01008f, 0x7f010090, 0x7f010091, 0x7f01010b
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#collapsedTitleGravity}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td></td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td></td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td></td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td></td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td></td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td></td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td></td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td></td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:collapsedTitleGravity
+        */
+        public static final int CollapsingToolbarLayout_collapsedTitleGravity = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#collapsedTitleTextAppearance}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:collapsedTitleTextAppearance
+        */
+        public static final int CollapsingToolbarLayout_collapsedTitleTextAppearance = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#contentScrim}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:contentScrim
+        */
+        public static final int CollapsingToolbarLayout_contentScrim = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleGravity}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td></td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td></td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td></td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td></td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td></td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td></td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td></td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td></td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td></td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:expandedTitleGravity
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleGravity = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleMargin}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expandedTitleMargin
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleMargin = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleMarginBottom}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expandedTitleMarginBottom
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleMarginBottom = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleMarginEnd}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expandedTitleMarginEnd
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleMarginEnd = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleMarginStart}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expandedTitleMarginStart
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleMarginStart = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleMarginTop}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:expandedTitleMarginTop
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleMarginTop = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#expandedTitleTextAppearance}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:expandedTitleTextAppearance
+        */
+        public static final int CollapsingToolbarLayout_expandedTitleTextAppearance = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#scrimAnimationDuration}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:scrimAnimationDuration
+        */
+        public static final int CollapsingToolbarLayout_scrimAnimationDuration = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#scrimVisibleHeightTrigger}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:scrimVisibleHeightTrigger
+        */
+        public static final int CollapsingToolbarLayout_scrimVisibleHeightTrigger = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#statusBarScrim}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:statusBarScrim
+        */
+        public static final int CollapsingToolbarLayout_statusBarScrim = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#title}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:title
+        */
+        public static final int CollapsingToolbarLayout_title = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#titleEnabled}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:titleEnabled
+        */
+        public static final int CollapsingToolbarLayout_titleEnabled = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#toolbarId}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:toolbarId
+        */
+        public static final int CollapsingToolbarLayout_toolbarId = 9;
+        /** Attributes that can be used with a CollapsingToolbarLayout_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_Layout_layout_collapseMode com.belletor.dispatch:layout_collapseMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #CollapsingToolbarLayout_Layout_layout_collapseParallaxMultiplier com.belletor.dispatch:layout_collapseParallaxMultiplier}</code></td><td></td></tr>
+           </table>
+           @see #CollapsingToolbarLayout_Layout_layout_collapseMode
+           @see #CollapsingToolbarLayout_Layout_layout_collapseParallaxMultiplier
+         */
+        public static final int[] CollapsingToolbarLayout_Layout = {
+            0x7f010092, 0x7f010093
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#layout_collapseMode}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout_Layout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>pin</code></td><td>1</td><td></td></tr>
+<tr><td><code>parallax</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:layout_collapseMode
+        */
+        public static final int CollapsingToolbarLayout_Layout_layout_collapseMode = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#layout_collapseParallaxMultiplier}
+          attribute's value can be found in the {@link #CollapsingToolbarLayout_Layout} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:layout_collapseParallaxMultiplier
+        */
+        public static final int CollapsingToolbarLayout_Layout_layout_collapseParallaxMultiplier = 1;
         /** Attributes that can be used with a ColorStateListItem.
            <p>Includes the following attributes:</p>
            <table>
@@ -7148,7 +12018,7 @@ containing a value of this type.
            @see #ColorStateListItem_android_color
          */
         public static final int[] ColorStateListItem = {
-            0x010101a5, 0x0101031f, 0x7f01000b
+            0x010101a5, 0x0101031f, 0x7f0100e7
         };
         /**
           <p>
@@ -7198,7 +12068,7 @@ containing a value of this type.
            @see #CompoundButton_buttonTintMode
          */
         public static final int[] CompoundButton = {
-            0x01010107, 0x7f0100d4, 0x7f0100d5, 0x7f0100d6
+            0x01010107, 0x7f0101c4, 0x7f0101c5, 0x7f0101c6
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#button}
@@ -7263,6 +12133,257 @@ containing a value of this type.
           @attr name com.belletor.dispatch:buttonTintMode
         */
         public static final int CompoundButton_buttonTintMode = 3;
+        /** Attributes that can be used with a CoordinatorLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CoordinatorLayout_keylines com.belletor.dispatch:keylines}</code></td><td> A reference to an array of integers representing the
+             locations of horizontal keylines in dp from the starting edge.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_statusBarBackground com.belletor.dispatch:statusBarBackground}</code></td><td> Drawable to display behind the status bar when the view is set to draw behind it.</td></tr>
+           </table>
+           @see #CoordinatorLayout_keylines
+           @see #CoordinatorLayout_statusBarBackground
+         */
+        public static final int[] CoordinatorLayout = {
+            0x7f0100f4, 0x7f0100f5
+        };
+        /**
+          <p>
+          @attr description
+           A reference to an array of integers representing the
+             locations of horizontal keylines in dp from the starting edge.
+             Child views can refer to these keylines for alignment using
+             layout_keyline="index" where index is a 0-based index into
+             this array. 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:keylines
+        */
+        public static final int CoordinatorLayout_keylines = 0;
+        /**
+          <p>
+          @attr description
+           Drawable to display behind the status bar when the view is set to draw behind it. 
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:statusBarBackground
+        */
+        public static final int CoordinatorLayout_statusBarBackground = 1;
+        /** Attributes that can be used with a CoordinatorLayout_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_android_layout_gravity android:layout_gravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_anchor com.belletor.dispatch:layout_anchor}</code></td><td> The id of an anchor view that this view should position relative to.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_anchorGravity com.belletor.dispatch:layout_anchorGravity}</code></td><td> Specifies how an object should position relative to an anchor, on both the X and Y axes,
+             within its parent's bounds.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_behavior com.belletor.dispatch:layout_behavior}</code></td><td> The class name of a Behavior class defining special runtime behavior
+             for this child view.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_dodgeInsetEdges com.belletor.dispatch:layout_dodgeInsetEdges}</code></td><td> Specifies how this view dodges the inset edges of the CoordinatorLayout.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_insetEdge com.belletor.dispatch:layout_insetEdge}</code></td><td> Specifies how this view insets the CoordinatorLayout and make some other views
+             dodge it.</td></tr>
+           <tr><td><code>{@link #CoordinatorLayout_Layout_layout_keyline com.belletor.dispatch:layout_keyline}</code></td><td> The index of a keyline this view should position relative to.</td></tr>
+           </table>
+           @see #CoordinatorLayout_Layout_android_layout_gravity
+           @see #CoordinatorLayout_Layout_layout_anchor
+           @see #CoordinatorLayout_Layout_layout_anchorGravity
+           @see #CoordinatorLayout_Layout_layout_behavior
+           @see #CoordinatorLayout_Layout_layout_dodgeInsetEdges
+           @see #CoordinatorLayout_Layout_layout_insetEdge
+           @see #CoordinatorLayout_Layout_layout_keyline
+         */
+        public static final int[] CoordinatorLayout_Layout = {
+            0x010100b3, 0x7f0100f6, 0x7f0100f7, 0x7f0100f8,
+            0x7f0100f9, 0x7f0100fa, 0x7f0100fb
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#layout_gravity}
+          attribute's value can be found in the {@link #CoordinatorLayout_Layout} array.
+          @attr name android:layout_gravity
+        */
+        public static final int CoordinatorLayout_Layout_android_layout_gravity = 0;
+        /**
+          <p>
+          @attr description
+           The id of an anchor view that this view should position relative to. 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_anchor
+        */
+        public static final int CoordinatorLayout_Layout_layout_anchor = 2;
+        /**
+          <p>
+          @attr description
+           Specifies how an object should position relative to an anchor, on both the X and Y axes,
+             within its parent's bounds.  
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Push object to the top of its container, not changing its size. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Push object to the bottom of its container, not changing its size. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Push object to the left of its container, not changing its size. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Push object to the right of its container, not changing its size. </td></tr>
+<tr><td><code>center_vertical</code></td><td>0x10</td><td> Place object in the vertical center of its container, not changing its size. </td></tr>
+<tr><td><code>fill_vertical</code></td><td>0x70</td><td> Grow the vertical size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>center_horizontal</code></td><td>0x01</td><td> Place object in the horizontal center of its container, not changing its size. </td></tr>
+<tr><td><code>fill_horizontal</code></td><td>0x07</td><td> Grow the horizontal size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>center</code></td><td>0x11</td><td> Place the object in the center of its container in both the vertical and horizontal axis, not changing its size. </td></tr>
+<tr><td><code>fill</code></td><td>0x77</td><td> Grow the horizontal and vertical size of the object if needed so it completely fills its container. </td></tr>
+<tr><td><code>clip_vertical</code></td><td>0x80</td><td> Additional option that can be set to have the top and/or bottom edges of
+                 the child clipped to its container's bounds.
+                 The clip will be based on the vertical gravity: a top gravity will clip the bottom
+                 edge, a bottom gravity will clip the top edge, and neither will clip both edges. </td></tr>
+<tr><td><code>clip_horizontal</code></td><td>0x08</td><td> Additional option that can be set to have the left and/or right edges of
+                 the child clipped to its container's bounds.
+                 The clip will be based on the horizontal gravity: a left gravity will clip the right
+                 edge, a right gravity will clip the left edge, and neither will clip both edges. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Push object to the beginning of its container, not changing its size. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Push object to the end of its container, not changing its size. </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_anchorGravity
+        */
+        public static final int CoordinatorLayout_Layout_layout_anchorGravity = 4;
+        /**
+          <p>
+          @attr description
+           The class name of a Behavior class defining special runtime behavior
+             for this child view. 
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_behavior
+        */
+        public static final int CoordinatorLayout_Layout_layout_behavior = 1;
+        /**
+          <p>
+          @attr description
+           Specifies how this view dodges the inset edges of the CoordinatorLayout. 
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0x0</td><td> Don't dodge any edges </td></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Dodge the top inset edge. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Dodge the bottom inset edge. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Dodge the left inset edge. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Dodge the right inset edge. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Dodge the start inset edge. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Dodge the end inset edge. </td></tr>
+<tr><td><code>all</code></td><td>0x77</td><td> Dodge all the inset edges. </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_dodgeInsetEdges
+        */
+        public static final int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 6;
+        /**
+          <p>
+          @attr description
+           Specifies how this view insets the CoordinatorLayout and make some other views
+             dodge it. 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0x0</td><td> Don't inset. </td></tr>
+<tr><td><code>top</code></td><td>0x30</td><td> Inset the top edge. </td></tr>
+<tr><td><code>bottom</code></td><td>0x50</td><td> Inset the bottom edge. </td></tr>
+<tr><td><code>left</code></td><td>0x03</td><td> Inset the left edge. </td></tr>
+<tr><td><code>right</code></td><td>0x05</td><td> Inset the right edge. </td></tr>
+<tr><td><code>start</code></td><td>0x00800003</td><td> Inset the start edge. </td></tr>
+<tr><td><code>end</code></td><td>0x00800005</td><td> Inset the end edge. </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_insetEdge
+        */
+        public static final int CoordinatorLayout_Layout_layout_insetEdge = 5;
+        /**
+          <p>
+          @attr description
+           The index of a keyline this view should position relative to.
+             android:layout_gravity will affect how the view aligns to the
+             specified keyline. 
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:layout_keyline
+        */
+        public static final int CoordinatorLayout_Layout_layout_keyline = 3;
+        /** Attributes that can be used with a DesignTheme.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #DesignTheme_bottomSheetDialogTheme com.belletor.dispatch:bottomSheetDialogTheme}</code></td><td></td></tr>
+           <tr><td><code>{@link #DesignTheme_bottomSheetStyle com.belletor.dispatch:bottomSheetStyle}</code></td><td></td></tr>
+           </table>
+           @see #DesignTheme_bottomSheetDialogTheme
+           @see #DesignTheme_bottomSheetStyle
+         */
+        public static final int[] DesignTheme = {
+            0x7f01002e, 0x7f01002f
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#bottomSheetDialogTheme}
+          attribute's value can be found in the {@link #DesignTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:bottomSheetDialogTheme
+        */
+        public static final int DesignTheme_bottomSheetDialogTheme = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#bottomSheetStyle}
+          attribute's value can be found in the {@link #DesignTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:bottomSheetStyle
+        */
+        public static final int DesignTheme_bottomSheetStyle = 1;
         /** Attributes that can be used with a DrawerArrowToggle.
            <p>Includes the following attributes:</p>
            <table>
@@ -7288,8 +12409,8 @@ containing a value of this type.
            @see #DrawerArrowToggle_thickness
          */
         public static final int[] DrawerArrowToggle = {
-            0x7f0100d7, 0x7f0100d8, 0x7f0100d9, 0x7f0100da,
-            0x7f0100db, 0x7f0100dc, 0x7f0100dd, 0x7f0100de
+            0x7f0101c7, 0x7f0101c8, 0x7f0101c9, 0x7f0101ca,
+            0x7f0101cb, 0x7f0101cc, 0x7f0101cd, 0x7f0101ce
         };
         /**
           <p>
@@ -7432,6 +12553,330 @@ containing a value of this type.
           @attr name com.belletor.dispatch:thickness
         */
         public static final int DrawerArrowToggle_thickness = 7;
+        /** Attributes that can be used with a FloatingActionButton.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #FloatingActionButton_backgroundTint com.belletor.dispatch:backgroundTint}</code></td><td> Tint to apply to the background.</td></tr>
+           <tr><td><code>{@link #FloatingActionButton_backgroundTintMode com.belletor.dispatch:backgroundTintMode}</code></td><td> Blending mode used to apply the background tint.</td></tr>
+           <tr><td><code>{@link #FloatingActionButton_borderWidth com.belletor.dispatch:borderWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_elevation com.belletor.dispatch:elevation}</code></td><td> Elevation for the action bar itself </td></tr>
+           <tr><td><code>{@link #FloatingActionButton_fabCustomSize com.belletor.dispatch:fabCustomSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_fabSize com.belletor.dispatch:fabSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_hideMotionSpec com.belletor.dispatch:hideMotionSpec}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_hoveredFocusedTranslationZ com.belletor.dispatch:hoveredFocusedTranslationZ}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_maxImageSize com.belletor.dispatch:maxImageSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_pressedTranslationZ com.belletor.dispatch:pressedTranslationZ}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_rippleColor com.belletor.dispatch:rippleColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_showMotionSpec com.belletor.dispatch:showMotionSpec}</code></td><td></td></tr>
+           <tr><td><code>{@link #FloatingActionButton_useCompatPadding com.belletor.dispatch:useCompatPadding}</code></td><td></td></tr>
+           </table>
+           @see #FloatingActionButton_backgroundTint
+           @see #FloatingActionButton_backgroundTintMode
+           @see #FloatingActionButton_borderWidth
+           @see #FloatingActionButton_elevation
+           @see #FloatingActionButton_fabCustomSize
+           @see #FloatingActionButton_fabSize
+           @see #FloatingActionButton_hideMotionSpec
+           @see #FloatingActionButton_hoveredFocusedTranslationZ
+           @see #FloatingActionButton_maxImageSize
+           @see #FloatingActionButton_pressedTranslationZ
+           @see #FloatingActionButton_rippleColor
+           @see #FloatingActionButton_showMotionSpec
+           @see #FloatingActionButton_useCompatPadding
+         */
+        public static final int[] FloatingActionButton = {
+            0x7f010035, 0x7f010039, 0x7f01003b, 0x7f010094,
+            0x7f010095, 0x7f010096, 0x7f010097, 0x7f010098,
+            0x7f010099, 0x7f01009a, 0x7f010123, 0x7f01020c,
+            0x7f01020d
+        };
+        /**
+          <p>
+          @attr description
+           Tint to apply to the background. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:backgroundTint
+        */
+        public static final int FloatingActionButton_backgroundTint = 11;
+        /**
+          <p>
+          @attr description
+           Blending mode used to apply the background tint. 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td> The tint is drawn on top of the drawable.
+                 [Sa + (1 - Sa)*Da, Rc = Sc + (1 - Sa)*Dc] </td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td> The tint is masked by the alpha channel of the drawable. The drawable’s
+                 color channels are thrown out. [Sa * Da, Sc * Da] </td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td> The tint is drawn above the drawable, but with the drawable’s alpha
+                 channel masking the result. [Da, Sc * Da + (1 - Sa) * Dc] </td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td> Multiplies the color and alpha channels of the drawable with those of
+                 the tint. [Sa * Da, Sc * Dc] </td></tr>
+<tr><td><code>screen</code></td><td>15</td><td> [Sa + Da - Sa * Da, Sc + Dc - Sc * Dc] </td></tr>
+<tr><td><code>add</code></td><td>16</td><td> Combines the tint and icon color and alpha channels, clamping the
+                 result to valid color values. Saturate(S + D) </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:backgroundTintMode
+        */
+        public static final int FloatingActionButton_backgroundTintMode = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#borderWidth}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:borderWidth
+        */
+        public static final int FloatingActionButton_borderWidth = 7;
+        /**
+          <p>
+          @attr description
+           Elevation for the action bar itself 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:elevation
+        */
+        public static final int FloatingActionButton_elevation = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabCustomSize}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:fabCustomSize
+        */
+        public static final int FloatingActionButton_fabCustomSize = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#fabSize}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>auto</code></td><td>-1</td><td></td></tr>
+<tr><td><code>normal</code></td><td>0</td><td></td></tr>
+<tr><td><code>mini</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:fabSize
+        */
+        public static final int FloatingActionButton_fabSize = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hideMotionSpec}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:hideMotionSpec
+        */
+        public static final int FloatingActionButton_hideMotionSpec = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hoveredFocusedTranslationZ}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:hoveredFocusedTranslationZ
+        */
+        public static final int FloatingActionButton_hoveredFocusedTranslationZ = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#maxImageSize}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:maxImageSize
+        */
+        public static final int FloatingActionButton_maxImageSize = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#pressedTranslationZ}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:pressedTranslationZ
+        */
+        public static final int FloatingActionButton_pressedTranslationZ = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#rippleColor}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:rippleColor
+        */
+        public static final int FloatingActionButton_rippleColor = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#showMotionSpec}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:showMotionSpec
+        */
+        public static final int FloatingActionButton_showMotionSpec = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#useCompatPadding}
+          attribute's value can be found in the {@link #FloatingActionButton} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:useCompatPadding
+        */
+        public static final int FloatingActionButton_useCompatPadding = 8;
+        /** Attributes that can be used with a FloatingActionButton_Behavior_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #FloatingActionButton_Behavior_Layout_behavior_autoHide com.belletor.dispatch:behavior_autoHide}</code></td><td></td></tr>
+           </table>
+           @see #FloatingActionButton_Behavior_Layout_behavior_autoHide
+         */
+        public static final int[] FloatingActionButton_Behavior_Layout = {
+            0x7f01009b
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_autoHide}
+          attribute's value can be found in the {@link #FloatingActionButton_Behavior_Layout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:behavior_autoHide
+        */
+        public static final int FloatingActionButton_Behavior_Layout_behavior_autoHide = 0;
+        /** Attributes that can be used with a FlowLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #FlowLayout_itemSpacing com.belletor.dispatch:itemSpacing}</code></td><td></td></tr>
+           <tr><td><code>{@link #FlowLayout_lineSpacing com.belletor.dispatch:lineSpacing}</code></td><td></td></tr>
+           </table>
+           @see #FlowLayout_itemSpacing
+           @see #FlowLayout_lineSpacing
+         */
+        public static final int[] FlowLayout = {
+            0x7f01009c, 0x7f01009d
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemSpacing}
+          attribute's value can be found in the {@link #FlowLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemSpacing
+        */
+        public static final int FlowLayout_itemSpacing = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#lineSpacing}
+          attribute's value can be found in the {@link #FlowLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:lineSpacing
+        */
+        public static final int FlowLayout_lineSpacing = 1;
         /** Attributes that can be used with a FontFamily.
            <p>Includes the following attributes:</p>
            <table>
@@ -7453,8 +12898,8 @@ containing a value of this type.
            @see #FontFamily_fontProviderQuery
          */
         public static final int[] FontFamily = {
-            0x7f01000c, 0x7f01000d, 0x7f01000e, 0x7f01000f,
-            0x7f010010, 0x7f010011
+            0x7f0100e8, 0x7f0100e9, 0x7f0100ea, 0x7f0100eb,
+            0x7f0100ec, 0x7f0100ed
         };
         /**
           <p>
@@ -7610,8 +13055,8 @@ containing a value of this type.
          */
         public static final int[] FontFamilyFont = {
             0x01010532, 0x01010533, 0x0101053f, 0x0101056f,
-            0x01010570, 0x7f010012, 0x7f010013, 0x7f010014,
-            0x7f010015, 0x7f010016
+            0x01010570, 0x7f0100ee, 0x7f0100ef, 0x7f0100f0,
+            0x7f0100f1, 0x7f0100f2
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#font}
@@ -7742,6 +13187,49 @@ containing a value of this type.
           @attr name com.belletor.dispatch:ttcIndex
         */
         public static final int FontFamilyFont_ttcIndex = 9;
+        /** Attributes that can be used with a ForegroundLinearLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ForegroundLinearLayout_android_foreground android:foreground}</code></td><td></td></tr>
+           <tr><td><code>{@link #ForegroundLinearLayout_android_foregroundGravity android:foregroundGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #ForegroundLinearLayout_foregroundInsidePadding com.belletor.dispatch:foregroundInsidePadding}</code></td><td></td></tr>
+           </table>
+           @see #ForegroundLinearLayout_android_foreground
+           @see #ForegroundLinearLayout_android_foregroundGravity
+           @see #ForegroundLinearLayout_foregroundInsidePadding
+         */
+        public static final int[] ForegroundLinearLayout = {
+            0x01010109, 0x01010200, 0x7f01009e
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#foreground}
+          attribute's value can be found in the {@link #ForegroundLinearLayout} array.
+          @attr name android:foreground
+        */
+        public static final int ForegroundLinearLayout_android_foreground = 0;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#foregroundGravity}
+          attribute's value can be found in the {@link #ForegroundLinearLayout} array.
+          @attr name android:foregroundGravity
+        */
+        public static final int ForegroundLinearLayout_android_foregroundGravity = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#foregroundInsidePadding}
+          attribute's value can be found in the {@link #ForegroundLinearLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:foregroundInsidePadding
+        */
+        public static final int ForegroundLinearLayout_foregroundInsidePadding = 2;
         /** Attributes that can be used with a GradientColor.
            <p>Includes the following attributes:</p>
            <table>
@@ -7964,8 +13452,8 @@ containing a value of this type.
          */
         public static final int[] LinearLayoutCompat = {
             0x010100af, 0x010100c4, 0x01010126, 0x01010127,
-            0x01010128, 0x7f010022, 0x7f0100df, 0x7f0100e0,
-            0x7f0100e1
+            0x01010128, 0x7f010112, 0x7f0101cf, 0x7f0101d0,
+            0x7f0101d1
         };
         /**
           <p>
@@ -8164,6 +13652,1321 @@ containing a value of this type.
           @attr name android:dropDownVerticalOffset
         */
         public static final int ListPopupWindow_android_dropDownVerticalOffset = 1;
+        /** Attributes that can be used with a LoadingImageView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #LoadingImageView_circleCrop com.belletor.dispatch:circleCrop}</code></td><td></td></tr>
+           <tr><td><code>{@link #LoadingImageView_imageAspectRatio com.belletor.dispatch:imageAspectRatio}</code></td><td></td></tr>
+           <tr><td><code>{@link #LoadingImageView_imageAspectRatioAdjust com.belletor.dispatch:imageAspectRatioAdjust}</code></td><td></td></tr>
+           </table>
+           @see #LoadingImageView_circleCrop
+           @see #LoadingImageView_imageAspectRatio
+           @see #LoadingImageView_imageAspectRatioAdjust
+         */
+        public static final int[] LoadingImageView = {
+            0x7f010026, 0x7f010027, 0x7f010028
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#circleCrop}
+          attribute's value can be found in the {@link #LoadingImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:circleCrop
+        */
+        public static final int LoadingImageView_circleCrop = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#imageAspectRatio}
+          attribute's value can be found in the {@link #LoadingImageView} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:imageAspectRatio
+        */
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#imageAspectRatioAdjust}
+          attribute's value can be found in the {@link #LoadingImageView} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>adjust_width</code></td><td>1</td><td></td></tr>
+<tr><td><code>adjust_height</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:imageAspectRatioAdjust
+        */
+        public static final int LoadingImageView_imageAspectRatioAdjust = 0;
+        /** Attributes that can be used with a MapAttrs.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #MapAttrs_ambientEnabled com.belletor.dispatch:ambientEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_backgroundColor com.belletor.dispatch:backgroundColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraBearing com.belletor.dispatch:cameraBearing}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraMaxZoomPreference com.belletor.dispatch:cameraMaxZoomPreference}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraMinZoomPreference com.belletor.dispatch:cameraMinZoomPreference}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraTargetLat com.belletor.dispatch:cameraTargetLat}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraTargetLng com.belletor.dispatch:cameraTargetLng}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraTilt com.belletor.dispatch:cameraTilt}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_cameraZoom com.belletor.dispatch:cameraZoom}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_latLngBoundsNorthEastLatitude com.belletor.dispatch:latLngBoundsNorthEastLatitude}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_latLngBoundsNorthEastLongitude com.belletor.dispatch:latLngBoundsNorthEastLongitude}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_latLngBoundsSouthWestLatitude com.belletor.dispatch:latLngBoundsSouthWestLatitude}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_latLngBoundsSouthWestLongitude com.belletor.dispatch:latLngBoundsSouthWestLongitude}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_liteMode com.belletor.dispatch:liteMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_mapColorScheme com.belletor.dispatch:mapColorScheme}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_mapId com.belletor.dispatch:mapId}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_mapType com.belletor.dispatch:mapType}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiCompass com.belletor.dispatch:uiCompass}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiMapToolbar com.belletor.dispatch:uiMapToolbar}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiRotateGestures com.belletor.dispatch:uiRotateGestures}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiScrollGestures com.belletor.dispatch:uiScrollGestures}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiScrollGesturesDuringRotateOrZoom com.belletor.dispatch:uiScrollGesturesDuringRotateOrZoom}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiTiltGestures com.belletor.dispatch:uiTiltGestures}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiZoomControls com.belletor.dispatch:uiZoomControls}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_uiZoomGestures com.belletor.dispatch:uiZoomGestures}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_useViewLifecycle com.belletor.dispatch:useViewLifecycle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MapAttrs_zOrderOnTop com.belletor.dispatch:zOrderOnTop}</code></td><td></td></tr>
+           </table>
+           @see #MapAttrs_ambientEnabled
+           @see #MapAttrs_backgroundColor
+           @see #MapAttrs_cameraBearing
+           @see #MapAttrs_cameraMaxZoomPreference
+           @see #MapAttrs_cameraMinZoomPreference
+           @see #MapAttrs_cameraTargetLat
+           @see #MapAttrs_cameraTargetLng
+           @see #MapAttrs_cameraTilt
+           @see #MapAttrs_cameraZoom
+           @see #MapAttrs_latLngBoundsNorthEastLatitude
+           @see #MapAttrs_latLngBoundsNorthEastLongitude
+           @see #MapAttrs_latLngBoundsSouthWestLatitude
+           @see #MapAttrs_latLngBoundsSouthWestLongitude
+           @see #MapAttrs_liteMode
+           @see #MapAttrs_mapColorScheme
+           @see #MapAttrs_mapId
+           @see #MapAttrs_mapType
+           @see #MapAttrs_uiCompass
+           @see #MapAttrs_uiMapToolbar
+           @see #MapAttrs_uiRotateGestures
+           @see #MapAttrs_uiScrollGestures
+           @see #MapAttrs_uiScrollGesturesDuringRotateOrZoom
+           @see #MapAttrs_uiTiltGestures
+           @see #MapAttrs_uiZoomControls
+           @see #MapAttrs_uiZoomGestures
+           @see #MapAttrs_useViewLifecycle
+           @see #MapAttrs_zOrderOnTop
+         */
+        public static final int[] MapAttrs = {
+            0x7f01000b, 0x7f01000c, 0x7f01000d, 0x7f01000e,
+            0x7f01000f, 0x7f010010, 0x7f010011, 0x7f010012,
+            0x7f010013, 0x7f010014, 0x7f010015, 0x7f010016,
+            0x7f010017, 0x7f010018, 0x7f010019, 0x7f01001a,
+            0x7f01001b, 0x7f01001c, 0x7f01001d, 0x7f01001e,
+            0x7f01001f, 0x7f010020, 0x7f010021, 0x7f010022,
+            0x7f010023, 0x7f010024, 0x7f010025
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#ambientEnabled}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:ambientEnabled
+        */
+        public static final int MapAttrs_ambientEnabled = 17;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#backgroundColor}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:backgroundColor
+        */
+        public static final int MapAttrs_backgroundColor = 24;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraBearing}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraBearing
+        */
+        public static final int MapAttrs_cameraBearing = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraMaxZoomPreference}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraMaxZoomPreference
+        */
+        public static final int MapAttrs_cameraMaxZoomPreference = 19;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraMinZoomPreference}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraMinZoomPreference
+        */
+        public static final int MapAttrs_cameraMinZoomPreference = 18;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraTargetLat}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraTargetLat
+        */
+        public static final int MapAttrs_cameraTargetLat = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraTargetLng}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraTargetLng
+        */
+        public static final int MapAttrs_cameraTargetLng = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraTilt}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraTilt
+        */
+        public static final int MapAttrs_cameraTilt = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cameraZoom}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cameraZoom
+        */
+        public static final int MapAttrs_cameraZoom = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#latLngBoundsNorthEastLatitude}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:latLngBoundsNorthEastLatitude
+        */
+        public static final int MapAttrs_latLngBoundsNorthEastLatitude = 22;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#latLngBoundsNorthEastLongitude}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:latLngBoundsNorthEastLongitude
+        */
+        public static final int MapAttrs_latLngBoundsNorthEastLongitude = 23;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#latLngBoundsSouthWestLatitude}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:latLngBoundsSouthWestLatitude
+        */
+        public static final int MapAttrs_latLngBoundsSouthWestLatitude = 20;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#latLngBoundsSouthWestLongitude}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:latLngBoundsSouthWestLongitude
+        */
+        public static final int MapAttrs_latLngBoundsSouthWestLongitude = 21;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#liteMode}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:liteMode
+        */
+        public static final int MapAttrs_liteMode = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#mapColorScheme}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>light</code></td><td>0</td><td></td></tr>
+<tr><td><code>dark</code></td><td>1</td><td></td></tr>
+<tr><td><code>follow_system</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:mapColorScheme
+        */
+        public static final int MapAttrs_mapColorScheme = 26;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#mapId}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:mapId
+        */
+        public static final int MapAttrs_mapId = 25;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#mapType}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>normal</code></td><td>1</td><td></td></tr>
+<tr><td><code>satellite</code></td><td>2</td><td></td></tr>
+<tr><td><code>terrain</code></td><td>3</td><td></td></tr>
+<tr><td><code>hybrid</code></td><td>4</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:mapType
+        */
+        public static final int MapAttrs_mapType = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiCompass}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiCompass
+        */
+        public static final int MapAttrs_uiCompass = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiMapToolbar}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiMapToolbar
+        */
+        public static final int MapAttrs_uiMapToolbar = 16;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiRotateGestures}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiRotateGestures
+        */
+        public static final int MapAttrs_uiRotateGestures = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiScrollGestures}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiScrollGestures
+        */
+        public static final int MapAttrs_uiScrollGestures = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiScrollGesturesDuringRotateOrZoom}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiScrollGesturesDuringRotateOrZoom
+        */
+        public static final int MapAttrs_uiScrollGesturesDuringRotateOrZoom = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiTiltGestures}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiTiltGestures
+        */
+        public static final int MapAttrs_uiTiltGestures = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiZoomControls}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiZoomControls
+        */
+        public static final int MapAttrs_uiZoomControls = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#uiZoomGestures}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:uiZoomGestures
+        */
+        public static final int MapAttrs_uiZoomGestures = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#useViewLifecycle}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:useViewLifecycle
+        */
+        public static final int MapAttrs_useViewLifecycle = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#zOrderOnTop}
+          attribute's value can be found in the {@link #MapAttrs} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:zOrderOnTop
+        */
+        public static final int MapAttrs_zOrderOnTop = 15;
+        /** Attributes that can be used with a MaterialButton.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #MaterialButton_android_insetBottom android:insetBottom}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_android_insetLeft android:insetLeft}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_android_insetRight android:insetRight}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_android_insetTop android:insetTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_backgroundTint com.belletor.dispatch:backgroundTint}</code></td><td> Tint to apply to the background.</td></tr>
+           <tr><td><code>{@link #MaterialButton_backgroundTintMode com.belletor.dispatch:backgroundTintMode}</code></td><td> Blending mode used to apply the background tint.</td></tr>
+           <tr><td><code>{@link #MaterialButton_cornerRadius com.belletor.dispatch:cornerRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_icon com.belletor.dispatch:icon}</code></td><td> Specifies the drawable used for the application icon.</td></tr>
+           <tr><td><code>{@link #MaterialButton_iconGravity com.belletor.dispatch:iconGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_iconPadding com.belletor.dispatch:iconPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_iconSize com.belletor.dispatch:iconSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_iconTint com.belletor.dispatch:iconTint}</code></td><td> Tint to apply to the icon.</td></tr>
+           <tr><td><code>{@link #MaterialButton_iconTintMode com.belletor.dispatch:iconTintMode}</code></td><td> Blending mode used to apply the icon tint.</td></tr>
+           <tr><td><code>{@link #MaterialButton_rippleColor com.belletor.dispatch:rippleColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_strokeColor com.belletor.dispatch:strokeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialButton_strokeWidth com.belletor.dispatch:strokeWidth}</code></td><td></td></tr>
+           </table>
+           @see #MaterialButton_android_insetBottom
+           @see #MaterialButton_android_insetLeft
+           @see #MaterialButton_android_insetRight
+           @see #MaterialButton_android_insetTop
+           @see #MaterialButton_backgroundTint
+           @see #MaterialButton_backgroundTintMode
+           @see #MaterialButton_cornerRadius
+           @see #MaterialButton_icon
+           @see #MaterialButton_iconGravity
+           @see #MaterialButton_iconPadding
+           @see #MaterialButton_iconSize
+           @see #MaterialButton_iconTint
+           @see #MaterialButton_iconTintMode
+           @see #MaterialButton_rippleColor
+           @see #MaterialButton_strokeColor
+           @see #MaterialButton_strokeWidth
+         */
+        public static final int[] MaterialButton = {
+            0x010101b7, 0x010101b8, 0x010101b9, 0x010101ba,
+            0x7f010039, 0x7f01003c, 0x7f01003d, 0x7f01009f,
+            0x7f0100a0, 0x7f0100a1, 0x7f0100a2, 0x7f0100a3,
+            0x7f0100a4, 0x7f0101da, 0x7f01020c, 0x7f01020d
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#insetBottom}
+          attribute's value can be found in the {@link #MaterialButton} array.
+          @attr name android:insetBottom
+        */
+        public static final int MaterialButton_android_insetBottom = 3;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#insetLeft}
+          attribute's value can be found in the {@link #MaterialButton} array.
+          @attr name android:insetLeft
+        */
+        public static final int MaterialButton_android_insetLeft = 0;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#insetRight}
+          attribute's value can be found in the {@link #MaterialButton} array.
+          @attr name android:insetRight
+        */
+        public static final int MaterialButton_android_insetRight = 1;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#insetTop}
+          attribute's value can be found in the {@link #MaterialButton} array.
+          @attr name android:insetTop
+        */
+        public static final int MaterialButton_android_insetTop = 2;
+        /**
+          <p>
+          @attr description
+           Tint to apply to the background. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:backgroundTint
+        */
+        public static final int MaterialButton_backgroundTint = 14;
+        /**
+          <p>
+          @attr description
+           Blending mode used to apply the background tint. 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td> The tint is drawn on top of the drawable.
+                 [Sa + (1 - Sa)*Da, Rc = Sc + (1 - Sa)*Dc] </td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td> The tint is masked by the alpha channel of the drawable. The drawable’s
+                 color channels are thrown out. [Sa * Da, Sc * Da] </td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td> The tint is drawn above the drawable, but with the drawable’s alpha
+                 channel masking the result. [Da, Sc * Da + (1 - Sa) * Dc] </td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td> Multiplies the color and alpha channels of the drawable with those of
+                 the tint. [Sa * Da, Sc * Dc] </td></tr>
+<tr><td><code>screen</code></td><td>15</td><td> [Sa + Da - Sa * Da, Sc + Dc - Sc * Dc] </td></tr>
+<tr><td><code>add</code></td><td>16</td><td> Combines the tint and icon color and alpha channels, clamping the
+                 result to valid color values. Saturate(S + D) </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:backgroundTintMode
+        */
+        public static final int MaterialButton_backgroundTintMode = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#cornerRadius}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:cornerRadius
+        */
+        public static final int MaterialButton_cornerRadius = 12;
+        /**
+          <p>
+          @attr description
+           Specifies the drawable used for the application icon. 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:icon
+        */
+        public static final int MaterialButton_icon = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#iconGravity}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be one or more (separated by '|') of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>start</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>textStart</code></td><td>0x2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:iconGravity
+        */
+        public static final int MaterialButton_iconGravity = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#iconPadding}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:iconPadding
+        */
+        public static final int MaterialButton_iconPadding = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#iconSize}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:iconSize
+        */
+        public static final int MaterialButton_iconSize = 8;
+        /**
+          <p>
+          @attr description
+           Tint to apply to the icon. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+<p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:iconTint
+        */
+        public static final int MaterialButton_iconTint = 11;
+        /**
+          <p>
+          @attr description
+           Blending mode used to apply the icon tint. 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td> The tint is drawn on top of the icon.
+                 [Sa + (1 - Sa)*Da, Rc = Sc + (1 - Sa)*Dc] </td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td> The tint is masked by the alpha channel of the icon. The icon’s
+                 color channels are thrown out. [Sa * Da, Sc * Da] </td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td> The tint is drawn above the icon, but with the icon’s alpha
+                 channel masking the result. [Da, Sc * Da + (1 - Sa) * Dc] </td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td> Multiplies the color and alpha channels of the icon with those of
+                 the tint. [Sa * Da, Sc * Dc] </td></tr>
+<tr><td><code>screen</code></td><td>15</td><td> [Sa + Da - Sa * Da, Sc + Dc - Sc * Dc] </td></tr>
+<tr><td><code>add</code></td><td>16</td><td> Combines the tint and icon color and alpha channels, clamping the
+                 result to valid color values. Saturate(S + D) </td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:iconTintMode
+        */
+        public static final int MaterialButton_iconTintMode = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#rippleColor}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:rippleColor
+        */
+        public static final int MaterialButton_rippleColor = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#strokeColor}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:strokeColor
+        */
+        public static final int MaterialButton_strokeColor = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#strokeWidth}
+          attribute's value can be found in the {@link #MaterialButton} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:strokeWidth
+        */
+        public static final int MaterialButton_strokeWidth = 6;
+        /** Attributes that can be used with a MaterialCardView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #MaterialCardView_strokeColor com.belletor.dispatch:strokeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialCardView_strokeWidth com.belletor.dispatch:strokeWidth}</code></td><td></td></tr>
+           </table>
+           @see #MaterialCardView_strokeColor
+           @see #MaterialCardView_strokeWidth
+         */
+        public static final int[] MaterialCardView = {
+            0x7f01003c, 0x7f01003d
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#strokeColor}
+          attribute's value can be found in the {@link #MaterialCardView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:strokeColor
+        */
+        public static final int MaterialCardView_strokeColor = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#strokeWidth}
+          attribute's value can be found in the {@link #MaterialCardView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:strokeWidth
+        */
+        public static final int MaterialCardView_strokeWidth = 1;
+        /** Attributes that can be used with a MaterialComponentsTheme.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_bottomSheetDialogTheme com.belletor.dispatch:bottomSheetDialogTheme}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_bottomSheetStyle com.belletor.dispatch:bottomSheetStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_chipGroupStyle com.belletor.dispatch:chipGroupStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_chipStandaloneStyle com.belletor.dispatch:chipStandaloneStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_chipStyle com.belletor.dispatch:chipStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_colorAccent com.belletor.dispatch:colorAccent}</code></td><td> Bright complement to the primary branding color.</td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_colorBackgroundFloating com.belletor.dispatch:colorBackgroundFloating}</code></td><td> Default color of background imagery for floating components, ex.</td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_colorPrimary com.belletor.dispatch:colorPrimary}</code></td><td> The primary branding color for the app.</td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_colorPrimaryDark com.belletor.dispatch:colorPrimaryDark}</code></td><td> Dark variant of the primary branding color.</td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_colorSecondary com.belletor.dispatch:colorSecondary}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_editTextStyle com.belletor.dispatch:editTextStyle}</code></td><td> Default EditText style.</td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_floatingActionButtonStyle com.belletor.dispatch:floatingActionButtonStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_materialButtonStyle com.belletor.dispatch:materialButtonStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_materialCardViewStyle com.belletor.dispatch:materialCardViewStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_navigationViewStyle com.belletor.dispatch:navigationViewStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_scrimBackground com.belletor.dispatch:scrimBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_snackbarButtonStyle com.belletor.dispatch:snackbarButtonStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_tabStyle com.belletor.dispatch:tabStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceBody1 com.belletor.dispatch:textAppearanceBody1}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceBody2 com.belletor.dispatch:textAppearanceBody2}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceButton com.belletor.dispatch:textAppearanceButton}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceCaption com.belletor.dispatch:textAppearanceCaption}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline1 com.belletor.dispatch:textAppearanceHeadline1}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline2 com.belletor.dispatch:textAppearanceHeadline2}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline3 com.belletor.dispatch:textAppearanceHeadline3}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline4 com.belletor.dispatch:textAppearanceHeadline4}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline5 com.belletor.dispatch:textAppearanceHeadline5}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceHeadline6 com.belletor.dispatch:textAppearanceHeadline6}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceOverline com.belletor.dispatch:textAppearanceOverline}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceSubtitle1 com.belletor.dispatch:textAppearanceSubtitle1}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textAppearanceSubtitle2 com.belletor.dispatch:textAppearanceSubtitle2}</code></td><td></td></tr>
+           <tr><td><code>{@link #MaterialComponentsTheme_textInputStyle com.belletor.dispatch:textInputStyle}</code></td><td></td></tr>
+           </table>
+           @see #MaterialComponentsTheme_bottomSheetDialogTheme
+           @see #MaterialComponentsTheme_bottomSheetStyle
+           @see #MaterialComponentsTheme_chipGroupStyle
+           @see #MaterialComponentsTheme_chipStandaloneStyle
+           @see #MaterialComponentsTheme_chipStyle
+           @see #MaterialComponentsTheme_colorAccent
+           @see #MaterialComponentsTheme_colorBackgroundFloating
+           @see #MaterialComponentsTheme_colorPrimary
+           @see #MaterialComponentsTheme_colorPrimaryDark
+           @see #MaterialComponentsTheme_colorSecondary
+           @see #MaterialComponentsTheme_editTextStyle
+           @see #MaterialComponentsTheme_floatingActionButtonStyle
+           @see #MaterialComponentsTheme_materialButtonStyle
+           @see #MaterialComponentsTheme_materialCardViewStyle
+           @see #MaterialComponentsTheme_navigationViewStyle
+           @see #MaterialComponentsTheme_scrimBackground
+           @see #MaterialComponentsTheme_snackbarButtonStyle
+           @see #MaterialComponentsTheme_tabStyle
+           @see #MaterialComponentsTheme_textAppearanceBody1
+           @see #MaterialComponentsTheme_textAppearanceBody2
+           @see #MaterialComponentsTheme_textAppearanceButton
+           @see #MaterialComponentsTheme_textAppearanceCaption
+           @see #MaterialComponentsTheme_textAppearanceHeadline1
+           @see #MaterialComponentsTheme_textAppearanceHeadline2
+           @see #MaterialComponentsTheme_textAppearanceHeadline3
+           @see #MaterialComponentsTheme_textAppearanceHeadline4
+           @see #MaterialComponentsTheme_textAppearanceHeadline5
+           @see #MaterialComponentsTheme_textAppearanceHeadline6
+           @see #MaterialComponentsTheme_textAppearanceOverline
+           @see #MaterialComponentsTheme_textAppearanceSubtitle1
+           @see #MaterialComponentsTheme_textAppearanceSubtitle2
+           @see #MaterialComponentsTheme_textInputStyle
+         */
+        public static final int[] MaterialComponentsTheme = {
+            0x7f01002e, 0x7f01002f, 0x7f010030, 0x7f010031,
+            0x7f010032, 0x7f010033, 0x7f010034, 0x7f010036,
+            0x7f010037, 0x7f010038, 0x7f01003a, 0x7f01003e,
+            0x7f01003f, 0x7f010040, 0x7f010041, 0x7f010042,
+            0x7f010043, 0x7f010044, 0x7f010045, 0x7f010046,
+            0x7f010047, 0x7f010048, 0x7f010049, 0x7f01004a,
+            0x7f01004b, 0x7f01004c, 0x7f0100b0, 0x7f01019d,
+            0x7f01019e, 0x7f01019f, 0x7f0101a6, 0x7f0101b4
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#bottomSheetDialogTheme}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:bottomSheetDialogTheme
+        */
+        public static final int MaterialComponentsTheme_bottomSheetDialogTheme = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#bottomSheetStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:bottomSheetStyle
+        */
+        public static final int MaterialComponentsTheme_bottomSheetStyle = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipGroupStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:chipGroupStyle
+        */
+        public static final int MaterialComponentsTheme_chipGroupStyle = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipStandaloneStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:chipStandaloneStyle
+        */
+        public static final int MaterialComponentsTheme_chipStandaloneStyle = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#chipStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:chipStyle
+        */
+        public static final int MaterialComponentsTheme_chipStyle = 4;
+        /**
+          <p>
+          @attr description
+           Bright complement to the primary branding color. By default, this is the color applied
+             to framework controls (via colorControlActivated). 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:colorAccent
+        */
+        public static final int MaterialComponentsTheme_colorAccent = 29;
+        /**
+          <p>
+          @attr description
+           Default color of background imagery for floating components, ex. dialogs, popups, and cards. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:colorBackgroundFloating
+        */
+        public static final int MaterialComponentsTheme_colorBackgroundFloating = 30;
+        /**
+          <p>
+          @attr description
+           The primary branding color for the app. By default, this is the color applied to the
+             action bar background. 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:colorPrimary
+        */
+        public static final int MaterialComponentsTheme_colorPrimary = 27;
+        /**
+          <p>
+          @attr description
+           Dark variant of the primary branding color. By default, this is the color applied to
+             the status bar (via statusBarColor) and navigation bar (via navigationBarColor). 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:colorPrimaryDark
+        */
+        public static final int MaterialComponentsTheme_colorPrimaryDark = 28;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#colorSecondary}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:colorSecondary
+        */
+        public static final int MaterialComponentsTheme_colorSecondary = 5;
+        /**
+          <p>
+          @attr description
+           Default EditText style. 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:editTextStyle
+        */
+        public static final int MaterialComponentsTheme_editTextStyle = 31;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#floatingActionButtonStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>May be an integer value, such as "<code>100</code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>May be a floating point value, such as "<code>1.2</code>".
+<p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>May be a fractional value, which is a floating point number appended with either % or %p, such as "<code>14.5%</code>".
+The % suffix always means a percentage of the base size; the optional %p suffix provides a size relative to
+some parent container.
+          @attr name com.belletor.dispatch:floatingActionButtonStyle
+        */
+        public static final int MaterialComponentsTheme_floatingActionButtonStyle = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#materialButtonStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:materialButtonStyle
+        */
+        public static final int MaterialComponentsTheme_materialButtonStyle = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#materialCardViewStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:materialCardViewStyle
+        */
+        public static final int MaterialComponentsTheme_materialCardViewStyle = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#navigationViewStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:navigationViewStyle
+        */
+        public static final int MaterialComponentsTheme_navigationViewStyle = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#scrimBackground}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.belletor.dispatch:scrimBackground
+        */
+        public static final int MaterialComponentsTheme_scrimBackground = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#snackbarButtonStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:snackbarButtonStyle
+        */
+        public static final int MaterialComponentsTheme_snackbarButtonStyle = 26;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:tabStyle
+        */
+        public static final int MaterialComponentsTheme_tabStyle = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceBody1}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceBody1
+        */
+        public static final int MaterialComponentsTheme_textAppearanceBody1 = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceBody2}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceBody2
+        */
+        public static final int MaterialComponentsTheme_textAppearanceBody2 = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceButton}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceButton
+        */
+        public static final int MaterialComponentsTheme_textAppearanceButton = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceCaption}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceCaption
+        */
+        public static final int MaterialComponentsTheme_textAppearanceCaption = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline1}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline1
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline1 = 16;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline2}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline2
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline2 = 17;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline3}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline3
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline3 = 18;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline4}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline4
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline4 = 19;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline5}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline5
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline5 = 20;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceHeadline6}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceHeadline6
+        */
+        public static final int MaterialComponentsTheme_textAppearanceHeadline6 = 21;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceOverline}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceOverline
+        */
+        public static final int MaterialComponentsTheme_textAppearanceOverline = 22;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceSubtitle1}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceSubtitle1
+        */
+        public static final int MaterialComponentsTheme_textAppearanceSubtitle1 = 23;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textAppearanceSubtitle2}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textAppearanceSubtitle2
+        */
+        public static final int MaterialComponentsTheme_textAppearanceSubtitle2 = 24;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#textInputStyle}
+          attribute's value can be found in the {@link #MaterialComponentsTheme} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:textInputStyle
+        */
+        public static final int MaterialComponentsTheme_textInputStyle = 25;
         /** Attributes that can be used with a MenuGroup.
            <p>Includes the following attributes:</p>
            <table>
@@ -8305,9 +15108,9 @@ containing a value of this type.
             0x01010002, 0x0101000e, 0x010100d0, 0x01010106,
             0x01010194, 0x010101de, 0x010101df, 0x010101e1,
             0x010101e2, 0x010101e3, 0x010101e4, 0x010101e5,
-            0x0101026f, 0x7f0100e2, 0x7f0100e3, 0x7f0100e4,
-            0x7f0100e5, 0x7f0100e6, 0x7f0100e7, 0x7f0100e8,
-            0x7f0100e9, 0x7f0100ea, 0x7f0100eb
+            0x0101026f, 0x7f0100a3, 0x7f0101d2, 0x7f0101d3,
+            0x7f0101d4, 0x7f0101d5, 0x7f0101d6, 0x7f0101d7,
+            0x7f0101d8, 0x7f0101d9, 0x7f0101da
         };
         /**
           <p>
@@ -8322,7 +15125,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:actionLayout
         */
-        public static final int MenuItem_actionLayout = 16;
+        public static final int MenuItem_actionLayout = 17;
         /**
           <p>
           @attr description
@@ -8341,7 +15144,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:actionProviderClass
         */
-        public static final int MenuItem_actionProviderClass = 18;
+        public static final int MenuItem_actionProviderClass = 19;
         /**
           <p>
           @attr description
@@ -8359,7 +15162,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:actionViewClass
         */
-        public static final int MenuItem_actionViewClass = 17;
+        public static final int MenuItem_actionViewClass = 18;
         /**
           <p>
           @attr description
@@ -8383,7 +15186,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:alphabeticModifiers
         */
-        public static final int MenuItem_alphabeticModifiers = 13;
+        public static final int MenuItem_alphabeticModifiers = 14;
         /**
           <p>
           @attr description
@@ -8524,7 +15327,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentDescription
         */
-        public static final int MenuItem_contentDescription = 19;
+        public static final int MenuItem_contentDescription = 20;
         /**
           <p>
           @attr description
@@ -8538,10 +15341,17 @@ containing a value of this type.
 theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
+<p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:iconTint
         */
-        public static final int MenuItem_iconTint = 21;
+        public static final int MenuItem_iconTint = 13;
         /**
           <p>
           @attr description
@@ -8593,7 +15403,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:numericModifiers
         */
-        public static final int MenuItem_numericModifiers = 14;
+        public static final int MenuItem_numericModifiers = 15;
         /**
           <p>
           @attr description
@@ -8624,7 +15434,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:showAsAction
         */
-        public static final int MenuItem_showAsAction = 15;
+        public static final int MenuItem_showAsAction = 16;
         /**
           <p>
           @attr description
@@ -8640,7 +15450,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:tooltipText
         */
-        public static final int MenuItem_tooltipText = 20;
+        public static final int MenuItem_tooltipText = 21;
         /** Attributes that can be used with a MenuView.
            <p>Includes the following attributes:</p>
            <table>
@@ -8669,8 +15479,8 @@ containing a value of this type.
          */
         public static final int[] MenuView = {
             0x010100ae, 0x0101012c, 0x0101012d, 0x0101012e,
-            0x0101012f, 0x01010130, 0x01010131, 0x7f0100ec,
-            0x7f0100ed
+            0x0101012f, 0x01010130, 0x01010131, 0x7f0101db,
+            0x7f0101dc
         };
         /**
           <p>
@@ -8763,6 +15573,185 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           @attr name com.belletor.dispatch:subMenuArrow
         */
         public static final int MenuView_subMenuArrow = 8;
+        /** Attributes that can be used with a NavigationView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #NavigationView_android_background android:background}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_android_fitsSystemWindows android:fitsSystemWindows}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_android_maxWidth android:maxWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_elevation com.belletor.dispatch:elevation}</code></td><td> Elevation for the action bar itself </td></tr>
+           <tr><td><code>{@link #NavigationView_headerLayout com.belletor.dispatch:headerLayout}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemBackground com.belletor.dispatch:itemBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemHorizontalPadding com.belletor.dispatch:itemHorizontalPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemIconPadding com.belletor.dispatch:itemIconPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemIconTint com.belletor.dispatch:itemIconTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemTextAppearance com.belletor.dispatch:itemTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_itemTextColor com.belletor.dispatch:itemTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #NavigationView_menu com.belletor.dispatch:menu}</code></td><td> Menu resource to inflate to be shown in the toolbar </td></tr>
+           </table>
+           @see #NavigationView_android_background
+           @see #NavigationView_android_fitsSystemWindows
+           @see #NavigationView_android_maxWidth
+           @see #NavigationView_elevation
+           @see #NavigationView_headerLayout
+           @see #NavigationView_itemBackground
+           @see #NavigationView_itemHorizontalPadding
+           @see #NavigationView_itemIconPadding
+           @see #NavigationView_itemIconTint
+           @see #NavigationView_itemTextAppearance
+           @see #NavigationView_itemTextColor
+           @see #NavigationView_menu
+         */
+        public static final int[] NavigationView = {
+            0x010100d4, 0x010100dd, 0x0101011f, 0x7f0100a5,
+            0x7f0100a6, 0x7f0100a7, 0x7f0100a8, 0x7f0100a9,
+            0x7f0100aa, 0x7f0100ab, 0x7f0100ac, 0x7f010123
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#background}
+          attribute's value can be found in the {@link #NavigationView} array.
+          @attr name android:background
+        */
+        public static final int NavigationView_android_background = 0;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#fitsSystemWindows}
+          attribute's value can be found in the {@link #NavigationView} array.
+          @attr name android:fitsSystemWindows
+        */
+        public static final int NavigationView_android_fitsSystemWindows = 1;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#maxWidth}
+          attribute's value can be found in the {@link #NavigationView} array.
+          @attr name android:maxWidth
+        */
+        public static final int NavigationView_android_maxWidth = 2;
+        /**
+          <p>
+          @attr description
+           Elevation for the action bar itself 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:elevation
+        */
+        public static final int NavigationView_elevation = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#headerLayout}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:headerLayout
+        */
+        public static final int NavigationView_headerLayout = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemBackground}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:itemBackground
+        */
+        public static final int NavigationView_itemBackground = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemHorizontalPadding}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemHorizontalPadding
+        */
+        public static final int NavigationView_itemHorizontalPadding = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemIconPadding}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemIconPadding
+        */
+        public static final int NavigationView_itemIconPadding = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemIconTint}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemIconTint
+        */
+        public static final int NavigationView_itemIconTint = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemTextAppearance}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:itemTextAppearance
+        */
+        public static final int NavigationView_itemTextAppearance = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#itemTextColor}
+          attribute's value can be found in the {@link #NavigationView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:itemTextColor
+        */
+        public static final int NavigationView_itemTextColor = 5;
+        /**
+          <p>
+          @attr description
+           Menu resource to inflate to be shown in the toolbar 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:menu
+        */
+        public static final int NavigationView_menu = 3;
         /** Attributes that can be used with a PopupWindow.
            <p>Includes the following attributes:</p>
            <table>
@@ -8778,7 +15767,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #PopupWindow_overlapAnchor
          */
         public static final int[] PopupWindow = {
-            0x01010176, 0x010102c9, 0x7f0100ee
+            0x01010176, 0x010102c9, 0x7f0101dd
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#popupAnimationStyle}
@@ -8819,7 +15808,7 @@ containing a value of this type.
            @see #PopupWindowBackgroundState_state_above_anchor
          */
         public static final int[] PopupWindowBackgroundState = {
-            0x7f0100ef
+            0x7f0101de
         };
         /**
           <p>
@@ -8850,7 +15839,7 @@ containing a value of this type.
            @see #RecycleListView_paddingTopNoTitle
          */
         public static final int[] RecycleListView = {
-            0x7f0100f0, 0x7f0100f1
+            0x7f0101df, 0x7f0101e0
         };
         /**
           <p>
@@ -9063,6 +16052,60 @@ containing a value of this type.
           @attr name com.belletor.dispatch:stackFromEnd
         */
         public static final int RecyclerView_stackFromEnd = 6;
+        /** Attributes that can be used with a ScrimInsetsFrameLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ScrimInsetsFrameLayout_insetForeground com.belletor.dispatch:insetForeground}</code></td><td></td></tr>
+           </table>
+           @see #ScrimInsetsFrameLayout_insetForeground
+         */
+        public static final int[] ScrimInsetsFrameLayout = {
+            0x7f0100ad
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#insetForeground}
+          attribute's value can be found in the {@link #ScrimInsetsFrameLayout} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.belletor.dispatch:insetForeground
+        */
+        public static final int ScrimInsetsFrameLayout_insetForeground = 0;
+        /** Attributes that can be used with a ScrollingViewBehavior_Layout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ScrollingViewBehavior_Layout_behavior_overlapTop com.belletor.dispatch:behavior_overlapTop}</code></td><td></td></tr>
+           </table>
+           @see #ScrollingViewBehavior_Layout_behavior_overlapTop
+         */
+        public static final int[] ScrollingViewBehavior_Layout = {
+            0x7f0100ae
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#behavior_overlapTop}
+          attribute's value can be found in the {@link #ScrollingViewBehavior_Layout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:behavior_overlapTop
+        */
+        public static final int ScrollingViewBehavior_Layout_behavior_overlapTop = 0;
         /** Attributes that can be used with a SearchView.
            <p>Includes the following attributes:</p>
            <table>
@@ -9108,10 +16151,10 @@ containing a value of this type.
          */
         public static final int[] SearchView = {
             0x010100da, 0x0101011f, 0x01010220, 0x01010264,
-            0x7f0100f2, 0x7f0100f3, 0x7f0100f4, 0x7f0100f5,
-            0x7f0100f6, 0x7f0100f7, 0x7f0100f8, 0x7f0100f9,
-            0x7f0100fa, 0x7f0100fb, 0x7f0100fc, 0x7f0100fd,
-            0x7f0100fe
+            0x7f01006f, 0x7f0101e1, 0x7f0101e2, 0x7f0101e3,
+            0x7f0101e4, 0x7f0101e5, 0x7f0101e6, 0x7f0101e7,
+            0x7f0101e8, 0x7f0101e9, 0x7f0101ea, 0x7f0101eb,
+            0x7f0101ec
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#focusable}
@@ -9154,10 +16197,12 @@ containing a value of this type.
 
           <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:closeIcon
         */
-        public static final int SearchView_closeIcon = 8;
+        public static final int SearchView_closeIcon = 4;
         /**
           <p>
           @attr description
@@ -9186,7 +16231,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:defaultQueryHint
         */
-        public static final int SearchView_defaultQueryHint = 7;
+        public static final int SearchView_defaultQueryHint = 8;
         /**
           <p>
           @attr description
@@ -9215,7 +16260,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:iconifiedByDefault
         */
-        public static final int SearchView_iconifiedByDefault = 5;
+        public static final int SearchView_iconifiedByDefault = 6;
         /**
           <p>
           @attr description
@@ -9227,7 +16272,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:layout
         */
-        public static final int SearchView_layout = 4;
+        public static final int SearchView_layout = 5;
         /**
           <p>
           @attr description
@@ -9255,7 +16300,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:queryHint
         */
-        public static final int SearchView_queryHint = 6;
+        public static final int SearchView_queryHint = 7;
         /**
           <p>
           @attr description
@@ -9316,6 +16361,166 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           @attr name com.belletor.dispatch:voiceIcon
         */
         public static final int SearchView_voiceIcon = 12;
+        /** Attributes that can be used with a SignInButton.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #SignInButton_buttonSize com.belletor.dispatch:buttonSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #SignInButton_colorScheme com.belletor.dispatch:colorScheme}</code></td><td></td></tr>
+           <tr><td><code>{@link #SignInButton_scopeUris com.belletor.dispatch:scopeUris}</code></td><td></td></tr>
+           </table>
+           @see #SignInButton_buttonSize
+           @see #SignInButton_colorScheme
+           @see #SignInButton_scopeUris
+         */
+        public static final int[] SignInButton = {
+            0x7f010029, 0x7f01002a, 0x7f01002b
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#buttonSize}
+          attribute's value can be found in the {@link #SignInButton} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>standard</code></td><td>0</td><td></td></tr>
+<tr><td><code>wide</code></td><td>1</td><td></td></tr>
+<tr><td><code>icon_only</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:buttonSize
+        */
+        public static final int SignInButton_buttonSize = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#colorScheme}
+          attribute's value can be found in the {@link #SignInButton} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>dark</code></td><td>0</td><td></td></tr>
+<tr><td><code>light</code></td><td>1</td><td></td></tr>
+<tr><td><code>auto</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:colorScheme
+        */
+        public static final int SignInButton_colorScheme = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#scopeUris}
+          attribute's value can be found in the {@link #SignInButton} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+          @attr name com.belletor.dispatch:scopeUris
+        */
+        public static final int SignInButton_scopeUris = 2;
+        /** Attributes that can be used with a Snackbar.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #Snackbar_snackbarButtonStyle com.belletor.dispatch:snackbarButtonStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #Snackbar_snackbarStyle com.belletor.dispatch:snackbarStyle}</code></td><td></td></tr>
+           </table>
+           @see #Snackbar_snackbarButtonStyle
+           @see #Snackbar_snackbarStyle
+         */
+        public static final int[] Snackbar = {
+            0x7f0100af, 0x7f0100b0
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#snackbarButtonStyle}
+          attribute's value can be found in the {@link #Snackbar} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:snackbarButtonStyle
+        */
+        public static final int Snackbar_snackbarButtonStyle = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#snackbarStyle}
+          attribute's value can be found in the {@link #Snackbar} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:snackbarStyle
+        */
+        public static final int Snackbar_snackbarStyle = 0;
+        /** Attributes that can be used with a SnackbarLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #SnackbarLayout_android_maxWidth android:maxWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #SnackbarLayout_elevation com.belletor.dispatch:elevation}</code></td><td> Elevation for the action bar itself </td></tr>
+           <tr><td><code>{@link #SnackbarLayout_maxActionInlineWidth com.belletor.dispatch:maxActionInlineWidth}</code></td><td></td></tr>
+           </table>
+           @see #SnackbarLayout_android_maxWidth
+           @see #SnackbarLayout_elevation
+           @see #SnackbarLayout_maxActionInlineWidth
+         */
+        public static final int[] SnackbarLayout = {
+            0x0101011f, 0x7f0100b1, 0x7f010123
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#maxWidth}
+          attribute's value can be found in the {@link #SnackbarLayout} array.
+          @attr name android:maxWidth
+        */
+        public static final int SnackbarLayout_android_maxWidth = 0;
+        /**
+          <p>
+          @attr description
+           Elevation for the action bar itself 
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.belletor.dispatch:elevation
+        */
+        public static final int SnackbarLayout_elevation = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#maxActionInlineWidth}
+          attribute's value can be found in the {@link #SnackbarLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:maxActionInlineWidth
+        */
+        public static final int SnackbarLayout_maxActionInlineWidth = 1;
         /** Attributes that can be used with a Spinner.
            <p>Includes the following attributes:</p>
            <table>
@@ -9336,7 +16541,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
          */
         public static final int[] Spinner = {
             0x010100b2, 0x01010176, 0x0101017b, 0x01010262,
-            0x7f010034
+            0x7f010124
         };
         /**
           <p>
@@ -9571,10 +16776,10 @@ containing a value of this type.
            @see #SwitchCompat_trackTintMode
          */
         public static final int[] SwitchCompat = {
-            0x01010124, 0x01010125, 0x01010142, 0x7f0100ff,
-            0x7f010100, 0x7f010101, 0x7f010102, 0x7f010103,
-            0x7f010104, 0x7f010105, 0x7f010106, 0x7f010107,
-            0x7f010108, 0x7f010109
+            0x01010124, 0x01010125, 0x01010142, 0x7f0101ed,
+            0x7f0101ee, 0x7f0101ef, 0x7f0101f0, 0x7f0101f1,
+            0x7f0101f2, 0x7f0101f3, 0x7f0101f4, 0x7f0101f5,
+            0x7f0101f6, 0x7f0101f7
         };
         /**
           <p>
@@ -9803,6 +17008,487 @@ containing a value of this type.
           @attr name com.belletor.dispatch:trackTintMode
         */
         public static final int SwitchCompat_trackTintMode = 7;
+        /** Attributes that can be used with a TabItem.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #TabItem_android_icon android:icon}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabItem_android_layout android:layout}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabItem_android_text android:text}</code></td><td></td></tr>
+           </table>
+           @see #TabItem_android_icon
+           @see #TabItem_android_layout
+           @see #TabItem_android_text
+         */
+        public static final int[] TabItem = {
+            0x01010002, 0x010100f2, 0x0101014f
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#icon}
+          attribute's value can be found in the {@link #TabItem} array.
+          @attr name android:icon
+        */
+        public static final int TabItem_android_icon = 0;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#layout}
+          attribute's value can be found in the {@link #TabItem} array.
+          @attr name android:layout
+        */
+        public static final int TabItem_android_layout = 1;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#text}
+          attribute's value can be found in the {@link #TabItem} array.
+          @attr name android:text
+        */
+        public static final int TabItem_android_text = 2;
+        /** Attributes that can be used with a TabLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #TabLayout_tabBackground com.belletor.dispatch:tabBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabContentStart com.belletor.dispatch:tabContentStart}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabGravity com.belletor.dispatch:tabGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIconTint com.belletor.dispatch:tabIconTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIconTintMode com.belletor.dispatch:tabIconTintMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicator com.belletor.dispatch:tabIndicator}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicatorAnimationDuration com.belletor.dispatch:tabIndicatorAnimationDuration}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicatorColor com.belletor.dispatch:tabIndicatorColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicatorFullWidth com.belletor.dispatch:tabIndicatorFullWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicatorGravity com.belletor.dispatch:tabIndicatorGravity}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabIndicatorHeight com.belletor.dispatch:tabIndicatorHeight}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabInlineLabel com.belletor.dispatch:tabInlineLabel}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabMaxWidth com.belletor.dispatch:tabMaxWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabMinWidth com.belletor.dispatch:tabMinWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabMode com.belletor.dispatch:tabMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabPadding com.belletor.dispatch:tabPadding}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabPaddingBottom com.belletor.dispatch:tabPaddingBottom}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabPaddingEnd com.belletor.dispatch:tabPaddingEnd}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabPaddingStart com.belletor.dispatch:tabPaddingStart}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabPaddingTop com.belletor.dispatch:tabPaddingTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabRippleColor com.belletor.dispatch:tabRippleColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabSelectedTextColor com.belletor.dispatch:tabSelectedTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabTextAppearance com.belletor.dispatch:tabTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabTextColor com.belletor.dispatch:tabTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TabLayout_tabUnboundedRipple com.belletor.dispatch:tabUnboundedRipple}</code></td><td></td></tr>
+           </table>
+           @see #TabLayout_tabBackground
+           @see #TabLayout_tabContentStart
+           @see #TabLayout_tabGravity
+           @see #TabLayout_tabIconTint
+           @see #TabLayout_tabIconTintMode
+           @see #TabLayout_tabIndicator
+           @see #TabLayout_tabIndicatorAnimationDuration
+           @see #TabLayout_tabIndicatorColor
+           @see #TabLayout_tabIndicatorFullWidth
+           @see #TabLayout_tabIndicatorGravity
+           @see #TabLayout_tabIndicatorHeight
+           @see #TabLayout_tabInlineLabel
+           @see #TabLayout_tabMaxWidth
+           @see #TabLayout_tabMinWidth
+           @see #TabLayout_tabMode
+           @see #TabLayout_tabPadding
+           @see #TabLayout_tabPaddingBottom
+           @see #TabLayout_tabPaddingEnd
+           @see #TabLayout_tabPaddingStart
+           @see #TabLayout_tabPaddingTop
+           @see #TabLayout_tabRippleColor
+           @see #TabLayout_tabSelectedTextColor
+           @see #TabLayout_tabTextAppearance
+           @see #TabLayout_tabTextColor
+           @see #TabLayout_tabUnboundedRipple
+         */
+        public static final int[] TabLayout = {
+            0x7f0100b2, 0x7f0100b3, 0x7f0100b4, 0x7f0100b5,
+            0x7f0100b6, 0x7f0100b7, 0x7f0100b8, 0x7f0100b9,
+            0x7f0100ba, 0x7f0100bb, 0x7f0100bc, 0x7f0100bd,
+            0x7f0100be, 0x7f0100bf, 0x7f0100c0, 0x7f0100c1,
+            0x7f0100c2, 0x7f0100c3, 0x7f0100c4, 0x7f0100c5,
+            0x7f0100c6, 0x7f0100c7, 0x7f0100c8, 0x7f0100c9,
+            0x7f0100ca
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabBackground}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:tabBackground
+        */
+        public static final int TabLayout_tabBackground = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabContentStart}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabContentStart
+        */
+        public static final int TabLayout_tabContentStart = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabGravity}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>fill</code></td><td>0</td><td></td></tr>
+<tr><td><code>center</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:tabGravity
+        */
+        public static final int TabLayout_tabGravity = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIconTint}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabIconTint
+        */
+        public static final int TabLayout_tabIconTint = 21;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIconTintMode}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td></td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td></td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td></td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td></td></tr>
+<tr><td><code>screen</code></td><td>15</td><td></td></tr>
+<tr><td><code>add</code></td><td>16</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:tabIconTintMode
+        */
+        public static final int TabLayout_tabIconTintMode = 22;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicator}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:tabIndicator
+        */
+        public static final int TabLayout_tabIndicator = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicatorAnimationDuration}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabIndicatorAnimationDuration
+        */
+        public static final int TabLayout_tabIndicatorAnimationDuration = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicatorColor}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabIndicatorColor
+        */
+        public static final int TabLayout_tabIndicatorColor = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicatorFullWidth}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabIndicatorFullWidth
+        */
+        public static final int TabLayout_tabIndicatorFullWidth = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicatorGravity}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>bottom</code></td><td>0</td><td></td></tr>
+<tr><td><code>center</code></td><td>1</td><td></td></tr>
+<tr><td><code>top</code></td><td>2</td><td></td></tr>
+<tr><td><code>stretch</code></td><td>3</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:tabIndicatorGravity
+        */
+        public static final int TabLayout_tabIndicatorGravity = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabIndicatorHeight}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabIndicatorHeight
+        */
+        public static final int TabLayout_tabIndicatorHeight = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabInlineLabel}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabInlineLabel
+        */
+        public static final int TabLayout_tabInlineLabel = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabMaxWidth}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabMaxWidth
+        */
+        public static final int TabLayout_tabMaxWidth = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabMinWidth}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabMinWidth
+        */
+        public static final int TabLayout_tabMinWidth = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabMode}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>scrollable</code></td><td>0</td><td></td></tr>
+<tr><td><code>fixed</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:tabMode
+        */
+        public static final int TabLayout_tabMode = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabPadding}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabPadding
+        */
+        public static final int TabLayout_tabPadding = 20;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabPaddingBottom}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabPaddingBottom
+        */
+        public static final int TabLayout_tabPaddingBottom = 19;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabPaddingEnd}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabPaddingEnd
+        */
+        public static final int TabLayout_tabPaddingEnd = 18;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabPaddingStart}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabPaddingStart
+        */
+        public static final int TabLayout_tabPaddingStart = 16;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabPaddingTop}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabPaddingTop
+        */
+        public static final int TabLayout_tabPaddingTop = 17;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabRippleColor}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabRippleColor
+        */
+        public static final int TabLayout_tabRippleColor = 23;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabSelectedTextColor}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabSelectedTextColor
+        */
+        public static final int TabLayout_tabSelectedTextColor = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabTextAppearance}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:tabTextAppearance
+        */
+        public static final int TabLayout_tabTextAppearance = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabTextColor}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabTextColor
+        */
+        public static final int TabLayout_tabTextColor = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#tabUnboundedRipple}
+          attribute's value can be found in the {@link #TabLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:tabUnboundedRipple
+        */
+        public static final int TabLayout_tabUnboundedRipple = 24;
         /** Attributes that can be used with a TextAppearance.
            <p>Includes the following attributes:</p>
            <table>
@@ -9848,7 +17534,7 @@ containing a value of this type.
             0x01010095, 0x01010096, 0x01010097, 0x01010098,
             0x0101009a, 0x0101009b, 0x01010161, 0x01010162,
             0x01010163, 0x01010164, 0x010103ac, 0x01010585,
-            0x7f010015, 0x7f010045, 0x7f010046, 0x7f01004c
+            0x7f0100f1, 0x7f010135, 0x7f010136, 0x7f01013c
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#fontFamily}
@@ -9993,6 +17679,507 @@ containing a value of this type.
           @attr name com.belletor.dispatch:textLocale
         */
         public static final int TextAppearance_textLocale = 14;
+        /** Attributes that can be used with a TextInputLayout.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #TextInputLayout_android_hint android:hint}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_android_textColorHint android:textColorHint}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxBackgroundColor com.belletor.dispatch:boxBackgroundColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxBackgroundMode com.belletor.dispatch:boxBackgroundMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxCollapsedPaddingTop com.belletor.dispatch:boxCollapsedPaddingTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxCornerRadiusBottomEnd com.belletor.dispatch:boxCornerRadiusBottomEnd}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxCornerRadiusBottomStart com.belletor.dispatch:boxCornerRadiusBottomStart}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxCornerRadiusTopEnd com.belletor.dispatch:boxCornerRadiusTopEnd}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxCornerRadiusTopStart com.belletor.dispatch:boxCornerRadiusTopStart}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxStrokeColor com.belletor.dispatch:boxStrokeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_boxStrokeWidth com.belletor.dispatch:boxStrokeWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_counterEnabled com.belletor.dispatch:counterEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_counterMaxLength com.belletor.dispatch:counterMaxLength}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_counterOverflowTextAppearance com.belletor.dispatch:counterOverflowTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_counterTextAppearance com.belletor.dispatch:counterTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_errorEnabled com.belletor.dispatch:errorEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_errorTextAppearance com.belletor.dispatch:errorTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_helperText com.belletor.dispatch:helperText}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_helperTextEnabled com.belletor.dispatch:helperTextEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_helperTextTextAppearance com.belletor.dispatch:helperTextTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_hintAnimationEnabled com.belletor.dispatch:hintAnimationEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_hintEnabled com.belletor.dispatch:hintEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_hintTextAppearance com.belletor.dispatch:hintTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_passwordToggleContentDescription com.belletor.dispatch:passwordToggleContentDescription}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_passwordToggleDrawable com.belletor.dispatch:passwordToggleDrawable}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_passwordToggleEnabled com.belletor.dispatch:passwordToggleEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_passwordToggleTint com.belletor.dispatch:passwordToggleTint}</code></td><td></td></tr>
+           <tr><td><code>{@link #TextInputLayout_passwordToggleTintMode com.belletor.dispatch:passwordToggleTintMode}</code></td><td></td></tr>
+           </table>
+           @see #TextInputLayout_android_hint
+           @see #TextInputLayout_android_textColorHint
+           @see #TextInputLayout_boxBackgroundColor
+           @see #TextInputLayout_boxBackgroundMode
+           @see #TextInputLayout_boxCollapsedPaddingTop
+           @see #TextInputLayout_boxCornerRadiusBottomEnd
+           @see #TextInputLayout_boxCornerRadiusBottomStart
+           @see #TextInputLayout_boxCornerRadiusTopEnd
+           @see #TextInputLayout_boxCornerRadiusTopStart
+           @see #TextInputLayout_boxStrokeColor
+           @see #TextInputLayout_boxStrokeWidth
+           @see #TextInputLayout_counterEnabled
+           @see #TextInputLayout_counterMaxLength
+           @see #TextInputLayout_counterOverflowTextAppearance
+           @see #TextInputLayout_counterTextAppearance
+           @see #TextInputLayout_errorEnabled
+           @see #TextInputLayout_errorTextAppearance
+           @see #TextInputLayout_helperText
+           @see #TextInputLayout_helperTextEnabled
+           @see #TextInputLayout_helperTextTextAppearance
+           @see #TextInputLayout_hintAnimationEnabled
+           @see #TextInputLayout_hintEnabled
+           @see #TextInputLayout_hintTextAppearance
+           @see #TextInputLayout_passwordToggleContentDescription
+           @see #TextInputLayout_passwordToggleDrawable
+           @see #TextInputLayout_passwordToggleEnabled
+           @see #TextInputLayout_passwordToggleTint
+           @see #TextInputLayout_passwordToggleTintMode
+         */
+        public static final int[] TextInputLayout = {
+            0x0101009a, 0x01010150, 0x7f0100cb, 0x7f0100cc,
+            0x7f0100cd, 0x7f0100ce, 0x7f0100cf, 0x7f0100d0,
+            0x7f0100d1, 0x7f0100d2, 0x7f0100d3, 0x7f0100d4,
+            0x7f0100d5, 0x7f0100d6, 0x7f0100d7, 0x7f0100d8,
+            0x7f0100d9, 0x7f0100da, 0x7f0100db, 0x7f0100dc,
+            0x7f0100dd, 0x7f0100de, 0x7f0100df, 0x7f0100e0,
+            0x7f0100e1, 0x7f0100e2, 0x7f0100e3, 0x7f0100e4
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#hint}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+          @attr name android:hint
+        */
+        public static final int TextInputLayout_android_hint = 1;
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#textColorHint}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+          @attr name android:textColorHint
+        */
+        public static final int TextInputLayout_android_textColorHint = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxBackgroundColor}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxBackgroundColor
+        */
+        public static final int TextInputLayout_boxBackgroundColor = 26;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxBackgroundMode}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>none</code></td><td>0</td><td></td></tr>
+<tr><td><code>filled</code></td><td>1</td><td></td></tr>
+<tr><td><code>outline</code></td><td>2</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:boxBackgroundMode
+        */
+        public static final int TextInputLayout_boxBackgroundMode = 19;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxCollapsedPaddingTop}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxCollapsedPaddingTop
+        */
+        public static final int TextInputLayout_boxCollapsedPaddingTop = 20;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxCornerRadiusBottomEnd}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxCornerRadiusBottomEnd
+        */
+        public static final int TextInputLayout_boxCornerRadiusBottomEnd = 24;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxCornerRadiusBottomStart}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxCornerRadiusBottomStart
+        */
+        public static final int TextInputLayout_boxCornerRadiusBottomStart = 23;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxCornerRadiusTopEnd}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxCornerRadiusTopEnd
+        */
+        public static final int TextInputLayout_boxCornerRadiusTopEnd = 22;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxCornerRadiusTopStart}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxCornerRadiusTopStart
+        */
+        public static final int TextInputLayout_boxCornerRadiusTopStart = 21;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxStrokeColor}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxStrokeColor
+        */
+        public static final int TextInputLayout_boxStrokeColor = 25;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#boxStrokeWidth}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:boxStrokeWidth
+        */
+        public static final int TextInputLayout_boxStrokeWidth = 27;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#counterEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:counterEnabled
+        */
+        public static final int TextInputLayout_counterEnabled = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#counterMaxLength}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:counterMaxLength
+        */
+        public static final int TextInputLayout_counterMaxLength = 11;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#counterOverflowTextAppearance}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:counterOverflowTextAppearance
+        */
+        public static final int TextInputLayout_counterOverflowTextAppearance = 13;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#counterTextAppearance}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:counterTextAppearance
+        */
+        public static final int TextInputLayout_counterTextAppearance = 12;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#errorEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:errorEnabled
+        */
+        public static final int TextInputLayout_errorEnabled = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#errorTextAppearance}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:errorTextAppearance
+        */
+        public static final int TextInputLayout_errorTextAppearance = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#helperText}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:helperText
+        */
+        public static final int TextInputLayout_helperText = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#helperTextEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:helperTextEnabled
+        */
+        public static final int TextInputLayout_helperTextEnabled = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#helperTextTextAppearance}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:helperTextTextAppearance
+        */
+        public static final int TextInputLayout_helperTextTextAppearance = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hintAnimationEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:hintAnimationEnabled
+        */
+        public static final int TextInputLayout_hintAnimationEnabled = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hintEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:hintEnabled
+        */
+        public static final int TextInputLayout_hintEnabled = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#hintTextAppearance}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:hintTextAppearance
+        */
+        public static final int TextInputLayout_hintTextAppearance = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#passwordToggleContentDescription}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:passwordToggleContentDescription
+        */
+        public static final int TextInputLayout_passwordToggleContentDescription = 16;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#passwordToggleDrawable}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.belletor.dispatch:passwordToggleDrawable
+        */
+        public static final int TextInputLayout_passwordToggleDrawable = 15;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#passwordToggleEnabled}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:passwordToggleEnabled
+        */
+        public static final int TextInputLayout_passwordToggleEnabled = 14;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#passwordToggleTint}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:passwordToggleTint
+        */
+        public static final int TextInputLayout_passwordToggleTint = 17;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#passwordToggleTintMode}
+          attribute's value can be found in the {@link #TextInputLayout} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>src_over</code></td><td>3</td><td></td></tr>
+<tr><td><code>src_in</code></td><td>5</td><td></td></tr>
+<tr><td><code>src_atop</code></td><td>9</td><td></td></tr>
+<tr><td><code>multiply</code></td><td>14</td><td></td></tr>
+<tr><td><code>screen</code></td><td>15</td><td></td></tr>
+</table>
+          @attr name com.belletor.dispatch:passwordToggleTintMode
+        */
+        public static final int TextInputLayout_passwordToggleTintMode = 18;
+        /** Attributes that can be used with a ThemeEnforcement.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ThemeEnforcement_android_textAppearance android:textAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #ThemeEnforcement_enforceMaterialTheme com.belletor.dispatch:enforceMaterialTheme}</code></td><td></td></tr>
+           <tr><td><code>{@link #ThemeEnforcement_enforceTextAppearance com.belletor.dispatch:enforceTextAppearance}</code></td><td></td></tr>
+           </table>
+           @see #ThemeEnforcement_android_textAppearance
+           @see #ThemeEnforcement_enforceMaterialTheme
+           @see #ThemeEnforcement_enforceTextAppearance
+         */
+        public static final int[] ThemeEnforcement = {
+            0x01010034, 0x7f0100e5, 0x7f0100e6
+        };
+        /**
+          <p>This symbol is the offset where the {@link android.R.attr#textAppearance}
+          attribute's value can be found in the {@link #ThemeEnforcement} array.
+          @attr name android:textAppearance
+        */
+        public static final int ThemeEnforcement_android_textAppearance = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#enforceMaterialTheme}
+          attribute's value can be found in the {@link #ThemeEnforcement} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:enforceMaterialTheme
+        */
+        public static final int ThemeEnforcement_enforceMaterialTheme = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#enforceTextAppearance}
+          attribute's value can be found in the {@link #ThemeEnforcement} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.belletor.dispatch:enforceTextAppearance
+        */
+        public static final int ThemeEnforcement_enforceTextAppearance = 2;
         /** Attributes that can be used with a Toolbar.
            <p>Includes the following attributes:</p>
            <table>
@@ -10070,14 +18257,14 @@ containing a value of this type.
            @see #Toolbar_titleTextColor
          */
         public static final int[] Toolbar = {
-            0x010100af, 0x01010140, 0x7f01001a, 0x7f01001d,
-            0x7f010021, 0x7f01002d, 0x7f01002e, 0x7f01002f,
-            0x7f010030, 0x7f010031, 0x7f010032, 0x7f010034,
-            0x7f01010a, 0x7f01010b, 0x7f01010c, 0x7f01010d,
-            0x7f01010e, 0x7f01010f, 0x7f010110, 0x7f010111,
-            0x7f010112, 0x7f010113, 0x7f010114, 0x7f010115,
-            0x7f010116, 0x7f010117, 0x7f010118, 0x7f010119,
-            0x7f01011a, 0x7f01011b
+            0x010100af, 0x01010140, 0x7f0100a5, 0x7f01010b,
+            0x7f01010e, 0x7f010111, 0x7f01011d, 0x7f01011e,
+            0x7f01011f, 0x7f010120, 0x7f010121, 0x7f010122,
+            0x7f010124, 0x7f0101f8, 0x7f0101f9, 0x7f0101fa,
+            0x7f0101fb, 0x7f0101fc, 0x7f0101fd, 0x7f0101fe,
+            0x7f0101ff, 0x7f010200, 0x7f010201, 0x7f010202,
+            0x7f010203, 0x7f010204, 0x7f010205, 0x7f010206,
+            0x7f010207, 0x7f010208
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#gravity}
@@ -10108,7 +18295,7 @@ containing a value of this type.
 </table>
           @attr name com.belletor.dispatch:buttonGravity
         */
-        public static final int Toolbar_buttonGravity = 21;
+        public static final int Toolbar_buttonGravity = 22;
         /**
           <p>
           @attr description
@@ -10124,7 +18311,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:collapseContentDescription
         */
-        public static final int Toolbar_collapseContentDescription = 23;
+        public static final int Toolbar_collapseContentDescription = 24;
         /**
           <p>
           @attr description
@@ -10136,7 +18323,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:collapseIcon
         */
-        public static final int Toolbar_collapseIcon = 22;
+        public static final int Toolbar_collapseIcon = 23;
         /**
           <p>
           @attr description
@@ -10155,7 +18342,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetEnd
         */
-        public static final int Toolbar_contentInsetEnd = 6;
+        public static final int Toolbar_contentInsetEnd = 7;
         /**
           <p>
           @attr description
@@ -10174,7 +18361,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetEndWithActions
         */
-        public static final int Toolbar_contentInsetEndWithActions = 10;
+        public static final int Toolbar_contentInsetEndWithActions = 11;
         /**
           <p>
           @attr description
@@ -10193,7 +18380,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetLeft
         */
-        public static final int Toolbar_contentInsetLeft = 7;
+        public static final int Toolbar_contentInsetLeft = 8;
         /**
           <p>
           @attr description
@@ -10212,7 +18399,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetRight
         */
-        public static final int Toolbar_contentInsetRight = 8;
+        public static final int Toolbar_contentInsetRight = 9;
         /**
           <p>
           @attr description
@@ -10231,7 +18418,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetStart
         */
-        public static final int Toolbar_contentInsetStart = 5;
+        public static final int Toolbar_contentInsetStart = 6;
         /**
           <p>
           @attr description
@@ -10250,7 +18437,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:contentInsetStartWithNavigation
         */
-        public static final int Toolbar_contentInsetStartWithNavigation = 9;
+        public static final int Toolbar_contentInsetStartWithNavigation = 10;
         /**
           <p>
           @attr description
@@ -10263,7 +18450,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:logo
         */
-        public static final int Toolbar_logo = 4;
+        public static final int Toolbar_logo = 5;
         /**
           <p>
           @attr description
@@ -10280,7 +18467,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:logoDescription
         */
-        public static final int Toolbar_logoDescription = 26;
+        public static final int Toolbar_logoDescription = 27;
         /**
           <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#maxButtonHeight}
           attribute's value can be found in the {@link #Toolbar} array.
@@ -10296,7 +18483,7 @@ theme attribute (in the form
 containing a value of this type.
           @attr name com.belletor.dispatch:maxButtonHeight
         */
-        public static final int Toolbar_maxButtonHeight = 20;
+        public static final int Toolbar_maxButtonHeight = 21;
         /**
           <p>
           @attr description
@@ -10305,10 +18492,12 @@ containing a value of this type.
 
           <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:menu
         */
-        public static final int Toolbar_menu = 29;
+        public static final int Toolbar_menu = 2;
         /**
           <p>
           @attr description
@@ -10325,7 +18514,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:navigationContentDescription
         */
-        public static final int Toolbar_navigationContentDescription = 25;
+        public static final int Toolbar_navigationContentDescription = 26;
         /**
           <p>
           @attr description
@@ -10338,7 +18527,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:navigationIcon
         */
-        public static final int Toolbar_navigationIcon = 24;
+        public static final int Toolbar_navigationIcon = 25;
         /**
           <p>
           @attr description
@@ -10351,7 +18540,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:popupTheme
         */
-        public static final int Toolbar_popupTheme = 11;
+        public static final int Toolbar_popupTheme = 12;
         /**
           <p>
           @attr description
@@ -10367,7 +18556,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:subtitle
         */
-        public static final int Toolbar_subtitle = 3;
+        public static final int Toolbar_subtitle = 4;
         /**
           <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#subtitleTextAppearance}
           attribute's value can be found in the {@link #Toolbar} array.
@@ -10377,7 +18566,7 @@ containing a value of this type.
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
           @attr name com.belletor.dispatch:subtitleTextAppearance
         */
-        public static final int Toolbar_subtitleTextAppearance = 13;
+        public static final int Toolbar_subtitleTextAppearance = 14;
         /**
           <p>
           @attr description
@@ -10394,7 +18583,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:subtitleTextColor
         */
-        public static final int Toolbar_subtitleTextColor = 28;
+        public static final int Toolbar_subtitleTextColor = 29;
         /**
           <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#title}
           attribute's value can be found in the {@link #Toolbar} array.
@@ -10408,7 +18597,7 @@ theme attribute (in the form
 containing a value of this type.
           @attr name com.belletor.dispatch:title
         */
-        public static final int Toolbar_title = 2;
+        public static final int Toolbar_title = 3;
         /**
           <p>
           @attr description
@@ -10427,7 +18616,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleMargin
         */
-        public static final int Toolbar_titleMargin = 14;
+        public static final int Toolbar_titleMargin = 15;
         /**
           <p>
           @attr description
@@ -10447,7 +18636,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleMarginBottom
         */
-        public static final int Toolbar_titleMarginBottom = 18;
+        public static final int Toolbar_titleMarginBottom = 19;
         /**
           <p>
           @attr description
@@ -10467,7 +18656,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleMarginEnd
         */
-        public static final int Toolbar_titleMarginEnd = 16;
+        public static final int Toolbar_titleMarginEnd = 17;
         /**
           <p>
           @attr description
@@ -10487,7 +18676,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleMarginStart
         */
-        public static final int Toolbar_titleMarginStart = 15;
+        public static final int Toolbar_titleMarginStart = 16;
         /**
           <p>
           @attr description
@@ -10507,7 +18696,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleMarginTop
         */
-        public static final int Toolbar_titleMarginTop = 17;
+        public static final int Toolbar_titleMarginTop = 18;
         /**
           <p>
           @attr description
@@ -10526,7 +18715,7 @@ containing a value of this type.
           @attr name com.belletor.dispatch:titleMargins
         */
         @Deprecated
-        public static final int Toolbar_titleMargins = 19;
+        public static final int Toolbar_titleMargins = 20;
         /**
           <p>This symbol is the offset where the {@link com.belletor.dispatch.R.attr#titleTextAppearance}
           attribute's value can be found in the {@link #Toolbar} array.
@@ -10536,7 +18725,7 @@ containing a value of this type.
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
           @attr name com.belletor.dispatch:titleTextAppearance
         */
-        public static final int Toolbar_titleTextAppearance = 12;
+        public static final int Toolbar_titleTextAppearance = 13;
         /**
           <p>
           @attr description
@@ -10553,7 +18742,7 @@ containing a value of this type.
           <p>This is a private symbol.
           @attr name com.belletor.dispatch:titleTextColor
         */
-        public static final int Toolbar_titleTextColor = 27;
+        public static final int Toolbar_titleTextColor = 28;
         /** Attributes that can be used with a View.
            <p>Includes the following attributes:</p>
            <table>
@@ -10573,8 +18762,8 @@ containing a value of this type.
            @see #View_theme
          */
         public static final int[] View = {
-            0x01010000, 0x010100da, 0x7f01011c, 0x7f01011d,
-            0x7f01011e
+            0x01010000, 0x010100da, 0x7f010209, 0x7f01020a,
+            0x7f01020b
         };
         /**
           <p>
@@ -10664,7 +18853,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ViewBackgroundHelper_backgroundTintMode
          */
         public static final int[] ViewBackgroundHelper = {
-            0x010100d4, 0x7f01011f, 0x7f010120
+            0x010100d4, 0x7f01020c, 0x7f01020d
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#background}
