@@ -10,8 +10,6 @@ import com.belletor.pttlib.utils.serialportlibrary.listener.OnOpenSerialPortList
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +23,6 @@ import java.util.concurrent.TimeUnit;
  * A socat pseudo-terminal pair stands in for the modem's port: PhoneModelCtl.Open() tries /dev/ttyS5 as its code says,
  * then the manager it built is opened on one end of the pair and the test plays the modem on the other.
  */
-@RunWith(RobolectricTestRunner.class)
 public class PhoneModelCtlTest {
     private static Process socat;
     private static File port, modemEnd;
@@ -37,6 +34,7 @@ public class PhoneModelCtlTest {
     @BeforeClass
     public static void openOnPty() throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
+        dir.deleteOnExit();
         port = new File(dir, "port");
         modemEnd = new File(dir, "modem");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + modemEnd).start();
