@@ -1,0 +1,189 @@
+package com.belletor.dispatch.app;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.belletor.dispatch.AppConstants;
+import com.belletor.dispatch.R;
+import com.belletor.dispatch.utils.AppCommonUtil;
+import com.belletor.dispatch.view.NiceImageView;
+import com.belletor.pttlib.model.User;
+import com.belletor.pttlib.service.InterpttService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The Users tab of EntActivity: every user of the organization, by id, filtered by the typed
+ * text (name or id). A tap opens UserDetail; its "send message" result comes back to EntActivity
+ * through REQUEST_CODE_LAUNCH_CHAT.
+ */
+public class UserViewManager {
+    private ListView mLVUsers;
+    private EditText mETFilter;
+    private InterpttService mService;
+    private UserListAdapter userAdapter;
+    private EntActivity mMainActivity;
+
+    public UserViewManager(EntActivity activity) {
+        mMainActivity = activity;
+    }
+
+    public void setService(InterpttService service) {
+        mService = service;
+    }
+
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.view_user_list, container, false);
+        mLVUsers = view.findViewById(R.id.lv_users);
+        mETFilter = view.findViewById(R.id.et_user_filter);
+        mLVUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                User user = userAdapter.getItem(position);
+                Intent intent = new Intent(mMainActivity, UserDetail.class);
+                intent.putExtra("user_id", user.iId);
+                mMainActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_LAUNCH_CHAT);
+            }
+        });
+        mETFilter.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateUserList();
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Needs createView to have run.
+     */
+    public void setupList() {
+        userAdapter = new UserListAdapter();
+        mLVUsers.setAdapter(userAdapter);
+        updateUserList();
+    }
+
+    public void updateUserList() {
+        if (userAdapter == null) {
+            return;
+        }
+        userAdapter.updateData(mETFilter.getText().toString().trim());
+        userAdapter.notifyDataSetChanged();
+    }
+
+    static class UserViewHolder {
+        NiceImageView civAvatar;
+        TextView tvName;
+        TextView tvRole;
+        TextView tvId;
+    }
+
+    class UserListAdapter extends BaseAdapter {
+        private final List<User> mUsers = new ArrayList<>();
+
+        void updateData(String filter) {
+            mUsers.clear();
+            if (mService == null) {
+                return;
+            }
+            for (User user : mService.getUsers().values()) {
+                String name = user.showName();
+                if (filter.length() == 0 || String.valueOf(user.iId).contains(filter)
+                        || (name != null && name.toLowerCase().contains(filter.toLowerCase()))) {
+                    mUsers.add(user);
+                }
+            }
+            Collections.sort(mUsers, new Comparator<User>() {
+                @Override
+                public int compare(User a, User b) {
+                    return Integer.compare(a.iId, b.iId);
+                }
+            });
+        }
+
+        @Override
+        public int getCount() {
+            return mUsers.size();
+        }
+
+        @Override
+        public User getItem(int i) {
+            return mUsers.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return mUsers.get(i).iId;
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            UserViewHolder holder;
+            if (view == null) {
+                view = mMainActivity.getLayoutInflater().inflate(R.layout.listitem_user, viewGroup, false);
+                holder = new UserViewHolder();
+                holder.civAvatar = view.findViewById(R.id.civ_user_avatar);
+                holder.tvName = view.findViewById(R.id.tv_user_name);
+                holder.tvRole = view.findViewById(R.id.tv_user_role);
+                holder.tvId = view.findViewById(R.id.tv_user_id);
+                view.setTag(holder);
+            } else {
+                holder = (UserViewHolder) view.getTag();
+            }
+            User user = mUsers.get(i);
+            holder.tvName.setText(user.showName());
+            holder.tvId.setText(String.valueOf(user.iId));
+            // Online names are white (the signed-in user app_blue), offline ones grey with a grey
+            // avatar.
+            int color = !user.online ? R.color.gray_90
+                    : (mService.getMyUserId() == user.iId ? R.color.app_blue : R.color.white);
+            holder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, color));
+            Bitmap bitmap = null;
+            String avatarPath = mService.getUserAvatarPath(user.iId);
+            if (avatarPath != null) {
+                bitmap = AppCommonUtil.getLocalBitmap(avatarPath);
+            }
+            if (bitmap != null) {
+                holder.civAvatar.setImageBitmap(user.online ? bitmap : AppCommonUtil.convertGreyImg(bitmap));
+            } else {
+                holder.civAvatar.setImageResource(user.online ? R.drawable.ic_default_avatar : R.drawable.ic_default_avatar_gray);
+            }
+            // Role 2 manager badge, role 1 monitor badge, none otherwise (as in the department list).
+            if (user.role == 2) {
+                holder.tvRole.setVisibility(View.VISIBLE);
+                holder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_orange));
+                holder.tvRole.setText(R.string.ent_role_manager);
+            } else if (user.role == 1) {
+                holder.tvRole.setVisibility(View.VISIBLE);
+                holder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_green));
+                holder.tvRole.setText(R.string.ent_role_monitor);
+            } else {
+                holder.tvRole.setVisibility(View.GONE);
+            }
+            return view;
+        }
+    }
+}
