@@ -1,0 +1,693 @@
+// Stand-in for the phone's screen and touch: runs the app (the Application and launcher of its manifest) under
+// Robolectric and takes typed commands from standard input or a file, one a line; see README "The start".
+package stubs.screen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Screen.Ctx.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Screen {
+
+	/** One command: gets the rest of its line. A device command added later is one more entry in CMDS. */
+	interface Cmd {
+		void run(String arg) throws Exception;
+	}
+
+	static final Map<String, Cmd> CMDS = new LinkedHashMap<>();
+	static {
+		CMDS.put("show", a -> System.out.print(screen()));
+		CMDS.put("tap", a -> tap(a, 50));
+		CMDS.put("longpress", a -> tap(a, 1000));
+		CMDS.put("type", a -> {
+			String[] p = a.split(" ", 2);
+			View v = find(p[0]);
+			if (!(v instanceof EditText))
+				throw new IllegalArgumentException(p[0] + " is not a text field");
+			EditText e = (EditText) v;
+			e.requestFocus();
+			e.setText(p.length > 1 ? p[1] : "");
+			e.setSelection(e.length());
+		});
+		CMDS.put("pick", Screen::pick);
+		CMDS.put("back", a -> key(KeyEvent.KEYCODE_BACK));
+		CMDS.put("key", a -> key(a.matches("\\d+") ? Integer.parseInt(a)
+				: KeyEvent.keyCodeFromString(a.startsWith("KEYCODE_") ? a : "KEYCODE_" + a)));
+		CMDS.put("wait", a -> pass(Long.parseLong(a)));
+		CMDS.put("png", Screen::png);
+		CMDS.put("quit", a -> quit = true);
+	}
+
+	/** An activity on the back stack, with the intent and request code (-1: no result wanted) that started it. */
+	static class Act {
+		final ActivityController<? extends Activity> ctl;
+		final Intent intent;
+		final int request;
+		boolean resumed;
+
+		Act(ActivityController<? extends Activity> ctl, Intent intent, int request) {
+			this.ctl = ctl;
+			this.intent = intent;
+			this.request = request;
+		}
+
+		Activity a() {
+			return ctl.get();
+		}
+	}
+
+	static final List<Act> stack = new ArrayList<>();
+	static final Map<String, Service> services = new HashMap<>();
+	static final Map<String, IBinder> binders = new HashMap<>();
+	static final Set<ComponentName> running = new LinkedHashSet<>();
+	static final Map<ServiceConnection, Intent> bound = new HashMap<>();
+	static final Map<Toast, Long> toasts = new LinkedHashMap<>();
+	static boolean quit;
+	static int startId;
+
+	public static void main(String[] args) {
+		System.setProperty("screen.run", "true");
+		for (String a : args)
+			if (a.startsWith("-D") && a.indexOf('=') > 2)
+				System.setProperty(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+			else
+				System.setProperty("screen.in", a);
+		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
+			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result r = JUnitCore.runClasses(Screen.class);
+		for (Failure f : r.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Assume.assumeTrue(Boolean.getBoolean("screen.run"));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		String file = System.getProperty("screen.in");
+		BufferedReader in = new BufferedReader(new InputStreamReader(
+				file != null ? new FileInputStream(file) : System.in, StandardCharsets.UTF_8));
+		try {
+			if (start == null)
+				throw new IllegalArgumentException("the manifest names no launcher activity");
+			open(start, -1);
+			settle();
+		} catch (Throwable t) {
+			report(t);
+		}
+		String before = screen(), line;
+		System.out.print(before);
+		while (!quit && !stack.isEmpty() && (line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			if (file != null || System.console() == null)
+				System.out.println("> " + line);
+			String[] p = line.split("\\s+", 2);
+			Cmd c = CMDS.get(p[0]);
+			if (c == null) {
+				System.out.println("commands: " + String.join(", ", CMDS.keySet()));
+				continue;
+			}
+			try {
+				c.run(p.length > 1 ? p[1].trim() : "");
+				if (!quit && !p[0].equals("show"))
+					settle();
+			} catch (Throwable t) {
+				report(t);
+			}
+			if (quit)
+				break;
+			if (stack.isEmpty())
+				System.out.println("(the app has closed)");
+			else {
+				String now = screen();
+				if (!p[0].equals("show"))
+					changes(before, now);
+				before = now;
+			}
+		}
+	}
+
+	static void report(Throwable t) {
+		while (t.getCause() != null && !(t instanceof IllegalArgumentException))
+			t = t.getCause();
+		System.out.println("error: " + (t instanceof IllegalArgumentException ? t.getMessage() : t));
+		if (!(t instanceof IllegalArgumentException)) {
+			StackTraceElement[] st = t.getStackTrace();
+			for (int i = 0; i < Math.min(8, st.length); i++)
+				System.out.println("\tat " + st[i]);
+		}
+	}
+
+	// ---- time and the app's lifecycle ----
+
+	/** Lets ms pass: the main looper's clock and real time for the app's own threads, in 20 ms steps. */
+	static void pass(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 20) {
+			long s = Math.min(20, ms - t);
+			Thread.sleep(s);
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(s));
+			lifecycle();
+		}
+	}
+
+	/** What follows each command: 200 ms pass (posted and list clicks, layout, what it started or finished). */
+	static void settle() throws Exception {
+		pass(200);
+	}
+
+	static void lifecycle() throws Exception {
+		for (Service s : services.values()) {
+			ShadowService ss = Shadow.extract(s);
+			if (ss.isStoppedBySelf()) {
+				ReflectionHelpers.setField(ss, "selfStopped", false);
+				running.remove(new ComponentName(s, s.getClass()));
+				listRunning();
+			}
+		}
+		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+		Intent i;
+		while ((i = sa.getNextStartedActivity()) != null)
+			open(i, sa.getNextStartedActivityForResult().requestCode);
+		for (Act e : new ArrayList<>(stack))
+			if (e.a().isFinishing())
+				close(e);
+	}
+
+	@SuppressWarnings("unchecked")
+	static void open(Intent i, int request) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+		String name = i.getComponent() != null ? i.getComponent().getClassName()
+				: r != null && app.getPackageName().equals(r.activityInfo.packageName) ? r.activityInfo.name : null;
+		Class<?> c = load(name, Activity.class);
+		if (c == null) {
+			System.out.println("(started outside the app, nothing answers: " + i + ")");
+			return;
+		}
+		Act top = top();
+		if (top != null && top.resumed) {
+			top.ctl.pause();
+			top.resumed = false;
+		}
+		Act n = new Act(Robolectric.buildActivity((Class<? extends Activity>) c, i), i, request);
+		stack.add(n);
+		try {
+			n.ctl.setup();
+			n.resumed = true;
+		} catch (RuntimeException e) {
+			stack.remove(n);
+			throw e;
+		} finally {
+			if (top != null && !top.a().isFinishing())
+				top.ctl.stop();
+		}
+	}
+
+	static void close(Act e) {
+		boolean wasTop = e == top();
+		if (e.resumed)
+			e.ctl.pause();
+		if (wasTop)
+			e.ctl.stop();
+		e.ctl.destroy();
+		stack.remove(e);
+		Act t = top();
+		if (!wasTop || t == null || t.resumed)
+			return;
+		t.ctl.restart();
+		if (e.request >= 0)
+			shadowOf(t.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
+		t.ctl.resume();
+		t.resumed = true;
+	}
+
+	static Act top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	static Class<?> load(String name, Class<?> kind) {
+		try {
+			Class<?> c = name == null ? null : Class.forName(name);
+			return c != null && kind.isAssignableFrom(c) ? c : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	// ---- services: started, stopped and bound for real, on the one instance each ----
+
+	/** Makes the app's own services real: created when started (or bound with BIND_AUTO_CREATE), never destroyed. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class Ctx extends ShadowContextImpl {
+		@Override
+		@Implementation
+		protected ComponentName startService(Intent i) {
+			Service s = service(i, true);
+			if (s == null)
+				return super.startService(i);
+			running.add(i.getComponent());
+			listRunning();
+			int id = ++startId;
+			new Handler(Looper.getMainLooper()).post(() -> s.onStartCommand(i, 0, id));
+			return i.getComponent();
+		}
+
+		@Override
+		@Implementation
+		protected boolean stopService(Intent i) {
+			if (service(i, false) == null)
+				return super.stopService(i);
+			boolean was = running.remove(i.getComponent());
+			listRunning();
+			return was;
+		}
+
+		@Override
+		@Implementation
+		protected boolean bindService(Intent i, ServiceConnection c, int flags) {
+			if (i.getComponent() == null || load(i.getComponent().getClassName(), Service.class) == null)
+				return super.bindService(i, c, flags);
+			bound.put(c, i);
+			Service s = service(i, (flags & Context.BIND_AUTO_CREATE) != 0);
+			if (s != null)
+				connect(s, c);
+			return true;
+		}
+
+		@Override
+		@Implementation
+		protected void unbindService(ServiceConnection c) {
+			if (bound.remove(c) == null)
+				super.unbindService(c);
+		}
+	}
+
+	/** The service the intent names, made when create is set; null if it is not one of the app's. */
+	@SuppressWarnings("unchecked")
+	static Service service(Intent i, boolean create) {
+		Class<?> c = i.getComponent() == null ? null : load(i.getComponent().getClassName(), Service.class);
+		if (c == null)
+			return null;
+		Service s = services.get(c.getName());
+		if (s == null && create) {
+			s = Robolectric.buildService((Class<? extends Service>) c, i).create().get();
+			services.put(c.getName(), s);
+			for (Map.Entry<ServiceConnection, Intent> b : new ArrayList<>(bound.entrySet()))
+				if (b.getValue().getComponent().getClassName().equals(c.getName()))
+					connect(s, b.getKey());
+		}
+		return s;
+	}
+
+	static void connect(Service s, ServiceConnection c) {
+		Intent i = bound.get(c);
+		IBinder b = binders.computeIfAbsent(s.getClass().getName(), k -> s.onBind(i));
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (bound.containsKey(c))
+				c.onServiceConnected(i.getComponent(), b);
+		});
+	}
+
+	/** What ActivityManager.getRunningServices answers. */
+	static void listRunning() {
+		Application app = RuntimeEnvironment.getApplication();
+		List<ActivityManager.RunningServiceInfo> l = new ArrayList<>();
+		for (ComponentName cn : running) {
+			ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
+			r.service = cn;
+			r.started = true;
+			r.process = app.getPackageName();
+			l.add(r);
+		}
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(l);
+	}
+
+	// ---- what is on the screen ----
+
+	/** Dialogs showing over the top activity, lowest first. */
+	static List<Dialog> dialogs() {
+		List<Dialog> l = new ArrayList<>();
+		Act t = top();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && (d.getOwnerActivity() == null || t != null && d.getOwnerActivity() == t.a()))
+				l.add(d);
+		return l;
+	}
+
+	/** The window that gets touches and keys: the top dialog, else the top activity. */
+	static Window.Callback topWindow() {
+		List<Dialog> d = dialogs();
+		return d.isEmpty() ? top().a() : d.get(d.size() - 1);
+	}
+
+	static View root(Window.Callback w) {
+		return (w instanceof Dialog ? ((Dialog) w).getWindow() : ((Activity) w).getWindow()).getDecorView();
+	}
+
+	static PopupMenu openMenu() {
+		PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
+		return m != null && ((ShadowPopupMenu) Shadow.extract(m)).isShowing() ? m : null;
+	}
+
+	static String screen() {
+		StringBuilder b = new StringBuilder();
+		Act t = top();
+		if (t == null)
+			return "activity: none\n";
+		b.append("activity: ").append(t.a().getClass().getName()).append('\n');
+		tree(b, root(t.a()), 1, -1);
+		for (Dialog d : dialogs()) {
+			b.append("dialog: ").append(d.getClass().getSimpleName()).append('\n');
+			tree(b, root(d), 1, -1);
+		}
+		PopupMenu m = openMenu();
+		if (m != null)
+			for (int i = 0; i < m.getMenu().size(); i++)
+				if (m.getMenu().getItem(i).isVisible())
+					b.append("menu: \"").append(m.getMenu().getItem(i).getTitle()).append("\"\n");
+		long now = SystemClock.uptimeMillis();
+		for (Toast o : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			toasts.putIfAbsent(o, now + (o.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000));
+		for (Map.Entry<Toast, Long> e : toasts.entrySet()) {
+			Object text = ReflectionHelpers.getField(Shadow.extract(e.getKey()), "text");
+			if (e.getValue() > now && !((org.robolectric.shadows.ShadowToast) Shadow.extract(e.getKey())).isCancelled())
+				b.append("toast: \"").append(text).append("\"\n");
+		}
+		return b.toString();
+	}
+
+	/** One line per visible view worth telling (an id of the app, text, clickable, checkable, a list or a row). */
+	static void tree(StringBuilder b, View v, int depth, int row) {
+		if (v.getVisibility() != View.VISIBLE || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect()))
+			return;
+		String id = idName(v);
+		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+		boolean list = isList(v);
+		if (row >= 0 || list || v.isClickable() || v instanceof Checkable || v instanceof EditText
+				|| id != null && !id.startsWith("android:") || text != null && text.length() > 0) {
+			b.append("  ".repeat(depth));
+			if (row >= 0)
+				b.append('#').append(row).append(' ');
+			if (id != null)
+				b.append(id).append(' ');
+			b.append(v.getClass().getSimpleName());
+			if (text != null && text.length() > 0)
+				b.append(" \"").append(((TextView) v).getTransformationMethod() instanceof PasswordTransformationMethod
+						? "*".repeat(text.length()) : text.toString().replace("\n", "\\n")).append('"');
+			else if (v instanceof TextView && ((TextView) v).getHint() != null)
+				b.append(" hint \"").append(((TextView) v).getHint()).append('"');
+			if (v instanceof Checkable)
+				b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+			if (!v.isEnabled())
+				b.append(" disabled");
+			if (v.isSelected())
+				b.append(" selected");
+			if (list)
+				b.append(" rows=").append(rowCount(v));
+			b.append('\n');
+			depth++;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View c = ((ViewGroup) v).getChildAt(i);
+				tree(b, c, depth, list ? position(v, c) : -1);
+			}
+	}
+
+	static String idName(View v) {
+		if (v.getId() == View.NO_ID)
+			return null;
+		try {
+			Resources r = v.getResources();
+			String pkg = r.getResourcePackageName(v.getId());
+			return ("android".equals(pkg) ? "android:" : "") + r.getResourceEntryName(v.getId());
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	static boolean isList(View v) {
+		if (v instanceof AdapterView)
+			return true;
+		for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass())
+			if (c.getSimpleName().equals("RecyclerView"))
+				return true;
+		return false;
+	}
+
+	static int rowCount(View list) {
+		if (list instanceof AdapterView)
+			return ((AdapterView<?>) list).getCount();
+		Object a = call(list, "getAdapter");
+		return a == null ? 0 : (Integer) call(a, "getItemCount");
+	}
+
+	static int position(View list, View row) {
+		return list instanceof AdapterView ? ((AdapterView<?>) list).getPositionForView(row)
+				: (Integer) call(list, "getChildAdapterPosition", row);
+	}
+
+	static Object call(Object o, String name, Object... args) {
+		for (Method m : o.getClass().getMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				try {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+		throw new IllegalArgumentException("no " + name + " on " + o.getClass());
+	}
+
+	// ---- touch and keys ----
+
+	/** The view in the top window by id name, else by text, hint or description (exact, any case, part), else by class. */
+	static View find(String key) {
+		List<View> all = new ArrayList<>();
+		collect(root(topWindow()), all);
+		for (int pass = 0; pass < 5; pass++)
+			for (View v : all) {
+				String id = idName(v);
+				CharSequence l = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+				CharSequence h = v instanceof TextView ? ((TextView) v).getHint() : null;
+				for (CharSequence s : new CharSequence[] {pass == 0 ? id : l, pass == 0 && id != null ? id.replace("android:", "") : h}) {
+					String t = s == null ? null : s.toString();
+					if (t != null && t.length() > 0 && (pass < 2 && t.equals(key) || pass == 2 && t.equalsIgnoreCase(key)
+							|| pass == 3 && t.toLowerCase().contains(key.toLowerCase())))
+						return v;
+				}
+				if (pass == 4 && v.getClass().getSimpleName().equals(key))
+					return v;
+			}
+		throw new IllegalArgumentException("nothing called \"" + key + "\" on the screen");
+	}
+
+	static void collect(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect()))
+			return;
+		out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** A tap held for hold ms: an item of the open popup menu, else a touch at the middle of the view. */
+	static void tap(String key, long hold) throws Exception {
+		PopupMenu m = openMenu();
+		if (m != null) {
+			Menu menu = m.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem it = menu.getItem(i);
+				if (it.isVisible() && it.getTitle() != null && it.getTitle().toString().equalsIgnoreCase(key)) {
+					PopupMenu.OnMenuItemClickListener l = ((ShadowPopupMenu) Shadow.extract(m)).getOnMenuItemClickListener();
+					m.dismiss();
+					if (it.isEnabled() && l != null)
+						l.onMenuItemClick(it);
+					return;
+				}
+			}
+			throw new IllegalArgumentException("a menu is open: tap one of its items, or back");
+		}
+		touch(find(key), hold);
+	}
+
+	static void touch(View v, long hold) throws Exception {
+		Window.Callback w = topWindow();
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pass(hold);
+		w.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** pick ROW [ID]: scrolls row ROW (from 0) of the list (the first one if no ID) into view and taps it. */
+	static void pick(String a) throws Exception {
+		String[] p = a.split("\\s+", 2);
+		int n = Integer.parseInt(p[0]);
+		View list = null;
+		if (p.length > 1)
+			list = find(p[1]);
+		else {
+			List<View> all = new ArrayList<>();
+			collect(root(topWindow()), all);
+			for (View v : all)
+				if (list == null && isList(v))
+					list = v;
+		}
+		if (list == null || !isList(list))
+			throw new IllegalArgumentException("no list on the screen");
+		if (n < 0 || n >= rowCount(list))
+			throw new IllegalArgumentException("the list has " + rowCount(list) + " rows");
+		if (list instanceof AdapterView)
+			((AdapterView<?>) list).setSelection(n);
+		else
+			call(list, "scrollToPosition", n);
+		pass(40);
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View row = ((ViewGroup) list).getChildAt(i);
+			if (position(list, row) == n) {
+				touch(row, 50);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("row " + n + " is not laid out");
+	}
+
+	static void key(int code) {
+		if (code <= 0)
+			throw new IllegalArgumentException("no such key");
+		PopupMenu m = openMenu();
+		if (m != null && code == KeyEvent.KEYCODE_BACK) {
+			m.dismiss();
+			return;
+		}
+		Window.Callback w = topWindow();
+		long t = SystemClock.uptimeMillis();
+		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+	}
+
+	// ---- output ----
+
+	/** png FILE: the top activity's window, with its dialogs drawn in the middle over a dimmed screen. */
+	static void png(String file) throws Exception {
+		View d = root(top().a());
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bm);
+		d.draw(c);
+		for (Dialog g : dialogs()) {
+			View v = root(g);
+			c.drawColor(0x99000000);
+			c.save();
+			c.translate((bm.getWidth() - v.getWidth()) / 2f, (bm.getHeight() - v.getHeight()) / 2f);
+			v.draw(c);
+			c.restore();
+		}
+		try (OutputStream o = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		System.out.println("saved " + file + " (" + bm.getWidth() + "x" + bm.getHeight() + ")");
+	}
+
+	/** A new activity prints the whole screen; otherwise the lines that went (-) and came (+). */
+	static void changes(String before, String now) {
+		String[] x = before.split("\n"), y = now.split("\n");
+		if (!x[0].equals(y[0])) {
+			System.out.print(now);
+			return;
+		}
+		int[][] l = new int[x.length + 1][y.length + 1];
+		for (int i = x.length - 1; i >= 0; i--)
+			for (int j = y.length - 1; j >= 0; j--)
+				l[i][j] = x[i].equals(y[j]) ? l[i + 1][j + 1] + 1 : Math.max(l[i + 1][j], l[i][j + 1]);
+		StringBuilder b = new StringBuilder();
+		int i = 0, j = 0;
+		while (i < x.length || j < y.length)
+			if (i < x.length && j < y.length && x[i].equals(y[j])) {
+				i++;
+				j++;
+			} else if (j == y.length || i < x.length && l[i + 1][j] >= l[i][j + 1])
+				b.append("- ").append(x[i++]).append('\n');
+			else
+				b.append("+ ").append(y[j++]).append('\n');
+		System.out.print(b.length() == 0 ? "(no change)\n" : b);
+	}
+}
