@@ -174,8 +174,22 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private volatile int mTalkTargetType;
     private volatile int mTalkTargetId;
     private AudioInput mAudioInput;
-    private ScheduledFuture<?> mTalkTimer;
     private int mTalkSeconds;
+    /** Counts the talk on the main looper, each second, and ends it at MAX_TALKING_TIME. */
+    private final Runnable mTalkTick = new Runnable() {
+        @Override
+        public void run() {
+            if(mMicState != MicState.MIC_TALKING) {
+                return;
+            }
+            talkingTimerTick(++mTalkSeconds);
+            if(mTalkSeconds >= LibConstants.MAX_TALKING_TIME) {
+                userPressUp();
+            } else {
+                mMainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
     private final LinkedList<String> mHistoryTalkers = new LinkedList<>();
     private volatile String mCurrentVoiceTalker;
     private final Map<Integer, MyAudioRecord> mRecords = new ConcurrentHashMap<>();
@@ -1515,10 +1529,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         final int type = mTalkTargetType;
         final int id = mTalkTargetId;
         mPressed = false;
-        if(mTalkTimer != null) {
-            mTalkTimer.cancel(false);
-            mTalkTimer = null;
-        }
+        mMainHandler.removeCallbacks(mTalkTick);
         micStateChanged(MicState.MIC_READY);
         if(wasTalking) {
             talkingTimerCanceled();
@@ -1554,16 +1565,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         mRecords.remove(h.currentUser.iId);
         h.reportTalkingState(mTalkTargetType, mTalkTargetId, true, null);
         mTalkSeconds = 0;
-        mTalkTimer = mExecutor.scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                mTalkSeconds++;
-                talkingTimerTick(mTalkSeconds);
-                if(mTalkSeconds >= LibConstants.MAX_TALKING_TIME) {
-                    userPressUp();
-                }
-            }
-        }, 1, 1, TimeUnit.SECONDS);
+        mMainHandler.postDelayed(mTalkTick, 1000);
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,262 @@
+package com.belletor.pttlib.audio;
+
+import static com.belletor.TestSupport.await;
+import static com.belletor.TestSupport.bindForScreens;
+import static com.belletor.TestSupport.login;
+import static com.belletor.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.belletor.dispatch.R;
+import com.belletor.dispatch.app.MainActivity;
+import com.belletor.dispatch.chat.ChatActivity;
+import com.belletor.pttlib.LibConstants;
+import com.belletor.pttlib.db.ChatMessageBean;
+import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.service.InterpttService.MicState;
+import com.belletor.pttlib.service.InterpttService.PRESS_TYPE;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
+
+/**
+ * Push to talk between Alice (A) and Bob (B) in group 1001 through the real services, audio classes, native
+ * libraries and replacement server; the microphone is a speech-like tone, the speaker what AudioTracks got.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPcmAudioTrack.class)
+public class PttTest {
+	private final List<Object[]> ca = new CopyOnWriteArrayList<>();
+	private final List<Object[]> cb = new CopyOnWriteArrayList<>();
+	private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+	private final AtomicLong spoken = new AtomicLong();
+	private InterpttService a;
+	private InterpttService b;
+
+	/** A tone of 300 and 600 Hz swelling four times a second, given at the pace of a real microphone. */
+	private final class Voice implements ShadowAudioRecord.AudioRecordSource {
+		private final long start = System.nanoTime();
+		private long n;
+
+		@Override
+		public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+			for(int i = 0; i < len; i++, n++) {
+				double t = n / 8000.0;
+				buf[off + i] = (short) (6000 * (0.6 + 0.4 * Math.sin(8 * Math.PI * t))
+						* (Math.sin(600 * Math.PI * t) + 0.5 * Math.sin(1200 * Math.PI * t)));
+			}
+			spoken.addAndGet(len);
+			LockSupport.parkNanos(start + n * 125_000 - System.nanoTime());
+			return len;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Map<AudioRecord, Voice> mics = Collections.synchronizedMap(new WeakHashMap<>());
+		ShadowAudioRecord.setSourceProvider(r -> mics.computeIfAbsent(r, k -> new Voice()));
+		ShadowAudioTrack.addAudioDataListener((t, d, f) -> {
+			synchronized(speaker) {
+				speaker.write(d, 0, d.length);
+			}
+		});
+		a = login("10001", "alice123", ca);
+		b = login("10002", "bob12345", cb);
+		a.talkto(1, 1001);
+	}
+
+	@After
+	public void tearDown() {
+		a.disconnect();
+		b.disconnect();
+	}
+
+	private MicState mic(List<Object[]> calls, int n) throws InterruptedException {
+		return (MicState) await(calls, "onMicStateChanged", n)[1];
+	}
+
+	/** {samples the speakers got, 20 ms frames of them louder than RMS 150, frames}. */
+	private int[] heard() {
+		byte[] d;
+		synchronized(speaker) {
+			d = speaker.toByteArray();
+		}
+		int loud = 0;
+		for(int f = 0; f + 320 <= d.length; f += 320) {
+			double e = 0;
+			for(int i = f; i < f + 320; i += 2) {
+				double v = (short) ((d[i] & 0xff) | (d[i + 1] << 8));
+				e += v * v;
+			}
+			loud += e / 160 > 150 * 150 ? 1 : 0;
+		}
+		return new int[]{d.length / 2, loud, d.length / 320};
+	}
+
+	/** A talks for ms to the group and lets go; B has seen the talk start and end. */
+	private void talk(PRESS_TYPE type, long ms) throws Exception {
+		a.userPressDown(type);
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		await(cb, "onTalkingChanged", 0);
+		Thread.sleep(ms);
+		a.userPressUp();
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+		await(cb, "onTalkingChanged", 1);
+	}
+
+	private ChatMessageBean voiceRecord(InterpttService s) throws InterruptedException {
+		until("a voice record", () -> !s.loadDBRecords(1, 1001, 0, 10).isEmpty());
+		ChatMessageBean m = s.loadDBRecords(1, 1001, 0, 10).get(0);
+		assertEquals(1, (int) m.getContent_type());
+		return m;
+	}
+
+	@Test
+	public void groupHearsTheTalker() throws Exception {
+		a.userPressDown(PRESS_TYPE.PRESS_Reserved);
+		assertEquals(MicState.MIC_APPLYING, mic(ca, 0));
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, await(ca, "onTalkingTimerTick", 0)[1]);
+		await(cb, "onTalkingChanged", 0);
+		assertEquals("Alice", b.getcurrentVoiceTalker());
+		assertEquals("Alice", b.getHistoryTalker0());
+		Thread.sleep(1500);
+		a.userPressUp();
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+		await(ca, "onTalkingTimerCanceled", 0);
+		await(cb, "onTalkingChanged", 1);
+		assertEquals(null, b.getcurrentVoiceTalker());
+		assertEquals(MicState.MIC_READY, b.getMicState());
+		until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
+		int[] h = heard();
+		assertTrue(h[0] + " of " + spoken, h[0] <= spoken.get() + 2 * 960);
+		assertTrue(h[1] + " loud of " + h[2], h[1] > h[2] * 4 / 5);
+	}
+
+	@Test
+	public void talksAreKeptAsVoiceMessagesThatPlayBack() throws Exception {
+		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		voiceRecord(a);
+		ChatMessageBean m = voiceRecord(b);
+		until("heard", () -> heard()[1] > 0);
+		Thread.sleep(500);
+		synchronized(speaker) {
+			speaker.reset();
+		}
+		b.playback(m, 1, 1001, 7);
+		assertEquals(true, await(cb, "onPlaybackChanged", 0)[4]);
+		assertEquals(false, await(cb, "onPlaybackChanged", 1)[4]);
+		int[] h = heard();
+		assertTrue(h[0] + " of " + spoken, Math.abs(h[0] - spoken.get()) <= 2 * 960);
+		assertTrue(h[1] + " loud of " + h[2], h[1] > h[2] * 4 / 5);
+		b.playback(m, 1, 1001, 7);
+		b.stopPlayback();
+		assertEquals(false, await(cb, "onPlaybackChanged", 3)[4]);
+	}
+
+	@Test
+	public void urgentPressTakesTheMic() throws Exception {
+		b.userPressDown(PRESS_TYPE.PRESS_Reserved);
+		assertEquals(MicState.MIC_TALKING, mic(cb, 1));
+		a.userPressDown(PRESS_TYPE.PRESS_Urgent);
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		assertEquals(MicState.MIC_READY, mic(cb, 2));
+		assertEquals(PRESS_TYPE.PRESS_Urgent, a.getPressType());
+		a.userPressUp();
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+	}
+
+	@Test
+	public void hardwarePttKeyTalks() throws Exception {
+		a.setPttKeycode(KeyEvent.KEYCODE_F1);
+		bindForScreens(a);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void voiceOffPlaysNothing() throws Exception {
+		b.toggleVoiceOn();
+		assertEquals(false, await(cb, "onVoiceToggleChanged", 0)[1]);
+		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		voiceRecord(b);
+		until("B's output ran", () -> heard()[0] > 0);
+		assertEquals(0, heard()[1]);
+	}
+
+	@Test
+	public void blockedConversationIsNotPlayed() throws Exception {
+		b.blockVoice(1, 1001, true);
+		await(cb, "onBlockVoiceChanged", 0);
+		try {
+			talk(PRESS_TYPE.PRESS_Reserved, 1000);
+			voiceRecord(b);
+			Thread.sleep(500);
+			assertEquals(0, heard()[1]);
+		} finally {
+			b.blockVoice(1, 1001, false);
+			await(cb, "onBlockVoiceChanged", 1);
+		}
+	}
+
+	@Test
+	public void forceListenGroupRefusesTheBlock() throws Exception {
+		a.setGroupForceListen(1001, true);
+		try {
+			until("force listen", () -> b.getGroup(1001).bForceListen);
+			bindForScreens(b);
+			Intent in = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+					.putExtra("conv_type", 1).putExtra("conv_id", 1001);
+			ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, in).setup();
+			c.get().findViewById(R.id.iv_bar_left_inner).performClick();
+			assertEquals(c.get().getString(R.string.force_listen), ShadowToast.getTextOfLatestToast());
+			assertFalse(b.getConversation(1, 1001).blockVoice);
+			c.pause().stop().destroy();
+		} finally {
+			a.setGroupForceListen(1001, false);
+			until("listen freely", () -> !b.getGroup(1001).bForceListen);
+		}
+	}
+
+	@Test
+	public void talkStopsAtTheLimit() throws Exception {
+		a.userPressDown(PRESS_TYPE.PRESS_Reserved);
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LibConstants.MAX_TALKING_TIME));
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+		assertEquals(LibConstants.MAX_TALKING_TIME, await(ca, "onTalkingTimerTick", LibConstants.MAX_TALKING_TIME - 1)[1]);
+		await(cb, "onTalkingChanged", 1);
+	}
+}
