@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.app.MainActivity;
@@ -148,6 +149,8 @@ public class PttTest {
 		await(cb, "onTalkingChanged", 0);
 		assertEquals("Alice", b.getcurrentVoiceTalker());
 		assertEquals("Alice", b.getHistoryTalker0());
+		await(ca, "onNewVolumeData", 0);
+		await(cb, "onNewVolumeData", 0);
 		Thread.sleep(1500);
 		a.userPressUp();
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
@@ -201,6 +204,8 @@ public class PttTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
 		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("00:01", ((TextView) c.get().findViewById(R.id.tv_ptt_timer)).getText().toString());
 		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
 		c.pause().stop().destroy();
