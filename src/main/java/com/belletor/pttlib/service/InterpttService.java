@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -1533,6 +1535,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         micStateChanged(MicState.MIC_READY);
         if(wasTalking) {
             talkingTimerCanceled();
+            alert(getVolumeTalkroomEnd(), ToneGenerator.TONE_PROP_BEEP2);
         }
         mExecutor.execute(new Runnable() {
             @Override
@@ -1561,11 +1564,12 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(h == null || h.currentUser == null) {
             return;
         }
-        micStateChanged(MicState.MIC_TALKING);
-        mRecords.remove(h.currentUser.iId);
-        h.reportTalkingState(mTalkTargetType, mTalkTargetId, true, null);
         mTalkSeconds = 0;
         mMainHandler.postDelayed(mTalkTick, 1000);
+        micStateChanged(MicState.MIC_TALKING);
+        alert(getVolumeTalkroomBegin(), ToneGenerator.TONE_PROP_BEEP);
+        mRecords.remove(h.currentUser.iId);
+        h.reportTalkingState(mTalkTargetType, mTalkTargetId, true, null);
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1583,6 +1587,27 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 }
             }
         });
+    }
+
+    /**
+     * A short tone on the music stream at an alert volume (0-100) of the settings; 0 is silent.
+     */
+    private void alert(int volume, int tone) {
+        if(volume <= 0) {
+            return;
+        }
+        try {
+            final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, Math.min(volume, 100));
+            generator.startTone(tone, 150);
+            mMainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    generator.release();
+                }
+            }, 500);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "no alert tone: " + e);
+        }
     }
 
     public void onCaptureVoiceFail() {
@@ -2703,6 +2728,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                     mCurrentVoiceTalker = name;
                 }
             }
+            if(from != getMyUserId()) {
+                alert(getVolumeOtherBegin(), ToneGenerator.TONE_PROP_BEEP);
+            }
         } else {
             if(conv != null) {
                 conv.talkerIds.remove(from);
@@ -2711,6 +2739,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 mCurrentVoiceTalker = null;
             }
             finishRecord(from, userTalking.getTargetType(), userTalking.getTargetId());
+            if(from != getMyUserId()) {
+                alert(getVolumeOtherEnd(), ToneGenerator.TONE_PROP_BEEP2);
+            }
         }
         fire(new Fan() {
             @Override

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -158,6 +159,7 @@ public class PttTest {
 		await(cb, "onTalkingChanged", 1);
 		assertEquals(null, b.getcurrentVoiceTalker());
 		assertEquals(MicState.MIC_READY, b.getMicState());
+		until("begin and end tones on both sides", () -> ShadowToneGenerator.getPlayedTones().size() == 4);
 		until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
 		int[] h = heard();
 		assertTrue(h[0] + " of " + spoken, h[0] <= spoken.get() + 2 * 960);
