@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -174,8 +176,22 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private volatile int mTalkTargetType;
     private volatile int mTalkTargetId;
     private AudioInput mAudioInput;
-    private ScheduledFuture<?> mTalkTimer;
     private int mTalkSeconds;
+    /** Counts the talk on the main looper, each second, and ends it at MAX_TALKING_TIME. */
+    private final Runnable mTalkTick = new Runnable() {
+        @Override
+        public void run() {
+            if(mMicState != MicState.MIC_TALKING) {
+                return;
+            }
+            talkingTimerTick(++mTalkSeconds);
+            if(mTalkSeconds >= LibConstants.MAX_TALKING_TIME) {
+                userPressUp();
+            } else {
+                mMainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
     private final LinkedList<String> mHistoryTalkers = new LinkedList<>();
     private volatile String mCurrentVoiceTalker;
     private final Map<Integer, MyAudioRecord> mRecords = new ConcurrentHashMap<>();
@@ -1515,13 +1531,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         final int type = mTalkTargetType;
         final int id = mTalkTargetId;
         mPressed = false;
-        if(mTalkTimer != null) {
-            mTalkTimer.cancel(false);
-            mTalkTimer = null;
-        }
+        mMainHandler.removeCallbacks(mTalkTick);
         micStateChanged(MicState.MIC_READY);
         if(wasTalking) {
             talkingTimerCanceled();
+            alert(getVolumeTalkroomEnd(), ToneGenerator.TONE_PROP_BEEP2);
         }
         mExecutor.execute(new Runnable() {
             @Override
@@ -1550,20 +1564,12 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(h == null || h.currentUser == null) {
             return;
         }
+        mTalkSeconds = 0;
+        mMainHandler.postDelayed(mTalkTick, 1000);
         micStateChanged(MicState.MIC_TALKING);
+        alert(getVolumeTalkroomBegin(), ToneGenerator.TONE_PROP_BEEP);
         mRecords.remove(h.currentUser.iId);
         h.reportTalkingState(mTalkTargetType, mTalkTargetId, true, null);
-        mTalkSeconds = 0;
-        mTalkTimer = mExecutor.scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                mTalkSeconds++;
-                talkingTimerTick(mTalkSeconds);
-                if(mTalkSeconds >= LibConstants.MAX_TALKING_TIME) {
-                    userPressUp();
-                }
-            }
-        }, 1, 1, TimeUnit.SECONDS);
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1581,6 +1587,27 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 }
             }
         });
+    }
+
+    /**
+     * A short tone on the music stream at an alert volume (0-100) of the settings; 0 is silent.
+     */
+    private void alert(int volume, int tone) {
+        if(volume <= 0) {
+            return;
+        }
+        try {
+            final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, Math.min(volume, 100));
+            generator.startTone(tone, 150);
+            mMainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    generator.release();
+                }
+            }, 500);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "no alert tone: " + e);
+        }
     }
 
     public void onCaptureVoiceFail() {
@@ -2701,6 +2728,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                     mCurrentVoiceTalker = name;
                 }
             }
+            if(from != getMyUserId()) {
+                alert(getVolumeOtherBegin(), ToneGenerator.TONE_PROP_BEEP);
+            }
         } else {
             if(conv != null) {
                 conv.talkerIds.remove(from);
@@ -2709,6 +2739,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 mCurrentVoiceTalker = null;
             }
             finishRecord(from, userTalking.getTargetType(), userTalking.getTargetId());
+            if(from != getMyUserId()) {
+                alert(getVolumeOtherEnd(), ToneGenerator.TONE_PROP_BEEP2);
+            }
         }
         fire(new Fan() {
             @Override
