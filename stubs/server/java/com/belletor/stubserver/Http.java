@@ -11,6 +11,7 @@
  *   POST or PUT /DispWeb/File/upload.do[?name=NAME], body = the file bytes -> {"success":true,"name":"NAME"}
  *        (without a name the server makes one); files, avatars and voice records all go here
  *   GET or POST /DispWeb/File/download.do?name=NAME -> the bytes, or 404
+ * Streaming host, no enc_string: PUT /cast/NAME keeps a live cast's recording so far; GET /cast/NAME serves it, or 404.
  */
 package com.belletor.stubserver;
 
@@ -47,6 +48,7 @@ class Http {
 		this.server = server;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::handle);
+		http.createContext("/cast/", this::cast);
 		http.start();
 	}
 
@@ -140,6 +142,26 @@ class Http {
 			}
 		} catch(RuntimeException e) {
 			reply(x, 400, "{\"success\":false}");
+		}
+	}
+
+	void cast(HttpExchange x) throws IOException {
+		String name = x.getRequestURI().getPath();
+		byte[] body = x.getRequestBody().readAllBytes();
+		if(x.getRequestMethod().equals("PUT")) {
+			files.put(name, body);
+			reply(x, 200, "{\"success\":true}");
+			return;
+		}
+		byte[] f = files.get(name);
+		if(f == null) {
+			reply(x, 404, "{\"success\":false}");
+			return;
+		}
+		x.getResponseHeaders().set("Content-Type", "video/mp2t");
+		x.sendResponseHeaders(200, f.length == 0 ? -1 : f.length);
+		try(OutputStream o = x.getResponseBody()) {
+			o.write(f);
 		}
 	}
 

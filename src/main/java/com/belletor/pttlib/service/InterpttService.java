@@ -1963,6 +1963,14 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 try {
                     key = LibCommonUtil.generateRandomStr(16) + extension(videoPath);
                     upload(key, new File(videoPath), null);
+                    // My own row keeps the local recording; the server's echo gives it its id.
+                    ChatMessageBean bean = newBean(h.currentUser.iId, type, id, 4, key);
+                    bean.setServer_id(0);
+                    bean.setThumbnail(thumbnail);
+                    bean.setLocal_file_path(videoPath);
+                    bean.setDuration(duration);
+                    bean.setDownloadProgress(100);
+                    storeMessage(bean);
                 } catch (IOException e) {
                     Log.w(TAG, "cast video upload failed: " + e);
                     key = null;
