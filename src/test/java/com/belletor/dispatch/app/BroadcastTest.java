@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +68,9 @@ public class BroadcastTest {
 		aliceChat.findViewById(R.id.ll_broadcast).performClick();
 		cast = Robolectric.buildActivity(BroadcastVideo.class, shadowOf(aliceChat).getNextStartedActivity()).setup().get();
 		await(bobCalls, "onCastingChanged", 0);
+		// One frame attaches the screens; later frames of three screens are slow here, so lists are laid out by hand.
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+		ShadowChoreographer.setFrameDelay(Duration.ofMinutes(1));
 		url = bob.getConversation(1, 1001).castings.get(10001).castingUrl;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -94,13 +98,11 @@ public class BroadcastTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 		until("the recording on the streaming host", () -> Arrays.equals(FRAMES, get(url)));
 		bobChat.findViewById(R.id.ll_video_playing_title).performClick();
-		frames();
+		RecyclerView list = lay(bobChat.findViewById(R.id.rv_castings));
 		until("playing", () -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
-		RecyclerView list = bobChat.findViewById(R.id.rv_castings);
 		VideoView video = list.getChildAt(0).findViewById(R.id.video_view);
 		video.getChildAt(0).performClick();
-		frames();
 		assertEquals(1, video.getPlayer().getDisplayModel());
 		bobChat.onBackPressed();
 		assertEquals(0, video.getPlayer().getDisplayModel());
@@ -110,7 +112,7 @@ public class BroadcastTest {
 	@Test
 	public void stoppedCastEmptiesTheListAndLeavesARecordedRowOnBothSides() throws Exception {
 		bobChat.findViewById(R.id.ll_video_playing_title).performClick();
-		frames();
+		lay(bobChat.findViewById(R.id.rv_castings));
 		until("playing", () -> players.size() == 1);
 		cast.findViewById(R.id.btn_broadcast_stop).performClick();
 		until("list emptied", () -> bobChat.findViewById(R.id.rv_castings).getVisibility() == View.GONE
@@ -129,16 +131,18 @@ public class BroadcastTest {
 		}
 	}
 
-	/** Lets the screens lay out: frames come every 15 ms of the paused clock. */
-	private static void frames() {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+	private static RecyclerView lay(RecyclerView rv) {
+		rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 480, 800);
+		return rv;
 	}
 
 	/** The newest row if it is a recorded broadcast. */
 	private static View castRow(ChatActivity chat) {
-		frames();
+		shadowOf(getMainLooper()).idle();
 		RecyclerView rv = ((PullToRefreshRecyclerView) chat.findViewById(R.id.content_lv)).getRecyclerView();
-		RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1);
+		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+		RecyclerView.ViewHolder row = lay(rv).findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1);
 		return row == null || row.itemView.findViewById(R.id.iv_play_video) == null ? null : row.itemView;
 	}
 
