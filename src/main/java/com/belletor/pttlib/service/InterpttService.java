@@ -2742,6 +2742,8 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 o.onEntInfoChanged();
             }
         });
+        // The department tree's top row carries the organization's name.
+        depUpdated();
     }
 
     @Override

@@ -54,6 +54,7 @@ abstract class OrgScreens {
 	void startWithoutCards() throws Exception {
 		own.stop();
 		Path data = Files.createTempFile("nocards", ".properties");
+		data.toFile().deleteOnExit();
 		Files.write(data, new String(Files.readAllBytes(DATA), "UTF-8").replaceAll("remain_(month|perm)=\\d+", "remain_$1=0").getBytes("UTF-8"));
 		own = Server.start(0, 0, data);
 	}

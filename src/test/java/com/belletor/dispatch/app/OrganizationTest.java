@@ -4,6 +4,7 @@ import static com.belletor.TestSupport.bindForScreens;
 import static com.belletor.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,27 @@ public class OrganizationTest extends OrgScreens {
 		ShadowToast.reset();
 		tap(a, R.id.btn_create_group);
 		assertEquals(a.getString(R.string.only_permit_ent_manager), toast());
+		tapRow(deps(a), row(deps(a), true, 2));
+		assertNull(dialog());
+		tapRow(deps(a), row(deps(a), false, 10002));
+		assertEquals(View.GONE, dialog().findViewById(R.id.tv_set_title).getVisibility());
+	}
+
+	@Test
+	public void serverDeniesANormalUsersAdminRequests() throws Exception {
+		InterpttService admin = admin();
+		InterpttService bob = bob();
+		bob.createUser(1, "Eve", "1", "", "", "");
+		bob.deleteUser(10003);
+		bob.allocCard(10002, 1, 1);
+		bob.changeEntName("Mine");
+		bob.changeDepName(2, "Mine");
+		Thread.sleep(500);
+		idle();
+		assertEquals(5, admin.getUserCount());
+		assertEquals(8, admin.getEntInfo().remainPerm);
+		assertEquals("Harbour Patrol", admin.getEntName());
+		assertEquals("Field team", contact(admin.getContacts(), true, 2).name);
 	}
 
 	@Test
@@ -220,13 +242,13 @@ public class OrganizationTest extends OrgScreens {
 		tapInDialog(R.id.tv_edit_ent_name);
 		type(R.id.et_change_ent_name, "Harbour Watch");
 		ok();
+		until("Bob and the tab see the name", () -> "Harbour Watch".equals(bob.getEntName())
+				&& "Harbour Watch".equals(((Contact) lv.getAdapter().getItem(0)).name));
 		tapRow(lv, row(lv, true, 2));
 		tapInDialog(R.id.tv_edit_dep);
 		type(R.id.et_change_dep_name, "Boat team");
 		ok();
-		until("Bob sees both names", () -> "Harbour Watch".equals(bob.getEntName())
-				&& "Boat team".equals(contact(bob.getContacts(), true, 2).name));
-		until("the tab shows them", () -> "Harbour Watch".equals(((Contact) lv.getAdapter().getItem(0)).name));
+		until("Bob sees the department's name", () -> "Boat team".equals(contact(bob.getContacts(), true, 2).name));
 	}
 
 	@Test
