@@ -66,14 +66,23 @@ public class ChatTest {
 		}
 	}
 
+	/** Logs in and waits for the offline messages: they come before the echo of a note to oneself. */
+	static InterpttService settled(String user, String pwd, List<Object[]> calls) throws Exception {
+		InterpttService s = login(user, pwd, calls);
+		String mark = "in " + System.nanoTime();
+		s.sendTextMessage(0, s.getMyUserId(), mark);
+		until("offline messages in", () -> lastMessage(s, 0, s.getMyUserId()) != null && mark.equals(lastMessage(s, 0, s.getMyUserId()).getContent()));
+		return s;
+	}
+
 	private InterpttService alice() throws Exception {
-		InterpttService s = login("10001", "alice123", aCalls);
+		InterpttService s = settled("10001", "alice123", aCalls);
 		services.add(s);
 		return s;
 	}
 
 	private InterpttService bob() throws Exception {
-		InterpttService s = login("10002", "bob12345", bCalls);
+		InterpttService s = settled("10002", "bob12345", bCalls);
 		services.add(s);
 		return s;
 	}
@@ -168,6 +177,17 @@ public class ChatTest {
 	}
 
 	@Test
+	public void groupMessageIsFiledUnderTheGroupUnreadOnlyForOthers() throws Exception {
+		InterpttService alice = alice(), bob = bob();
+		String text = "all hands " + System.nanoTime();
+		alice.sendTextMessage(1, 1000, text);
+		until("Bob has it in the group", () -> lastMessage(bob, 1, 1000) != null && text.equals(lastMessage(bob, 1, 1000).getContent()));
+		assertTrue(lastMessage(bob, 1, 1000).isUnread() && bob.getConversation(1, 1000).unreadMessageCount > 0);
+		until("Alice has her own", () -> lastMessage(alice, 1, 1000) != null && text.equals(lastMessage(alice, 1, 1000).getContent()));
+		assertTrue(!lastMessage(alice, 1, 1000).isUnread());
+	}
+
+	@Test
 	public void historyPagesInByPullingDown() throws Exception {
 		InterpttService alice = alice(), bob = bob();
 		String tag = " of " + System.nanoTime();
@@ -208,6 +228,9 @@ public class ChatTest {
 		await(aCalls, "onMessageUpdated", 0);
 		until("Bob has the picture", () -> lastMessage(bob, 0, 10001) != null && lastMessage(bob, 0, 10001).getContent_type() == 2);
 		assertEquals(Integer.valueOf(100), lastMessage(alice, 0, 10002).getUploadProgress());
+		until("the echo marks Alice's row sent", () -> lastMessage(alice, 0, 10002).getServer_id() > 0);
+		List<ChatMessageBean> two = alice.loadDBRecords(0, 10002, 0, 2);
+		assertTrue("no second row for the echo", !two.get(0).getContent().equals(two.get(1).getContent()));
 
 		ChatActivity b = chat(bob, 0, 10001);
 		last(b).findViewById(R.id.image_message).performClick();

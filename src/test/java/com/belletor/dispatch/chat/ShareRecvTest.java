@@ -1,10 +1,10 @@
 package com.belletor.dispatch.chat;
 
 import static com.belletor.TestSupport.bindForScreens;
-import static com.belletor.TestSupport.login;
 import static com.belletor.TestSupport.until;
 import static com.belletor.dispatch.chat.ChatTest.jpeg;
 import static com.belletor.dispatch.chat.ChatTest.lastMessage;
+import static com.belletor.dispatch.chat.ChatTest.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sharing from another app: ShareRecvActivity sends to the picked conversation and opens its chat.
@@ -41,8 +42,8 @@ public class ShareRecvTest {
 
 	@Before
 	public void logIn() throws Exception {
-		alice = login("10001", "alice123");
-		bob = login("10002", "bob12345");
+		alice = settled("10001", "alice123", new CopyOnWriteArrayList<>());
+		bob = settled("10002", "bob12345", new CopyOnWriteArrayList<>());
 	}
 
 	@After
