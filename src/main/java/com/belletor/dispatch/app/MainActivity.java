@@ -779,6 +779,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// intent.
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("crop", true);
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);

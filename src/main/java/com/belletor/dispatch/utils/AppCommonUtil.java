@@ -1,7 +1,6 @@
 package com.belletor.dispatch.utils;
 
 import android.app.ActivityManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,6 +18,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.animation.Animation;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.belletor.dispatch.MainApp;
 import com.belletor.pttlib.utils.LibCommonUtil;
@@ -234,8 +235,8 @@ public class AppCommonUtil {
     }
 
     /**
-     * The MediaStore content Uri of an image file, inserted when not yet known; null when the
-     * file does not exist.
+     * The MediaStore content Uri of an image file, else its FileProvider Uri; null when the file
+     * does not exist.
      */
     public static Uri getImageContentUri(Context c, File f) {
         String path = f.getAbsolutePath();
@@ -253,9 +254,8 @@ public class AppCommonUtil {
         }
         if (!f.exists())
             return null;
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // The media store refuses new rows given by file path (API 29+): the file is shared through the FileProvider.
+        return FileProvider.getUriForFile(c, "com.belletor.dispatch.provider", f);
     }
 
     /**

@@ -22,7 +22,9 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -325,6 +328,24 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 		until("bob has carol's avatar", () -> bob.getUserAvatarPath(10003) != null);
 		assertTrue(new File(bob.getUserAvatarPath(10003)).length() > 0);
+	}
+
+	@Test
+	public void avatarFromTheCameraGoesToTheCrop() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity a = open(user("10001", "alice123"));
+		View account = menu(a, R.string.account).getWindow().getDecorView();
+		click(click(account, R.id.civ_myavatar).getWindow().getDecorView(), R.id.tv_from_camera);
+		Intent shot = shadowOf(a).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		assertEquals("com.belletor.dispatch.provider", ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+		try(FileOutputStream out = new FileOutputStream(LibCommonUtil.getAppDir() + AppConstants.TEMP_AVATAR_IMAGE_NAME)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertNotNull(crop.getData());
 	}
 
 	@Test
