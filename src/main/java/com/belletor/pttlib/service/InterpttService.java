@@ -1,6 +1,10 @@
 package com.belletor.pttlib.service;
 
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -62,6 +66,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +176,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private volatile MicState mMicState = MicState.MIC_READY;
     private volatile PRESS_TYPE mPressType = PRESS_TYPE.PRESS_Reserved;
     private volatile boolean mPressed;
+    private volatile boolean mRemoteTalk;
     private volatile int mTalkTargetType;
     private volatile int mTalkTargetId;
     private AudioInput mAudioInput;
@@ -1484,8 +1490,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
      * Asks for the mic of the current talk target; repeated presses while held are ignored.
      */
     public void userPressDown(PRESS_TYPE type) {
+        pressDown(type, getMicTargetType(), getMicTargetId());
+    }
+
+    private void pressDown(PRESS_TYPE type, int targetType, int targetId) {
         InterpttProtocolHandler h = mHandler;
-        int targetType = getMicTargetType();
         if(mPressed || h == null || h.currentUser == null || targetType < 0
                 || mConnState != ConnState.CONNECTION_STATE_CONNECTED) {
             return;
@@ -1494,7 +1503,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         mPressed = true;
         mPressType = type;
         mTalkTargetType = targetType;
-        mTalkTargetId = getMicTargetId();
+        mTalkTargetId = targetId;
         micStateChanged(MicState.MIC_APPLYING);
         h.applyMic(mTalkTargetType, mTalkTargetId, true, false, type == PRESS_TYPE.PRESS_Urgent);
     }
@@ -2128,6 +2137,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         intent.putExtra("room_name", roomName);
         intent.putExtra("with_video", video);
         sendBroadcast(intent);
+        if(LibSettings.getInstance(this).getNotifIntent() != null) {
+            showNotification(getString(R.string.app_name), false);
+        }
     }
 
     public void activityShowing(boolean showing) {
@@ -2138,6 +2150,30 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     public void setNotifIntent(Intent intent) {
         LibSettings.getInstance(this).setNotifIntent(intent == null ? null : intent.toUri(0));
+        showNotification(getString(R.string.app_name), false);
+    }
+
+    /**
+     * The foreground notification; tapped, it opens the notification intent, marked when it
+     * announces a conference invitation.
+     */
+    private void showNotification(String text, boolean confcall) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Notification.Builder builder = new Notification.Builder(this, TAG).setSmallIcon(R.drawable.ic_ptt_ready)
+                .setContentTitle(getString(R.string.app_name)).setContentText(text);
+        String uri = LibSettings.getInstance(this).getNotifIntent();
+        try {
+            if(uri != null) {
+                Intent intent = Intent.parseUri(uri, 0).putExtra("incoming_confcall", confcall)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            }
+        } catch (URISyntaxException e) {
+            Log.w(TAG, "bad notification intent: " + e);
+        }
+        startForeground(1, builder.build());
     }
 
     public boolean getFloatWindow() {
@@ -2435,6 +2471,10 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     @Override
     public void confCallReceived(final ServerProto.ConfCall callInfo) {
         mPendingConfcall = callInfo;
+        if(callInfo.getCallerId() != getMyUserId()) {
+            User caller = getUser(callInfo.getCallerId());
+            showNotification((caller == null ? "" : caller.showName()) + getString(R.string.inviting_you), true);
+        }
         fire(new Fan() {
             @Override
             void on(BaseServiceObserver o) {
@@ -2470,12 +2510,19 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     /**
-     * Only the location query is answered here: a report is sent at once.
+     * A location query is answered with a report at once; a live audio query opens the mic to the
+     * requester's conversation (target_type, target_id) until its stop request.
      */
     @Override
     public void requestMessageReceived(ServerProto.RequestMessage message) {
         if(message.getMsgType() == 5 && message.getStart()) {
             reportLocation(null);
+        } else if(message.getMsgType() == 1 && message.getStart()) {
+            mRemoteTalk = true;
+            pressDown(PRESS_TYPE.PRESS_Reserved, message.getTargetType(), message.getTargetId());
+        } else if(message.getMsgType() == 1 && mRemoteTalk) {
+            mRemoteTalk = false;
+            userPressUp();
         }
     }
 
