@@ -2195,27 +2195,41 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 if(show && mFloatView == null && getFloatWindow() && Settings.canDrawOverlays(InterpttService.this)) {
                     ImageView view = new ImageView(InterpttService.this);
                     view.setImageResource(R.drawable.ic_ptt_ready);
-                    view.setOnTouchListener(new View.OnTouchListener() {
-                        @Override
-                        public boolean onTouch(View v, MotionEvent event) {
-                            if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                                userPressDown(PRESS_TYPE.PRESS_Reserved);
-                            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                                userPressUp();
-                            }
-                            return true;
-                        }
-                    });
-                    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                     lp.gravity = Gravity.TOP | Gravity.START;
                     lp.x = LibSettings.getInstance(InterpttService.this).getFloatWindowX();
                     lp.y = LibSettings.getInstance(InterpttService.this).getFloatWindowY();
+                    view.setOnTouchListener(new View.OnTouchListener() {
+                        private float mDownX, mDownY;
+                        private int mX, mY;
+
+                        /** Held, it talks; dragged, it moves and keeps its place. */
+                        @Override
+                        public boolean onTouch(View v, MotionEvent event) {
+                            if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                                mDownX = event.getRawX();
+                                mDownY = event.getRawY();
+                                mX = lp.x;
+                                mY = lp.y;
+                                userPressDown(PRESS_TYPE.PRESS_Reserved);
+                            } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
+                                lp.x = mX + (int) (event.getRawX() - mDownX);
+                                lp.y = mY + (int) (event.getRawY() - mDownY);
+                                wm.updateViewLayout(v, lp);
+                            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                userPressUp();
+                                LibSettings.getInstance(InterpttService.this).setFloatWindowX(lp.x);
+                                LibSettings.getInstance(InterpttService.this).setFloatWindowY(lp.y);
+                            }
+                            return true;
+                        }
+                    });
                     wm.addView(view, lp);
                     mFloatView = view;
                 } else if(!show && mFloatView != null) {

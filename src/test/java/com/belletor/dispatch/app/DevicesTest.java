@@ -33,6 +33,7 @@ import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.InterpttService.MicState;
 import com.belletor.pttlib.utils.LibCommonUtil;
+import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.pttlib.utils.ServerProto;
 
 import org.junit.Before;
@@ -159,8 +160,12 @@ public class DevicesTest {
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		awaitMic(true);
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+		LibSettings settings = LibSettings.getInstance(app);
+		int x = settings.getFloatWindowX();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, 25, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 25, 5, 0));
 		awaitMic(false);
+		assertEquals(x + 20, settings.getFloatWindowX());
 		main.resume();
 		until("float window hidden", () -> views().size() == before);
 	}
