@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -245,6 +246,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 mLocationTask.cancel(false);
                 mLocationTask = null;
             }
+        }
+        if(mTts != null) {
+            mTts.shutdown();
         }
         unregisterQuietly(mKeyReceiver);
         unregisterQuietly(mCustomKeyReceiver);
@@ -2276,6 +2280,26 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         LibSettings.getInstance(this).setTtsOn(on);
     }
 
+    private TextToSpeech mTts;
+
+    /**
+     * With voice prompts on, the talker's name is spoken (the setting reads "speak talker names").
+     */
+    private void speak(final String text) {
+        if(!getTtsOn()) {
+            return;
+        }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(mTts == null) {
+                    mTts = new TextToSpeech(InterpttService.this, null);
+                }
+                mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "talker");
+            }
+        });
+    }
+
     public int getRecordMode() {
         return LibSettings.getInstance(this).getRecordMode();
     }
@@ -2760,6 +2784,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 }
                 if(from != getMyUserId()) {
                     mCurrentVoiceTalker = name;
+                    speak(name);
                 }
             }
         } else {

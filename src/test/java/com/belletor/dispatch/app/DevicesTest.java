@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -107,6 +108,9 @@ public class DevicesTest {
 		ServerProto.UserTalking talk = (ServerProto.UserTalking) await(adminCalls, "onTalkingChanged", 0)[1];
 		assertEquals(10002, talk.getFromId());
 		assertEquals(MicState.MIC_TALKING, bob.getMicState());
+		String bobName = admin.getUser(10002).showName();
+		until("talker spoken", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+				&& bobName.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
 		admin.requestMessage(10002, 1, 0, 10000, false, false);
 		awaitMic(false);
 	}
