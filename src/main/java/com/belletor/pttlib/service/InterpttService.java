@@ -2048,7 +2048,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     /**
      * Connects and remembers the hand microphone; its key characteristic presses (non-zero) and
-     * releases (zero) the mic.
+     * releases (zero) the mic, or in short-click mode each press toggles it.
      */
     public void connectHandmic(final BluetoothDevice device) {
         disconnectHandmic();
@@ -2061,6 +2061,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                     if(newState == BluetoothProfile.STATE_CONNECTED) {
                         targetHandmicStateChanged(device, HandmicState.HANDMIC_CONNECTED);
                         reportAudioSource();
+                        if(!getFixMtu()) {
+                            gatt.requestMtu(LibConstants.BLE_MTU);
+                        }
                         gatt.discoverServices();
                     } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                         targetHandmicStateChanged(device, HandmicState.HANDMIC_DISCONNECTED);
@@ -2086,7 +2089,13 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
                     if(LibConstants.HANDMIC_KEY_CHAR_UUID.equals(characteristic.getUuid()) && value != null && value.length > 0) {
-                        if(value[0] != 0) {
+                        if(getBtShortClick()) {
+                            if(value[0] != 0 && mPressed) {
+                                userPressUp();
+                            } else if(value[0] != 0) {
+                                userPressDown(PRESS_TYPE.PRESS_Reserved);
+                            }
+                        } else if(value[0] != 0) {
                             userPressDown(PRESS_TYPE.PRESS_Reserved);
                         } else {
                             userPressUp();

@@ -196,6 +196,12 @@ public class DevicesTest {
 		awaitMic(true);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{0});
 		awaitMic(false);
+		bob.setBtShortClick(true);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{1});
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{0});
+		awaitMic(true);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{1});
+		awaitMic(false);
 		shadowOf(list).performItemClick(0);
 		until("disconnected", () -> bob.getTargetHandmicState() == InterpttService.HandmicState.HANDMIC_DISCONNECTED);
 		assertEquals(R.drawable.ic_ptt_noready, shadowOf(icon.getDrawable()).getCreatedFromResId());
