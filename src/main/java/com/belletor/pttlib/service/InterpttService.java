@@ -1,6 +1,10 @@
 package com.belletor.pttlib.service;
 
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -27,6 +31,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -64,6 +69,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,6 +179,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private volatile MicState mMicState = MicState.MIC_READY;
     private volatile PRESS_TYPE mPressType = PRESS_TYPE.PRESS_Reserved;
     private volatile boolean mPressed;
+    private volatile boolean mRemoteTalk;
     private volatile int mTalkTargetType;
     private volatile int mTalkTargetId;
     private AudioInput mAudioInput;
@@ -255,6 +262,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 mLocationTask.cancel(false);
                 mLocationTask = null;
             }
+        }
+        if(mTts != null) {
+            mTts.shutdown();
         }
         unregisterQuietly(mKeyReceiver);
         unregisterQuietly(mCustomKeyReceiver);
@@ -1500,8 +1510,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
      * Asks for the mic of the current talk target; repeated presses while held are ignored.
      */
     public void userPressDown(PRESS_TYPE type) {
+        pressDown(type, getMicTargetType(), getMicTargetId());
+    }
+
+    private void pressDown(PRESS_TYPE type, int targetType, int targetId) {
         InterpttProtocolHandler h = mHandler;
-        int targetType = getMicTargetType();
         if(mPressed || h == null || h.currentUser == null || targetType < 0
                 || mConnState != ConnState.CONNECTION_STATE_CONNECTED) {
             return;
@@ -1510,7 +1523,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         mPressed = true;
         mPressType = type;
         mTalkTargetType = targetType;
-        mTalkTargetId = getMicTargetId();
+        mTalkTargetId = targetId;
         micStateChanged(MicState.MIC_APPLYING);
         h.applyMic(mTalkTargetType, mTalkTargetId, true, false, type == PRESS_TYPE.PRESS_Urgent);
     }
@@ -2070,7 +2083,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     /**
      * Connects and remembers the hand microphone; its key characteristic presses (non-zero) and
-     * releases (zero) the mic.
+     * releases (zero) the mic, or in short-click mode each press toggles it.
      */
     public void connectHandmic(final BluetoothDevice device) {
         disconnectHandmic();
@@ -2083,6 +2096,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                     if(newState == BluetoothProfile.STATE_CONNECTED) {
                         targetHandmicStateChanged(device, HandmicState.HANDMIC_CONNECTED);
                         reportAudioSource();
+                        if(!getFixMtu()) {
+                            gatt.requestMtu(LibConstants.BLE_MTU);
+                        }
                         gatt.discoverServices();
                     } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                         targetHandmicStateChanged(device, HandmicState.HANDMIC_DISCONNECTED);
@@ -2108,7 +2124,13 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
                     if(LibConstants.HANDMIC_KEY_CHAR_UUID.equals(characteristic.getUuid()) && value != null && value.length > 0) {
-                        if(value[0] != 0) {
+                        if(getBtShortClick()) {
+                            if(value[0] != 0 && mPressed) {
+                                userPressUp();
+                            } else if(value[0] != 0) {
+                                userPressDown(PRESS_TYPE.PRESS_Reserved);
+                            }
+                        } else if(value[0] != 0) {
                             userPressDown(PRESS_TYPE.PRESS_Reserved);
                         } else {
                             userPressUp();
@@ -2163,6 +2185,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         intent.putExtra("room_name", roomName);
         intent.putExtra("with_video", video);
         sendBroadcast(intent);
+        if(LibSettings.getInstance(this).getNotifIntent() != null) {
+            showNotification(getString(R.string.app_name), false);
+        }
     }
 
     public void activityShowing(boolean showing) {
@@ -2173,6 +2198,30 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     public void setNotifIntent(Intent intent) {
         LibSettings.getInstance(this).setNotifIntent(intent == null ? null : intent.toUri(0));
+        showNotification(getString(R.string.app_name), false);
+    }
+
+    /**
+     * The foreground notification; tapped, it opens the notification intent, marked when it
+     * announces a conference invitation.
+     */
+    private void showNotification(String text, boolean confcall) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Notification.Builder builder = new Notification.Builder(this, TAG).setSmallIcon(R.drawable.ic_ptt_ready)
+                .setContentTitle(getString(R.string.app_name)).setContentText(text);
+        String uri = LibSettings.getInstance(this).getNotifIntent();
+        try {
+            if(uri != null) {
+                Intent intent = Intent.parseUri(uri, 0).putExtra("incoming_confcall", confcall)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            }
+        } catch (URISyntaxException e) {
+            Log.w(TAG, "bad notification intent: " + e);
+        }
+        startForeground(1, builder.build());
     }
 
     public boolean getFloatWindow() {
@@ -2194,27 +2243,41 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 if(show && mFloatView == null && getFloatWindow() && Settings.canDrawOverlays(InterpttService.this)) {
                     ImageView view = new ImageView(InterpttService.this);
                     view.setImageResource(R.drawable.ic_ptt_ready);
-                    view.setOnTouchListener(new View.OnTouchListener() {
-                        @Override
-                        public boolean onTouch(View v, MotionEvent event) {
-                            if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                                userPressDown(PRESS_TYPE.PRESS_Reserved);
-                            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                                userPressUp();
-                            }
-                            return true;
-                        }
-                    });
-                    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                     lp.gravity = Gravity.TOP | Gravity.START;
                     lp.x = LibSettings.getInstance(InterpttService.this).getFloatWindowX();
                     lp.y = LibSettings.getInstance(InterpttService.this).getFloatWindowY();
+                    view.setOnTouchListener(new View.OnTouchListener() {
+                        private float mDownX, mDownY;
+                        private int mX, mY;
+
+                        /** Held, it talks; dragged, it moves and keeps its place. */
+                        @Override
+                        public boolean onTouch(View v, MotionEvent event) {
+                            if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                                mDownX = event.getRawX();
+                                mDownY = event.getRawY();
+                                mX = lp.x;
+                                mY = lp.y;
+                                userPressDown(PRESS_TYPE.PRESS_Reserved);
+                            } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
+                                lp.x = mX + (int) (event.getRawX() - mDownX);
+                                lp.y = mY + (int) (event.getRawY() - mDownY);
+                                wm.updateViewLayout(v, lp);
+                            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                userPressUp();
+                                LibSettings.getInstance(InterpttService.this).setFloatWindowX(lp.x);
+                                LibSettings.getInstance(InterpttService.this).setFloatWindowY(lp.y);
+                            }
+                            return true;
+                        }
+                    });
                     wm.addView(view, lp);
                     mFloatView = view;
                 } else if(!show && mFloatView != null) {
@@ -2259,6 +2322,26 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     public void setTtsOn(boolean on) {
         LibSettings.getInstance(this).setTtsOn(on);
+    }
+
+    private TextToSpeech mTts;
+
+    /**
+     * With voice prompts on, the talker's name is spoken (the setting reads "speak talker names").
+     */
+    private void speak(final String text) {
+        if(!getTtsOn()) {
+            return;
+        }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(mTts == null) {
+                    mTts = new TextToSpeech(InterpttService.this, null);
+                }
+                mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "talker");
+            }
+        });
     }
 
     public int getRecordMode() {
@@ -2470,6 +2553,10 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     @Override
     public void confCallReceived(final ServerProto.ConfCall callInfo) {
         mPendingConfcall = callInfo;
+        if(callInfo.getCallerId() != getMyUserId()) {
+            User caller = getUser(callInfo.getCallerId());
+            showNotification((caller == null ? "" : caller.showName()) + getString(R.string.inviting_you), true);
+        }
         fire(new Fan() {
             @Override
             void on(BaseServiceObserver o) {
@@ -2505,12 +2592,19 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     /**
-     * Only the location query is answered here: a report is sent at once.
+     * A location query is answered with a report at once; a live audio query opens the mic to the
+     * requester's conversation (target_type, target_id) until its stop request.
      */
     @Override
     public void requestMessageReceived(ServerProto.RequestMessage message) {
         if(message.getMsgType() == 5 && message.getStart()) {
             reportLocation(null);
+        } else if(message.getMsgType() == 1 && message.getStart()) {
+            mRemoteTalk = true;
+            pressDown(PRESS_TYPE.PRESS_Reserved, message.getTargetType(), message.getTargetId());
+        } else if(message.getMsgType() == 1 && mRemoteTalk) {
+            mRemoteTalk = false;
+            userPressUp();
         }
     }
 
@@ -2734,6 +2828,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                 }
                 if(from != getMyUserId()) {
                     mCurrentVoiceTalker = name;
+                    speak(name);
                 }
             }
             if(from != getMyUserId()) {
