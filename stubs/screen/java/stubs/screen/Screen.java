@@ -18,6 +18,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,20 +41,36 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -59,6 +78,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+
+import com.belletor.pttlib.audio.ShadowPcmAudioTrack;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.uuzuche.lib_zxing.activity.CaptureActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,15 +95,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Screen.Ctx.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screen {
 
@@ -107,7 +137,32 @@ public class Screen {
 				: KeyEvent.keyCodeFromString(a.startsWith("KEYCODE_") ? a : "KEYCODE_" + a)));
 		CMDS.put("wait", a -> pass(Long.parseLong(a)));
 		CMDS.put("png", Screen::png);
+		CMDS.put("mic", a -> mic(new File(a)));
+		CMDS.put("speaker", a -> speaker(new File(a)));
+		CMDS.put("qr", a -> {
+			BitMatrix m = new QRCodeWriter().encode(a, BarcodeFormat.QR_CODE, 300, 300);
+			Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+			for (int x = 0; x < 300; x++)
+				for (int y = 0; y < 300; y++)
+					b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+			CaptureActivity.cameraPicture = b;
+		});
+		CMDS.put("gps", a -> {
+			String[] p = a.split("\\s+");
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(Double.parseDouble(p[0]));
+			l.setLongitude(Double.parseDouble(p[1]));
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			l.setAccuracy(5);
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+		});
 		CMDS.put("quit", a -> quit = true);
+		CMDS.put("start", a -> {
+			if (!Screen.stack.isEmpty())
+				throw new IllegalArgumentException("the app is open");
+			open(Screen.launcher, -1);
+		});
 	}
 
 	/** An activity on the back stack, with the intent and request code (-1: no result wanted) that started it. */
@@ -135,9 +190,17 @@ public class Screen {
 	static final Map<ServiceConnection, Intent> bound = new HashMap<>();
 	static final Map<Toast, Long> toasts = new LinkedHashMap<>();
 	static boolean quit;
+	static Intent launcher;
 	static int startId;
+	static ShadowAudioTrack.OnAudioDataWrittenListener speakerListener;
 
 	public static void main(String[] args) {
+		if (!ManagementFactory.getRuntimeMXBean().getInputArguments().contains("-XX:-BytecodeVerificationRemote")) {
+			// without it the app's Bugly classes fail verification once instrumented and LoginActivity.onCreate stops half way
+			System.out.println("run with MAVEN_OPTS=\"-XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote"
+					+ " -XX:-BytecodeVerificationLocal -Djava.library.path=target/native\" (see README \"The start\")");
+			System.exit(2);
+		}
 		System.setProperty("screen.run", "true");
 		for (String a : args)
 			if (a.startsWith("-D") && a.indexOf('=') > 2)
@@ -155,8 +218,9 @@ public class Screen {
 	@Test
 	public void run() throws Exception {
 		Assume.assumeTrue(Boolean.getBoolean("screen.run"));
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		Application app = RuntimeEnvironment.getApplication();
-		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent start = launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String file = System.getProperty("screen.in");
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				file != null ? new FileInputStream(file) : System.in, StandardCharsets.UTF_8));
@@ -168,9 +232,30 @@ public class Screen {
 		} catch (Throwable t) {
 			report(t);
 		}
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try {
+				for (String l; (l = in.readLine()) != null; )
+					lines.add(l);
+			} catch (IOException e) {
+				// end of input
+			}
+			lines.add("\0");
+		}, "screen input");
+		reader.setDaemon(true);
+		reader.start();
 		String before = screen(), line;
 		System.out.print(before);
-		while (!quit && !stack.isEmpty() && (line = in.readLine()) != null) {
+		while (!quit) {
+			// while it waits for input the app's time goes on as real time
+			while ((line = lines.poll()) == null)
+				try {
+					pass(20);
+				} catch (Throwable t) {
+					report(t);
+				}
+			if (line.equals("\0"))
+				break;
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
@@ -178,6 +263,10 @@ public class Screen {
 				System.out.println("> " + line);
 			String[] p = line.split("\\s+", 2);
 			Cmd c = CMDS.get(p[0]);
+			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps")) {
+				System.out.println("(the app has closed: start opens it again, quit ends)");
+				continue;
+			}
 			if (c == null) {
 				System.out.println("commands: " + String.join(", ", CMDS.keySet()));
 				continue;
@@ -191,9 +280,10 @@ public class Screen {
 			}
 			if (quit)
 				break;
-			if (stack.isEmpty())
+			if (stack.isEmpty()) {
 				System.out.println("(the app has closed)");
-			else {
+				before = screen();
+			} else {
 				String now = screen();
 				if (!p[0].equals("show"))
 					changes(before, now);
@@ -255,6 +345,19 @@ public class Screen {
 		String name = i.getComponent() != null ? i.getComponent().getClassName()
 				: r != null && app.getPackageName().equals(r.activityInfo.packageName) ? r.activityInfo.name : null;
 		Class<?> c = load(name, Activity.class);
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()) && top() != null) {
+			// the permission dialog: the user taps Allow
+			String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app).grantPermissions(names);
+			Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+			ReflectionHelpers.callInstanceMethod(top().a(), "dispatchActivityResult",
+					ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request),
+					ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+					ClassParameter.from(String.class, "screen"));
+			System.out.println("(permissions allowed: " + String.join(", ", names) + ")");
+			return;
+		}
 		if (c == null) {
 			System.out.println("(started outside the app, nothing answers: " + i + ")");
 			return;
@@ -643,6 +746,66 @@ public class Screen {
 		long t = SystemClock.uptimeMillis();
 		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
 		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+	}
+
+	// ---- devices ----
+
+	/** mic FILE.wav: each recording reads the WAV (PCM, converted to the recorder's rate, mono, 16 bit) from its start at real-time pace, then silence. */
+	static void mic(final File wav) throws IOException, UnsupportedAudioFileException {
+		AudioSystem.getAudioFileFormat(wav);
+		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> mics = Collections.synchronizedMap(new WeakHashMap<>());
+		ShadowAudioRecord.setSourceProvider(r -> mics.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
+			private final int rate = r.getSampleRate();
+			private final long start = System.nanoTime();
+			private AudioInputStream in;
+			private long n;
+
+			@Override
+			public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+				byte[] b = new byte[len * 2];
+				try {
+					if (in == null)
+						in = AudioSystem.getAudioInputStream(new AudioFormat(rate, 16, 1, true, false), AudioSystem.getAudioInputStream(wav));
+					in.readNBytes(b, 0, b.length);
+				} catch (IOException | UnsupportedAudioFileException e) {
+					// silence from here on
+				}
+				ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buf, off, len);
+				n += len;
+				LockSupport.parkNanos(start + n * 1_000_000_000L / rate - System.nanoTime());
+				return len;
+			}
+		}));
+	}
+
+	/** speaker FILE.wav: from now on, what every AudioTrack plays (8 kHz, mono, 16 bit) is appended to this WAV, valid after each write. */
+	static void speaker(File wav) throws IOException {
+		if (speakerListener != null)
+			ShadowAudioTrack.removeAudioDataListener(speakerListener);
+		final RandomAccessFile out = new RandomAccessFile(wav, "rw");
+		out.setLength(0);
+		out.write(wavHeader(0));
+		speakerListener = (track, data, format) -> {
+			synchronized (out) {
+				try {
+					out.seek(out.length());
+					out.write(data);
+					out.seek(0);
+					out.write(wavHeader((int) out.length() - 44));
+				} catch (IOException e) {
+					// the file was closed or removed: nothing more is kept
+				}
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(speakerListener);
+	}
+
+	static byte[] wavHeader(int dataBytes) {
+		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		h.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(dataBytes);
+		return h.array();
 	}
 
 	// ---- output ----
