@@ -4,11 +4,21 @@ package stubs.screen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -79,6 +89,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.audio.ShadowPcmAudioTrack;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -97,6 +108,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -157,6 +170,7 @@ public class Screen {
 			l.setAccuracy(5);
 			shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
 		});
+		CMDS.put("handmic", Screen::handmic);
 		CMDS.put("quit", a -> quit = true);
 		CMDS.put("start", a -> {
 			if (!Screen.stack.isEmpty())
@@ -263,7 +277,7 @@ public class Screen {
 				System.out.println("> " + line);
 			String[] p = line.split("\\s+", 2);
 			Cmd c = CMDS.get(p[0]);
-			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps")) {
+			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic")) {
 				System.out.println("(the app has closed: start opens it again, quit ends)");
 				continue;
 			}
@@ -749,6 +763,33 @@ public class Screen {
 	}
 
 	// ---- devices ----
+
+	private static BluetoothDevice handmic;
+
+	/** handmic: a BLE hand microphone appears (tap it in Accessory to connect); handmic down|up: its PTT button. */
+	static void handmic(String arg) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (handmic == null) {
+			shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+			BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+			shadowOf(adapter).setEnabled(true);
+			final BluetoothDevice mic = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+			shadowOf(mic).setName("Hand mic");
+			shadowOf(mic).setGattConnectionInterceptor(g -> shadowOf(mic).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+			ScanResult result = new ScanResult(mic, null, -40, SystemClock.elapsedRealtimeNanos());
+			ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+			scanner.addScanResult(result); // delivered by every later startScan
+			for (ScanCallback cb : scanner.getScanCallbacks()) // and to a scan already running
+				cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+			handmic = mic;
+		}
+		List<BluetoothGatt> gatts = shadowOf(handmic).getBluetoothGatts();
+		if (!arg.isEmpty() && !gatts.isEmpty()) {
+			BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+			BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(LibConstants.HANDMIC_KEY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{(byte) ("down".equals(arg) ? 1 : 0)});
+		}
+	}
 
 	/** mic FILE.wav: each recording reads the WAV (PCM, converted to the recorder's rate, mono, 16 bit) from its start at real-time pace, then silence. */
 	static void mic(final File wav) throws IOException, UnsupportedAudioFileException {
