@@ -49,6 +49,7 @@ public class BroadcastVideo extends BaseActivity {
     private File mVideoFile;
     private String mCastUrl;
     private long mStartTime;
+    private int mSeconds;
     private boolean mCasting;
     private final Handler mTicker = new Handler();
 
@@ -62,7 +63,7 @@ public class BroadcastVideo extends BaseActivity {
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
-            int seconds = (int) ((System.currentTimeMillis() - mStartTime) / 1000);
+            int seconds = mSeconds++;
             mTVState.setText(getString(R.string.broadcast) + " " + AppCommonUtil.msToString(seconds * 1000));
             if (seconds > 0 && seconds % KEEP_CAST_SECONDS == 0 && mService != null) {
                 mService.keepCast();
