@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.protobuf.ByteString;
+import com.belletor.dispatch.utils.GPSUtil;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.R;
 import com.belletor.pttlib.audio.AudioInput;
@@ -1913,9 +1914,12 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(location == null) {
             return;
         }
+        // The maps read stored positions as Baidu's (BD-09); the GPS gives WGS-84.
+        double lat = location.getLatitude(), lon = location.getLongitude();
+        double[] bd = GPSUtil.pointInChina(lat, lon) ? GPSUtil.gps84_To_bd09(lat, lon) : new double[]{lat, lon};
         final String query = "ent_id=" + h.myEntInfo.entId + "&user_id=" + h.currentUser.iId
-                + "&time_stamp=" + System.currentTimeMillis() + "&longitude=" + location.getLongitude()
-                + "&latitude=" + location.getLatitude() + "&radius=" + location.getAccuracy()
+                + "&time_stamp=" + System.currentTimeMillis() + "&longitude=" + bd[1]
+                + "&latitude=" + bd[0] + "&radius=" + location.getAccuracy()
                 + (checkinInfo == null ? "" : "&checkin_info=" + urlEncode(checkinInfo))
                 + "&enc_string=" + urlEncode(LibCommonUtil.getExtraEncString(h.encryptString));
         mIoExecutor.execute(new Runnable() {
