@@ -106,7 +106,7 @@ public class LocationTest {
 			assertTrue(((User) members.getAdapter().getItem(i)).online);
 		}
 		((CheckBox) chat.findViewById(R.id.cb_show_radius)).setChecked(true);
-		chat.findViewById(R.id.tv_location).performClick();
+		pickMember(chat, "Bob");
 		until("Bob's marker and radius", () -> bobsMarker(map) != null && circles(map) == 1);
 		Marker marker = bobsMarker(map);
 		double[] bd = GPSUtil.gps84_To_bd09(LAT, LON);
