@@ -36,13 +36,18 @@ public class GPSUtil {
     }
 
     /**
-     * The inverse of gps84_To_Gcj02 by one step of the offset (error well under a metre).
+     * The inverse of gps84_To_Gcj02: the offset taken again at the point found, a few times
+     * (one step alone leaves about two metres).
      */
     public static double[] gcj02_To_Gps84(double lat, double lon) {
         if (!pointInChina(lat, lon))
             return new double[]{lat, lon};
-        double[] d = delta(lat, lon);
-        return new double[]{lat - d[0], lon - d[1]};
+        double[] p = {lat, lon};
+        for (int i = 0; i < 4; i++) {
+            double[] d = delta(p[0], p[1]);
+            p = new double[]{lat - d[0], lon - d[1]};
+        }
+        return p;
     }
 
     public static double[] bd09_To_gps84(double lat, double lon) {

@@ -52,6 +52,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +69,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Location jobs with Bob (10002, normal, reports) and Alice (10001, monitor, watches) in the group Patrol (1001),
- * the GPS simulated through Robolectric's location manager, on the Baidu stand-in and osmdroid.
+ * the GPS simulated through Robolectric's location manager, on the Baidu stand-in and osmdroid (a phone-sized screen:
+ * osmdroid loops for ever fitting a track into a view narrower than its 100 px borders).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class LocationTest {
 	static final double LAT = 31.2304, LON = 121.4737;
 	final Application app = RuntimeEnvironment.getApplication();
@@ -130,30 +133,29 @@ public class LocationTest {
 		bobReportsAt(LAT + 0.001, LON);
 		bobReportsAt(LAT + 0.002, LON + 0.001);
 		ChatActivity chat = openMap(2, "10001", "alice123");
+		MapView map = chat.findViewById(R.id.map_osm);
 		pickMember(chat, "Bob");
 		chat.findViewById(R.id.tv_track).performClick();
 		pickDate(chat, R.id.tv_track_start, System.currentTimeMillis() - 10 * 60 * 1000);
 		pickDate(chat, R.id.tv_track_end, System.currentTimeMillis() + 2 * 60 * 1000);
 		chat.findViewById(R.id.btn_track_ok).performClick();
-		MapView map = chat.findViewById(R.id.map_osm);
-		until("track drawn", () -> map.getOverlays().size() > 3);
+		List<GeoPoint> marks = new ArrayList<>();
+		until("track drawn", () -> trackMarks(map, marks) != null && marks.size() >= 3);
+		assertEquals(marks.size(), trackMarks(map, marks).getActualPoints().size());
 		String toast = ShadowToast.getTextOfLatestToast().toString();
-		assertTrue(toast, toast.matches("\\d+ track points found"));
-		Polyline line = (Polyline) map.getOverlays().get(0);
-		assertTrue(line.getActualPoints().size() >= 3);
-		assertEquals(line.getActualPoints().size() + 1, map.getOverlays().size());
+		assertEquals(app.getString(R.string.have_track_data, marks.size()), toast);
 		boolean atLastPlace = false;
-		for(int i = 1; i < map.getOverlays().size(); i++) {
-			GeoPoint p = ((org.osmdroid.views.overlay.Marker) map.getOverlays().get(i)).getPosition();
+		for(GeoPoint p: marks) {
 			atLastPlace |= Math.abs(p.getLatitude() - LAT - 0.002) < 1e-5 && Math.abs(p.getLongitude() - LON - 0.001) < 1e-5;
 		}
 		assertTrue(atLastPlace);
+		int overlays = map.getOverlays().size();
 
 		View lines = chat.findViewById(R.id.view_lines);
 		tap(lines, AppCommonUtil.getScreenWidth(chat) - 1, 1);
 		TextView highlight = chat.findViewById(R.id.tv_highlight_time);
 		assertTrue(highlight.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals(line.getActualPoints().size() + 2, map.getOverlays().size());
+		assertEquals(overlays + 1, map.getOverlays().size());
 	}
 
 	@Test
@@ -316,6 +318,20 @@ public class LocationTest {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The track's line, its marks (untitled markers, as against the live ones) put into marks. */
+	static Polyline trackMarks(MapView map, List<GeoPoint> marks) {
+		Polyline line = null;
+		marks.clear();
+		for(org.osmdroid.views.overlay.Overlay o: map.getOverlays()) {
+			if(o instanceof Polyline) {
+				line = (Polyline) o;
+			} else if(((org.osmdroid.views.overlay.Marker) o).getTitle() == null) {
+				marks.add(((org.osmdroid.views.overlay.Marker) o).getPosition());
+			}
+		}
+		return line;
 	}
 
 	static Marker bobsMarker(BaiduMap map) {
