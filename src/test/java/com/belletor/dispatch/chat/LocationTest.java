@@ -1,6 +1,7 @@
 package com.belletor.dispatch.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belletor.TestSupport.await;
@@ -10,7 +11,6 @@ import static com.belletor.TestSupport.until;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +31,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.belletor.dispatch.R;
+import com.belletor.dispatch.app.MainActivity;
 import com.belletor.dispatch.sendlocation.BaiduShowLocationActivity;
 import com.belletor.dispatch.sendlocation.OsmSendLocationActivity;
 import com.belletor.dispatch.utils.AppCommonUtil;
@@ -89,7 +90,18 @@ public class LocationTest {
 
 	@Test
 	public void reportingSendsTheGpsPositionAsBaiduCoordinates() throws Exception {
-		JSONObject l = bobReportsAt(LAT, LON);
+		services.add(bob = login("10002", "bob12345"));
+		gps(LAT, LON);
+		bindForScreens(bob);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		until("bound", () -> "Harbour Patrol".equals(text(main.getWindow().getDecorView(), R.id.tv_bar_title)));
+		main.findViewById(R.id.iv_bar_left_inner).performClick();
+		assertFalse(bob.getLocationOn()); // on by default
+		long since = System.currentTimeMillis();
+		main.findViewById(R.id.iv_bar_left_inner).performClick();
+		assertTrue(bob.getLocationOn());
+		until("toast", () -> app.getString(R.string.start_report_location).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		JSONObject l = reportedSince(since);
 		double[] bd = GPSUtil.gps84_To_bd09(LAT, LON);
 		assertEquals(bd[1], l.getDouble("longitude"), 1e-9);
 		assertEquals(bd[0], l.getDouble("latitude"), 1e-9);
@@ -223,14 +235,16 @@ public class LocationTest {
 		if(bob == null) {
 			services.add(bob = login("10002", "bob12345"));
 		}
-		InterpttService bob = this.bob;
 		gps(lat, lon);
 		long since = System.currentTimeMillis();
 		if(bob.getLocationOn()) {
 			bob.toggleLocationOn();
 		}
 		bob.toggleLocationOn();
-		assertTrue(bob.getLocationOn());
+		return reportedSince(since);
+	}
+
+	JSONObject reportedSince(long since) throws InterruptedException {
 		JSONObject[] l = new JSONObject[1];
 		until("reported", () -> (l[0] = latest(bob, 10002)).optLong("time_stamp") >= since);
 		return l[0];
@@ -255,10 +269,7 @@ public class LocationTest {
 		l.setLongitude(lon);
 		l.setAccuracy(30);
 		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLocationEnabled(true);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(l);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
 	}
 
 	static Intent chatIntent() {
