@@ -122,12 +122,13 @@ public class LocationTest {
 		}
 		((CheckBox) chat.findViewById(R.id.cb_show_radius)).setChecked(true);
 		pickMember(chat, "Bob");
-		until("Bob's marker and radius", () -> bobsMarker(map) != null && circles(map) == 1);
+		until("Bob's marker and radius", () -> bobsMarker(map) != null && 2 * circles(map) == map.getOverlays().size());
 		Marker marker = bobsMarker(map);
 		double[] bd = GPSUtil.gps84_To_bd09(LAT, LON);
 		assertEquals(bd[0], marker.getPosition().latitude, 1e-9);
 		assertEquals(bd[1], marker.getPosition().longitude, 1e-9);
 
+		marker.setToTop(); // Alice reports the same (shared) GPS place; a poll from before Bob was picked may show her
 		View mapView = chat.findViewById(R.id.view_map_baidu);
 		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		View detail = map.getInfoWindow().getView();
