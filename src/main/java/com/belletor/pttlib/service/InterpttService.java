@@ -20,7 +20,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -40,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.protobuf.ByteString;
+import com.belletor.dispatch.app.BroadcastVideo;
 import com.belletor.dispatch.utils.GPSUtil;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.R;
@@ -62,6 +67,7 @@ import com.belletor.pttlib.utils.LibCommonUtil;
 import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.pttlib.utils.ServerProto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,6 +187,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private volatile PRESS_TYPE mPressType = PRESS_TYPE.PRESS_Reserved;
     private volatile boolean mPressed;
     private volatile boolean mRemoteTalk;
+    private volatile int[] mRemoteCastTarget;
     private volatile int mTalkTargetType;
     private volatile int mTalkTargetId;
     private AudioInput mAudioInput;
@@ -1302,25 +1309,23 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     public void sendImageFile(String path, byte[] thumbnailJpeg, int size) {
-        sendFile(2, path, thumbnailJpeg, size, 0);
+        sendFile(getMicTargetType(), getMicTargetId(), 2, path, thumbnailJpeg, size, 0);
     }
 
     public void sendVideoFile(String path, byte[] thumbnailJpeg, int size, int duration) {
-        sendFile(3, path, thumbnailJpeg, size, duration);
+        sendFile(getMicTargetType(), getMicTargetId(), 3, path, thumbnailJpeg, size, duration);
     }
 
     public void sendNormalFile(String path) {
-        sendFile(6, path, null, (int) new File(path).length(), 0);
+        sendFile(getMicTargetType(), getMicTargetId(), 6, path, null, (int) new File(path).length(), 0);
     }
 
     /**
      * The row is stored at once under a new file name (its content), the file is uploaded under
-     * that name with progress, then the message is sent to the current talk target.
+     * that name with progress, then the message is sent to the conversation (type, id).
      */
-    private void sendFile(final int contentType, final String path, final byte[] thumb, final int size, final int duration) {
+    private void sendFile(final int type, final int id, final int contentType, final String path, final byte[] thumb, final int size, final int duration) {
         final InterpttProtocolHandler h = mHandler;
-        final int type = getMicTargetType();
-        final int id = getMicTargetId();
         if(h == null || h.currentUser == null || type < 0 || path == null) {
             return;
         }
@@ -1990,8 +1995,12 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
      */
     public void castVideo(final String castUrl, final String videoPath, final byte[] thumbnail, final int duration, boolean start) {
         final InterpttProtocolHandler h = mHandler;
-        final int type = getMicTargetType();
-        final int id = getMicTargetId();
+        final int[] remote = mRemoteCastTarget;
+        final int type = remote != null ? remote[0] : getMicTargetType();
+        final int id = remote != null ? remote[1] : getMicTargetId();
+        if(!start) {
+            mRemoteCastTarget = null;
+        }
         if(h == null || h.currentUser == null || type < 0) {
             return;
         }
@@ -2596,8 +2605,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     /**
-     * A location query is answered with a report at once; a live audio query opens the mic to the
-     * requester's conversation (target_type, target_id) until its stop request.
+     * A location query is answered with a report at once; a picture query takes one and sends it; a live
+     * audio query opens the mic, a live video query starts a broadcast, to the requester's conversation
+     * (target_type, target_id) until its stop request.
      */
     @Override
     public void requestMessageReceived(ServerProto.RequestMessage message) {
@@ -2609,6 +2619,43 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         } else if(message.getMsgType() == 1 && mRemoteTalk) {
             mRemoteTalk = false;
             userPressUp();
+        } else if(message.getMsgType() == 2 && message.getStart()) {
+            takePicture(message.getTargetType(), message.getTargetId());
+        } else if(message.getMsgType() == 4 && message.getStart()) {
+            mRemoteCastTarget = new int[]{message.getTargetType(), message.getTargetId()};
+            startActivity(new Intent(this, BroadcastVideo.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if(message.getMsgType() == 4) {
+            sendBroadcast(new Intent(LibConstants.ACTION_BROADCAST_VIDEO_STOP).setPackage(getPackageName()));
+        }
+    }
+
+    private void takePicture(final int type, final int id) {
+        try {
+            Camera camera = Camera.open();
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.startPreview();
+            camera.takePicture(null, null, new Camera.PictureCallback() {
+                @Override
+                public void onPictureTaken(byte[] data, Camera c) {
+                    c.release();
+                    File file = new File(appDir(), "picture_" + System.currentTimeMillis() + ".jpg");
+                    try(FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(data);
+                    } catch(IOException e) {
+                        Log.w(TAG, "picture: " + e);
+                        return;
+                    }
+                    Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+                    if(bmp != null) {
+                        Bitmap.createScaledBitmap(bmp, 160, 160 * bmp.getHeight() / bmp.getWidth(), true)
+                                .compress(Bitmap.CompressFormat.JPEG, 80, thumb);
+                    }
+                    sendFile(type, id, 2, file.getPath(), bmp == null ? null : thumb.toByteArray(), data.length, 0);
+                }
+            });
+        } catch(IOException | RuntimeException e) {
+            Log.w(TAG, "camera: " + e);
         }
     }
 

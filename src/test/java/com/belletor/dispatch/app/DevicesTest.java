@@ -30,6 +30,7 @@ import android.widget.ListView;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.chat.ChatActivity;
 import com.belletor.pttlib.LibConstants;
+import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.InterpttService.MicState;
 import com.belletor.pttlib.utils.LibCommonUtil;
@@ -113,6 +114,34 @@ public class DevicesTest {
 				&& bobName.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
 		admin.requestMessage(10002, 1, 0, 10000, false, false);
 		awaitMic(false);
+	}
+
+	@Test
+	public void managerQueriesPictureAndLiveVideo() throws Exception {
+		List<Object[]> adminCalls = new CopyOnWriteArrayList<>();
+		InterpttService admin = login("10000", "admin123", adminCalls);
+		admin.requestMessage(10002, 2, 0, 10000, false, true);
+		until("picture received", () -> rowOfType(admin, 2));
+		admin.requestMessage(10002, 4, 0, 10000, false, true);
+		until("broadcast opened", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(BroadcastVideo.class.getName(), started.getComponent().getClassName());
+		BroadcastVideo cast = Robolectric.buildActivity(BroadcastVideo.class, started).setup().get();
+		await(adminCalls, "onCastingChanged", 0);
+		assertEquals(1, admin.getConversation(0, 10002).castings.size());
+		admin.requestMessage(10002, 4, 0, 10000, false, false);
+		until("broadcast stopped", cast::isFinishing);
+		until("recording received", () -> rowOfType(admin, 4));
+		assertEquals(0, admin.getConversation(0, 10002).castings.size());
+	}
+
+	private static boolean rowOfType(InterpttService s, int contentType) {
+		for(ChatMessageBean m: s.loadDBRecords(0, 10002, 0, 10)) {
+			if(m.getContent_type() == contentType && m.getFrom_id() == 10002) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
