@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -521,9 +522,17 @@ public class Screen {
 		List<Dialog> l = new ArrayList<>();
 		Act t = top();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && (d.getOwnerActivity() == null || t != null && d.getOwnerActivity() == t.a()))
+			if (d.isShowing() && (ownerOf(d) == null || t != null && ownerOf(d) == t.a()))
 				l.add(d);
 		return l;
+	}
+
+	/** The activity a dialog belongs to: its owner, else the activity its context wraps. */
+	static Activity ownerOf(Dialog d) {
+		Context c = d.getOwnerActivity() != null ? d.getOwnerActivity() : d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		return c instanceof Activity ? (Activity) c : null;
 	}
 
 	/** The window that gets touches and keys: the top dialog, else the top activity. */

@@ -14,6 +14,7 @@ import com.belletor.pttlib.utils.ServerProto.PermissionDenied.DenyType;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.DatagramPacket;
@@ -123,6 +125,22 @@ public class Server {
 		Server s = start(port, httpPort, data, keys == null ? SHARED_KEYS : keys);
 		System.out.println("stub server on 127.0.0.1:" + s.port() + " (TCP/TLS and UDP), HTTP 127.0.0.1:" + s.httpPort());
 		System.out.println("client JVM: -Djavax.net.ssl.trustStore=" + s.trustStore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
+		System.out.println("type: confcall CALLER_ID CALLEE_IDS ROOM [video]   (a conference invitation, as a caller's client sends it)");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for(String line; (line = in.readLine()) != null; ) {
+			String[] w = line.trim().split("\\s+");
+			if(w.length >= 4 && w[0].equals("confcall") && w[1].matches("\\d+")) {
+				ServerProto.ConfCall m = ServerProto.ConfCall.newBuilder().setCallerId(Integer.parseInt(w[1])).setCalleeIds(w[2])
+						.setRoomName(w[3]).setNeedVideo(w.length > 4 && w[4].equals("video")).build();
+				synchronized(s) {
+					for(Ent e: s.ents.values()) {
+						if(e.users.containsKey(m.getCallerId())) {
+							s.invite(e, m);
+						}
+					}
+				}
+			}
+		}
 		Thread.currentThread().join();
 	}
 
@@ -147,6 +165,16 @@ public class Server {
 	public int port() { return tcp.getLocalPort(); }
 	public int httpPort() { return http.port(); }
 	public Path trustStore() { return trustStore; }
+
+	/** Sends the invitation to each of its callees who is online. */
+	void invite(Ent e, ServerProto.ConfCall m) {
+		for(String id: m.getCalleeIds().split(",")) {
+			User t = id.trim().matches("\\d+") ? e.users.get(Integer.parseInt(id.trim())) : null;
+			if(t != null && t.session != null) {
+				t.session.send(MessageType.ConfCall, m);
+			}
+		}
+	}
 
 	public void stop() {
 		try {
@@ -628,13 +656,7 @@ public class Server {
 				break;
 			}
 			case ConfCall: {
-				ServerProto.ConfCall m = ServerProto.ConfCall.parseFrom(data).toBuilder().setCallerId(u.id()).build();
-				for(String id: m.getCalleeIds().split(",")) {
-					User t = id.trim().matches("\\d+") ? e.users.get(Integer.parseInt(id.trim())) : null;
-					if(t != null && t.session != null) {
-						t.session.send(type, m);
-					}
-				}
+				invite(e, ServerProto.ConfCall.parseFrom(data).toBuilder().setCallerId(u.id()).build());
 				break;
 			}
 			case BlockVoice: {

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.chat.ChatActivity;
@@ -97,7 +98,8 @@ public class DevicesTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		List<Object[]> adminCalls = new CopyOnWriteArrayList<>();
 		InterpttService admin = login("10000", "admin123", adminCalls);
-		admin.requestMessage(10002, 5, 0, 10000, false, true);
+		ChatActivity chat = queryPanel(admin);
+		query(chat, 3, true);
 		until("location reported", () -> {
 			try {
 				return latestLocation(admin, 10002).contains("22.25");
@@ -105,31 +107,48 @@ public class DevicesTest {
 				return false;
 			}
 		});
-		admin.requestMessage(10002, 1, 0, 10000, false, true);
+		query(chat, 0, true);
 		ServerProto.UserTalking talk = (ServerProto.UserTalking) await(adminCalls, "onTalkingChanged", 0)[1];
 		assertEquals(10002, talk.getFromId());
 		assertEquals(MicState.MIC_TALKING, bob.getMicState());
 		String bobName = admin.getUser(10002).showName();
 		until("talker spoken", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
 				&& bobName.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
-		admin.requestMessage(10002, 1, 0, 10000, false, false);
+		query(chat, 0, false);
 		awaitMic(false);
+	}
+
+	/** The manager's chat with Bob, its remote query panel open. */
+	private ChatActivity queryPanel(InterpttService admin) {
+		bindForScreens(admin);
+		Intent i = new Intent(app, ChatActivity.class).putExtra("conv_type", 0).putExtra("conv_id", 10002);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, i).setup().get();
+		chat.findViewById(R.id.ll_send_query).performClick();
+		bindForScreens(bob);
+		return chat;
+	}
+
+	/** Type 0 live audio, 1 picture, 2 live video, 3 location. */
+	private static void query(ChatActivity chat, int type, boolean start) {
+		((Spinner) chat.findViewById(R.id.spinner_query_type)).setSelection(type);
+		chat.findViewById(start ? R.id.iv_query_start : R.id.iv_query_stop).performClick();
 	}
 
 	@Test
 	public void managerQueriesPictureAndLiveVideo() throws Exception {
 		List<Object[]> adminCalls = new CopyOnWriteArrayList<>();
 		InterpttService admin = login("10000", "admin123", adminCalls);
-		admin.requestMessage(10002, 2, 0, 10000, false, true);
+		ChatActivity chat = queryPanel(admin);
+		query(chat, 1, true);
 		until("picture received", () -> rowOfType(admin, 2));
-		admin.requestMessage(10002, 4, 0, 10000, false, true);
+		query(chat, 2, true);
 		until("broadcast opened", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(BroadcastVideo.class.getName(), started.getComponent().getClassName());
 		BroadcastVideo cast = Robolectric.buildActivity(BroadcastVideo.class, started).setup().get();
 		await(adminCalls, "onCastingChanged", 0);
 		assertEquals(1, admin.getConversation(0, 10002).castings.size());
-		admin.requestMessage(10002, 4, 0, 10000, false, false);
+		query(chat, 2, false);
 		until("broadcast stopped", cast::isFinishing);
 		until("recording received", () -> rowOfType(admin, 4));
 		assertEquals(0, admin.getConversation(0, 10002).castings.size());
