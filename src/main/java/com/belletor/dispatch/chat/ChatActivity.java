@@ -310,13 +310,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if (heightDiff > origHeightDiff) {
-                    if (mFLChat.getVisibility() == View.VISIBLE && mRVPlayer.getVisibility() == View.VISIBLE) {
+                    if (mFLChat.getVisibility() == View.VISIBLE && mRVPlayer.getVisibility() == View.VISIBLE && mRVPlayer.getLayoutParams().height != AppCommonUtil.dp2px(ChatActivity.this, 105)) {
                         ViewGroup.LayoutParams params = mRVPlayer.getLayoutParams();
                         params.height = AppCommonUtil.dp2px(ChatActivity.this, 105);
                         mRVPlayer.setLayoutParams(params);
                     }
                 } else {
-                    if (mFLChat.getVisibility() == View.VISIBLE && mRVPlayer.getVisibility() == View.VISIBLE) {
+                    if (mFLChat.getVisibility() == View.VISIBLE && mRVPlayer.getVisibility() == View.VISIBLE && mRVPlayer.getLayoutParams().height != AppCommonUtil.dp2px(ChatActivity.this, 210)) {
                         ViewGroup.LayoutParams params = mRVPlayer.getLayoutParams();
                         params.height = AppCommonUtil.dp2px(ChatActivity.this, 210);
                         mRVPlayer.setLayoutParams(params);
