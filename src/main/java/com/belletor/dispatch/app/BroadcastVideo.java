@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.AutoFitTextureView;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.utils.LibCommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,8 +141,10 @@ public class BroadcastVideo extends BaseActivity {
     }
 
     private void startRecording() throws IOException {
-        File dir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        mVideoFile = new File(dir != null ? dir : getFilesDir(), "cast_" + mStartTime + extension());
+        // The app's folder, which its file provider shares with the player the row opens.
+        File dir = new File(LibCommonUtil.getAppDir());
+        dir.mkdirs();
+        mVideoFile = new File(dir, "cast_" + mStartTime + extension());
         // The recorder overwrites it; one that records nothing still leaves an (empty) recording.
         mVideoFile.createNewFile();
         mCamera = Camera.open();
