@@ -2630,8 +2630,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     private void takePicture(final int type, final int id) {
+        Camera camera = null;
         try {
-            Camera camera = Camera.open();
+            camera = Camera.open();
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
             camera.takePicture(null, null, new Camera.PictureCallback() {
@@ -2656,6 +2657,9 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
             });
         } catch(IOException | RuntimeException e) {
             Log.w(TAG, "camera: " + e);
+            if(camera != null) {
+                camera.release();
+            }
         }
     }
 
