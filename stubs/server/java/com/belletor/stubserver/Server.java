@@ -90,7 +90,6 @@ public class Server {
 	final Map<Integer, Session> sessions = new HashMap<>();
 	final Map<SocketAddress, Session> udpSessions = new HashMap<>();
 	final String encryptString;
-	int registerMonths;
 	int nextMsgId = 1;
 	int nextSessionId = 1;
 	ServerSocket tcp;
@@ -235,7 +234,6 @@ public class Server {
 		try(Reader r = Files.newBufferedReader(data, StandardCharsets.UTF_8)) {
 			p.load(r);
 		}
-		registerMonths = Integer.parseInt(p.getProperty("register.month_cards", "0"));
 		Ent e = new Ent();
 		e.info.setEntId(Integer.parseInt(p.getProperty("ent.id"))).setEntName(p.getProperty("ent.name"))
 				.setAllMonth(Integer.parseInt(p.getProperty("ent.all_month"))).setRemainMonth(Integer.parseInt(p.getProperty("ent.remain_month")))
@@ -710,7 +708,7 @@ public class Server {
 			r = ServerProto.Reject.RejectType.InvalidUsername;
 		} else if(!u.password.equals(m.getPassword())) {
 			r = ServerProto.Reject.RejectType.WrongUserPW;
-		} else if(u.id() != ADMIN_ID && u.info.getExpireTime() < System.currentTimeMillis()) {
+		} else if(u.info.getExpireTime() < System.currentTimeMillis()) {
 			r = ServerProto.Reject.RejectType.NoLicense;
 		}
 		if(r != null) {
@@ -800,7 +798,7 @@ public class Server {
 		if(!m.getEntName().isEmpty() && !m.getPassword().isEmpty() && ents.lastKey() < 99998) {
 			Ent e = new Ent();
 			long now = System.currentTimeMillis();
-			e.info.setEntId(ents.lastKey() + 1).setEntName(m.getEntName()).setAllMonth(registerMonths).setRemainMonth(registerMonths)
+			e.info.setEntId(ents.lastKey() + 1).setEntName(m.getEntName()).setAllMonth(0).setRemainMonth(0)
 					.setAllPerm(0).setRemainPerm(0).setCreateTime(now).setForbidNormalP2P(false).setForbidNormalSeeLocP2P(false)
 					.setForceLocate(false).setForbidNormalEnterAllgroup(false).setForbidNormalSeeEnt(false);
 			ents.put(e.info.getEntId(), e);
@@ -810,7 +808,7 @@ public class Server {
 			Dep d = new Dep();
 			d.info.setDepId(1).setParentId(0).setDepName(m.getEntName());
 			e.deps.put(1, d);
-			r.setSuccess(true).setEntId(e.info.getEntId()).setEntName(m.getEntName()).setRemainMonth(registerMonths);
+			r.setSuccess(true).setEntId(e.info.getEntId()).setEntName(m.getEntName()).setRemainMonth(0);
 		}
 		s.send(MessageType.CreateEntResult, r);
 	}

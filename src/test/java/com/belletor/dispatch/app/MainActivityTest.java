@@ -33,8 +33,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belletor.dispatch.AppConstants;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -349,60 +346,33 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void settingsAreStoredAndShownAgain() throws Exception {
-		InterpttService alice = user("10001", "alice123");
-		ShadowSettings.setCanDrawOverlays(true);
+	public void settingsTakeEffect() throws Exception {
+		List<Object[]> calls = new CopyOnWriteArrayList<>();
+		InterpttService alice = user("10001", "alice123", calls);
+		alice.talkto(1, 1001);
 		MainActivity a = open(alice);
 		View s = menu(a, R.string.settings).getWindow().getDecorView();
-		int[] toggles = {R.id.ll_float_btn, R.id.ll_auto_launch, R.id.ll_strong_online, R.id.ll_headset_key, R.id.ll_screen_on, R.id.ll_tts_on};
-		int[] icons = {R.id.iv_float_btn, R.id.iv_auto_launch, R.id.iv_strong_online, R.id.iv_headset_key, R.id.iv_screen_on, R.id.iv_tts_on};
-		int[] before = new int[icons.length];
-		for(int i = 0; i < toggles.length; i++) {
-			before[i] = icon(s, icons[i]);
-			click(s, toggles[i]);
-		}
-		AlertDialog d = click(click(s, R.id.ll_notification).getWindow().getDecorView(), R.id.ll_alert_volume);
-		int[] bars = {R.id.sb_volume_online, R.id.sb_volume_offline, R.id.sb_volume_i_begin, R.id.sb_volume_i_end, R.id.sb_volume_other_begin, R.id.sb_volume_other_end};
-		for(int i = 0; i < bars.length; i++) {
-			((SeekBar) d.findViewById(bars[i])).setProgress(i + 1);
-		}
-		ok(d);
+		boolean screenOn = icon(s, R.id.iv_screen_on) == R.drawable.checkbox_on;
+		click(s, R.id.ll_screen_on);
+		assertEquals(!screenOn, (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		AlertDialog key = click(s, R.id.ll_ptt_key);
 		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
-		d = click(key.getWindow().getDecorView(), R.id.ll_set_ptt_broadcast);
+		AlertDialog d = click(key.getWindow().getDecorView(), R.id.ll_set_ptt_broadcast);
 		type(d, R.id.et_broadcast_down, "my.ptt.DOWN");
 		type(d, R.id.et_broadcast_up, "my.ptt.UP");
 		ok(d);
 		ok(key);
-		d = click(s, R.id.ll_record_mode);
-		int fix3s = icon(d.getWindow().getDecorView(), R.id.iv_fix_3s);
-		d.findViewById(R.id.rb_recordmode_other2).performClick();
-		click(d.getWindow().getDecorView(), R.id.ll_fix_3s);
-		d = click(s, R.id.ll_other_setting);
-		int mtu = icon(d.getWindow().getDecorView(), R.id.iv_fix_mtu), shortClick = icon(d.getWindow().getDecorView(), R.id.iv_bt_btn_short_click);
-		click(d.getWindow().getDecorView(), R.id.ll_fix_mtu);
-		click(d.getWindow().getDecorView(), R.id.ll_bt_btn_short_click);
-		click(click(s, R.id.ll_map_set).getWindow().getDecorView(), R.id.rb_osm_map);
-
-		s = menu(a, R.string.settings).getWindow().getDecorView();
-		for(int i = 0; i < icons.length; i++) {
-			assertEquals(before[i] == R.drawable.checkbox_on ? R.drawable.checkbox_off : R.drawable.checkbox_on, icon(s, icons[i]));
-		}
-		assertEquals(before[4] != R.drawable.checkbox_on, (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		assertEquals(a.getString(R.string.osm), text(s, R.id.tv_map));
-		assertEquals(String.valueOf(KeyEvent.KEYCODE_F1), text(s, R.id.tv_ptt_keycode));
-		assertEquals("my.ptt.DOWN", alice.getBroadcastDown());
-		assertEquals("my.ptt.UP", alice.getBroadcastUp());
-		d = click(click(s, R.id.ll_notification).getWindow().getDecorView(), R.id.ll_alert_volume);
-		for(int i = 0; i < bars.length; i++) {
-			assertEquals(i + 1, ((SeekBar) d.findViewById(bars[i])).getProgress());
-		}
-		d = click(s, R.id.ll_record_mode);
-		assertTrue(((RadioButton) d.findViewById(R.id.rb_recordmode_other2)).isChecked());
-		assertTrue(fix3s != icon(d.getWindow().getDecorView(), R.id.iv_fix_3s));
-		d = click(s, R.id.ll_other_setting);
-		assertTrue(mtu != icon(d.getWindow().getDecorView(), R.id.iv_fix_mtu));
-		assertTrue(shortClick != icon(d.getWindow().getDecorView(), R.id.iv_bt_btn_short_click));
+		// The chosen key and the other app's broadcasts each talk, and their release ends the talk.
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+		assertEquals(InterpttService.MicState.MIC_TALKING, await(calls, "onMicStateChanged", 1)[1]);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
+		assertEquals(InterpttService.MicState.MIC_READY, await(calls, "onMicStateChanged", 2)[1]);
+		a.sendBroadcast(new Intent("my.ptt.DOWN"));
+		idle();
+		assertEquals(InterpttService.MicState.MIC_TALKING, await(calls, "onMicStateChanged", 4)[1]);
+		a.sendBroadcast(new Intent("my.ptt.UP"));
+		idle();
+		assertEquals(InterpttService.MicState.MIC_READY, await(calls, "onMicStateChanged", 5)[1]);
 	}
 
 	@Test

@@ -27,7 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the organization and group screen tests share: a fresh replacement server per test, logins, dialog taps. */
@@ -35,6 +37,8 @@ abstract class OrgScreens {
 	static final Path DATA = Paths.get("stubs/server/data.properties");
 	Server own;
 	final List<InterpttService> logins = new ArrayList<>();
+	/** The observer calls each login received. */
+	final Map<InterpttService, List<Object[]>> calls = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -65,6 +69,7 @@ abstract class OrgScreens {
 		s.login("127.0.0.1:" + own.port(), "10001", user, pwd);
 		await(calls, "onSynced", 0);
 		logins.add(s);
+		this.calls.put(s, calls);
 		return s;
 	}
 
@@ -73,6 +78,11 @@ abstract class OrgScreens {
 		InterpttService s = login("10000", "admin123");
 		bindForScreens(s);
 		return s;
+	}
+
+	/** Waits for the server's n-th refusal to s, and returns its deny type. */
+	int denied(InterpttService s, int n) throws Exception {
+		return (Integer) await(calls.get(s), "onPermissionDenied", n)[2];
 	}
 
 	InterpttService bob() throws Exception {

@@ -21,6 +21,7 @@ import com.belletor.dispatch.R;
 import com.belletor.pttlib.model.Contact;
 import com.belletor.pttlib.model.MyEntInfo;
 import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.utils.ServerProto.PermissionDenied.DenyType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,9 @@ public class OrganizationTest extends OrgScreens {
 		bob.allocCard(10002, 1, 1);
 		bob.changeEntName("Mine");
 		bob.changeDepName(2, "Mine");
-		Thread.sleep(500);
+		for(int n = 0; n < 5; n++) {
+			assertEquals(DenyType.NotManager_VALUE, denied(bob, n));
+		}
 		idle();
 		assertEquals(5, admin.getUserCount());
 		assertEquals(8, admin.getEntInfo().remainPerm);
@@ -206,7 +209,9 @@ public class OrganizationTest extends OrgScreens {
 		admin.createUser(1, "Eve", "1", "", "", "");
 		admin.allocCard(10002, 0, 1);
 		admin.allocCard(10002, 1, 1);
-		Thread.sleep(500);
+		for(int n = 0; n < 4; n++) {
+			assertEquals(DenyType.NoCard_VALUE, denied(admin, n));
+		}
 		idle();
 		assertEquals(5, admin.getUserCount());
 		assertEquals(expire, admin.getUser(10002).expireTime);
