@@ -50,6 +50,7 @@ import com.belletor.pttlib.model.Department;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.utils.LibCommonUtil;
+import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.pttlib.utils.ServerProto;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
@@ -65,6 +66,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	private boolean appWantQuit = false;
 	private AlertDialog mDialog = null;
 	private AlertDialog accountDialog;
+	// The password asked for, kept for the login once the server confirmed it.
+	private String mNewPwd;
 	private AlertDialog settingDialog = null;
 
 	@Override
@@ -846,6 +849,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 						// Any exception from the service call is shown as a reset failure instead
 						// of escaping the dialog handler.
 						try {
+							mNewPwd = pwd1;
 							mService.changePassword(pwd0, pwd1);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1760,6 +1764,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		mConversationViewManager.updateConvList();
 		
 		super.onBlockVoiceChanged(fromUid, blockedUid, add);
+	}
+
+	@Override
+	public void onCurrentUserUpdated() {
+		// The service holds the new password only after the server confirmed the change.
+		if(mNewPwd != null && mNewPwd.equals(LibSettings.getInstance(this).getPassword())) {
+			AppSettings.getInstance(this).setPassword(mNewPwd);
+			mNewPwd = null;
+		}
 	}
 
 	@Override

@@ -1030,10 +1030,16 @@ public class InterpttProtocolHandler {
             }
             case CreateUser:
                 break;
-            case EditUser:
-                // Every EditUser reply shows the success toast, and its payload is never read.
+            case EditUser: {
+                // Every EditUser reply shows the success toast; one that changed my password hands
+                // the new password to the service.
+                ServerProto.EditUser ret = ServerProto.EditUser.parseFrom(data);
+                if(ret.hasPassword() && currentUser != null && ret.getUserId() == currentUser.iId) {
+                    mService.passwordChanged(ret.getPassword());
+                }
                 host.showToast(mService.getString(R.string.edit_user_ok));
                 break;
+            }
             case UserCastingKeep:
                 break;
             case RequestMessage: {

@@ -939,6 +939,15 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     /**
+     * The server confirmed my new password: reconnects log in with it, and the screens hear of it
+     * as an update of the current user.
+     */
+    public void passwordChanged(String pwd) {
+        LibSettings.getInstance(this).setPassword(pwd);
+        currentUserUpdated();
+    }
+
+    /**
      * Uploads the picture to the file host, then sends its stored name as the avatar.
      */
     public void setAvatar(final String localImagePath) {

@@ -43,6 +43,7 @@ import com.belletor.dispatch.chat.ChatActivity;
 import com.belletor.dispatch.utils.AppSettings;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.utils.LibCommonUtil;
+import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.stubserver.Server;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -304,6 +305,8 @@ public class MainActivityTest {
 			}
 		}
 		until("password changed", () -> a.getString(R.string.edit_user_ok).equals(toast()));
+		assertEquals("newpass1", AppSettings.getInstance(a).getPassword());
+		assertEquals("newpass1", LibSettings.getInstance(a).getPassword());
 		user("10003", "newpass1");
 	}
 
