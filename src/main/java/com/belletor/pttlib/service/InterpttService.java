@@ -164,6 +164,8 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private final IBinder mBinder = new LocalBinder();
     private final List<BaseServiceObserver> mObservers = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /** The users seen online, so that a change sounds the online or offline tone once. */
+    private final Set<Integer> mOnlineUsers = ConcurrentHashMap.newKeySet();
     /**
      * Connect, disconnect, pings and timers run here in order; HTTP transfers run on mIoExecutor.
      */
@@ -2595,6 +2597,10 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(hasAvatar) {
             fetchAvatar(user);
         }
+        if(user.online ? mOnlineUsers.add(user.iId) : mOnlineUsers.remove(user.iId)) {
+            alert(user.online ? getVolumeOnline() : getVolumeOffline(),
+                    user.online ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK);
+        }
         fire(new Fan() {
             @Override
             void on(BaseServiceObserver o) throws Exception {
@@ -2738,6 +2744,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     public void userAdded(final User user, boolean hasAvatar) {
         if(hasAvatar) {
             fetchAvatar(user);
+        }
+        if(user.online) {
+            mOnlineUsers.add(user.iId);
+        } else {
+            mOnlineUsers.remove(user.iId);
         }
         fire(new Fan() {
             @Override

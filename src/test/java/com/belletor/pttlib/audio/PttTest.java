@@ -159,7 +159,7 @@ public class PttTest {
 		await(cb, "onTalkingChanged", 1);
 		assertEquals(null, b.getcurrentVoiceTalker());
 		assertEquals(MicState.MIC_READY, b.getMicState());
-		until("begin and end tones on both sides", () -> ShadowToneGenerator.getPlayedTones().size() == 4);
+		until("begin and end tones on both sides, A's online tone for B", () -> ShadowToneGenerator.getPlayedTones().size() == 5);
 		until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
 		int[] h = heard();
 		assertTrue(h[0] + " of " + spoken, h[0] <= spoken.get() + 2 * 960);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belletor.TestSupport.await;
 import static com.belletor.TestSupport.host;
+import static com.belletor.TestSupport.login;
 import static com.belletor.TestSupport.server;
 import static com.belletor.TestSupport.service;
 import static com.belletor.TestSupport.until;
 
 import android.app.Application;
+import android.media.ToneGenerator;
 
 import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.stubserver.Server;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -61,6 +64,18 @@ public class LoginTest {
         for(Object[] c: calls) {
             assertTrue(!c[0].equals("onConnectFailed"));
         }
+    }
+
+    @Test
+    public void userGoingOfflineSoundsTheOfflineToneAtItsVolume() throws Exception {
+        InterpttService alice = login("10001", "alice123");
+        alice.setVolumeOnline(0);
+        alice.setVolumeOffline(60);
+        int before = ShadowToneGenerator.getPlayedTones().size();
+        login("10002", "bob12345").disconnect();
+        until("a tone", () -> ShadowToneGenerator.getPlayedTones().size() > before);
+        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().get(before).type());
+        alice.disconnect();
     }
 
     @Test
