@@ -1803,8 +1803,17 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         return false;
     }
 
+    /**
+     * True while the phone rings or is in a call (AudioOutput then plays silence); false without the
+     * READ_PHONE_STATE grant, which API 31 and later ask for.
+     */
     public boolean getIsCalling() {
-        return false;
+        try {
+            return ((android.telephony.TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState()
+                    != android.telephony.TelephonyManager.CALL_STATE_IDLE;
+        } catch (SecurityException e) {
+            return false;
+        }
     }
 
     public void refreshBleAudio(boolean b) {

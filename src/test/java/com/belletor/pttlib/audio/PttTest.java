@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -185,6 +186,14 @@ public class PttTest {
 		b.playback(m, 1, 1001, 7);
 		b.stopPlayback();
 		assertEquals(false, await(cb, "onPlaybackChanged", 3)[4]);
+	}
+
+	@Test
+	public void voiceIsSilentDuringAPhoneCall() throws Exception {
+		shadowOf(b.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		until("B played the talk", () -> heard()[0] >= spoken.get() - 2 * 960);
+		assertEquals(0, heard()[1]);
 	}
 
 	@Test
