@@ -2697,12 +2697,22 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         });
     }
 
+    /**
+     * Shown once, by the screen that registered last (the top one), not by every open screen.
+     */
     @Override
     public void showToast(final String toastMsg) {
-        fire(new Fan() {
+        mMainHandler.post(new Runnable() {
             @Override
-            void on(BaseServiceObserver o) throws Exception {
-                o.onShowToast(toastMsg);
+            public void run() {
+                int n = mObservers.size();
+                try {
+                    if(n > 0) {
+                        mObservers.get(n - 1).onShowToast(toastMsg);
+                    }
+                } catch (Exception e) {
+                    Log.w(TAG, "observer failed", e);
+                }
             }
         });
     }

@@ -357,11 +357,15 @@ public class OrganizationTest extends OrgScreens {
 	public void userDetailChangesName() throws Exception {
 		admin();
 		InterpttService bob = bob();
+		open(EntActivity.class, null, 0);
 		UserDetail d = open(UserDetail.class, "user_id", 10002);
 		tap(d, R.id.tv_user_detail_change_name);
 		type(R.id.et_change_user_name, "Robert");
+		ShadowToast.reset();
 		ok();
 		until("Bob is Robert", () -> "Robert".equals(bob.getCurrentUser().name) && "Robert".equals(text(d, R.id.tv_user_detail_name)));
+		assertEquals(d.getString(R.string.edit_user_ok), toast());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
