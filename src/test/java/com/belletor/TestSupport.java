@@ -7,13 +7,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.belletor.dispatch.utils.AppSettings;
 import com.belletor.pttlib.service.BaseServiceObserver;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.stubserver.Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -97,6 +100,23 @@ public final class TestSupport {
 		}
 		fail(name + " not called\n" + sb);
 		return null;
+	}
+
+	/**
+	 * Robolectric calls this before each test (META-INF/services): the test's new application gets new app settings,
+	 * not the preferences a former test left.
+	 */
+	public static final class FreshSettings implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			try {
+				Field f = AppSettings.class.getDeclaredField("settings");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Waits until cond holds, running the main looper meanwhile. */

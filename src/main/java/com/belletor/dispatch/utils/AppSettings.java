@@ -26,23 +26,19 @@ public class AppSettings {
 
     private static AppSettings settings;
 
-    private final Context appContext;
     private final SharedPreferences preferences;
 
     /**
-     * Rebuilt when the application context changes, so a new process (or test) never reads the
-     * preferences of an old one.
+     * The first caller's context creates the singleton; later contexts are ignored.
      */
     public static AppSettings getInstance(final Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (settings == null || settings.appContext != app) {
-            settings = new AppSettings(app);
+        if (settings == null) {
+            settings = new AppSettings(context);
         }
         return settings;
     }
 
     private AppSettings(final Context context) {
-        appContext = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
