@@ -164,6 +164,8 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     private final IBinder mBinder = new LocalBinder();
     private final List<BaseServiceObserver> mObservers = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /** The users seen online, so that a change sounds the online or offline tone once. */
+    private final Set<Integer> mOnlineUsers = ConcurrentHashMap.newKeySet();
     /**
      * Connect, disconnect, pings and timers run here in order; HTTP transfers run on mIoExecutor.
      */
@@ -936,6 +938,15 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(h != null && h.currentUser != null) {
             h.changePassword(oldPwd, newPwd);
         }
+    }
+
+    /**
+     * The server confirmed my new password: reconnects log in with it, and the screens hear of it
+     * as an update of the current user.
+     */
+    public void passwordChanged(String pwd) {
+        LibSettings.getInstance(this).setPassword(pwd);
+        currentUserUpdated();
     }
 
     /**
@@ -1792,8 +1803,17 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         return false;
     }
 
+    /**
+     * True while the phone rings or is in a call (AudioOutput then plays silence); false without the
+     * READ_PHONE_STATE grant, which API 31 and later ask for.
+     */
     public boolean getIsCalling() {
-        return false;
+        try {
+            return ((android.telephony.TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState()
+                    != android.telephony.TelephonyManager.CALL_STATE_IDLE;
+        } catch (SecurityException e) {
+            return false;
+        }
     }
 
     public void refreshBleAudio(boolean b) {
@@ -2586,6 +2606,10 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(hasAvatar) {
             fetchAvatar(user);
         }
+        if(user.online ? mOnlineUsers.add(user.iId) : mOnlineUsers.remove(user.iId)) {
+            alert(user.online ? getVolumeOnline() : getVolumeOffline(),
+                    user.online ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK);
+        }
         fire(new Fan() {
             @Override
             void on(BaseServiceObserver o) throws Exception {
@@ -2673,12 +2697,22 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         });
     }
 
+    /**
+     * Shown once, by the screen that registered last (the top one), not by every open screen.
+     */
     @Override
     public void showToast(final String toastMsg) {
-        fire(new Fan() {
+        mMainHandler.post(new Runnable() {
             @Override
-            void on(BaseServiceObserver o) throws Exception {
-                o.onShowToast(toastMsg);
+            public void run() {
+                int n = mObservers.size();
+                try {
+                    if(n > 0) {
+                        mObservers.get(n - 1).onShowToast(toastMsg);
+                    }
+                } catch (Exception e) {
+                    Log.w(TAG, "observer failed", e);
+                }
             }
         });
     }
@@ -2729,6 +2763,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     public void userAdded(final User user, boolean hasAvatar) {
         if(hasAvatar) {
             fetchAvatar(user);
+        }
+        if(user.online) {
+            mOnlineUsers.add(user.iId);
+        } else {
+            mOnlineUsers.remove(user.iId);
         }
         fire(new Fan() {
             @Override

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -159,7 +160,7 @@ public class PttTest {
 		await(cb, "onTalkingChanged", 1);
 		assertEquals(null, b.getcurrentVoiceTalker());
 		assertEquals(MicState.MIC_READY, b.getMicState());
-		until("begin and end tones on both sides", () -> ShadowToneGenerator.getPlayedTones().size() == 4);
+		until("begin and end tones on both sides, A's online tone for B", () -> ShadowToneGenerator.getPlayedTones().size() == 5);
 		until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
 		int[] h = heard();
 		assertTrue(h[0] + " of " + spoken, h[0] <= spoken.get() + 2 * 960);
@@ -185,6 +186,14 @@ public class PttTest {
 		b.playback(m, 1, 1001, 7);
 		b.stopPlayback();
 		assertEquals(false, await(cb, "onPlaybackChanged", 3)[4]);
+	}
+
+	@Test
+	public void voiceIsSilentDuringAPhoneCall() throws Exception {
+		shadowOf(b.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		until("B played the talk", () -> heard()[0] >= spoken.get() - 2 * 960);
+		assertEquals(0, heard()[1]);
 	}
 
 	@Test

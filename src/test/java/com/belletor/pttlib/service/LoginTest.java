@@ -2,10 +2,13 @@ package com.belletor.pttlib.service;
 
 import static org.junit.Assert.assertEquals;
 import static com.belletor.TestSupport.await;
+import static com.belletor.TestSupport.login;
+import static com.belletor.TestSupport.until;
 import static com.belletor.TestSupport.server;
 import static com.belletor.TestSupport.service;
 
 import android.app.Application;
+import android.media.ToneGenerator;
 
 import com.belletor.stubserver.Server;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,13 +24,26 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Reconnection through the real service and TLS connection against the replacement server (log in and its
+ * Reconnection and the online/offline tones through the real service and TLS connection against the replacement
+ * server (log in and its
  * refusals are LoginActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoginTest {
     private static final Path DATA = Paths.get("stubs/server/data.properties");
+
+    @Test
+    public void userGoingOfflineSoundsTheOfflineToneAtItsVolume() throws Exception {
+        InterpttService alice = login("10001", "alice123");
+        alice.setVolumeOnline(0);
+        alice.setVolumeOffline(60);
+        int before = ShadowToneGenerator.getPlayedTones().size();
+        login("10002", "bob12345").disconnect();
+        until("a tone", () -> ShadowToneGenerator.getPlayedTones().size() > before);
+        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().get(before).type());
+        alice.disconnect();
+    }
 
     @Test
     public void reconnectsAfterTheServerComesBack() throws Exception {
