@@ -25,8 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reconnection and the online/offline tones through the real service and TLS connection against the replacement
- * server (log in and its
- * refusals are LoginActivityTest's).
+ * server (log in and its refusals are LoginActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
