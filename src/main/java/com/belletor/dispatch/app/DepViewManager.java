@@ -198,6 +198,10 @@ public class DepViewManager {
             viewHolder.tvName.setText(item.name);
             viewHolder.tvTitle.setText(item.title);
             if (!item.isDepartment) {
+                // A reused department row leaves its expand toggle on the avatar: a user's avatar
+                // passes the tap on to the row, which opens the user.
+                viewHolder.civAvatar.setOnClickListener(null);
+                viewHolder.civAvatar.setClickable(false);
                 User pUser = mService.getUser(item.iId);
                 if (pUser == null) {
                     return retView;

@@ -487,4 +487,15 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	public void onEntInfoChanged() {
 		mOrgViewManager.showContent();
 	}
+
+	@Override
+	public void onGroupAdded(int groupId) {
+		// The Org tab counts the groups.
+		mOrgViewManager.showContent();
+	}
+
+	@Override
+	public void onGroupRemoved(int grpId) {
+		mOrgViewManager.showContent();
+	}
 }

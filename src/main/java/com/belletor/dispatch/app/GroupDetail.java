@@ -180,11 +180,12 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
         // Role, mic level, dumb and mute clicks in the dialog only send requests to the service.
         // The open dialog's icons change only here, when a group update arrives and the member is
         // read again by mUserId.
+        // The member was removed from the group while its dialog was open: the dialog closes and
+        // the list below drops the member.
+        if (groupItemDialog != null && groupItemDialog.isShowing() && group.allMembers.get(mUserId) == null)
+            groupItemDialog.dismiss();
         if (groupItemDialog != null && groupItemDialog.isShowing()){//如果对应组的当前选项正在显示
             GroupMember member = group.allMembers.get(mUserId);//则获取对应选项组内USER值，并更新角色
-            // The member was removed from the group while its dialog was open.
-            if (member == null)//如果在显示期间已经将其移除出组，则直接返回
-                return;
             final ImageView ivRoleMember = groupItemDialog.findViewById(R.id.iv_role_member);
             final ImageView ivRoleMonitor = groupItemDialog.findViewById(R.id.iv_role_monitor);
             final ImageView ivRoleManager = groupItemDialog.findViewById(R.id.iv_role_manager);

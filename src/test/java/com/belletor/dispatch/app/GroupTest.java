@@ -102,7 +102,8 @@ public class GroupTest extends OrgScreens {
 		member(d, 10003);
 		tapInDialog(R.id.tv_delete_group_member);
 		ok();
-		until("Carol left for Bob", () -> !bob.isGroupMember(10003, 1001));
+		until("Carol left for Bob and the admin's list", () -> !bob.isGroupMember(10003, 1001)
+				&& ((ListView) d.findViewById(R.id.lv_members)).getAdapter().getCount() == 3);
 	}
 
 	@Test

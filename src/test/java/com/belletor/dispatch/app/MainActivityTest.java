@@ -499,6 +499,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void refusalsShowTheTextOfTheirType() throws Exception {
+		ownServer();
+		InterpttService admin = user("10000", "admin123");
+		InterpttService bob = user("10002", "bob12345");
+		open(bob);
+		bob.changeEntName("Mine");
+		until("not a manager", () -> "Only a manager may do this".equals(toast()));
+		admin.setForbidP2p(true);
+		until("Bob sees the flag", () -> bob.getEntInfo().bForbidNormalP2p);
+		bob.sendTextMessage(0, 10003, "hi");
+		until("messages forbidden", () -> "No permission to send messages here".equals(toast()));
+	}
+
+	@Test
 	public void connectionBannerShowsWhileTheServerIsDown() throws Exception {
 		ownServer();
 		int port = own.port();

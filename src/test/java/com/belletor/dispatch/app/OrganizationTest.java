@@ -219,7 +219,8 @@ public class OrganizationTest extends OrgScreens {
 		tap(a, R.id.btn_create_group);
 		type(R.id.et_create_group_name, "Boats");
 		ok();
-		until("the group is made", () -> admin.getGroup(1002) != null && "Boats".equals(admin.getGroup(1002).name));
+		until("the group is made and counted", () -> admin.getGroup(1002) != null && "Boats".equals(admin.getGroup(1002).name)
+				&& "3".equals(text(a, R.id.tv_ent_info_group_count)));
 	}
 
 	@Test
@@ -231,6 +232,18 @@ public class OrganizationTest extends OrgScreens {
 			tap(lv.getAdapter().getView(row(lv, true, 2), null, lv).findViewById(R.id.civ_contact_avatar));
 			assertEquals(shown, lv.getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void userAvatarOnAReusedDepartmentRowTogglesNoDepartment() throws Exception {
+		admin();
+		ListView lv = deps(open(EntActivity.class, null, 0));
+		int n = lv.getAdapter().getCount();
+		View reused = lv.getAdapter().getView(row(lv, true, 2), null, lv);
+		View avatar = lv.getAdapter().getView(row(lv, false, 10002), reused, lv).findViewById(R.id.civ_contact_avatar);
+		tap(avatar);
+		assertEquals(n, lv.getAdapter().getCount());
+		assertFalse(avatar.isClickable());
 	}
 
 	@Test
