@@ -2,14 +2,11 @@ package com.belletor.dispatch.app;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,13 +25,11 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The Users tab of EntActivity: every user of the organization, by id, filtered by the typed
- * text (name or id). A tap opens UserDetail; its "send message" result comes back to EntActivity
- * through REQUEST_CODE_LAUNCH_CHAT.
+ * The Users tab of EntActivity: every user of the organization, by id. A tap opens UserDetail;
+ * its "send message" result comes back to EntActivity through REQUEST_CODE_LAUNCH_CHAT.
  */
 public class UserViewManager {
     private ListView mLVUsers;
-    private EditText mETFilter;
     private InterpttService mService;
     private UserListAdapter userAdapter;
     private EntActivity mMainActivity;
@@ -50,7 +45,6 @@ public class UserViewManager {
     public View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.view_user_list, container, false);
         mLVUsers = view.findViewById(R.id.lv_users);
-        mETFilter = view.findViewById(R.id.et_user_filter);
         mLVUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -58,20 +52,6 @@ public class UserViewManager {
                 Intent intent = new Intent(mMainActivity, UserDetail.class);
                 intent.putExtra("user_id", user.iId);
                 mMainActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_LAUNCH_CHAT);
-            }
-        });
-        mETFilter.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                updateUserList();
             }
         });
         return view;
@@ -90,7 +70,7 @@ public class UserViewManager {
         if (userAdapter == null) {
             return;
         }
-        userAdapter.updateData(mETFilter.getText().toString().trim());
+        userAdapter.updateData();
         userAdapter.notifyDataSetChanged();
     }
 
@@ -104,18 +84,12 @@ public class UserViewManager {
     class UserListAdapter extends BaseAdapter {
         private final List<User> mUsers = new ArrayList<>();
 
-        void updateData(String filter) {
+        void updateData() {
             mUsers.clear();
             if (mService == null) {
                 return;
             }
-            for (User user : mService.getUsers().values()) {
-                String name = user.showName();
-                if (filter.length() == 0 || String.valueOf(user.iId).contains(filter)
-                        || (name != null && name.toLowerCase().contains(filter.toLowerCase()))) {
-                    mUsers.add(user);
-                }
-            }
+            mUsers.addAll(mService.getUsers().values());
             Collections.sort(mUsers, new Comparator<User>() {
                 @Override
                 public int compare(User a, User b) {

@@ -26,7 +26,6 @@ public class MyImageViewActivity extends Activity {
         setContentView(R.layout.activity_image_view);
 
         ImageView ivImage = findViewById(R.id.iv_image);
-        findViewById(R.id.tv_image_progress).setVisibility(View.GONE);
         ivImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class BaiduShowLocationActivity extends LocationActivity {
     protected void showPlace(double latitude, double longitude, String name) {
         LatLng point = new LatLng(latitude, longitude);
         mMap.clear();
-        mMap.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location)));
+        mMap.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_marker)));
         mMap.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
     }
 
