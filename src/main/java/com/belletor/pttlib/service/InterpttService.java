@@ -63,6 +63,7 @@ import com.belletor.pttlib.model.MyAudioRecord;
 import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.MyEntInfo;
 import com.belletor.pttlib.model.User;
+import com.belletor.pttlib.utils.Fifo;
 import com.belletor.pttlib.utils.LibCommonUtil;
 import com.belletor.pttlib.utils.LibSettings;
 import com.belletor.pttlib.utils.ServerProto;
@@ -1788,15 +1789,62 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         voiceToggleChanged(on);
     }
 
+    /**
+     * True while the connected hand microphone is a T3: its GATT offers the T3 service.
+     */
     public boolean getIsT3() {
-        return false;
+        BluetoothGatt gatt = mGatt;
+        return gatt != null && mHandmicState == HandmicState.HANDMIC_CONNECTED
+                && gatt.getService(LibConstants.T3_SERVICE_UUID) != null;
     }
 
     public boolean getIsCalling() {
         return false;
     }
 
+    /**
+     * A received frame is about to be queued for the T3 (AudioUser queues it just after this
+     * call), so the queue is sent one frame later.
+     */
     public void refreshBleAudio(boolean b) {
+        if(b) {
+            mExecutor.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    writeT3Frame(false);
+                }
+            }, LibConstants.FRAME_DURATION, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private final Object mT3Lock = new Object();
+    private boolean mT3Writing;
+
+    /**
+     * Writes the oldest queued frame to the T3's TX characteristic unless a write is under way;
+     * the end of each write (written) sends the next, so the device gets them one at a time.
+     */
+    private void writeT3Frame(boolean written) {
+        synchronized(mT3Lock) {
+            BluetoothGatt gatt = mGatt;
+            BluetoothGattService t3 = gatt == null ? null : gatt.getService(LibConstants.T3_SERVICE_UUID);
+            BluetoothGattCharacteristic tx = t3 == null ? null : t3.getCharacteristic(LibConstants.T3_TX_UUID);
+            mT3Writing &= !written;
+            byte[] frame = tx == null || mT3Writing ? null : Fifo.get_fifo();
+            if(frame == null) {
+                return;
+            }
+            mT3Writing = true;
+            try {
+                tx.setValue(frame);
+                if(!gatt.writeCharacteristic(tx)) {
+                    mT3Writing = false;
+                }
+            } catch (SecurityException e) {
+                Log.w(TAG, "no connect permission: " + e);
+                mT3Writing = false;
+            }
+        }
     }
 
     public boolean isPlayback() {
@@ -2125,6 +2173,13 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
                     BluetoothGattCharacteristic key = service == null ? null : service.getCharacteristic(LibConstants.HANDMIC_KEY_CHAR_UUID);
                     if(key != null) {
                         gatt.setCharacteristicNotification(key, true);
+                    }
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                    if(LibConstants.T3_TX_UUID.equals(characteristic.getUuid())) {
+                        writeT3Frame(true);
                     }
                 }
 

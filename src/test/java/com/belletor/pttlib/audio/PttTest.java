@@ -9,10 +9,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belletor.dispatch.R;
@@ -35,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -61,6 +71,7 @@ public class PttTest {
 	private final AtomicLong spoken = new AtomicLong();
 	private InterpttService a;
 	private InterpttService b;
+	private ActivityController<MainActivity> screen;
 
 	/** A tone of 300 and 600 Hz swelling four times a second, given at the pace of a real microphone. */
 	private final class Voice implements ShadowAudioRecord.AudioRecordSource {
@@ -96,6 +107,12 @@ public class PttTest {
 
 	@After
 	public void tearDown() {
+		if(screen != null) {
+			screen.pause().stop().destroy();
+		}
+		if(!b.getVoiceOn()) { // the settings outlive the test
+			b.toggleVoiceOn();
+		}
 		a.disconnect();
 		b.disconnect();
 	}
@@ -104,31 +121,47 @@ public class PttTest {
 		return (MicState) await(calls, "onMicStateChanged", n)[1];
 	}
 
-	/** {samples the speakers got, 20 ms frames of them louder than RMS 150, frames}. */
+	/** {samples the speakers got, 20 ms frames of them louder than RMS 150, frames, RMS, samples at full scale}. */
 	private int[] heard() {
 		byte[] d;
 		synchronized(speaker) {
 			d = speaker.toByteArray();
 		}
 		int loud = 0;
+		int full = 0;
+		double all = 0;
 		for(int f = 0; f + 320 <= d.length; f += 320) {
 			double e = 0;
 			for(int i = f; i < f + 320; i += 2) {
 				double v = (short) ((d[i] & 0xff) | (d[i + 1] << 8));
 				e += v * v;
+				full += Math.abs(v) >= Short.MAX_VALUE ? 1 : 0;
 			}
 			loud += e / 160 > 150 * 150 ? 1 : 0;
+			all += e;
 		}
-		return new int[]{d.length / 2, loud, d.length / 320};
+		return new int[]{d.length / 2, loud, d.length / 320, (int) Math.sqrt(all / Math.max(1, d.length / 2)), full};
 	}
 
-	/** A talks for ms to the group and lets go; B has seen the talk start and end. */
-	private void talk(PRESS_TYPE type, long ms) throws Exception {
-		a.userPressDown(type);
+	/** Alice's finger goes down on (or up from) a PTT button of her main screen. */
+	private void touch(int id, int action) {
+		if(screen == null) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			bindForScreens(a);
+			screen = Robolectric.buildActivity(MainActivity.class).setup();
+		}
+		View v = screen.get().findViewById(id);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+	}
+
+	/** A holds the PTT button for ms, talking to the group, and lets go; B has seen the talk start and end. */
+	private void talk(long ms) throws Exception {
+		touch(R.id.fl_ptt, MotionEvent.ACTION_DOWN);
 		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
 		await(cb, "onTalkingChanged", 0);
 		Thread.sleep(ms);
-		a.userPressUp();
+		touch(R.id.fl_ptt, MotionEvent.ACTION_UP);
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
 		await(cb, "onTalkingChanged", 1);
 	}
@@ -142,7 +175,7 @@ public class PttTest {
 
 	@Test
 	public void groupHearsTheTalker() throws Exception {
-		a.userPressDown(PRESS_TYPE.PRESS_Reserved);
+		touch(R.id.fl_ptt, MotionEvent.ACTION_DOWN);
 		assertEquals(MicState.MIC_APPLYING, mic(ca, 0));
 		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -153,7 +186,7 @@ public class PttTest {
 		await(ca, "onNewVolumeData", 0);
 		await(cb, "onNewVolumeData", 0);
 		Thread.sleep(1500);
-		a.userPressUp();
+		touch(R.id.fl_ptt, MotionEvent.ACTION_UP);
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
 		await(ca, "onTalkingTimerCanceled", 0);
 		await(cb, "onTalkingChanged", 1);
@@ -168,7 +201,7 @@ public class PttTest {
 
 	@Test
 	public void talksAreKeptAsVoiceMessagesThatPlayBack() throws Exception {
-		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		talk(1000);
 		voiceRecord(a);
 		ChatMessageBean m = voiceRecord(b);
 		until("heard", () -> heard()[1] > 0);
@@ -187,15 +220,63 @@ public class PttTest {
 		assertEquals(false, await(cb, "onPlaybackChanged", 3)[4]);
 	}
 
+	/** The voice reaches B at its level, unclipped, on each of two talks in a row (the AGC's gain carries over). */
+	@Test
+	public void talksInARowKeepTheirLevel() throws Exception {
+		for(int i = 0; i < 2; i++) {
+			spoken.set(0);
+			synchronized(speaker) {
+				speaker.reset();
+			}
+			talk(1500);
+			until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
+			int[] h = heard();
+			assertTrue("talk " + i + ": RMS " + h[3], h[3] > 700 && h[3] < 6000);
+			assertEquals("talk " + i + ": samples at full scale", 0, h[4]);
+			ca.clear();
+			cb.clear();
+		}
+	}
+
+	/** With voice off, what B hears goes to the T3 hand microphone he connected, frame by frame, not to the speaker. */
+	@Test
+	public void voiceOffGoesToTheT3() throws Exception {
+		List<byte[]> frames = new CopyOnWriteArrayList<>();
+		BluetoothDevice t3 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(t3).setGattConnectionInterceptor(g -> {
+			BluetoothGattService s = new BluetoothGattService(LibConstants.T3_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			s.addCharacteristic(new BluetoothGattCharacteristic(LibConstants.T3_TX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+			shadowOf(g).addDiscoverableService(s);
+			shadowOf(t3).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		});
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		b.connectHandmic(t3);
+		until("a T3", () -> b.getIsT3());
+		BluetoothGatt g = shadowOf(t3).getBluetoothGatts().get(0);
+		final BluetoothGattCallback app = shadowOf(g).getGattCallback();
+		shadowOf(g).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+				frames.add(c.getValue());
+				app.onCharacteristicWrite(gatt, c, status);
+			}
+		});
+		b.toggleVoiceOn();
+		talk(1000);
+		until("the T3 got what A said", () -> frames.size() * 160 >= spoken.get() - 2 * 960);
+		assertEquals(30, frames.get(0).length);
+		assertEquals(0, heard()[1]);
+	}
+
 	@Test
 	public void urgentPressTakesTheMic() throws Exception {
 		b.userPressDown(PRESS_TYPE.PRESS_Reserved);
 		assertEquals(MicState.MIC_TALKING, mic(cb, 1));
-		a.userPressDown(PRESS_TYPE.PRESS_Urgent);
+		touch(R.id.iv_ptt_urgent, MotionEvent.ACTION_DOWN);
 		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
 		assertEquals(MicState.MIC_READY, mic(cb, 2));
 		assertEquals(PRESS_TYPE.PRESS_Urgent, a.getPressType());
-		a.userPressUp();
+		touch(R.id.iv_ptt_urgent, MotionEvent.ACTION_UP);
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
 	}
 
@@ -217,7 +298,7 @@ public class PttTest {
 	public void voiceOffPlaysNothing() throws Exception {
 		b.toggleVoiceOn();
 		assertEquals(false, await(cb, "onVoiceToggleChanged", 0)[1]);
-		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		talk(1000);
 		voiceRecord(b);
 		until("B's output ran", () -> heard()[0] > 0);
 		assertEquals(0, heard()[1]);
@@ -228,7 +309,7 @@ public class PttTest {
 		b.blockVoice(1, 1001, true);
 		await(cb, "onBlockVoiceChanged", 0);
 		try {
-			talk(PRESS_TYPE.PRESS_Reserved, 1000);
+			talk(1000);
 			voiceRecord(b);
 			Thread.sleep(500);
 			assertEquals(0, heard()[1]);
@@ -259,7 +340,7 @@ public class PttTest {
 
 	@Test
 	public void talkStopsAtTheLimit() throws Exception {
-		a.userPressDown(PRESS_TYPE.PRESS_Reserved);
+		touch(R.id.fl_ptt, MotionEvent.ACTION_DOWN);
 		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LibConstants.MAX_TALKING_TIME));
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
