@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -92,6 +93,7 @@ import org.junit.runner.notification.Failure;
 
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.audio.ShadowPcmAudioTrack;
+import com.belletor.pttlib.jni.OpusAudio;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -774,9 +776,19 @@ public class Screen {
 	// ---- devices ----
 
 	private static BluetoothDevice handmic;
+	private static File t3wav;
 
-	/** handmic: a BLE hand microphone appears (tap it in Accessory to connect); handmic down|up: its PTT button. */
+	/**
+	 * handmic: a BLE hand microphone appears (tap it in Accessory to connect); handmic down|up: its PTT button.
+	 * handmic t3 FILE.wav: the hand microphone is a T3 from its next connection: it offers the T3 service, and the
+	 * frames written to it are decoded into this WAV (8 kHz, mono, 16 bit).
+	 */
 	static void handmic(String arg) {
+		if (arg.startsWith("t3 ")) {
+			t3wav = new File(arg.substring(3).trim());
+			t3wav.delete();
+			arg = "";
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		if (handmic == null) {
 			shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -784,7 +796,11 @@ public class Screen {
 			shadowOf(adapter).setEnabled(true);
 			final BluetoothDevice mic = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 			shadowOf(mic).setName("Hand mic");
-			shadowOf(mic).setGattConnectionInterceptor(g -> shadowOf(mic).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+			shadowOf(mic).setGattConnectionInterceptor(g -> {
+				if (t3wav != null)
+					shadowOf(g).addDiscoverableService(t3(t3wav));
+				shadowOf(mic).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+			});
 			ScanResult result = new ScanResult(mic, null, -40, SystemClock.elapsedRealtimeNanos());
 			ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
 			scanner.addScanResult(result); // delivered by every later startScan
@@ -798,6 +814,33 @@ public class Screen {
 			BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(LibConstants.HANDMIC_KEY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key, new byte[]{(byte) ("down".equals(arg) ? 1 : 0)});
 		}
+	}
+
+	/** The T3 service: what is written to its TX characteristic (Opus frames) is decoded and appended to wav. */
+	static BluetoothGattService t3(File wav) {
+		final long decoder = OpusAudio.opusDecoderCreate(8000, 1);
+		final short[] pcm = new short[160];
+		BluetoothGattService t3 = new BluetoothGattService(LibConstants.T3_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		t3.addCharacteristic(new BluetoothGattCharacteristic(LibConstants.T3_TX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
+			@Override
+			public boolean setValue(byte[] frame) {
+				int n = OpusAudio.opusDecode(decoder, frame, frame.length, pcm, pcm.length, 0);
+				ByteBuffer b = ByteBuffer.allocate(Math.max(n, 0) * 2).order(ByteOrder.LITTLE_ENDIAN);
+				b.asShortBuffer().put(pcm, 0, Math.max(n, 0));
+				try (RandomAccessFile out = new RandomAccessFile(wav, "rw")) {
+					if (out.length() < 44)
+						out.write(wavHeader(0));
+					out.seek(out.length());
+					out.write(b.array());
+					out.seek(0);
+					out.write(wavHeader((int) out.length() - 44));
+				} catch (IOException e) {
+					// the file cannot be written: the frame is lost
+				}
+				return super.setValue(frame);
+			}
+		});
+		return t3;
 	}
 
 	/** mic FILE.wav: each recording reads the WAV (PCM, converted to the recorder's rate, mono, 16 bit) from its start at real-time pace, then silence. */
