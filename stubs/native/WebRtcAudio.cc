@@ -57,11 +57,16 @@ F(void, WebRtcNsFree)(JNIEnv *, jclass, jlong ns) {
 	release(ns);
 }
 
+// The library's experimental AGC (on by default) prescribes a microphone volume for the audio HAL; nothing applies it
+// here (the level only comes back on the next call), so it is off and the adaptive digital AGC alone sets the gain.
 F(jlong, WebRtcAgcInit)(JNIEnv *, jclass, jint minLevel, jint maxLevel, jint rate) {
-	Handle *h = new Handle{AudioProcessing::Create(), rate};
+	webrtc::Config config;
+	config.Set<webrtc::ExperimentalAgc>(new webrtc::ExperimentalAgc(false));
+	Handle *h = new Handle{AudioProcessing::Create(config), rate};
 	webrtc::GainControl *gc = h->apm->gain_control();
 	gc->set_analog_level_limits(minLevel, maxLevel);
 	gc->set_mode(webrtc::GainControl::kAdaptiveDigital);
+	gc->set_target_level_dbfs(6);
 	gc->Enable(true);
 	return (jlong)(intptr_t)h;
 }

@@ -69,6 +69,8 @@ public class PttTest {
 	private final List<Object[]> cb = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
 	private final AtomicLong spoken = new AtomicLong();
+	private volatile double loudness = 1;
+	private volatile boolean tone;
 	private InterpttService a;
 	private InterpttService b;
 	private ActivityController<MainActivity> screen;
@@ -82,8 +84,8 @@ public class PttTest {
 		public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
 			for(int i = 0; i < len; i++, n++) {
 				double t = n / 8000.0;
-				buf[off + i] = (short) (6000 * (0.6 + 0.4 * Math.sin(8 * Math.PI * t))
-						* (Math.sin(600 * Math.PI * t) + 0.5 * Math.sin(1200 * Math.PI * t)));
+				buf[off + i] = (short) (tone ? 8225 * Math.sin(1200 * Math.PI * t) : loudness * 6000
+						* (0.6 + 0.4 * Math.sin(8 * Math.PI * t)) * (Math.sin(600 * Math.PI * t) + 0.5 * Math.sin(1200 * Math.PI * t)));
 			}
 			spoken.addAndGet(len);
 			LockSupport.parkNanos(start + n * 125_000 - System.nanoTime());
@@ -220,22 +222,25 @@ public class PttTest {
 		assertEquals(false, await(cb, "onPlaybackChanged", 3)[4]);
 	}
 
-	/** The voice reaches B at its level, unclipped, on each of two talks in a row (the AGC's gain carries over). */
+	/** A quiet talk, then a 600 Hz tone at -12 dBFS: B hears the tone at a speaking level, unclipped (A's AGC lives on). */
 	@Test
 	public void talksInARowKeepTheirLevel() throws Exception {
+		loudness = 0.05;
 		for(int i = 0; i < 2; i++) {
+			tone = i == 1;
 			spoken.set(0);
 			synchronized(speaker) {
 				speaker.reset();
 			}
-			talk(1500);
+			talk(tone ? 1500 : 3000);
 			until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
-			int[] h = heard();
-			assertTrue("talk " + i + ": RMS " + h[3], h[3] > 700 && h[3] < 6000);
-			assertEquals("talk " + i + ": samples at full scale", 0, h[4]);
 			ca.clear();
 			cb.clear();
 		}
+		int[] h = heard();
+		double said = 8225 / Math.sqrt(2);
+		assertEquals("samples at full scale", 0, h[4]);
+		assertTrue("RMS " + h[3], h[3] > said / 4 && h[3] < said * 2);
 	}
 
 	/** With voice off, what B hears goes to the T3 hand microphone he connected, frame by frame, not to the speaker. */
