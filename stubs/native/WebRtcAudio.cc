@@ -66,7 +66,7 @@ F(jlong, WebRtcAgcInit)(JNIEnv *, jclass, jint minLevel, jint maxLevel, jint rat
 	webrtc::GainControl *gc = h->apm->gain_control();
 	gc->set_analog_level_limits(minLevel, maxLevel);
 	gc->set_mode(webrtc::GainControl::kAdaptiveDigital);
-	gc->set_target_level_dbfs(6);
+	gc->set_target_level_dbfs(6); // peaks at -6 dBFS: the Opus round trip pushed -3 dBFS peaks past full scale
 	gc->Enable(true);
 	return (jlong)(intptr_t)h;
 }
