@@ -277,7 +277,7 @@ public class PttTest {
 	@Test
 	public void voiceIsSilentDuringAPhoneCall() throws Exception {
 		shadowOf(b.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		talk(PRESS_TYPE.PRESS_Reserved, 1000);
+		talk(1000);
 		until("B played the talk", () -> heard()[0] >= spoken.get() - 2 * 960);
 		assertEquals(0, heard()[1]);
 	}
