@@ -248,6 +248,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         }
         registerKeyReceiver(mKeyReceiver, filter);
         updateCustomPttKeyReceiver();
+        registerMediaButtonReceiver(getSupportHeadsetKey());
     }
 
     @Override
@@ -277,6 +278,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         unregisterQuietly(mKeyReceiver);
         unregisterQuietly(mCustomKeyReceiver);
         mCustomKeyReceiver = null;
+        registerMediaButtonReceiver(false);
         final int gen = mConnectGen.incrementAndGet();
         mExecutor.execute(new Runnable() {
             @Override
@@ -2327,6 +2329,19 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
 
     public void setSupportHeadsetKey(boolean on) {
         LibSettings.getInstance(this).setSupportHeadsetKey(on);
+        registerMediaButtonReceiver(on);
+    }
+
+    /** While the headset-key setting is on, the headset's key goes to MediaButtonIntentReceiver. */
+    private void registerMediaButtonReceiver(boolean on) {
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        android.content.ComponentName receiver = new android.content.ComponentName(this,
+                com.belletor.pttlib.utils.MediaButtonIntentReceiver.class);
+        if(on) {
+            am.registerMediaButtonEventReceiver(receiver);
+        } else {
+            am.unregisterMediaButtonEventReceiver(receiver);
+        }
     }
 
     public boolean getTtsOn() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -20,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.session.MediaSessionLegacyHelper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,12 +53,14 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -171,9 +175,13 @@ public class DevicesTest {
 		assertEquals(app.getString(R.string.only_permit_ent_manager), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A media key as a phone delivers it: to the receivers registered for media buttons. */
 	private void mediaKey(int action) {
-		Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT));
-		app.sendOrderedBroadcast(i, null);
+		Map<PendingIntent, ?> registered = ReflectionHelpers.getField(MediaSessionLegacyHelper.getHelper(app), "mSessions");
+		for(PendingIntent p: registered.keySet()) {
+			Intent i = new Intent(shadowOf(p).getSavedIntent()).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT));
+			app.sendOrderedBroadcast(i, null);
+		}
 	}
 
 	@Test

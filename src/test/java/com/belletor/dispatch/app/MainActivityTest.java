@@ -499,6 +499,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void autoLaunchOpensTheAppAfterBoot() throws Exception {
+		MainActivity a = open(user("10001", "alice123"));
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		while(shadowOf(a.getApplication()).getNextStartedActivity() != null);
+		a.sendBroadcast(boot);
+		idle();
+		assertEquals(null, shadowOf(a.getApplication()).getNextStartedActivity());
+		click(menu(a, R.string.settings).getWindow().getDecorView(), R.id.ll_auto_launch);
+		a.sendBroadcast(boot);
+		idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(a.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void connectionBannerShowsWhileTheServerIsDown() throws Exception {
 		ownServer();
 		int port = own.port();
