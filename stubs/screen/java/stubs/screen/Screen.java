@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,7 +26,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -32,10 +37,12 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.media.session.MediaSessionLegacyHelper;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -44,10 +51,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -117,6 +127,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -242,6 +255,7 @@ public class Screen {
 		try {
 			if (start == null)
 				throw new IllegalArgumentException("the manifest names no launcher activity");
+			phone();
 			open(start, -1);
 			settle();
 		} catch (Throwable t) {
@@ -278,7 +292,7 @@ public class Screen {
 				System.out.println("> " + line);
 			String[] p = line.split("\\s+", 2);
 			Cmd c = CMDS.get(p[0]);
-			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic")) {
+			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic|broadcast|key|boot")) {
 				System.out.println("(the app has closed: start opens it again, quit ends)");
 				continue;
 			}
@@ -373,6 +387,14 @@ public class Screen {
 			System.out.println("(permissions allowed: " + String.join(", ", names) + ")");
 			return;
 		}
+		if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())) {
+			// the settings screen for drawing over other apps: the user allows it and comes back
+			ShadowSettings.setCanDrawOverlays(true);
+			System.out.println("(overlay permission allowed)");
+			return;
+		}
+		if (c != null && toFront(i, c))
+			return;
 		if (c == null) {
 			System.out.println("(started outside the app, nothing answers: " + i + ")");
 			return;
@@ -574,6 +596,7 @@ public class Screen {
 			if (e.getValue() > now && !((org.robolectric.shadows.ShadowToast) Shadow.extract(e.getKey())).isCancelled())
 				b.append("toast: \"").append(text).append("\"\n");
 		}
+		phoneScreen(b);
 		return b.toString();
 	}
 
@@ -666,6 +689,19 @@ public class Screen {
 	static View find(String key) {
 		List<View> all = new ArrayList<>();
 		collect(root(topWindow()), all);
+		View v = match(all, key);
+		if (v == null) {
+			// out of sight in a scrolling page: touch scrolls it into view
+			all.clear();
+			below(root(topWindow()), all, false);
+			v = match(all, key);
+		}
+		if (v == null)
+			throw new IllegalArgumentException("nothing called \"" + key + "\" on the screen");
+		return v;
+	}
+
+	static View match(List<View> all, String key) {
 		for (int pass = 0; pass < 5; pass++)
 			for (View v : all) {
 				String id = idName(v);
@@ -680,7 +716,18 @@ public class Screen {
 				if (pass == 4 && v.getClass().getSimpleName().equals(key))
 					return v;
 			}
-		throw new IllegalArgumentException("nothing called \"" + key + "\" on the screen");
+		return null;
+	}
+
+	/** The views of the scrolling pages on the screen, those out of sight too. */
+	static void below(View v, List<View> out, boolean scrolled) {
+		if (v.getVisibility() != View.VISIBLE || !scrolled && v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect()))
+			return;
+		if (scrolled)
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				below(((ViewGroup) v).getChildAt(i), out, scrolled || v instanceof ScrollView || v instanceof HorizontalScrollView);
 	}
 
 	static void collect(View v, List<View> out) {
@@ -694,6 +741,10 @@ public class Screen {
 
 	/** A tap held for hold ms: an item of the open popup menu, else a touch at the middle of the view. */
 	static void tap(String key, long hold) throws Exception {
+		if (key.matches("(notification|overlay):.*")) {
+			phoneTap(key, hold);
+			return;
+		}
 		PopupMenu m = openMenu();
 		if (m != null) {
 			Menu menu = m.getMenu();
@@ -765,10 +816,11 @@ public class Screen {
 			m.dismiss();
 			return;
 		}
-		Window.Callback w = topWindow();
+		Window.Callback w = stack.isEmpty() ? null : topWindow();
 		long t = SystemClock.uptimeMillis();
-		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-		w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+		for (KeyEvent e : new KeyEvent[] {new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0), new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0)})
+			if ((w == null || !w.dispatchKeyEvent(e)) && KeyEvent.isMediaSessionKey(code))
+				mediaButton(e);
 	}
 
 	// ---- devices ----
@@ -793,6 +845,8 @@ public class Screen {
 			handmic = mic;
 		}
 		List<BluetoothGatt> gatts = shadowOf(handmic).getBluetoothGatts();
+		if (!gatts.isEmpty() && shadowOf(gatts.get(gatts.size() - 1)).isClosed())
+			gatts = Collections.emptyList(); // the app disconnected it: its button reaches nothing
 		if (!arg.isEmpty() && !gatts.isEmpty()) {
 			BluetoothGatt gatt = gatts.get(gatts.size() - 1);
 			BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(LibConstants.HANDMIC_KEY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -800,9 +854,10 @@ public class Screen {
 		}
 	}
 
-	/** mic FILE.wav: each recording reads the WAV (PCM, converted to the recorder's rate, mono, 16 bit) from its start at real-time pace, then silence. */
+	/** mic FILE.wav (null: none, silence from the start): each recording reads the WAV (PCM, converted to the recorder's rate, mono, 16 bit) from its start at real-time pace, then silence. */
 	static void mic(final File wav) throws IOException, UnsupportedAudioFileException {
-		AudioSystem.getAudioFileFormat(wav);
+		if (wav != null)
+			AudioSystem.getAudioFileFormat(wav);
 		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> mics = Collections.synchronizedMap(new WeakHashMap<>());
 		ShadowAudioRecord.setSourceProvider(r -> mics.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
 			private final int rate = r.getSampleRate();
@@ -814,9 +869,10 @@ public class Screen {
 			public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
 				byte[] b = new byte[len * 2];
 				try {
-					if (in == null)
+					if (in == null && wav != null)
 						in = AudioSystem.getAudioInputStream(new AudioFormat(rate, 16, 1, true, false), AudioSystem.getAudioInputStream(wav));
-					in.readNBytes(b, 0, b.length);
+					if (in != null)
+						in.readNBytes(b, 0, b.length);
 				} catch (IOException | UnsupportedAudioFileException e) {
 					// silence from here on
 				}
@@ -856,6 +912,179 @@ public class Screen {
 				.putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
 				.put("data".getBytes()).putInt(dataBytes);
 		return h.array();
+	}
+
+	// ---- the phone around the app: other apps' broadcasts, media buttons, boot, overlays, notifications, gestures ----
+
+	static {
+		CMDS.put("broadcast", Screen::broadcast);
+		CMDS.put("swipe", Screen::swipe);
+		CMDS.put("drag", Screen::drag);
+		CMDS.put("boot", a -> {
+			if (!stack.isEmpty())
+				throw new IllegalArgumentException("the app is open: a phone starts with nothing open (quit first)");
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		});
+	}
+
+	/** At the start: a settings screen answers the overlay permission request; the microphone gives silence in real time. */
+	static void phone() throws Exception {
+		ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.OverlaySettings");
+		IntentFilter f = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataScheme("package");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(settings);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(settings, f);
+		mic(null);
+		// view animations run as the window draws, and end with the view's onAnimationEnd (pull-to-refresh waits for it)
+		ShadowView.setUseRealViewAnimations(true);
+		ShadowView.setUseRealDrawTraversals(true);
+	}
+
+	/** broadcast ACTION [NAME=VALUE ...]: another app sends this intent (whole numbers go as int extras, true/false as boolean). */
+	static void broadcast(String a) {
+		String[] p = a.split("\\s+");
+		if (p[0].isEmpty())
+			throw new IllegalArgumentException("broadcast ACTION [NAME=VALUE ...]");
+		Intent i = new Intent(p[0]);
+		for (int k = 1; k < p.length; k++) {
+			String[] e = p[k].split("=", 2);
+			String v = e.length > 1 ? e[1] : "";
+			if (v.matches("-?\\d{1,9}"))
+				i.putExtra(e[0], Integer.parseInt(v));
+			else if (v.matches("true|false"))
+				i.putExtra(e[0], Boolean.parseBoolean(v));
+			else
+				i.putExtra(e[0], v);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("(" + shadowOf(app).getReceiversForIntent(i).size() + " receivers)");
+		app.sendBroadcast(i);
+	}
+
+	/** A media key the app's window left: to the receiver registered for media buttons, as an ordered broadcast. */
+	static void mediaButton(KeyEvent e) {
+		Application app = RuntimeEnvironment.getApplication();
+		Map<PendingIntent, ?> registered = ReflectionHelpers.getField(MediaSessionLegacyHelper.getHelper(app), "mSessions");
+		if (registered.isEmpty() && e.getAction() == KeyEvent.ACTION_DOWN)
+			System.out.println("(no media-button receiver registered)");
+		for (PendingIntent p : registered.keySet()) {
+			app.sendOrderedBroadcast(new Intent(shadowOf(p).getSavedIntent()).putExtra(Intent.EXTRA_KEY_EVENT, e), null);
+			ShadowLooper.shadowMainLooper().idle(); // one key event after the other, as the phone sends them
+		}
+	}
+
+	/** A singleTask (or SINGLE_TOP, on top) activity already open comes to the front with the intent; those above it close. */
+	static boolean toFront(Intent i, Class<?> c) {
+		Act found = null;
+		for (Act e : stack)
+			if (e.a().getClass() == c)
+				found = e;
+		if (found == null)
+			return false;
+		int mode = found.a().getPackageManager().resolveActivity(i, 0) == null ? -1
+				: found.a().getPackageManager().resolveActivity(i, 0).activityInfo.launchMode;
+		boolean top = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if (mode != ActivityInfo.LAUNCH_SINGLE_TASK && mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE && !(top && found == top()))
+			return false;
+		while (top() != found) {
+			top().a().finish();
+			close(top());
+		}
+		found.ctl.newIntent(i);
+		return true;
+	}
+
+	static List<View> overlays() {
+		List<View> l = new ArrayList<>();
+		ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		for (View v : wm.getViews())
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+				l.add(v);
+		return l;
+	}
+
+	static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** What shows over the app: windows drawn over other apps, then the notifications in the status bar. */
+	static void phoneScreen(StringBuilder b) {
+		for (View v : overlays()) {
+			b.append("overlay: ").append(v.getClass().getSimpleName()).append('\n');
+			tree(b, v, 1, -1);
+		}
+		for (Notification n : notifications())
+			b.append("notification: \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+	}
+
+	/** tap overlay: touches the window drawn over other apps; tap notification:[TEXT] sends the intent of the notification (whose title or text has TEXT). */
+	static void phoneTap(String key, long hold) throws Exception {
+		String what = key.substring(key.indexOf(':') + 1).trim().toLowerCase();
+		if (key.startsWith("overlay:")) {
+			List<View> o = overlays();
+			if (o.isEmpty())
+				throw new IllegalArgumentException("no window over other apps");
+			View v = o.get(0);
+			float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			pass(hold);
+			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			return;
+		}
+		for (Notification n : notifications())
+			if ((n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT)).toLowerCase().contains(what)) {
+				if (n.contentIntent == null)
+					throw new IllegalArgumentException("the notification opens nothing");
+				n.contentIntent.send();
+				return;
+			}
+		throw new IllegalArgumentException("no such notification");
+	}
+
+	/** swipe KEY up|down|left|right: a finger drags from the middle of the view to the window's edge that way, in 300 ms. */
+	static void swipe(String a) throws Exception {
+		int sp = a.lastIndexOf(' ');
+		if (sp < 0)
+			throw new IllegalArgumentException("swipe KEY up|down|left|right");
+		View v = find(a.substring(0, sp).trim()), r = root(topWindow());
+		String dir = a.substring(sp + 1);
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		float dx = dir.equals("left") ? -x : dir.equals("right") ? r.getWidth() - 1 - x : 0;
+		float dy = dir.equals("up") ? -y : dir.equals("down") ? r.getHeight() - 1 - y : 0;
+		if (dx == 0 && dy == 0)
+			throw new IllegalArgumentException("swipe KEY up|down|left|right");
+		drag(v, dx, dy, 300);
+	}
+
+	/** drag KEY DX DY: a finger drags from the middle of the view by DX, DY (dp) in 1 s. */
+	static void drag(String a) throws Exception {
+		String[] p = a.split("\\s+");
+		if (p.length < 3)
+			throw new IllegalArgumentException("drag KEY DX DY");
+		float d = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+		View v = find(a.substring(0, a.lastIndexOf(p[p.length - 2])).trim());
+		drag(v, Float.parseFloat(p[p.length - 2]) * d, Float.parseFloat(p[p.length - 1]) * d, 1000);
+	}
+
+	static void drag(View v, float dx, float dy, long ms) throws Exception {
+		Window.Callback w = topWindow();
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int s = 1; s <= 10; s++) {
+			pass(ms / 10);
+			w.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * s / 10, y + dy * s / 10, 0));
+		}
+		w.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	// ---- output ----
