@@ -175,12 +175,13 @@ public class DevicesTest {
 		assertEquals(app.getString(R.string.only_permit_ent_manager), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A media key as a phone delivers it: to the receivers registered for media buttons. */
+	/** A media key as a phone delivers it: to the receiver this app registered for media buttons (the helper outlives each test's app). */
 	private void mediaKey(int action) {
 		Map<PendingIntent, ?> registered = ReflectionHelpers.getField(MediaSessionLegacyHelper.getHelper(app), "mSessions");
 		for(PendingIntent p: registered.keySet()) {
-			Intent i = new Intent(shadowOf(p).getSavedIntent()).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT));
-			app.sendOrderedBroadcast(i, null);
+			if(shadowOf(p).getSavedContext().getApplicationContext() == app) {
+				app.sendOrderedBroadcast(new Intent(shadowOf(p).getSavedIntent()).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)), null);
+			}
 		}
 	}
 
