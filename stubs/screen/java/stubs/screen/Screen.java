@@ -292,7 +292,7 @@ public class Screen {
 				System.out.println("> " + line);
 			String[] p = line.split("\\s+", 2);
 			Cmd c = CMDS.get(p[0]);
-			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic|broadcast|key|boot")) {
+			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic|broadcast|key|boot") && !line.matches("(tap|longpress) (notification|overlay):.*")) {
 				System.out.println("(the app has closed: start opens it again, quit ends)");
 				continue;
 			}
@@ -356,6 +356,7 @@ public class Screen {
 				ReflectionHelpers.setField(ss, "selfStopped", false);
 				running.remove(new ComponentName(s, s.getClass()));
 				listRunning();
+				stopped(s);
 			}
 		}
 		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
@@ -474,6 +475,7 @@ public class Screen {
 				return super.stopService(i);
 			boolean was = running.remove(i.getComponent());
 			listRunning();
+			stopped(service(i, false));
 			return was;
 		}
 
@@ -993,6 +995,13 @@ public class Screen {
 		}
 		found.ctl.newIntent(i);
 		return true;
+	}
+
+	/** A stopped service's notification leaves the status bar (on a phone it is destroyed as the app lets it go). */
+	static void stopped(Service s) {
+		int id = ((ShadowService) Shadow.extract(s)).getLastForegroundNotificationId();
+		if (id != 0)
+			((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
 	static List<View> overlays() {
