@@ -1077,7 +1077,7 @@ public class Screen {
 		if (p.length < 3)
 			throw new IllegalArgumentException("drag KEY DX DY");
 		float d = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-		View v = find(a.substring(0, a.lastIndexOf(p[p.length - 2])).trim());
+		View v = find(a.replaceAll("\\s+\\S+\\s+\\S+$", ""));
 		drag(v, Float.parseFloat(p[p.length - 2]) * d, Float.parseFloat(p[p.length - 1]) * d, 1000);
 	}
 
