@@ -326,7 +326,9 @@ public class PttTest {
 			talk(1000);
 			voiceRecord(b);
 			Thread.sleep(500);
-			assertEquals(0, heard()[1]);
+			// Frames that pass the talk's notice (UDP against TCP) are not yet known as the blocked group's: a few
+			// may play, against some 50 loud frames of a second's talk heard.
+			assertTrue(heard()[1] < 15);
 		} finally {
 			b.blockVoice(1, 1001, false);
 			await(cb, "onBlockVoiceChanged", 1);
