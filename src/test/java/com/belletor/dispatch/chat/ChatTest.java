@@ -31,7 +31,6 @@ import com.belletor.dispatch.app.UserDetail;
 import com.belletor.dispatch.view.pulltorefreshview.PullToRefreshRecyclerView;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.InterpttService;
-import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.app.album.AlbumActivity;
 
 import org.junit.After;
@@ -41,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.screen.Media;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,27 +132,22 @@ public class ChatTest {
 		return f;
 	}
 
-	private static AlbumFile albumFile(File f, int mediaType, long size) {
-		AlbumFile af = new AlbumFile();
-		af.setPath(f.getPath());
-		af.setThumbPath(f.getPath());
-		af.setSize(size);
-		af.setMediaType(mediaType);
-		af.setDuration(mediaType == AlbumFile.TYPE_VIDEO ? 4000 : 0);
-		return af;
-	}
-
-	/** Taps "more", then the album, and hands the picker's result to the callback the screen gave it. */
-	private static void pickFromAlbum(ChatActivity a, AlbumFile... picked) {
-		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+	/** Taps "more", then the album, and there ticks the files (put into the phone's media store first) and Done. */
+	private static void pickFromAlbum(ChatActivity a, File... picked) throws Exception {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		for(File f: picked) {
+			Media.add(a, f);
+		}
 		a.findViewById(R.id.iv_send_more).performClick();
 		a.findViewById(R.id.ll_album).performClick();
-		assertEquals(AlbumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		ArrayList<AlbumFile> result = new ArrayList<>();
-		for(AlbumFile f: picked) {
-			result.add(f);
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		android.support.v7.widget.RecyclerView list = album.findViewById(com.yanzhenjie.album.R.id.recycler_view);
+		until("the album lists them", () -> list.getAdapter().getItemCount() == picked.length + 1); // the camera tile first
+		for(int i = 1; i <= picked.length; i++) {
+			list.findViewHolderForAdapterPosition(i).itemView.findViewById(com.yanzhenjie.album.R.id.check_box).performClick();
 		}
-		AlbumActivity.sResult.onAction(result);
+		((android.support.v7.widget.Toolbar) album.findViewById(com.yanzhenjie.album.R.id.toolbar)).getMenu().performIdentifierAction(com.yanzhenjie.album.R.id.album_menu_finish, 0);
+		until("the album closes", album::isFinishing);
 	}
 
 	static ChatMessageBean lastMessage(InterpttService s, int type, int id) {
@@ -224,13 +220,13 @@ public class ChatTest {
 		InterpttService alice = alice(), bob = bob();
 		ChatActivity a = chat(alice, 0, 10002);
 		File pic = jpeg("harbour.jpg");
-		pickFromAlbum(a, albumFile(pic, AlbumFile.TYPE_IMAGE, pic.length()));
+		pickFromAlbum(a, pic);
 		await(aCalls, "onMessageUpdated", 0);
 		until("Bob has the picture", () -> lastMessage(bob, 0, 10001) != null && lastMessage(bob, 0, 10001).getContent_type() == 2);
 		assertEquals(Integer.valueOf(100), lastMessage(alice, 0, 10002).getUploadProgress());
 		until("the echo marks Alice's row sent", () -> lastMessage(alice, 0, 10002).getServer_id() > 0);
 		List<ChatMessageBean> two = alice.loadDBRecords(0, 10002, 0, 2);
-		assertTrue("no second row for the echo", !two.get(0).getContent().equals(two.get(1).getContent()));
+		assertTrue("no second row for the echo", two.size() < 2 || !two.get(0).getContent().equals(two.get(1).getContent()));
 
 		ChatActivity b = chat(bob, 0, 10001);
 		last(b).findViewById(R.id.image_message).performClick();
@@ -246,7 +242,7 @@ public class ChatTest {
 		ChatActivity b = chat(bob, 0, 10001);
 		ChatActivity a = chat(alice, 0, 10002);
 		File video = file("patrol.mp4", 300000);
-		pickFromAlbum(a, albumFile(video, AlbumFile.TYPE_VIDEO, video.length()));
+		pickFromAlbum(a, video);
 		until("Bob has the video", () -> lastMessage(bob, 0, 10001) != null && lastMessage(bob, 0, 10001).getContent_type() == 3);
 		a.findViewById(R.id.iv_send_more).performClick();
 		a.findViewById(R.id.ll_file).performClick();
@@ -319,12 +315,12 @@ public class ChatTest {
 	public void sendingIsRefusedWhenDisconnectedOrOver100MB() throws Exception {
 		InterpttService alice = alice();
 		ChatActivity a = chat(alice, 0, 10002);
-		File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
+		File big = new File(Environment.getExternalStorageDirectory(), "big.mp4");
 		try(RandomAccessFile r = new RandomAccessFile(big, "rw")) {
 			r.setLength(100L * 1024 * 1024 + 1);
 		}
 		int stored = alice.loadDBRecords(0, 10002, 0, 1000).size();
-		pickFromAlbum(a, albumFile(big, AlbumFile.TYPE_VIDEO, big.length()));
+		pickFromAlbum(a, big);
 		assertEquals(a.getString(R.string.cannot_send_file_bigger) + "100MB", ShadowToast.getTextOfLatestToast());
 		alice.disconnect();
 		until("disconnected", () -> alice.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED);
