@@ -27,11 +27,13 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -52,6 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -64,6 +67,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,6 +117,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -121,7 +126,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class, Media.CameraShadow.class, Media.RecorderShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screen {
 
@@ -172,6 +177,10 @@ public class Screen {
 			shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
 		});
 		CMDS.put("handmic", Screen::handmic);
+		CMDS.put("gallery", a -> System.out.println("(in the media store: " + Media.add(RuntimeEnvironment.getApplication(), new File(a)) + ")"));
+		CMDS.put("answer", Screen::answer);
+		CMDS.put("camera", Screen::camera);
+		CMDS.put("share", a -> open(Media.share(RuntimeEnvironment.getApplication(), a), -1));
 		CMDS.put("quit", a -> quit = true);
 		CMDS.put("start", a -> {
 			if (!Screen.stack.isEmpty())
@@ -205,6 +214,7 @@ public class Screen {
 	static final Map<ServiceConnection, Intent> bound = new HashMap<>();
 	static final Map<Toast, Long> toasts = new LinkedHashMap<>();
 	static boolean quit;
+	static Object[] asked; // the activity, intent and request code of a request to another app
 	static Intent launcher;
 	static int startId;
 	static ShadowAudioTrack.OnAudioDataWrittenListener speakerListener;
@@ -234,6 +244,8 @@ public class Screen {
 	public void run() throws Exception {
 		Assume.assumeTrue(Boolean.getBoolean("screen.run"));
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Media.install();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent start = launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String file = System.getProperty("screen.in");
@@ -278,7 +290,7 @@ public class Screen {
 				System.out.println("> " + line);
 			String[] p = line.split("\\s+", 2);
 			Cmd c = CMDS.get(p[0]);
-			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic")) {
+			if (stack.isEmpty() && !p[0].matches("start|quit|mic|speaker|qr|gps|handmic|gallery|camera|share")) {
 				System.out.println("(the app has closed: start opens it again, quit ends)");
 				continue;
 			}
@@ -374,7 +386,7 @@ public class Screen {
 			return;
 		}
 		if (c == null) {
-			System.out.println("(started outside the app, nothing answers: " + i + ")");
+			outside(i, request);
 			return;
 		}
 		Act top = top();
@@ -394,6 +406,43 @@ public class Screen {
 			if (top != null && !top.a().isFinishing())
 				top.ctl.stop();
 		}
+	}
+
+	/** A request to another app (gallery, camera, crop, file manager): one started for a result waits for answer. */
+	static void outside(Intent i, int request) {
+		if (request < 0 || top() == null) {
+			System.out.println("(started outside the app, nothing answers: " + i + ")");
+			return;
+		}
+		asked = new Object[] {top().a(), i, request};
+		System.out.println("(started outside the app: answer FILE gives it a file, answer alone backs out: " + i + ")");
+	}
+
+	/** answer [FILE]: the other app answers the waiting request (see Media.answer). */
+	static void answer(String file) throws Exception {
+		Object[] q = asked;
+		if (q == null)
+			throw new IllegalArgumentException("no request waits for an answer");
+		asked = null;
+		Media.answer((Activity) q[0], (Intent) q[1], (Integer) q[2], file);
+	}
+
+	/** camera PICTURE [VIDEO]: the picture the camera takes (a JPEG, else made one), and the video the recorder records. */
+	static void camera(String arg) throws IOException {
+		String[] p = arg.split("\\s+");
+		byte[] b = Files.readAllBytes(new File(p[0]).toPath());
+		Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
+		if (bm == null)
+			throw new IllegalArgumentException("not a picture: " + p[0]);
+		if (b.length < 2 || (b[0] & 0xff) != 0xff || (b[1] & 0xff) != 0xd8) {
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, o);
+			b = o.toByteArray();
+		}
+		if (p.length > 1 && !new File(p[1]).isFile())
+			throw new IllegalArgumentException("no file " + p[1]);
+		Media.picture = b;
+		Media.video = p.length > 1 ? new File(p[1]) : null;
 	}
 
 	static void close(Act e) {
