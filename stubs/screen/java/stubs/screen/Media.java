@@ -149,21 +149,29 @@ public class Media {
 	public static Uri add(Context c, File f) throws IOException {
 		if (!f.isFile())
 			throw new IllegalArgumentException("no file " + f);
-		install();
-		String mime = URLConnection.guessContentTypeFromName(f.getName());
-		mime = mime == null ? "" : mime;
-		Uri collection = mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-				: mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external");
+		String mime = mime(f.getName());
 		File storage = Environment.getExternalStorageDirectory();
 		if (!f.getCanonicalPath().startsWith(storage.getCanonicalPath() + File.separator)) {
-			File dir = new File(storage, mime.startsWith("image/") ? Environment.DIRECTORY_PICTURES
+			File dir = Environment.getExternalStoragePublicDirectory(mime.startsWith("image/") ? Environment.DIRECTORY_PICTURES
 					: mime.startsWith("video/") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS);
-			dir.mkdirs();
 			f = Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
 		}
+		return index(c, f.getPath());
+	}
+
+	private static String mime(String name) {
+		String m = URLConnection.guessContentTypeFromName(name);
+		return m == null ? "" : m;
+	}
+
+	/** A new media store row for the file, in the collection of its type; its Uri. */
+	private static Uri index(Context c, String path) {
+		install();
+		String mime = mime(path);
 		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns.DATA, f.getPath());
-		return c.getContentResolver().insert(collection, v);
+		v.put(MediaStore.MediaColumns.DATA, path);
+		return c.getContentResolver().insert(mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+				: mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external"), v);
 	}
 
 	/**

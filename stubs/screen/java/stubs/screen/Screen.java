@@ -245,6 +245,7 @@ public class Screen {
 		Assume.assumeTrue(Boolean.getBoolean("screen.run"));
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // DCIM etc. in it, as on a phone
 		Media.install();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent start = launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -423,8 +424,8 @@ public class Screen {
 		Object[] q = asked;
 		if (q == null)
 			throw new IllegalArgumentException("no request waits for an answer");
-		asked = null;
 		Media.answer((Activity) q[0], (Intent) q[1], (Integer) q[2], file);
+		asked = null;
 	}
 
 	/** camera PICTURE [VIDEO]: the picture the camera takes (a JPEG, else made one), and the video the recorder records. */
