@@ -195,6 +195,8 @@ public class Screen {
 		final Intent intent;
 		final int request;
 		boolean resumed;
+		Act by; // the activity on top when it started
+		final List<Object[]> results = new ArrayList<>(); // of activities it started for a result that have finished
 
 		Act(ActivityController<? extends Activity> ctl, Intent intent, int request) {
 			this.ctl = ctl;
@@ -396,6 +398,7 @@ public class Screen {
 			top.resumed = false;
 		}
 		Act n = new Act(Robolectric.buildActivity((Class<? extends Activity>) c, i), i, request);
+		n.by = top;
 		stack.add(n);
 		try {
 			n.ctl.setup();
@@ -454,12 +457,15 @@ public class Screen {
 			e.ctl.stop();
 		e.ctl.destroy();
 		stack.remove(e);
+		if (e.request >= 0 && stack.contains(e.by)) // the activity that started it gets the result when it comes back
+			e.by.results.add(new Object[] {e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent()});
 		Act t = top();
 		if (!wasTop || t == null || t.resumed)
 			return;
 		t.ctl.restart();
-		if (e.request >= 0)
-			shadowOf(t.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
+		for (Object[] r : t.results)
+			shadowOf(t.a()).receiveResult((Intent) r[0], (Integer) r[1], (Intent) r[2]);
+		t.results.clear();
 		t.ctl.resume();
 		t.resumed = true;
 	}
