@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -172,6 +173,19 @@ public class Media {
 		v.put(MediaStore.MediaColumns.DATA, path);
 		return c.getContentResolver().insert(mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 				: mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external"), v);
+	}
+
+	/** The phone's media scanner: each file it is asked to scan goes into the media store. */
+	@Implements(MediaScannerConnection.class)
+	public static class ScannerShadow {
+		@Implementation
+		protected static void scanFile(Context c, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener done) {
+			for (String p : paths) {
+				Uri u = index(c, p);
+				if (done != null)
+					done.onScanCompleted(p, u);
+			}
+		}
 	}
 
 	/**

@@ -126,7 +126,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class, Media.CameraShadow.class, Media.RecorderShadow.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class, Media.CameraShadow.class, Media.RecorderShadow.class, Media.ScannerShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screen {
 
