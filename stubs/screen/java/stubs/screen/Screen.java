@@ -825,14 +825,20 @@ public class Screen {
 
 	static void touch(View v, long hold) throws Exception {
 		Window.Callback w = topWindow();
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		int[] p = new int[2];
-		v.getLocationInWindow(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		float[] c = centre(v);
+		float x = c[0], y = c[1];
 		long t = SystemClock.uptimeMillis();
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		pass(hold);
 		w.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Scrolls v into view and gives its centre in its window. */
+	static float[] centre(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		return new float[]{p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f};
 	}
 
 	/** pick ROW [ID]: scrolls row ROW (from 0) of the list (the first one if no ID) into view and taps it. */
@@ -1182,10 +1188,8 @@ public class Screen {
 
 	static void drag(View v, float dx, float dy, long ms) throws Exception {
 		Window.Callback w = topWindow();
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		int[] p = new int[2];
-		v.getLocationInWindow(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		float[] c = centre(v);
+		float x = c[0], y = c[1];
 		long t = SystemClock.uptimeMillis();
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int s = 1; s <= 10; s++) {

@@ -2668,6 +2668,11 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         });
     }
 
+    /** Records whether the user is online; true when that changed. */
+    private boolean noteOnline(User user) {
+        return user.online ? mOnlineUsers.add(user.iId) : mOnlineUsers.remove(user.iId);
+    }
+
     /**
      * The handler passes hasAvatar as the flag; the avatar is fetched when it is set.
      */
@@ -2676,7 +2681,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(hasAvatar) {
             fetchAvatar(user);
         }
-        if(user.online ? mOnlineUsers.add(user.iId) : mOnlineUsers.remove(user.iId)) {
+        if(noteOnline(user)) {
             alert(user.online ? getVolumeOnline() : getVolumeOffline(),
                     user.online ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK);
         }
@@ -2834,11 +2839,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         if(hasAvatar) {
             fetchAvatar(user);
         }
-        if(user.online) {
-            mOnlineUsers.add(user.iId);
-        } else {
-            mOnlineUsers.remove(user.iId);
-        }
+        noteOnline(user);
         fire(new Fan() {
             @Override
             void on(BaseServiceObserver o) throws Exception {
