@@ -130,6 +130,7 @@ public class LocationTest {
 
 		marker.setToTop(); // Alice reports the same (shared) GPS place; a poll from before Bob was picked may show her
 		View mapView = chat.findViewById(R.id.view_map_baidu);
+		assertTrue("the map fills its box", mapView.getHeight() > 0 && mapView.getHeight() == chat.findViewById(R.id.ll_map_box).getHeight());
 		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		View detail = map.getInfoWindow().getView();
 		assertEquals("Bob", text(detail, R.id.tv_location_detail_name));

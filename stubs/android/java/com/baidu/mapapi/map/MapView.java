@@ -1,4 +1,4 @@
-/* Stand-in for the unserved Baidu map SDK (stubs/android): keeps state so callers run; draws no map. */
+/* Stand-in for the unserved Baidu map SDK (stubs/android): keeps state so callers run; draws the overlays on a plain area, no map. */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -64,6 +64,14 @@ public class MapView extends FrameLayout {
         LatLng c = map.getMapStatus().target;
         double ppd = pixelsPerDegree();
         return new LatLng(c.latitude - (y - getHeight() / 2f) / ppd, c.longitude + (x - getWidth() / 2f) / ppd);
+    }
+
+    /** Fills the space it is given, as the SDK's map view does, also where its parent wraps it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     @Override
