@@ -39,6 +39,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.media.ToneGenerator;
 import android.media.session.MediaSessionLegacyHelper;
 import android.os.Environment;
 import android.os.Handler;
@@ -74,6 +75,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -87,9 +89,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 
@@ -127,6 +131,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,7 +146,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class, Media.CameraShadow.class, Media.RecorderShadow.class, Media.ScannerShadow.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Screen.Ctx.class, ShadowPcmAudioTrack.class, Media.CameraShadow.class, Media.RecorderShadow.class, Media.ScannerShadow.class, Screen.Tones.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screen {
 
@@ -326,6 +331,8 @@ public class Screen {
 			}
 			if (quit)
 				break;
+			for (String t; (t = tones.poll()) != null; )
+				System.out.println("tone: " + t);
 			if (stack.isEmpty()) {
 				System.out.println("(the app has closed)");
 				before = screen();
@@ -1021,6 +1028,30 @@ public class Screen {
 		return h.array();
 	}
 
+	/** The tones the app played since the last command's output, with the volume each ToneGenerator was made with. */
+	static final Queue<String> tones = new ConcurrentLinkedQueue<>();
+
+	/** The phone's tone generator: each tone the app starts is listed in the next command's output (a tone is not drawn). */
+	@Implements(ToneGenerator.class)
+	public static class Tones {
+		private int volume;
+
+		@Implementation
+		protected void __constructor__(int streamType, int volume) {
+			this.volume = volume;
+		}
+
+		@Implementation
+		protected boolean startTone(int tone, int durationMs) {
+			String name = String.valueOf(tone);
+			for (Field f : ToneGenerator.class.getFields())
+				if (f.getName().startsWith("TONE_") && (int) ReflectionHelpers.getStaticField(ToneGenerator.class, f.getName()) == tone)
+					name = f.getName();
+			tones.add(name + ", volume " + volume + ", " + durationMs + " ms");
+			return true;
+		}
+	}
+
 	// ---- the phone around the app: other apps' broadcasts, media buttons, boot, overlays, notifications, gestures ----
 
 	static {
@@ -1043,7 +1074,9 @@ public class Screen {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(settings);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(settings, f);
 		mic(null);
-		// view animations run as the window draws, and end with the view's onAnimationEnd (pull-to-refresh waits for it)
+		// view animations run as the window draws, and end with the view's onAnimationEnd (pull-to-refresh waits for it);
+		// a frame comes as the clock passes its vsync, so an endless one (a live cast's icon) does not hold the clock's idling
+		ShadowChoreographer.setPaused(true);
 		ShadowView.setUseRealViewAnimations(true);
 		ShadowView.setUseRealDrawTraversals(true);
 	}
