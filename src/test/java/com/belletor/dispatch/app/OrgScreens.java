@@ -4,6 +4,7 @@ import static com.belletor.TestSupport.await;
 import static com.belletor.TestSupport.bindForScreens;
 import static com.belletor.TestSupport.server;
 import static com.belletor.TestSupport.service;
+import static com.belletor.TestSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,11 +47,14 @@ abstract class OrgScreens {
 		own = Server.start(0, 0, DATA);
 	}
 
+	/** Each login is out, and the screens have had its last callbacks, before the next test's application starts. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		for(InterpttService s: logins) {
 			s.disconnect();
 		}
+		until("logged out", () -> logins.stream().allMatch(s -> s.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED));
+		idle();
 		own.stop();
 	}
 
