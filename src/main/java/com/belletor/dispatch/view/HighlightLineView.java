@@ -27,7 +27,7 @@ public class HighlightLineView extends View {
     }
 
     public HighlightLineView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void clear() {

@@ -115,7 +115,8 @@ public class MeetingAlert extends Activity {
         getWindow ().clearFlags ( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
 
-        if (closeReceiver != null) {
+        // The receiver was registered only when the intent carried extras (onCreate).
+        if (closeReceiver != null && getIntent () != null && getIntent ().getExtras () != null) {
             this.unregisterReceiver ( closeReceiver );
             closeReceiver = null;
         }

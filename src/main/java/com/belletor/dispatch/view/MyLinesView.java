@@ -34,7 +34,7 @@ public class MyLinesView extends View {
     }
 
     public MyLinesView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void clear() {

@@ -89,6 +89,8 @@ public class ConfCallTest {
 		assertEquals(ROOM, answer.getStringExtra("room_name"));
 		assertTrue(answer.getBooleanExtra("with_video", false));
 		assertNull(bob.getPendingConfcall());
+		// Opened without an invitation's extras, the alert sets nothing up and closes cleanly.
+		Robolectric.buildActivity(MeetingAlert.class).setup().destroy();
 	}
 
 	@Test
