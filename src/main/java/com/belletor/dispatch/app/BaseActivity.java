@@ -282,15 +282,16 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         }
         if (mService != null) {
             mService.unregisterObserver(this);
-            if (mServiceConnection != null) {
-                if (mServiceBind) {
-                    unbindService(mServiceConnection);
-                }
-                // Cleared here so that a later bye or onDestroy does not unbind again.
-                mServiceConnection = null;
-            }
-            mService = null;
         }
+        // Unbound also when the service has not connected yet.
+        if (mServiceConnection != null) {
+            if (mServiceBind) {
+                unbindService(mServiceConnection);
+            }
+            // Cleared here so that a later bye or onDestroy does not unbind again.
+            mServiceConnection = null;
+        }
+        mService = null;
         super.onDestroy();
     }
 
@@ -620,8 +621,6 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
             if (perms.get(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 AppCommonUtil.showToast(this, R.string.need_cam_permission);
             }
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }

@@ -164,14 +164,16 @@ public class ConversationViewManager {
         }          
         
         public void updateData() {
-            if(mConversations == null)
-                return;
-            
-            mConversations.clear();
-            if(service == null)
-                return;
-            
-            mConversations = service.getShowConversations();
+            synchronized (mLock) {
+                if(mConversations == null)
+                    return;
+
+                mConversations.clear();
+                if(service == null)
+                    return;
+
+                mConversations = service.getShowConversations();
+            }
         }
         
         public MyConversation getConv(int index) {
@@ -186,7 +188,10 @@ public class ConversationViewManager {
             if (mFilter == null) {
                 mFilter = new ArrayFilter();
             }
-            mConversations = service.getShowConversations();
+            synchronized (mLock) {
+                mConversations = service.getShowConversations();
+            }
+            notifyDataSetChanged();
             return mFilter;
         }
         
@@ -405,9 +410,7 @@ public class ConversationViewManager {
                     }
                     if(talker != null)
                         talkUser = mService.getUser(talker);
-                    if(talkUser != null) {
-                        viewHolder.tvTalker.setText(talkUser.showName());
-                    }
+                    viewHolder.tvTalker.setText(talkUser != null ? talkUser.showName() : "");
                 }
                 else {
                     viewHolder.tvTalker.setText("");

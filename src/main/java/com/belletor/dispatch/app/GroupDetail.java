@@ -165,8 +165,11 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
     @Override
     public void onGroupRemoved(int groupId) {
         // Closes this screen when its own group is deleted.
-        if (groupId == mGroupId)
+        if (groupId == mGroupId) {
+            if (groupItemDialog != null)
+                groupItemDialog.dismiss();
             finish();
+        }
     }
 
     // 如果对组的成员信息详情界面正在显示，将对应的组ID和USER ID 传入，  更新对应的按钮状态
@@ -231,8 +234,10 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
 
         myAdapter.clear();
         mTVBarTitle.setText(group.name);
-        // Reloads every member of the group from the service.
+        // Reloads every member of the group from the service, narrowed again by the search text.
         myAdapter.refresh();
+        if (mETFilter.length() > 0)
+            myAdapter.getFilter().filter(mETFilter.getText());
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -458,6 +463,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                 intent.putExtra("auto_chat_type", 0); //0--uid, 1--groupid
                 intent.putExtra("auto_chat_id", member.uid);
                 GroupDetail.this.setResult(RESULT_OK, intent);
+                groupItemDialog.dismiss();
                 finish();
             }
         });
@@ -524,7 +530,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                         final GroupMember value = values.get(i);
                         final User s = mService.getUser(value.uid);
                         //子串包含判断
-                        if (s.name.contains(prefix) || (s.strComment != null && s.strComment.contains(prefix)) || (String.valueOf(s.iId).contains(prefix))){
+                        if (s != null && (s.name.contains(prefix) || (s.strComment != null && s.strComment.contains(prefix)) || (String.valueOf(s.iId).contains(prefix)))){
                                 newValues.add(value);
                         }
                     }
@@ -555,12 +561,18 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
             }
             // Reloads the full member list before every filter pass, so performFiltering always
             // narrows from all members rather than from the previous result. Shortening or
-            // clearing the search text therefore brings rows back.
-            mMembers = mService.getMembers(mGroupId);
+            // clearing the search text therefore brings rows back. The list is told at once, so it
+            // never lays out rows the adapter no longer has.
+            synchronized (mLock) {
+                mMembers = mService.getMembers(mGroupId);
+            }
+            notifyDataSetChanged();
             return mFilter;
         }
         public void refresh() {
-            mMembers = mService.getMembers(mGroupId);
+            synchronized (mLock) {
+                mMembers = mService.getMembers(mGroupId);
+            }
             notifyDataSetChanged();
         }
 
@@ -576,7 +588,9 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
          * Empties the current list in place.
          */
         public void clear() {
-            mMembers.clear();
+            synchronized (mLock) {
+                mMembers.clear();
+            }
         }
 
         @Override

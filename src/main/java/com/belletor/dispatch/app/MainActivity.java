@@ -1191,7 +1191,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								String keycode = etKeycode.getText().toString();
-								mService.setPttKeycode(Integer.valueOf(keycode));
+								try {
+									mService.setPttKeycode(Integer.valueOf(keycode));
+								} catch (NumberFormatException e) {
+									// A cleared or non-numeric field keeps the key code as it was.
+									return;
+								}
 								tvPttKeycode.setText(keycode);
 							}
 						});

@@ -140,9 +140,9 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.btn_select_member_ok) {
             // Ids are joined with a trailing comma: selecting 12 and 34 gives "12,34,". With
-            // nothing selected the string is empty.
+            // nothing selected, or before the service has brought the list, the string is empty.
             String members = "";
-            for (int i = 0; i < myAdapter.getCount(); i++) {
+            for (int i = 0; myAdapter != null && i < myAdapter.getCount(); i++) {
                 MyMember mem = (MyMember) myAdapter.getItem(i);
                 if (mem.selected) {
                     members += mem.uid + ",";

@@ -165,7 +165,9 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
                 // and the rest are still sent.
                 ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
-                if(type.startsWith("image/")) {
+                if (uriList == null) {
+                    AppCommonUtil.showToast(ShareRecvActivity.this, R.string.cannot_send);
+                } else if(type.startsWith("image/")) {
                     for (Uri imageUri: uriList) {
                         handleImageUri(imageUri);
                     }
@@ -251,6 +253,10 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
         opts.inSampleSize = imgmaxsize > 300 ? imgmaxsize / 300 : 1;
         opts.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(imgPath, opts);
+        if (bitmap == null) {
+            AppCommonUtil.showToast(ShareRecvActivity.this, R.string.cannot_send);
+            return;
+        }
 
         byte[] buff;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -370,13 +376,15 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
         }
 
         public void updateData() {
-            if (mConversations == null)
-                return;
-            mConversations.clear();
-            if (service == null)
-                return;
-            // After this, the adapter holds the list returned by the service.
-            mConversations = service.getShowConversations();
+            synchronized (mLock) {
+                if (mConversations == null)
+                    return;
+                mConversations.clear();
+                if (service == null)
+                    return;
+                // After this, the adapter holds the list returned by the service.
+                mConversations = service.getShowConversations();
+            }
         }
 
         public MyConversation getConv(int position) {
@@ -392,8 +400,12 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
                 mFilter = new ArrayFilter();
             }
             // Each call reloads the full list from the service, so filtering starts from every
-            // conversation rather than from the previous result.
-            mConversations = service.getShowConversations();
+            // conversation rather than from the previous result. The list is told at once, so it never
+            // lays out rows the adapter no longer has.
+            synchronized (mLock) {
+                mConversations = service.getShowConversations();
+            }
+            notifyDataSetChanged();
             return mFilter;
         }
 

@@ -158,6 +158,7 @@ public class UserDetail extends BaseActivity {
         if (user != null) {
             if (user.online) {
                 tvUserOnline.setText(getString(R.string.connected));
+                tvUserOnline.setTextColor(ContextCompat.getColor(this, R.color.white));
             }
             else {
                 tvUserOnline.setText(getString(R.string.disconnected));

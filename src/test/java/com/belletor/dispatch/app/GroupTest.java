@@ -1,5 +1,6 @@
 package com.belletor.dispatch.app;
 
+import static com.belletor.TestSupport.await;
 import static com.belletor.TestSupport.bindForScreens;
 import static com.belletor.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,14 +51,20 @@ public class GroupTest extends OrgScreens {
 		return s.getGroup(1001).allMembers.get(uid);
 	}
 
+	/** The search narrows the members, also after a group update. */
 	@Test
 	public void filterMembers() throws Exception {
-		admin();
+		InterpttService admin = admin();
 		GroupDetail d = detail();
 		ListView lv = d.findViewById(R.id.lv_members);
 		assertEquals(4, lv.getAdapter().getCount());
 		((EditText) d.findViewById(R.id.et_filter)).setText("Bo");
 		until("only Bob is left", () -> lv.getAdapter().getCount() == 1);
+		long updates = calls.get(admin).stream().filter(c -> c[0].equals("onGroupUpdated")).count();
+		admin.setGroupForceListen(1001, true);
+		await(calls.get(admin), "onGroupUpdated", (int) updates);
+		until("the update keeps the search", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(10002, ((GroupMember) lv.getAdapter().getItem(0)).uid);
 	}
 
 	@Test
@@ -81,6 +89,10 @@ public class GroupTest extends OrgScreens {
 		GroupDetail d = detail();
 		tap(d, R.id.iv_bar_right);
 		ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+		ActivityController<SelectUsers> early = Robolectric.buildActivity(SelectUsers.class, pick.intent).create();
+		early.get().findViewById(R.id.btn_select_member_ok).performClick(); // before the service has connected: nothing picked
+		assertEquals("", shadowOf(early.get()).getResultIntent().getStringExtra("members"));
+		early.destroy();
 		SelectUsers sel = Robolectric.buildActivity(SelectUsers.class, pick.intent).setup().get();
 		idle();
 		ListView lv = sel.findViewById(R.id.lv_members);

@@ -365,6 +365,10 @@ public class MainActivityTest {
 		type(d, R.id.et_broadcast_up, "my.ptt.UP");
 		ok(d);
 		ok(key);
+		AlertDialog cleared = click(s, R.id.ll_ptt_key);
+		type(cleared, R.id.et_keycode, "");
+		ok(cleared);
+		assertEquals("a cleared field keeps the key", KeyEvent.KEYCODE_F1, alice.getPttKeycode());
 		// The chosen key and the other app's broadcasts each talk, and their release ends the talk.
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
 		assertEquals(InterpttService.MicState.MIC_TALKING, await(calls, "onMicStateChanged", 1)[1]);

@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -85,13 +87,23 @@ public class ShareRecvTest {
 				&& lastMessage(bob, 0, 10001).getThumbnail().length > 0);
 	}
 
+	/** Refused: a file inside the app's data, a picture the decoder can't read (decoded for real, as on the screen), a share of no files. */
 	@Test
-	public void fileInsideTheAppsDataIsRefused() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void sharesThatCannotBeSentAreRefused() throws Exception {
 		File own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "secret.jpg");
 		own.getParentFile().mkdirs();
 		new FileOutputStream(own).close();
 		int before = alice.loadDBRecords(0, 10002, 0, 1000).size();
 		shareToBob(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cannot_send), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		File notAPicture = File.createTempFile("notes", ".jpg");
+		Files.write(notAPicture.toPath(), "no picture".getBytes());
+		shareToBob(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notAPicture)));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cannot_send), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		shareToBob(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cannot_send), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, alice.loadDBRecords(0, 10002, 0, 1000).size());
 	}
