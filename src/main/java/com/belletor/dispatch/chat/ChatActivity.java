@@ -1102,7 +1102,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                         for (AlbumFile file : result) {
                                             String fileName = file.getPath();
                                             long fileSize = file.getSize();
-                                            if ((int) (fileSize) > 100 * 1024 * 1024) {
+                                            if (fileSize > 100 * 1024 * 1024) {
                                                 AppCommonUtil.showToast(ChatActivity.this, getResources().getString(R.string.cannot_send_file_bigger) + "100MB");
                                             } else {
                                                 int mediaType = file.getMediaType();
@@ -1868,6 +1868,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppCommonUtil.showToast(this, R.string.cannot_send);
                 }
             } else {
                 ClipData clipData = data.getClipData();
@@ -1885,7 +1886,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 mService.sendNormalFile(fileName);
                             }
                         } catch (Exception e) {
-
+                            AppCommonUtil.showToast(this, R.string.cannot_send);
                         }
                     }
                 }
@@ -2371,8 +2372,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     }
-                    BoundingBox boundingbox = new BoundingBox(north, east, south, west);
-                    oMapView.zoomToBoundingBox(boundingbox, true, 100);
+                    // With no marker yet the map stays where it is.
+                    if (!bFirst) {
+                        BoundingBox boundingbox = new BoundingBox(north, east, south, west);
+                        oMapView.zoomToBoundingBox(boundingbox, true, 100);
+                    }
                 }
             });
         }
@@ -2874,7 +2878,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String time = sdf.format(new Date(timestamp));
 
-                        String info = loc_longitude + "----" + loc_latitude + "----" + time + "----" + userId + "----" + userName + "----" + checkin_info;
+                        String info = loc_longitude + "----" + loc_latitude + "----" + time + "----" + userId + "----" + userName + "----" + (checkin_info != null ? checkin_info : " ");
 
                         //构建MarkerOption，用于在地图上添加Marker
                         com.google.android.gms.maps.model.MarkerOptions option = new com.google.android.gms.maps.model.MarkerOptions().position(point).icon(bdA).snippet(info).anchor(0.5f, 0.5f);
@@ -3045,6 +3049,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if (oMapView != null) {
                 oMapView.getOverlays().clear();
             }
+            // The highlight was among the cleared overlays: the next one is made and added anew.
+            oOLSelectTrack = null;
             oLocationMarkers.clear();
             oCircleMarkers.clear();
             oTrackMarkers.clear();

@@ -472,6 +472,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
             });
+        } else {
+            // A recycled holder drops the link of the row it showed before.
+            holder.content.setOnClickListener(null);
         }
 
         // An avatar tap opens the sender's details, using the same request code for every row
@@ -555,6 +558,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
 
+        } else {
+            holder.tvContent.setOnClickListener(null);
         }
 
         // from_id is used here too. On a sent row it equals the local user's id, so the tap opens
@@ -677,7 +682,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The thumbnail bytes travel inside the Intent extras. The 200000-byte cap
                     // keeps the transaction well under the Binder size limit. A larger thumbnail
                     // opens nothing on tap.
-                    if(imgBytes.length < 200000) { // 200K
+                    if(imgBytes != null && imgBytes.length < 200000) { // 200K
                         intent.putExtra("msg_id", cmb.getMsg_id());
                         intent.putExtra("image_content", imgBytes);
                         mActivity.startActivity(intent);
@@ -784,9 +789,12 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(!localImgExist) {
                     Intent intent = new Intent(mActivity, MyImageViewActivity.class);
                     byte [] imgBytes = cmb.getThumbnail();
-					intent.putExtra("msg_id", cmb.getMsg_id());
-					intent.putExtra("image_content", imgBytes);
-					mActivity.startActivity(intent);
+                    // The same cap as on the received side.
+                    if(imgBytes != null && imgBytes.length < 200000) {
+                        intent.putExtra("msg_id", cmb.getMsg_id());
+                        intent.putExtra("image_content", imgBytes);
+                        mActivity.startActivity(intent);
+                    }
                 }else {
                         Intent intent = new Intent(mActivity, MyImageViewActivity.class);
                     intent.putExtra("msg_id", cmb.getMsg_id());
@@ -877,9 +885,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 if(!localImgExist) {
                     // A progress value strictly between 0 and 100 leads to a confirmation dialog
-                    // before downloading again. Any other value starts the download at once. The
-                    // value is unboxed here, so it must be non-null at tap time.
-                    int dp = cmb.getDownloadProgress();
+                    // before downloading again. Any other value, or none, starts the download at
+                    // once.
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)
@@ -1015,7 +1023,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         localImgExist = true;
                 }
                 if(!localImgExist) {
-                    int dp = cmb.getDownloadProgress();
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)
@@ -1156,7 +1164,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Same flow as the video rows, with one difference: when the content is empty
                     // there is nothing on the server to fetch, so the tap shows a toast instead of
                     // downloading.
-                    int dp = cmb.getDownloadProgress();
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)
@@ -1428,7 +1436,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         localImgExist = true;
                 }
                 if(!localImgExist) {
-                    int dp = cmb.getDownloadProgress();
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)
@@ -1803,9 +1811,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }else{
             locInfo = content.split(",");
         }
-        // The address label is filled only when there are at least four fields.
-        if(locInfo.length>3)
-            holder.tvLocAddress.setText(locInfo[3]);
+        // The address label is filled only when there are at least four fields, else emptied.
+        holder.tvLocAddress.setText(locInfo.length>3 ? locInfo[3] : "");
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         String chat_time = sdf.format(new Date(cmb.getTime().longValue()));
@@ -1920,8 +1927,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }else{
             locInfo = content.split(",");
         }
-        if(locInfo.length>3)
-            holder.tvLocAddress.setText(locInfo[3]);
+        holder.tvLocAddress.setText(locInfo.length>3 ? locInfo[3] : "");
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         String chat_time = sdf.format(new Date(cmb.getTime().longValue()));
@@ -2108,7 +2114,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(localExist){
                     openFile(temp);
                 }else{
-                    int dp = cmb.getDownloadProgress();
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)
@@ -2270,7 +2276,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(localExist){
                     openFile(temp);
                 }else{
-                    int dp = cmb.getDownloadProgress();
+                    int dp = cmb.getDownloadProgress() == null ? 0 : cmb.getDownloadProgress();
                     if(dp>0&&dp<100){
                         new AlertDialog.Builder(mActivity)
                                 .setMessage(R.string.confirm_download_again)

@@ -6,6 +6,7 @@ import static com.belletor.TestSupport.login;
 import static com.belletor.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,20 @@ public class ChatTest {
 		Intent detail = shadowOf(b).getNextStartedActivity();
 		assertEquals(UserDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(10001, detail.getIntExtra("user_id", 0));
+
+		// The link's row, reused for a plain text, opens nothing.
+		int n = rows(b).getAdapter().getItemCount();
+		alice.sendTextMessage(0, 10002, "plain words");
+		until("Bob's chat has it", () -> rows(b).getAdapter().getItemCount() == n + 1);
+		RecyclerView.ViewHolder linkRow = rows(b).findViewHolderForAdapterPosition(n - 1);
+		rows(b).getAdapter().bindViewHolder(linkRow, n);
+		TextView plain = linkRow.itemView.findViewById(R.id.content);
+		assertEquals("plain words", plain.getText().toString());
+		while(shadowOf(b).getNextStartedActivity() != null) {
+			// the permission requests of the start
+		}
+		plain.performClick();
+		assertNull(shadowOf(b).getNextStartedActivity());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -170,6 +172,32 @@ public class LocationTest {
 		TextView highlight = chat.findViewById(R.id.tv_highlight_time);
 		assertTrue(highlight.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(overlays + 1, map.getOverlays().size());
+
+		// The same query again: the timeline highlights a point of the new track.
+		until("the query's button back", () -> chat.findViewById(R.id.btn_track_ok).isEnabled());
+		int points = marks.size();
+		chat.findViewById(R.id.btn_track_ok).performClick();
+		until("track drawn again", () -> trackMarks(map, marks) != null && marks.size() == points);
+		int again = map.getOverlays().size();
+		tap(lines, AppCommonUtil.getScreenWidth(chat) - 1, 1);
+		assertEquals(again + 1, map.getOverlays().size());
+	}
+
+	/** Polling the location of Carol, who never reported, in her chat leaves the map where it was. */
+	@Test
+	public void memberWithoutALocationLeavesTheMapWhereItWas() throws Exception {
+		InterpttService alice = login("10001", "alice123");
+		services.add(alice);
+		AppSettings.getInstance(app).setMapType(2);
+		bindForScreens(alice);
+		Intent carol = new Intent(app, ChatActivity.class).putExtra("conv_type", 0).putExtra("conv_id", 10003);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, carol).setup().visible().get();
+		MapView map = chat.findViewById(R.id.map_osm);
+		double zoom = map.getZoomLevelDouble();
+		chat.findViewById(R.id.iv_bar_right).performClick();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(zoom, map.getZoomLevelDouble(), 1e-9);
 	}
 
 	@Test
