@@ -30,7 +30,7 @@ public class AudioInput implements Runnable, Observer {
 
     private Thread recordThread;
 
-    private boolean mRecording;
+    private volatile boolean mRecording;
 
     private int audioBps;
 
@@ -154,13 +154,17 @@ public class AudioInput implements Runnable, Observer {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mRecordThreadActive = false;
             if (mService != null) {
                 mService.onCaptureVoiceFail();
             }
             return;
         }
 
+        // Each failure below gives the microphone back and clears the active flag, so the next
+        // startRecording tries again.
         if (this.audioRecord == null || this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            releaseRecorder();
             if (mService != null) {
                 mService.onCaptureVoiceFail();
             }
@@ -173,12 +177,14 @@ public class AudioInput implements Runnable, Observer {
             this.audioRecord.startRecording();
         } catch (IllegalStateException e) {
             if (mService != null) {
+                releaseRecorder();
                 mService.onCaptureVoiceFail();
                 return;
             }
         }
 
         if (this.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            releaseRecorder();
             if (mService != null) {
                 mService.onCaptureVoiceFail();
             }
@@ -295,7 +301,19 @@ public class AudioInput implements Runnable, Observer {
         mRecordThreadActive = false;
     }
 
-    private boolean mRecordThreadActive;
+    private volatile boolean mRecordThreadActive;
+
+    /**
+     * Gives the microphone back after a failed start; the cleared flag lets the next
+     * startRecording try again.
+     */
+    private void releaseRecorder() {
+        if (this.audioRecord != null) {
+            this.audioRecord.release();
+        }
+        this.audioRecord = null;
+        mRecordThreadActive = false;
+    }
 
     public boolean isRecording() {
         return mRecordThreadActive;

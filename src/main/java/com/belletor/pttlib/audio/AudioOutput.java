@@ -244,9 +244,9 @@ public class AudioOutput implements Runnable
 
 						}
 
-						// Each write adds 160, so play starts after enough writes to reach
-						// minBufferSize*2.
-						if ((bufferedWrites >= minBufferSize * 2) && at.getState() != AudioTrack.STATE_UNINITIALIZED)
+						// bufferedWrites counts samples of two bytes: play starts once minBufferSize
+						// bytes are queued, half the track, so no write waits on a track not playing.
+						if ((bufferedWrites * 2 >= minBufferSize) && at.getState() != AudioTrack.STATE_UNINITIALIZED)
 						{
 							at.play();
 							playing = true;
@@ -285,7 +285,10 @@ public class AudioOutput implements Runnable
 
 	public void clearUserPackets()
     {
-        userPackets.clear();
+        synchronized (userPackets)
+        {
+            userPackets.clear();
+        }
     }
 
 	/**

@@ -192,10 +192,11 @@ public class AudioUser
     }
 
     /**
-     * Frees only the native decoder. No decoding may follow.
+     * Frees the native decoder and encoder. No decoding may follow.
      */
     public void destroy()
     {
         OpusAudio.opusDecoderDestroy(opusDecoder);
+        OpusAudio.opusEncoderDestroy(opusEncoder);
     }
 }

@@ -5,7 +5,7 @@ package com.belletor.pttlib.model;
  */
 public class HandmicInfo {
     /**
-     * Fields start as null; calling HandmicInfo() sets them all to empty strings.
+     * Every field starts as an empty string.
      */
     public String model;
     public String serial;
@@ -16,7 +16,7 @@ public class HandmicInfo {
 
     public String manufacturer;
 
-    public void HandmicInfo() {
+    public HandmicInfo() {
         model = "";
         serial = "";
 

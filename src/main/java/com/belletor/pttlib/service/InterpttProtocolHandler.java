@@ -804,9 +804,9 @@ public class InterpttProtocolHandler {
                     Log.i("pttlib", "We received a second ServerSync message.");
                 }
                 currentUser = findUser(ss.getUserId());
-                // The delayed thread does not look the user up again. After one second it
-                // continues only if currentUser is non-null, and otherwise returns without marking
-                // the host synchronized.
+                // The delayed thread looks the user up again after one second, as its UserInfo may
+                // have come meanwhile; still unknown, it returns without marking the host
+                // synchronized.
                 if(currentUser == null) {
                     // The user may not be known yet; retry once after a short delay
                     final boolean isResync = resync;
@@ -816,6 +816,9 @@ public class InterpttProtocolHandler {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
+                            }
+                            if(currentUser == null) {
+                                currentUser = findUser(ss.getUserId());
                             }
                             if(currentUser == null) {
                                 return;

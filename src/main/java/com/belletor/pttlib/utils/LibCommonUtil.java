@@ -276,9 +276,9 @@ public class LibCommonUtil {
 	      // never matches SYS_EMUI.
 	      return "";
 	    } else {
-	      try {
+	      try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
 	        Properties properties = new Properties();
-	        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+	        properties.load(in);
 	        if (properties.getProperty(KEY_MIUI_VERSION_CODE, null) != null
 	            || properties.getProperty(KEY_MIUI_VERSION_NAME, null) != null
 	            || properties.getProperty(KEY_MIUI_INTERNAL_STORAGE, null) != null) {

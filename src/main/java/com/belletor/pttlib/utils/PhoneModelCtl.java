@@ -17,7 +17,7 @@ import java.io.File;
 public class PhoneModelCtl{
 	/**
 	 * Shared by all instances; Open builds and opens the port only while this is null, and Close
-	 * leaves it set.
+	 * clears it, so the next Open opens the port again.
 	 */
 	private static SerialPortManager mSerialPortManager;
 	private GetPhoneNumListner listner;
@@ -91,6 +91,7 @@ public class PhoneModelCtl{
 	public void Close(){
 		if(mSerialPortManager != null){
 			mSerialPortManager.closeSerialPort();
+			mSerialPortManager = null;
 		}
 	}
 	public void sendATCmd(String str){

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -91,6 +93,28 @@ public class PttTest {
 			spoken.addAndGet(len);
 			LockSupport.parkNanos(start + n * 125_000 - System.nanoTime());
 			return len;
+		}
+	}
+
+	/** A microphone that another app holds while busy is set: it does not start; else it gives the voice. */
+	@Implements(AudioRecord.class)
+	public static class BusyMic {
+		static volatile boolean busy;
+		static volatile ShadowAudioRecord.AudioRecordSource voice;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return rate / 50 * 2;
+		}
+
+		@Implementation
+		protected int native_start(int syncEvent, int sessionId) {
+			return busy ? -1 : 0;
+		}
+
+		@Implementation
+		protected int native_read_in_short_array(short[] buf, int off, int len, boolean blocking) {
+			return voice.readInShortArray(buf, off, len, blocking);
 		}
 	}
 
@@ -272,6 +296,25 @@ public class PttTest {
 		until("the T3 got what A said", () -> frames.size() * 160 >= spoken.get() - 2 * 960);
 		assertEquals(30, frames.get(0).length);
 		assertEquals(0, heard()[1]);
+	}
+
+	/** A talk fails while another app holds the microphone (a toast says why); the next talk, with it free, is heard. */
+	@Test
+	@Config(shadows = {ShadowPcmAudioTrack.class, BusyMic.class})
+	public void talkAfterABusyMicrophoneIsHeard() throws Exception {
+		BusyMic.voice = new Voice();
+		BusyMic.busy = true;
+		touch(R.id.fl_ptt, MotionEvent.ACTION_DOWN);
+		assertEquals(MicState.MIC_TALKING, mic(ca, 1));
+		assertEquals(MicState.MIC_READY, mic(ca, 2));
+		until("the toast", () -> a.getString(R.string.need_mic_permission).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		touch(R.id.fl_ptt, MotionEvent.ACTION_UP);
+		await(cb, "onTalkingChanged", 1);
+		BusyMic.busy = false;
+		ca.clear();
+		cb.clear();
+		talk(1000);
+		until("B heard A", () -> heard()[1] > 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.belletor.pttlib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.belletor.TestSupport.await;
 import static com.belletor.TestSupport.login;
 import static com.belletor.TestSupport.until;
@@ -10,6 +11,7 @@ import static com.belletor.TestSupport.service;
 import android.app.Application;
 import android.media.ToneGenerator;
 
+import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.stubserver.Server;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -42,6 +45,31 @@ public class LoginTest {
         until("a tone", () -> ShadowToneGenerator.getPlayedTones().size() > before);
         assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().get(before).type());
         alice.disconnect();
+    }
+
+    /** A ServerSync ahead of my own UserInfo: the session is marked synchronized once that comes. */
+    @Test
+    public void syncAheadOfTheOwnUserInfoCompletesWhenItComes() throws Exception {
+        InterpttService s = service(new CopyOnWriteArrayList<>());
+        List<Boolean> synced = new CopyOnWriteArrayList<>();
+        InterpttProtocolHost host = (InterpttProtocolHost) Proxy.newProxyInstance(InterpttProtocolHost.class.getClassLoader(),
+                new Class<?>[]{InterpttProtocolHost.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("setSynchronized")) {
+                        synced.add((Boolean) args[0]);
+                    }
+                    return null;
+                });
+        InterpttProtocolHandler h = new InterpttProtocolHandler(s, host, s, null, s);
+        h.processTcp((short) InterpttProtocolHandler.MessageType.ServerSync.ordinal(),
+                ServerProto.ServerSync.newBuilder().setUserId(10001).build().toByteArray());
+        h.processTcp((short) InterpttProtocolHandler.MessageType.UserInfo.ordinal(),
+                ServerProto.UserInfo.newBuilder().setUserId(10001).setName("Alice").setOnline(true).build().toByteArray());
+        try {
+            until("synchronized", () -> synced.contains(true));
+            assertTrue(h.currentUser.isCurrent);
+        } finally {
+            h.stop();
+        }
     }
 
     @Test

@@ -54,10 +54,11 @@ public class PhoneModelCtlTest {
             }
         });
         ctl.Open();
-        ctl.Close();
         Field f = PhoneModelCtl.class.getDeclaredField("mSerialPortManager");
         f.setAccessible(true);
-        assertTrue(((SerialPortManager) f.get(null)).openSerialPort(port, 1200));
+        SerialPortManager m = (SerialPortManager) f.get(null);
+        m.closeSerialPort();
+        assertTrue(m.openSerialPort(port, 1200));
     }
 
     @AfterClass
