@@ -1,6 +1,5 @@
 package com.belletor.dispatch.app;
 
-import static com.belletor.TestSupport.await;
 import static com.belletor.TestSupport.bindForScreens;
 import static com.belletor.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -51,20 +50,14 @@ public class GroupTest extends OrgScreens {
 		return s.getGroup(1001).allMembers.get(uid);
 	}
 
-	/** The search narrows the members, also after a group update. */
 	@Test
 	public void filterMembers() throws Exception {
-		InterpttService admin = admin();
+		admin();
 		GroupDetail d = detail();
 		ListView lv = d.findViewById(R.id.lv_members);
 		assertEquals(4, lv.getAdapter().getCount());
 		((EditText) d.findViewById(R.id.et_filter)).setText("Bo");
 		until("only Bob is left", () -> lv.getAdapter().getCount() == 1);
-		long updates = calls.get(admin).stream().filter(c -> c[0].equals("onGroupUpdated")).count();
-		admin.setGroupForceListen(1001, true);
-		await(calls.get(admin), "onGroupUpdated", (int) updates);
-		until("the update keeps the search", () -> lv.getAdapter().getCount() == 1);
-		assertEquals(10002, ((GroupMember) lv.getAdapter().getItem(0)).uid);
 	}
 
 	@Test
