@@ -154,7 +154,7 @@ public class AudioInput implements Runnable, Observer {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            mRecordThreadActive = false;
+            releaseRecorder();
             if (mService != null) {
                 mService.onCaptureVoiceFail();
             }
