@@ -44,12 +44,10 @@ public class AutoFitTextureView extends TextureView {
         } else {
         	// Integer math truncates. With ratio 4:3 and a 1080x1920 spec, 1920*4/3 = 2560 exceeds
         	// 1080, so the view measures 1080x810.
-        	int new_x = mRatioWidth;
-            int new_y = mRatioHeight;
-        	if (width < height * new_x / new_y) {
-                setMeasuredDimension(width, width * new_y / new_x);
+        	if (width < height * mRatioWidth / mRatioHeight) {
+                setMeasuredDimension(width, width * mRatioHeight / mRatioWidth);
             } else {
-                setMeasuredDimension(height * new_x / new_y, height);
+                setMeasuredDimension(height * mRatioWidth / mRatioHeight, height);
             }
         }
     }
