@@ -9,7 +9,6 @@ import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,28 +48,28 @@ public class MyLinesView extends View {
     }
 
     // Returns the line closest to the given rate, if it lies within 30 of it
-    public Map<String,Long> getTimestamp (int range) {
+    public Map<String,Long> getTimestamp (int rate) {
         Map<String,Long> timestamp = new HashMap<String,Long> (  );
-        timestamp.put ( "real_timestamp", (long) 0 );
-        timestamp.put ( "real_rate", (long) 0 );
+        timestamp.put ( "real_timestamp", 0L );
+        timestamp.put ( "real_rate", 0L );
         // Starting at 1000, a full width in thousandths. If no lines exist, offset stays above 30
         // and zeros are returned.
         int offset = 1000;
         for (Integer x:lines.values ()) {
-            int tmpx = range>=x ? range-x : x-range;
-            if(tmpx < offset) {
-                offset = tmpx;
+            int distance = rate>=x ? rate-x : x-rate;
+            if(distance < offset) {
+                offset = distance;
             }
         }
         if(offset>30) return timestamp;
         // If several lines share the smallest distance, the one found first in the map's iteration
         // order wins.
         for (Map.Entry<Long,Integer> entry:lines.entrySet ()) {
-            int tmp = entry.getValue ();
-            int tmpx = range>=tmp ? range-tmp : tmp-range;
-            if(tmpx <= offset) {
+            int lineRate = entry.getValue ();
+            int distance = rate>=lineRate ? rate-lineRate : lineRate-rate;
+            if(distance <= offset) {
                 timestamp.put ( "real_timestamp", entry.getKey () );
-                timestamp.put ( "real_rate", (long)tmp );
+                timestamp.put ( "real_rate", (long)lineRate );
                 break;
             }
         }
@@ -88,8 +87,7 @@ public class MyLinesView extends View {
             p.setXfermode ( new PorterDuffXfermode ( PorterDuff.Mode.SRC ) );
             canvas.drawRGB(0x43,0x6e,0xa3);
         } else {
-            Collection<Integer> mValues = lines.values ();
-            for(int i: mValues) {
+            for(int i: lines.values ()) {
                 // Rates are in thousandths of the width, and alpha grows toward the right, as in
                 // HighlightLineView.
                 int x = i*canvas.getWidth()/1000;
