@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belletor.dispatch.MainApp;
 import com.belletor.dispatch.R;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.service.InterpttService;
 
 public class MeetingAlert extends Activity {
@@ -37,7 +38,7 @@ public class MeetingAlert extends Activity {
             if (action!=null) {
                 // Another part of the app broadcasts this action once the conference call has been
                 // handled, which closes the alert.
-                if (action.equals ( "com.belletor.pttlib.confcall_handled" )) {
+                if (action.equals ( LibConstants.CONFCALL_HANDLED )) {
                     finish ();
                 }
             }
@@ -100,9 +101,9 @@ public class MeetingAlert extends Activity {
                 // A flags value of 0 leaves out BIND_AUTO_CREATE. The connection is only made if
                 // InterpttService is already running, so the buttons are wired only then.
                 mServiceBind = this.bindService ( svcIntent, mServiceConnection, 0 );
-                IntentFilter mIntentFilter1 = new IntentFilter ();
-                mIntentFilter1.addAction ( "com.belletor.pttlib.confcall_handled" );
-                MeetingAlert.this.registerReceiver ( closeReceiver, mIntentFilter1 );
+                IntentFilter filter = new IntentFilter ();
+                filter.addAction ( LibConstants.CONFCALL_HANDLED );
+                MeetingAlert.this.registerReceiver ( closeReceiver, filter );
             }
         }
     }
