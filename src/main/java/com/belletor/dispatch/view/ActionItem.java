@@ -20,13 +20,13 @@ public class ActionItem {
      * Constructor
      * 
      * @param context       Context
-     * @param title         Action item title resource id
+     * @param titleResId    Action item title resource id
      * @param drawableResId Drawable's resource id
      */
-    public ActionItem(Context context, int title, int drawableResId) {
+    public ActionItem(Context context, int titleResId, int drawableResId) {
         // The title and drawable are resolved once, here. An unknown resource id throws
         // Resources.NotFoundException.
-        mTitle        = context.getResources().getText(title);
+        mTitle        = context.getResources().getText(titleResId);
         
         mDrawable     = context.getResources().getDrawable(drawableResId);
     }
