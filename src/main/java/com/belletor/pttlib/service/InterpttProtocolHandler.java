@@ -116,7 +116,7 @@ public class InterpttProtocolHandler {
      * UDP type numbers are the 3-bit value read from the top of the first packet byte, so they
      * must stay in 0 to 7.
      */
-    public static final int UDPMESSAGETYPE_SEVERPING = 2;
+    public static final int UDPMESSAGETYPE_SERVERPING = 2;
 
     private InterpttService mService;
     private AudioOutput mAudioOutput;
@@ -278,7 +278,7 @@ public class InterpttProtocolHandler {
         conn.sendTcpMessage(MessageType.ConfCall, builder);
     }
 
-    public void changeDepMemebr(boolean add, int depId, int userId) {
+    public void changeDepMember(boolean add, int depId, int userId) {
         ServerProto.ChangeDepartmentMember.Builder builder = ServerProto.ChangeDepartmentMember.newBuilder();
         builder.setAdd(add);
         builder.setDepId(depId);
@@ -1347,7 +1347,7 @@ public class InterpttProtocolHandler {
                 processVoicePacket(data);
                 break;
             }
-            case UDPMESSAGETYPE_SEVERPING: {
+            case UDPMESSAGETYPE_SERVERPING: {
                 break;
             }
             case UDPMESSAGETYPE_UDPPING: {

@@ -1023,7 +1023,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     public void changeDepMember(boolean add, int depId, int userId) {
         InterpttProtocolHandler h = mHandler;
         if(h != null) {
-            h.changeDepMemebr(add, depId, userId);
+            h.changeDepMember(add, depId, userId);
         }
     }
 
