@@ -2484,7 +2484,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     public void setVolumeOnline(int volume) {
-        LibSettings.getInstance(this).setKeyVolumeonline(volume);
+        LibSettings.getInstance(this).setKeyVolumeOnline(volume);
     }
 
     public int getVolumeOffline() {

@@ -139,7 +139,7 @@ public class LibSettings extends Observable {
 	public void setVoiceDelay(int voiceDelay) {
 		preferences.edit().putInt(KEY_VOICE_DELAY, voiceDelay).commit();
 	}
-	public int gettVoiceDelay() {
+	public int getVoiceDelay() {
 		// Defaults to 3 when nothing has been stored.
 		return preferences.getInt(KEY_VOICE_DELAY, 3);
 	}
@@ -176,7 +176,7 @@ public class LibSettings extends Observable {
 		// All six volume settings default to 100 when unset.
 		return preferences.getInt(KEY_VOLUME_ONLINE, 100);
 	}
-	public void setKeyVolumeonline(int keyVolumeOnline) {
+	public void setKeyVolumeOnline(int keyVolumeOnline) {
 		preferences.edit().putInt(KEY_VOLUME_ONLINE, keyVolumeOnline).commit();
 	}
 	
