@@ -20,7 +20,7 @@ public class PhoneModelCtl{
 	 * clears it, so the next Open opens the port again.
 	 */
 	private static SerialPortManager mSerialPortManager;
-	private GetPhoneNumListner listner;
+	private GetPhoneNumListener listener;
 	NoiseOptimized noise;
 	int indexInput=0;
 	int Busytonecount=0;
@@ -61,7 +61,7 @@ public class PhoneModelCtl{
 					// Incoming call: go off-hook and report the caller data
 					if(strData.contains("AT^CID=0")){
 						mSerialPortManager.sendBytes(LibCommonUtil.strToByteArray("AT^HOOK=1"));
-						listner.onGetPhoneNumListner(strData);
+						listener.onGetPhoneNumListener(strData);
 					}
 				}
 		        @Override
@@ -72,7 +72,7 @@ public class PhoneModelCtl{
 		                cs[i] = (char)bytes[i];
 		            }
 		            StringBuffer fsb=sb.append(cs);
-					listner.onSendATListner(fsb.toString());
+					listener.onSendATListener(fsb.toString());
 		        }
 
 			});
@@ -85,8 +85,8 @@ public class PhoneModelCtl{
 	 * The listener is called without a null check and must be set before any data is sent or
 	 * received.
 	 */
-	public void setOnGetPhoneNumListner(GetPhoneNumListner listner){
-		this.listner=listner;
+	public void setOnGetPhoneNumListener(GetPhoneNumListener listener){
+		this.listener=listener;
 	}
 	public void Close(){
 		if(mSerialPortManager != null){
@@ -160,8 +160,8 @@ public class PhoneModelCtl{
 			}
 		}
 	}
-	public interface GetPhoneNumListner {
-		void onGetPhoneNumListner(String number);
-		void onSendATListner(String cmd);
+	public interface GetPhoneNumListener {
+		void onGetPhoneNumListener(String number);
+		void onSendATListener(String cmd);
 	}
 }

@@ -42,14 +42,14 @@ public class PhoneModelCtlTest {
         fromPort = new FileInputStream(modemEnd);
         toPort = new FileOutputStream(modemEnd);
         ctl = new PhoneModelCtl();
-        ctl.setOnGetPhoneNumListner(new PhoneModelCtl.GetPhoneNumListner() {
+        ctl.setOnGetPhoneNumListener(new PhoneModelCtl.GetPhoneNumListener() {
             @Override
-            public void onGetPhoneNumListner(String number) {
+            public void onGetPhoneNumListener(String number) {
                 events.add("call " + number);
             }
 
             @Override
-            public void onSendATListner(String cmd) {
+            public void onSendATListener(String cmd) {
                 events.add("sent " + cmd);
             }
         });
