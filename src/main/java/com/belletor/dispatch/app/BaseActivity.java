@@ -896,7 +896,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         if (mService == null) {
             return;
         }
-        String currentVoiceTalker = mService.getcurrentVoiceTalker();
+        String currentVoiceTalker = mService.getCurrentVoiceTalker();
         if (currentVoiceTalker != null) {
             mTVCurrentTalker.setText(currentVoiceTalker);
             mTVCurrentTalker.setVisibility(View.VISIBLE);

@@ -1678,7 +1678,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         return historyTalker(3);
     }
 
-    public String getcurrentVoiceTalker() {
+    public String getCurrentVoiceTalker() {
         return mCurrentVoiceTalker;
     }
 

@@ -208,7 +208,7 @@ public class PttTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, await(ca, "onTalkingTimerTick", 0)[1]);
 		await(cb, "onTalkingChanged", 0);
-		assertEquals("Alice", b.getcurrentVoiceTalker());
+		assertEquals("Alice", b.getCurrentVoiceTalker());
 		assertEquals("Alice", b.getHistoryTalker0());
 		await(ca, "onNewVolumeData", 0);
 		await(cb, "onNewVolumeData", 0);
@@ -217,7 +217,7 @@ public class PttTest {
 		assertEquals(MicState.MIC_READY, mic(ca, 2));
 		await(ca, "onTalkingTimerCanceled", 0);
 		await(cb, "onTalkingChanged", 1);
-		assertEquals(null, b.getcurrentVoiceTalker());
+		assertEquals(null, b.getCurrentVoiceTalker());
 		assertEquals(MicState.MIC_READY, b.getMicState());
 		until("begin and end tones on both sides, A's online tone for B", () -> ShadowToneGenerator.getPlayedTones().size() == 5);
 		until("B played what A said", () -> heard()[0] >= spoken.get() - 2 * 960);
