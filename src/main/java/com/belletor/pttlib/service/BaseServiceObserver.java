@@ -202,16 +202,16 @@ public interface BaseServiceObserver {
      *
      * @throws RemoteException
      */
-    void onTalkingTimerTick(int millisUntilFinished) throws RemoteException;
+    void onTalkingTimerTick(int seconds) throws RemoteException;
 
     /**
      * 权限拒绝
      *
-     * @param permission
-     * @param errorType
+     * @param reason
+     * @param denyType
      * @throws RemoteException
      */
-    void onPermissionDenied(String permission, int errorType) throws RemoteException;
+    void onPermissionDenied(String reason, int denyType) throws RemoteException;
 
     /**
      * @param device new device
@@ -277,7 +277,7 @@ public interface BaseServiceObserver {
     /**
      * The conversation is given by convType (MyConversation.CONV_USER or CONV_GROUP) and convId.
      */
-    void onPlaybackChanged(final int convType, final int convId, final int posState, boolean top);
+    void onPlaybackChanged(final int convType, final int convId, final int pos, boolean playing);
 
     /**
      * bBlock is the new blockVoice value for the conversation given by convType and convId.

@@ -11,21 +11,21 @@ import com.belletor.pttlib.utils.ServerProto;
  */
 @SuppressWarnings("EmptyMethod")
 public interface InterpttProtocolHost {
-    void blockVoiceChanged(int blockdUsers, int groupId, boolean enforced);
+    void blockVoiceChanged(int convType, int convId, boolean block);
 
     void scoStateChanged(int state);
 
-    void doRecord(int len, byte[] ext, int forUserId);
+    void doRecord(int sender, byte[] voice, int len);
 
     void talkingTimerTick(int lastSeconds);
 
     void voiceToggleChanged(boolean isOn);
 
-    void applyMicResult(boolean isSuccessful, boolean isMicPressed, boolean isSilent);
+    void applyMicResult(boolean apply, boolean success, boolean urgent);
 
     void locationToggleChanged(boolean isOn);
 
-    void playbackChanged(int playingMsgId, int remainingMsg, int msgType, boolean forceAutoPlay);
+    void playbackChanged(int convType, int convId, int pos, boolean playing);
 
     void depUpdated();
 
@@ -39,7 +39,7 @@ public interface InterpttProtocolHost {
      * User and department changes arrive as model objects, while calls, messages, requests and
      * talking or casting state pass ServerProto types directly.
      */
-    void userUpdated(User user, boolean isMyself);
+    void userUpdated(User user, boolean hasAvatar);
 
     void depAdded(Department department);
 
@@ -53,7 +53,7 @@ public interface InterpttProtocolHost {
 
     void headsetStateChanged(InterpttService.HeadsetState state);
 
-    void userAdded(User user, boolean isMyself);
+    void userAdded(User user, boolean hasAvatar);
 
     /**
      * Bluetooth callbacks carry the android BluetoothDevice itself, so the host can act on that
@@ -63,7 +63,7 @@ public interface InterpttProtocolHost {
 
     void micStateChanged(InterpttService.MicState state);
 
-    void createEntResult(boolean isSuccessful, int errorCode, String errorMsg, int remainingChance);
+    void createEntResult(boolean isSuccessful, int entId, String entName, int remainingChance);
 
     void setSynchronized(boolean isSyncing);
 
@@ -91,7 +91,7 @@ public interface InterpttProtocolHost {
 
     void currentUserUpdated();
 
-    void permissionDenied(String deniedPermission, int requestCode);
+    void permissionDenied(String reason, int denyType);
 
     void userCreated(ServerProto.CreateUser message);
 }
