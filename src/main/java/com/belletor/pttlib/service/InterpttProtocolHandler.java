@@ -307,10 +307,10 @@ public class InterpttProtocolHandler {
         conn.sendTcpMessage(MessageType.EditUser, builder);
     }
 
-    public void setAvatar(String session) {
+    public void setAvatar(String avatarUrl) {
         ServerProto.EditUser.Builder builder = ServerProto.EditUser.newBuilder();
         builder.setUserId(currentUser.iId);
-        builder.setAvatarUrl(session);
+        builder.setAvatarUrl(avatarUrl);
         conn.sendTcpMessage(MessageType.EditUser, builder);
     }
 
@@ -592,15 +592,15 @@ public class InterpttProtocolHandler {
         }
     }
 
-    public void requestMessage(int commanderId, int msgType, int targetType, int targetId, boolean isRequest, boolean isBoardcast) {
+    public void requestMessage(int assignedId, int msgType, int targetType, int targetId, boolean force, boolean start) {
         ServerProto.RequestMessage.Builder builder = ServerProto.RequestMessage.newBuilder();
         builder.setCommanderId(currentUser.iId);
-        builder.setAssignedId(commanderId);
+        builder.setAssignedId(assignedId);
         builder.setMsgType(msgType);
         builder.setTargetType(targetType);
         builder.setTargetId(targetId);
-        builder.setForce(isRequest);
-        builder.setStart(isBoardcast);
+        builder.setForce(force);
+        builder.setStart(start);
         if(conn != null) {
             conn.sendTcpMessage(MessageType.RequestMessage, builder);
         }
