@@ -253,8 +253,8 @@ public class AudioInput implements Runnable, Observer {
                 }
                 // Encoded bytes per frame, e.g. 12000 * 20 / 1000 / 8 = 30. Must not exceed
                 // BYTES_PER_FRAME, the slot each frame gets in the packet.
-                int out_frames = (audioBps * LibConstants.FRAME_DURATION / 1000) / 8;
-                byte[] outbuffer = new byte[out_frames];
+                int frameBytes = (audioBps * LibConstants.FRAME_DURATION / 1000) / 8;
+                byte[] outbuffer = new byte[frameBytes];
                 // Encoding is serialized on the OpusAudio class lock across all threads.
                 synchronized (OpusAudio.class) {
                     OpusAudio.opusEncode(opusEncoder, processData, 160, outbuffer, outbuffer.length);

@@ -26,7 +26,7 @@ import java.util.Random;
  */
 public class AudioOutput implements Runnable
 {
-	private static final int standbyTreshold = 5000;
+	private static final int standbyThreshold = 5000;
 	private boolean shouldRun;
 	/**
 	 * Adds a user to userPackets only once and wakes the loop blocked in pauseForInput.
@@ -180,7 +180,7 @@ public class AudioOutput implements Runnable
 
 							// A copy is needed because sumAvg is reset below while the thread
 							// reads the value 300 ms later.
-							final  short tmp = sumAvg;
+							final  short avgPeak = sumAvg;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -194,7 +194,7 @@ public class AudioOutput implements Runnable
 										aoHost = mService.getmAudioHost();
 
 									if(aoHost!=null)
-										aoHost.newVolumeData(tmp);
+										aoHost.newVolumeData(avgPeak);
 
 								}
 							}).start();
@@ -297,7 +297,7 @@ public class AudioOutput implements Runnable
 	 */
 	private int fillMixFrames(final List<AudioUser> mixUsers)
 	{
-		int avalableUsers = 0;
+		int packets = 0;
 
 		synchronized (userPackets)
 		{
@@ -310,7 +310,7 @@ public class AudioOutput implements Runnable
 
 				if (!audioUser.hasBuffer())
 				{
-					avalableUsers = -1;
+					packets = -1;
 					it.remove();
 
 					if(!mIsPlayback)
@@ -321,12 +321,12 @@ public class AudioOutput implements Runnable
 					continue;
 				}
 
-				avalableUsers = audioUser.packetQty;
+				packets = audioUser.packetQty;
 				mixUsers.add(audioUser);
 			}
 
 
-			return avalableUsers;
+			return packets;
 		}
 	}
 	final short loopOut[] = new short[160];
@@ -378,7 +378,7 @@ public class AudioOutput implements Runnable
 
 		synchronized(userPackets)
 		{
-			final long targetTime = System.currentTimeMillis() + standbyTreshold;
+			final long targetTime = System.currentTimeMillis() + standbyThreshold;
 			while (shouldRun && userPackets.isEmpty() && (targetTime > System.currentTimeMillis()))
 			{
 				// The +1 keeps the argument above 0, since wait(0) would block with no timeout.

@@ -74,17 +74,17 @@ public class AudioUser
             // ignored.
             for(int i=0;i<packetQty;i++)
             {
-                byte[] tmp = new byte[30];
+                byte[] packet = new byte[30];
                 if(i*30+30>blockLen) break;
-                System.arraycopy(encodedData, i*30, tmp, 0, 30);
-                OpusAudio.opusPacketGetFrames(tmp, tmp.length);
+                System.arraycopy(encodedData, i*30, packet, 0, 30);
+                OpusAudio.opusPacketGetFrames(packet, packet.length);
 
                 // Packets are queued only while the stream is still valid.
                 if (ds.isValid())
                 {
                     final JitterBufferPacket spx = new JitterBufferPacket();
-                    spx.data = tmp;
-                    spx.len = tmp.length;
+                    spx.data = packet;
+                    spx.len = packet.length;
                     spx.span = 160;
                     normalBuffer.add(spx);
                 }
