@@ -99,13 +99,13 @@ public class AudioInput implements Runnable, Observer {
         recordingBuffer = new short[frameSize];
 
         // mono, OPUS_APPLICATION_VOIP
-        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1, 2048);
+        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1, OpusAudio.OPUS_APPLICATION_VOIP);
         // VBR off
-        OpusAudio.opusEncoderCtl(opusEncoder, 4006, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_VBR_REQUEST, 0);
         // bitrate
-        OpusAudio.opusEncoderCtl(opusEncoder, 4002, audioBps);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_BITRATE_REQUEST, audioBps);
         // complexity
-        OpusAudio.opusEncoderCtl(opusEncoder, 4010, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_COMPLEXITY, 0);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.util.Log;
 
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.PacketDataStream;
@@ -72,10 +73,10 @@ public class AudioOutput implements Runnable
 		mIsPlayback = isPlayback;
 
 		// minBufferSize is in bytes. The track gets twice that.
-		minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		minBufferSize = AudioTrack.getMinBufferSize(LibConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 		final double mlt = Math.ceil((minBufferSize * 2) / (double) 160);
-		at = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
+		at = new AudioTrack(AudioManager.STREAM_MUSIC, LibConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
 
 		shouldRun = true;
 	}

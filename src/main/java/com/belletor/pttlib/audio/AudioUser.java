@@ -41,11 +41,11 @@ public class AudioUser
         mIsPlayback = isPlayback;
 
         // 8 kHz mono; encoder: restricted low-delay, VBR off, 12 kbit/s, lowest complexity
-        opusDecoder = OpusAudio.opusDecoderCreate(8000,1);
-        opusEncoder = OpusAudio.opusEncoderCreate(8000, 1,2051);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4006, 0);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4002, 1000*12);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4010, 0);
+        opusDecoder = OpusAudio.opusDecoderCreate(LibConstants.SAMPLE_RATE,1);
+        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1,OpusAudio.OPUS_APPLICATION_RESTRICTED_LOWDELAY);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_VBR_REQUEST, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_BITRATE_REQUEST, LibConstants.DEFAULT_BPS);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_COMPLEXITY, 0);
 
     }
 
