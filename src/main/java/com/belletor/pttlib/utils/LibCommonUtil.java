@@ -81,13 +81,13 @@ public class LibCommonUtil {
 	public static boolean validPwd(String string) {
 		// Six to 32 word characters (letters, digits, underscore); anything else fails the whole
 		// match.
-		return matchPattern(string, "\\w{6,32}+");
+		return matchPattern(string, LibConstants.EX_PASSWORD);
 	}
 	
 	public static boolean validName(String string) {
 		// Needs at least one allowed character (the pattern uses '+'), and no more than 512
 		// characters in total.
-		return matchPattern(string, "[-=\\w\\[\\]\\{\\}\\(\\)\\@\\|\\. ]+") && string.length()<=512;
+		return matchPattern(string, LibConstants.EX_NICK) && string.length()<=LibConstants.NAME_MAX_LENGTH;
 	}
 	
 	private static boolean matchPattern(String string, String pattern) {
@@ -511,11 +511,9 @@ public class LibCommonUtil {
 		AlphaAnimation animation = new AlphaAnimation(1.0F, 0.2F);
 		animation.setDuration(300L);
 		animation.setInterpolator(new LinearInterpolator());
-		// -1 is Animation.INFINITE.
-		animation.setRepeatCount(-1);
-		// 2 is Animation.REVERSE: alpha fades 1.0 to 0.2 and back, 300 ms each way, a 600 ms
-		// cycle.
-		animation.setRepeatMode(2);
+		animation.setRepeatCount(Animation.INFINITE);
+		// Alpha fades 1.0 to 0.2 and back, 300 ms each way, a 600 ms cycle.
+		animation.setRepeatMode(Animation.REVERSE);
 		return animation;
     }
 }
