@@ -1219,8 +1219,7 @@ public class InterpttProtocolHandler {
         // "1" + id entry. For example, group 1000 uses "11000".
         if(isNew) {
             allGroups.put(group.id, group);
-            MyConversation s = new MyConversation(1, group.id);
-            allConversations.put("1" + group.id, s);
+            allConversations.put("1" + group.id, new MyConversation(MyConversation.CONV_GROUP, group.id));
             host.groupAdded(group.id);
         } else {
             host.groupUpdated(group.id);
@@ -1261,8 +1260,7 @@ public class InterpttProtocolHandler {
             user = new User();
             user.iId = userId;
             allUsers.put(user.iId, user);
-            MyConversation s = new MyConversation(0, user.iId);
-            allConversations.put("0" + user.iId, s);
+            allConversations.put("0" + user.iId, new MyConversation(MyConversation.CONV_USER, user.iId));
         }
         if (info.hasSession()) {
             user.session = info.getSession();
