@@ -363,8 +363,7 @@ public class AudioOutput implements Runnable
 				amp = 1;
 			}
 
-			short resultShort = (short) (amp * Short.MAX_VALUE);
-			mix[i] = resultShort;
+			mix[i] = (short) (amp * Short.MAX_VALUE);
 		}
 	}
 

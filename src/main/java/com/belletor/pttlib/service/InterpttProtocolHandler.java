@@ -1323,8 +1323,7 @@ public class InterpttProtocolHandler {
         if(!userComment.hasComment()) {
             return;
         }
-        String comment = userComment.getComment();
-        user.strComment = comment;
+        user.strComment = userComment.getComment();
 
         host.userUpdated(user, false);
     }

@@ -330,8 +330,7 @@ public class LibCommonUtil {
 			return null;
 		}
 		// The bytes use the platform default charset. A null input returns null.
-		byte[] bData = data.getBytes();
-		return bData;
+		return data.getBytes();
 	}
 	
 	/**

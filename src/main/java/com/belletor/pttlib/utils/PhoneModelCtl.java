@@ -55,8 +55,7 @@ public class PhoneModelCtl{
 					for (int i = 0; i < bytes.length; i++) {
 						cs[i] = (char)bytes[i];
 					}
-					StringBuffer fsb=sb.append(cs);
-					String strData=fsb.toString();
+					String strData=sb.append(cs).toString();
 
 					// Incoming call: go off-hook and report the caller data
 					if(strData.contains("AT^CID=0")){
@@ -71,8 +70,7 @@ public class PhoneModelCtl{
 		            for (int i = 0; i < bytes.length; i++) {
 		                cs[i] = (char)bytes[i];
 		            }
-		            StringBuffer fsb=sb.append(cs);
-					listener.onSendATListener(fsb.toString());
+					listener.onSendATListener(sb.append(cs).toString());
 		        }
 
 			});
