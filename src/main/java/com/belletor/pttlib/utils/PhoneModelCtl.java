@@ -131,7 +131,7 @@ public class PhoneModelCtl{
 			// res[2i] and res[2i+1].
 			for(int i=6;i<res.length/2;i++){
 				float x= res[2*i];
-				float y= (float) res[2*i+1];
+				float y= res[2*i+1];
 				outmod[i]=Math.sqrt(x*x+y*y);
 				if(max<outmod[i]){
 					max=outmod[i];
