@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.belletor.pttlib.LibConstants;
+
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 	/**
 	 * Static so the last release time outlives each receiver instance; it starts at 0, so the
@@ -39,11 +41,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 					// A second release within one second ends the talk; otherwise it toggles
 					if (currentTime - lastShortPressUpTime > 1000) {
 						Intent newIntent = new Intent();
-						newIntent.setAction("com.belletor.pttlib.headset.key.toggle");
+						newIntent.setAction(LibConstants.ACTION_HEADSET_KEY_TOGGLE);
 						context.sendBroadcast(newIntent);
 					} else {
 						Intent newIntent = new Intent();
-						newIntent.setAction("com.belletor.pttlib.headset.key.up");
+						newIntent.setAction(LibConstants.ACTION_HEADSET_KEY_UP);
 						context.sendBroadcast(newIntent);
 					}
 					
@@ -60,13 +62,13 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 				// the talk.
 				if (action == KeyEvent.ACTION_DOWN) {
 					Intent newIntent = new Intent();
-					newIntent.setAction("com.belletor.pttlib.headset.key.down");
+					newIntent.setAction(LibConstants.ACTION_HEADSET_KEY_DOWN);
 					context.sendBroadcast(newIntent);
 					
 					abortBroadcast();
 				} else if (action == KeyEvent.ACTION_UP) {
 					Intent newIntent = new Intent();
-					newIntent.setAction("com.belletor.pttlib.headset.key.up");
+					newIntent.setAction(LibConstants.ACTION_HEADSET_KEY_UP);
 					context.sendBroadcast(newIntent);
 					
 					abortBroadcast();
