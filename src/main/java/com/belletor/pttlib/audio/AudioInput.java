@@ -99,13 +99,13 @@ public class AudioInput implements Runnable, Observer {
         recordingBuffer = new short[frameSize];
 
         // mono, OPUS_APPLICATION_VOIP
-        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1, 2048);
+        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1, OpusAudio.OPUS_APPLICATION_VOIP);
         // VBR off
-        OpusAudio.opusEncoderCtl(opusEncoder, 4006, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_VBR_REQUEST, 0);
         // bitrate
-        OpusAudio.opusEncoderCtl(opusEncoder, 4002, audioBps);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_BITRATE_REQUEST, audioBps);
         // complexity
-        OpusAudio.opusEncoderCtl(opusEncoder, 4010, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_COMPLEXITY, 0);
     }
 
     @Override
@@ -253,8 +253,8 @@ public class AudioInput implements Runnable, Observer {
                 }
                 // Encoded bytes per frame, e.g. 12000 * 20 / 1000 / 8 = 30. Must not exceed
                 // BYTES_PER_FRAME, the slot each frame gets in the packet.
-                int out_frames = (audioBps * LibConstants.FRAME_DURATION / 1000) / 8;
-                byte[] outbuffer = new byte[out_frames];
+                int frameBytes = (audioBps * LibConstants.FRAME_DURATION / 1000) / 8;
+                byte[] outbuffer = new byte[frameBytes];
                 // Encoding is serialized on the OpusAudio class lock across all threads.
                 synchronized (OpusAudio.class) {
                     OpusAudio.opusEncode(opusEncoder, processData, 160, outbuffer, outbuffer.length);

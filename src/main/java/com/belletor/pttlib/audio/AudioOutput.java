@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.util.Log;
 
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.PacketDataStream;
@@ -26,7 +27,7 @@ import java.util.Random;
  */
 public class AudioOutput implements Runnable
 {
-	private static final int standbyTreshold = 5000;
+	private static final int standbyThreshold = 5000;
 	private boolean shouldRun;
 	/**
 	 * Adds a user to userPackets only once and wakes the loop blocked in pauseForInput.
@@ -72,10 +73,10 @@ public class AudioOutput implements Runnable
 		mIsPlayback = isPlayback;
 
 		// minBufferSize is in bytes. The track gets twice that.
-		minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		minBufferSize = AudioTrack.getMinBufferSize(LibConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 		final double mlt = Math.ceil((minBufferSize * 2) / (double) 160);
-		at = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
+		at = new AudioTrack(AudioManager.STREAM_MUSIC, LibConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
 
 		shouldRun = true;
 	}
@@ -180,7 +181,7 @@ public class AudioOutput implements Runnable
 
 							// A copy is needed because sumAvg is reset below while the thread
 							// reads the value 300 ms later.
-							final  short tmp = sumAvg;
+							final  short avgPeak = sumAvg;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -194,7 +195,7 @@ public class AudioOutput implements Runnable
 										aoHost = mService.getmAudioHost();
 
 									if(aoHost!=null)
-										aoHost.newVolumeData(tmp);
+										aoHost.newVolumeData(avgPeak);
 
 								}
 							}).start();
@@ -297,7 +298,7 @@ public class AudioOutput implements Runnable
 	 */
 	private int fillMixFrames(final List<AudioUser> mixUsers)
 	{
-		int avalableUsers = 0;
+		int packets = 0;
 
 		synchronized (userPackets)
 		{
@@ -310,7 +311,7 @@ public class AudioOutput implements Runnable
 
 				if (!audioUser.hasBuffer())
 				{
-					avalableUsers = -1;
+					packets = -1;
 					it.remove();
 
 					if(!mIsPlayback)
@@ -321,12 +322,12 @@ public class AudioOutput implements Runnable
 					continue;
 				}
 
-				avalableUsers = audioUser.packetQty;
+				packets = audioUser.packetQty;
 				mixUsers.add(audioUser);
 			}
 
 
-			return avalableUsers;
+			return packets;
 		}
 	}
 	final short loopOut[] = new short[160];
@@ -362,8 +363,7 @@ public class AudioOutput implements Runnable
 				amp = 1;
 			}
 
-			short resultShort = (short) (amp * Short.MAX_VALUE);
-			mix[i] = resultShort;
+			mix[i] = (short) (amp * Short.MAX_VALUE);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class AudioOutput implements Runnable
 
 		synchronized(userPackets)
 		{
-			final long targetTime = System.currentTimeMillis() + standbyTreshold;
+			final long targetTime = System.currentTimeMillis() + standbyThreshold;
 			while (shouldRun && userPackets.isEmpty() && (targetTime > System.currentTimeMillis()))
 			{
 				// The +1 keeps the argument above 0, since wait(0) would block with no timeout.

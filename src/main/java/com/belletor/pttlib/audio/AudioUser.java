@@ -41,11 +41,11 @@ public class AudioUser
         mIsPlayback = isPlayback;
 
         // 8 kHz mono; encoder: restricted low-delay, VBR off, 12 kbit/s, lowest complexity
-        opusDecoder = OpusAudio.opusDecoderCreate(8000,1);
-        opusEncoder = OpusAudio.opusEncoderCreate(8000, 1,2051);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4006, 0);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4002, 1000*12);
-        OpusAudio.opusEncoderCtl(opusEncoder, 4010, 0);
+        opusDecoder = OpusAudio.opusDecoderCreate(LibConstants.SAMPLE_RATE,1);
+        opusEncoder = OpusAudio.opusEncoderCreate(LibConstants.SAMPLE_RATE, 1,OpusAudio.OPUS_APPLICATION_RESTRICTED_LOWDELAY);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_VBR_REQUEST, 0);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_BITRATE_REQUEST, LibConstants.DEFAULT_BPS);
+        OpusAudio.opusEncoderCtl(opusEncoder, OpusAudio.OPUS_SET_COMPLEXITY, 0);
 
     }
 
@@ -74,17 +74,17 @@ public class AudioUser
             // ignored.
             for(int i=0;i<packetQty;i++)
             {
-                byte[] tmp = new byte[30];
+                byte[] packet = new byte[30];
                 if(i*30+30>blockLen) break;
-                System.arraycopy(encodedData, i*30, tmp, 0, 30);
-                OpusAudio.opusPacketGetFrames(tmp, tmp.length);
+                System.arraycopy(encodedData, i*30, packet, 0, 30);
+                OpusAudio.opusPacketGetFrames(packet, packet.length);
 
                 // Packets are queued only while the stream is still valid.
                 if (ds.isValid())
                 {
                     final JitterBufferPacket spx = new JitterBufferPacket();
-                    spx.data = tmp;
-                    spx.len = tmp.length;
+                    spx.data = packet;
+                    spx.len = packet.length;
                     spx.span = 160;
                     normalBuffer.add(spx);
                 }

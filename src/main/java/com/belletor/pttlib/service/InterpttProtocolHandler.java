@@ -116,7 +116,7 @@ public class InterpttProtocolHandler {
      * UDP type numbers are the 3-bit value read from the top of the first packet byte, so they
      * must stay in 0 to 7.
      */
-    public static final int UDPMESSAGETYPE_SEVERPING = 2;
+    public static final int UDPMESSAGETYPE_SERVERPING = 2;
 
     private InterpttService mService;
     private AudioOutput mAudioOutput;
@@ -278,7 +278,7 @@ public class InterpttProtocolHandler {
         conn.sendTcpMessage(MessageType.ConfCall, builder);
     }
 
-    public void changeDepMemebr(boolean add, int depId, int userId) {
+    public void changeDepMember(boolean add, int depId, int userId) {
         ServerProto.ChangeDepartmentMember.Builder builder = ServerProto.ChangeDepartmentMember.newBuilder();
         builder.setAdd(add);
         builder.setDepId(depId);
@@ -307,10 +307,10 @@ public class InterpttProtocolHandler {
         conn.sendTcpMessage(MessageType.EditUser, builder);
     }
 
-    public void setAvatar(String session) {
+    public void setAvatar(String avatarUrl) {
         ServerProto.EditUser.Builder builder = ServerProto.EditUser.newBuilder();
         builder.setUserId(currentUser.iId);
-        builder.setAvatarUrl(session);
+        builder.setAvatarUrl(avatarUrl);
         conn.sendTcpMessage(MessageType.EditUser, builder);
     }
 
@@ -592,15 +592,15 @@ public class InterpttProtocolHandler {
         }
     }
 
-    public void requestMessage(int commanderId, int msgType, int targetType, int targetId, boolean isRequest, boolean isBoardcast) {
+    public void requestMessage(int assignedId, int msgType, int targetType, int targetId, boolean force, boolean start) {
         ServerProto.RequestMessage.Builder builder = ServerProto.RequestMessage.newBuilder();
         builder.setCommanderId(currentUser.iId);
-        builder.setAssignedId(commanderId);
+        builder.setAssignedId(assignedId);
         builder.setMsgType(msgType);
         builder.setTargetType(targetType);
         builder.setTargetId(targetId);
-        builder.setForce(isRequest);
-        builder.setStart(isBoardcast);
+        builder.setForce(force);
+        builder.setStart(start);
         if(conn != null) {
             conn.sendTcpMessage(MessageType.RequestMessage, builder);
         }
@@ -1219,8 +1219,7 @@ public class InterpttProtocolHandler {
         // "1" + id entry. For example, group 1000 uses "11000".
         if(isNew) {
             allGroups.put(group.id, group);
-            MyConversation s = new MyConversation(1, group.id);
-            allConversations.put("1" + group.id, s);
+            allConversations.put("1" + group.id, new MyConversation(MyConversation.CONV_GROUP, group.id));
             host.groupAdded(group.id);
         } else {
             host.groupUpdated(group.id);
@@ -1261,8 +1260,7 @@ public class InterpttProtocolHandler {
             user = new User();
             user.iId = userId;
             allUsers.put(user.iId, user);
-            MyConversation s = new MyConversation(0, user.iId);
-            allConversations.put("0" + user.iId, s);
+            allConversations.put("0" + user.iId, new MyConversation(MyConversation.CONV_USER, user.iId));
         }
         if (info.hasSession()) {
             user.session = info.getSession();
@@ -1325,8 +1323,7 @@ public class InterpttProtocolHandler {
         if(!userComment.hasComment()) {
             return;
         }
-        String comment = userComment.getComment();
-        user.strComment = comment;
+        user.strComment = userComment.getComment();
 
         host.userUpdated(user, false);
     }
@@ -1347,7 +1344,7 @@ public class InterpttProtocolHandler {
                 processVoicePacket(data);
                 break;
             }
-            case UDPMESSAGETYPE_SEVERPING: {
+            case UDPMESSAGETYPE_SERVERPING: {
                 break;
             }
             case UDPMESSAGETYPE_UDPPING: {

@@ -1023,7 +1023,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     public void changeDepMember(boolean add, int depId, int userId) {
         InterpttProtocolHandler h = mHandler;
         if(h != null) {
-            h.changeDepMemebr(add, depId, userId);
+            h.changeDepMember(add, depId, userId);
         }
     }
 
@@ -1678,7 +1678,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
         return historyTalker(3);
     }
 
-    public String getcurrentVoiceTalker() {
+    public String getCurrentVoiceTalker() {
         return mCurrentVoiceTalker;
     }
 
@@ -2484,7 +2484,7 @@ public class InterpttService extends Service implements InterpttProtocolHost, Au
     }
 
     public void setVolumeOnline(int volume) {
-        LibSettings.getInstance(this).setKeyVolumeonline(volume);
+        LibSettings.getInstance(this).setKeyVolumeOnline(volume);
     }
 
     public int getVolumeOffline() {

@@ -20,7 +20,7 @@ public class PhoneModelCtl{
 	 * clears it, so the next Open opens the port again.
 	 */
 	private static SerialPortManager mSerialPortManager;
-	private GetPhoneNumListner listner;
+	private GetPhoneNumListener listener;
 	NoiseOptimized noise;
 	int indexInput=0;
 	int Busytonecount=0;
@@ -55,13 +55,12 @@ public class PhoneModelCtl{
 					for (int i = 0; i < bytes.length; i++) {
 						cs[i] = (char)bytes[i];
 					}
-					StringBuffer fsb=sb.append(cs);
-					String strData=fsb.toString();
+					String strData=sb.append(cs).toString();
 
 					// Incoming call: go off-hook and report the caller data
 					if(strData.contains("AT^CID=0")){
 						mSerialPortManager.sendBytes(LibCommonUtil.strToByteArray("AT^HOOK=1"));
-						listner.onGetPhoneNumListner(strData);
+						listener.onGetPhoneNumListener(strData);
 					}
 				}
 		        @Override
@@ -71,8 +70,7 @@ public class PhoneModelCtl{
 		            for (int i = 0; i < bytes.length; i++) {
 		                cs[i] = (char)bytes[i];
 		            }
-		            StringBuffer fsb=sb.append(cs);
-					listner.onSendATListner(fsb.toString());
+					listener.onSendATListener(sb.append(cs).toString());
 		        }
 
 			});
@@ -85,8 +83,8 @@ public class PhoneModelCtl{
 	 * The listener is called without a null check and must be set before any data is sent or
 	 * received.
 	 */
-	public void setOnGetPhoneNumListner(GetPhoneNumListner listner){
-		this.listner=listner;
+	public void setOnGetPhoneNumListener(GetPhoneNumListener listener){
+		this.listener=listener;
 	}
 	public void Close(){
 		if(mSerialPortManager != null){
@@ -133,7 +131,7 @@ public class PhoneModelCtl{
 			// res[2i] and res[2i+1].
 			for(int i=6;i<res.length/2;i++){
 				float x= res[2*i];
-				float y= (float) res[2*i+1];
+				float y= res[2*i+1];
 				outmod[i]=Math.sqrt(x*x+y*y);
 				if(max<outmod[i]){
 					max=outmod[i];
@@ -160,8 +158,8 @@ public class PhoneModelCtl{
 			}
 		}
 	}
-	public interface GetPhoneNumListner {
-		void onGetPhoneNumListner(String number);
-		void onSendATListner(String cmd);
+	public interface GetPhoneNumListener {
+		void onGetPhoneNumListener(String number);
+		void onSendATListener(String cmd);
 	}
 }
