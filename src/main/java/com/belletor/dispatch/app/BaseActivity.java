@@ -126,30 +126,30 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.gray_13));
 
         setContentView(R.layout.activity_base);
-        mIVBarLeft = (ImageView) this.findViewById(R.id.iv_bar_left);
-        mIVBarRight = (ImageView) this.findViewById(R.id.iv_bar_right);
-        mIVBarLeftInner = (ImageView) this.findViewById(R.id.iv_bar_left_inner);
-        mIVBarRightInner = (ImageView) this.findViewById(R.id.iv_bar_right_innner);
-        mTVBarTitle = (TextView) this.findViewById(R.id.tv_bar_title);
-        mLLTitle = (LinearLayout) this.findViewById(R.id.ll_title);
-        mLLLcd = (LinearLayout) this.findViewById(R.id.ll_lcd);
-        mLLSendPtt = (LinearLayout) this.findViewById(R.id.ll_send_ptt);
-        mIVHandmic = (ImageView) this.findViewById(R.id.iv_handmic);
+        mIVBarLeft = this.findViewById(R.id.iv_bar_left);
+        mIVBarRight = this.findViewById(R.id.iv_bar_right);
+        mIVBarLeftInner = this.findViewById(R.id.iv_bar_left_inner);
+        mIVBarRightInner = this.findViewById(R.id.iv_bar_right_innner);
+        mTVBarTitle = this.findViewById(R.id.tv_bar_title);
+        mLLTitle = this.findViewById(R.id.ll_title);
+        mLLLcd = this.findViewById(R.id.ll_lcd);
+        mLLSendPtt = this.findViewById(R.id.ll_send_ptt);
+        mIVHandmic = this.findViewById(R.id.iv_handmic);
         mIVHandmic.setOnClickListener(this);
-        mTVTalkTargetName = (TextView) this.findViewById(R.id.tv_shout_target);
-        mTVCurrentTalker = (TextView) this.findViewById(R.id.tv_current_voice_talker);
-        mIVTalker = (ImageView) this.findViewById(R.id.iv_talker_lcd);
-        mTVHistoryTalker0 = (TextView) this.findViewById(R.id.tv_history_talker0);
-        mTVHistoryTalker1 = (TextView) this.findViewById(R.id.tv_history_talker1);
-        mTVHistoryTalker2 = (TextView) this.findViewById(R.id.tv_history_talker2);
-        mTVHistoryTalker3 = (TextView) this.findViewById(R.id.tv_history_talker3);
-        mIVHoriVolume = (ImageView) this.findViewById(R.id.iv_volume);
-        mIVCastNotif = (ImageView) this.findViewById(R.id.iv_cast_lcd);
+        mTVTalkTargetName = this.findViewById(R.id.tv_shout_target);
+        mTVCurrentTalker = this.findViewById(R.id.tv_current_voice_talker);
+        mIVTalker = this.findViewById(R.id.iv_talker_lcd);
+        mTVHistoryTalker0 = this.findViewById(R.id.tv_history_talker0);
+        mTVHistoryTalker1 = this.findViewById(R.id.tv_history_talker1);
+        mTVHistoryTalker2 = this.findViewById(R.id.tv_history_talker2);
+        mTVHistoryTalker3 = this.findViewById(R.id.tv_history_talker3);
+        mIVHoriVolume = this.findViewById(R.id.iv_volume);
+        mIVCastNotif = this.findViewById(R.id.iv_cast_lcd);
 
         // 连接失败
-        mTVConnect = (TextView) findViewById(R.id.tv_connection_lost);
+        mTVConnect = findViewById(R.id.tv_connection_lost);
         mTVConnect.setOnClickListener(this);
-        activityView = (ViewGroup) findViewById(R.id.fl_act_content);
+        activityView = findViewById(R.id.fl_act_content);
         // The subclass layout is placed inside fl_act_content, below the shared bar and LCD views
         // found above.
         View contentView = View.inflate(this, getContentViewId(), null);
@@ -170,8 +170,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         // on the startService call above having been made first, and onServiceConnected fires only
         // once the service is running.
         mServiceBind = bindService(mServiceIntent, mServiceConnection, 0);
-        mTVPttTimer = (TextView) this.findViewById(R.id.tv_ptt_timer);
-        mIVPttUrgent = (ImageView) this.findViewById(R.id.iv_ptt_urgent);
+        mTVPttTimer = this.findViewById(R.id.tv_ptt_timer);
+        mIVPttUrgent = this.findViewById(R.id.iv_ptt_urgent);
         mIVPttUrgent.setOnTouchListener(new OnTouchListener() {
 
             @Override
@@ -210,8 +210,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
                 return true;
             }
         });
-        mIVPttCirc = (ImageView) this.findViewById(R.id.iv_ptt_circle);
-        FrameLayout flPttCirc = (FrameLayout) this.findViewById(R.id.fl_ptt);
+        mIVPttCirc = this.findViewById(R.id.iv_ptt_circle);
+        FrameLayout flPttCirc = this.findViewById(R.id.fl_ptt);
         // The ordinary PTT area only needs RECORD_AUDIO and presses with type PRESS_Reserved, the
         // same type the hardware PTT key uses.
         flPttCirc.setOnTouchListener(new OnTouchListener() {
@@ -465,7 +465,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     protected void help() {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.app_help, null);
-        TextView tvHelp = (TextView) view.findViewById(R.id.tv_help0);
+        TextView tvHelp = view.findViewById(R.id.tv_help0);
         dlgBuilder.setTitle(R.string.help);
         dlgBuilder.setView(view);
         dlgBuilder.setPositiveButton(R.string.ok, null);

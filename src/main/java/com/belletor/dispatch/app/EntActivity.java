@@ -69,9 +69,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 		mLLLcd.setVisibility(View.GONE);
 		mLLSendPtt.setVisibility(View.GONE);
 
-		mBtnCreateUser = (Button) findViewById(R.id.btn_create_user);
+		mBtnCreateUser = findViewById(R.id.btn_create_user);
 		mBtnCreateUser.setOnClickListener(this);
-		mBtnCreateGroup = (Button) findViewById(R.id.btn_create_group);
+		mBtnCreateGroup = findViewById(R.id.btn_create_group);
 		mBtnCreateGroup.setOnClickListener(this);
 
 		InitWidth();
@@ -270,7 +270,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View mView = inflater.inflate(R.layout.create_group, null);
 		builder.setView(mView);
-		final EditText etName = (EditText) mView.findViewById(R.id.et_create_group_name);
+		final EditText etName = mView.findViewById(R.id.et_create_group_name);
 		builder.setTitle(R.string.create_group);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -364,7 +364,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	 * are 0, 360 and 720.
 	 */
 	private void InitWidth() {
-		mLLTabBg = (LinearLayout) findViewById(R.id.ll_tab_bg);
+		mLLTabBg = findViewById(R.id.ll_tab_bg);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenW = dm.widthPixels;
@@ -379,9 +379,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 	private void InitTab() {
 
-		llTabOrg = (LinearLayout) findViewById(R.id.ll_tab_org);
-		llTabUser = (LinearLayout) findViewById(R.id.ll_tab_user);
-		llTabDep = (LinearLayout) findViewById(R.id.ll_tab_department);
+		llTabOrg = findViewById(R.id.ll_tab_org);
+		llTabUser = findViewById(R.id.ll_tab_user);
+		llTabDep = findViewById(R.id.ll_tab_department);
 
 		llTabOrg.setOnClickListener(this);
 		llTabUser.setOnClickListener(this);
@@ -394,7 +394,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void InitViewPager() {
 
-		mScreen = (MyScrollScreen) findViewById(R.id.screen_ent);
+		mScreen = findViewById(R.id.screen_ent);
 
 		mOrgViewManager = new OrgViewManager(this);
 		mUserViewManager = new UserViewManager(this);

@@ -108,7 +108,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
         myList.setOnItemClickListener(this);
 
         //下面代码增加对联系人昵称、企业注释或ID的搜索功能
-        mETFilter = (EditText) findViewById(R.id.et_filter);
+        mETFilter = findViewById(R.id.et_filter);
         mETFilter.addTextChangedListener(new TextWatcher(){
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -48,7 +48,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 
-		mBtnDelete=(Button) findViewById(R.id.btn_delete_group);
+		mBtnDelete=findViewById(R.id.btn_delete_group);
 		mBtnDelete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,12 +100,12 @@ public class GroupSetting extends BaseActivity {
 
 	@Override
 	protected void serviceConnected(){
-		tvGroupId=(TextView) findViewById(R.id.tv_group_id);
+		tvGroupId=findViewById(R.id.tv_group_id);
 		tvGroupId.setText(getString(R.string.group_id)+":"+mGroupId);
 
-		tvCreateTime=(TextView) findViewById(R.id.tv_group_create_time);
+		tvCreateTime=findViewById(R.id.tv_group_create_time);
 		
-		ivFreemic=(ImageView) findViewById(R.id.iv_free_mic);
+		ivFreemic=findViewById(R.id.iv_free_mic);
 		ivFreemic.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,7 +129,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivFreemicHelp=(ImageView) findViewById(R.id.iv_freemic_help);
+		ivFreemicHelp=findViewById(R.id.iv_freemic_help);
 		ivFreemicHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalPTT=(ImageView) findViewById(R.id.iv_forbid_normal_member_ptt);
+		ivForbidNormalPTT=findViewById(R.id.iv_forbid_normal_member_ptt);
 		ivForbidNormalPTT.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,7 +156,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalPTTHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_ptt_help);
+		ivForbidNormalPTTHelp=findViewById(R.id.iv_forbid_normal_member_ptt_help);
 		ivForbidNormalPTTHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,7 +164,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalSeeLoc=(ImageView) findViewById(R.id.iv_forbid_normal_member_see_loc);
+		ivForbidNormalSeeLoc=findViewById(R.id.iv_forbid_normal_member_see_loc);
 		ivForbidNormalSeeLoc.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalSeeLocHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_see_loc_help);
+		ivForbidNormalSeeLocHelp=findViewById(R.id.iv_forbid_normal_member_see_loc_help);
 		ivForbidNormalSeeLocHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalMessage=(ImageView) findViewById(R.id.iv_forbid_normal_member_message);
+		ivForbidNormalMessage=findViewById(R.id.iv_forbid_normal_member_message);
 		ivForbidNormalMessage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -210,7 +210,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalMessageHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_message_help);
+		ivForbidNormalMessageHelp=findViewById(R.id.iv_forbid_normal_member_message_help);
 		ivForbidNormalMessageHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -218,7 +218,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForceListen=(ImageView) findViewById(R.id.iv_force_listen);
+		ivForceListen=findViewById(R.id.iv_force_listen);
 		ivForceListen.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForceListenHelp=(ImageView) findViewById(R.id.iv_force_listen_help);
+		ivForceListenHelp=findViewById(R.id.iv_force_listen_help);
 		ivForceListenHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,7 +245,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivBlockM2m=(ImageView) findViewById(R.id.iv_block_m2m);
+		ivBlockM2m=findViewById(R.id.iv_block_m2m);
 		ivBlockM2m.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivBlockM2mHelp=(ImageView) findViewById(R.id.iv_block_m2m_help);
+		ivBlockM2mHelp=findViewById(R.id.iv_block_m2m_help);
 		ivBlockM2mHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,8 +274,8 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		tvName=(TextView) findViewById(R.id.tv_group_name);
-		ivChangeName=(ImageView) findViewById(R.id.iv_change_group_name);
+		tvName=findViewById(R.id.tv_group_name);
+		ivChangeName=findViewById(R.id.iv_change_group_name);
 		ivChangeName.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,7 +290,7 @@ public class GroupSetting extends BaseActivity {
 					View view=LayoutInflater.from(GroupSetting.this).inflate(R.layout.change_group_name, null);
 					builder.setTitle(R.string.change_group_name);
 					builder.setView(view);
-					final EditText etName=(EditText) view.findViewById(R.id.et_change_group_name);
+					final EditText etName=view.findViewById(R.id.et_change_group_name);
 					if(mService.getGroup(mGroupId)!=null){
 						// Pre-fills the current cached name so the user edits rather than retypes
 						// it.

@@ -143,18 +143,18 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		
 		this.setContentView(R.layout.activity_login);
 
-		ImageView ivSlogan = (ImageView) this.findViewById(R.id.iv_slogan);
-		mBtnLogin = (Button) this.findViewById(R.id.btn_login);
-		mETEntId = (EditText) this.findViewById(R.id.et_entid);
-		mETUserId = (EditText) this.findViewById(R.id.et_userid);
-		mETPassword = (EditText) this.findViewById(R.id.et_password);
+		ImageView ivSlogan = this.findViewById(R.id.iv_slogan);
+		mBtnLogin = this.findViewById(R.id.btn_login);
+		mETEntId = this.findViewById(R.id.et_entid);
+		mETUserId = this.findViewById(R.id.et_userid);
+		mETPassword = this.findViewById(R.id.et_password);
 		
 		EditChangedListener listener = new EditChangedListener();  
 		mETEntId.addTextChangedListener(listener);
 		mETUserId.addTextChangedListener(listener);
 		mETPassword.addTextChangedListener(listener);
 		
-		mTVVersion = (TextView) this.findViewById(R.id.tv_version);
+		mTVVersion = this.findViewById(R.id.tv_version);
 		mBtnLogin.setOnClickListener(this);
 		mTVVersion.setText(AppCommonUtil.getAppVersionName());
 
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		
 		mETUserId.setHint(R.string.username_hint);
 
-		TextView tvRegNewOrg = (TextView) this.findViewById(R.id.tv_register_new_org);
+		TextView tvRegNewOrg = this.findViewById(R.id.tv_register_new_org);
 		tvRegNewOrg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -188,7 +188,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvGetPCVersion = (TextView) this.findViewById(R.id.tv_get_pcversion);
+		TextView tvGetPCVersion = this.findViewById(R.id.tv_get_pcversion);
 		tvGetPCVersion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvForgetPwd = (TextView) this.findViewById(R.id.tv_forget_pwd);
+		TextView tvForgetPwd = this.findViewById(R.id.tv_forget_pwd);
 		tvForgetPwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvServer = (TextView) this.findViewById(R.id.tv_server);
+		TextView tvServer = this.findViewById(R.id.tv_server);
 		tvServer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		MyScrollScreen mainScreen = (MyScrollScreen)findViewById(R.id.scroll_screen);
+		MyScrollScreen mainScreen = findViewById(R.id.scroll_screen);
 		mConversationViewManager = new ConversationViewManager(this);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		builder.setTitle(R.string.account);
 		builder.setView(viewDlg);
 		
-		ImageView mAvatar = (ImageView)viewDlg.findViewById(R.id.civ_myavatar);
+		ImageView mAvatar = viewDlg.findViewById(R.id.civ_myavatar);
 		String path = mService.getUserAvatarPath(mService.getMyUserId());
 		if(path != null) {
 			Bitmap bm = AppCommonUtil.getLocalBitmap(path);
@@ -444,12 +444,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		TextView tvEntID = (TextView)viewDlg.findViewById(R.id.tv_ent_id);;
-		TextView tvUserID = (TextView)viewDlg.findViewById(R.id.tv_my_id);;
-		TextView tvUserRole = (TextView)viewDlg.findViewById(R.id.tv_my_role);
-		TextView tvUserName = (TextView)viewDlg.findViewById(R.id.tv_change_name);
-		TextView tvUserPhone = (TextView)viewDlg.findViewById(R.id.tv_my_phone);
-		TextView tvUserEmail = (TextView)viewDlg.findViewById(R.id.tv_my_email);
+		TextView tvEntID = viewDlg.findViewById(R.id.tv_ent_id);;
+		TextView tvUserID = viewDlg.findViewById(R.id.tv_my_id);;
+		TextView tvUserRole = viewDlg.findViewById(R.id.tv_my_role);
+		TextView tvUserName = viewDlg.findViewById(R.id.tv_change_name);
+		TextView tvUserPhone = viewDlg.findViewById(R.id.tv_my_phone);
+		TextView tvUserEmail = viewDlg.findViewById(R.id.tv_my_email);
 	
 		User me = mService.getCurrentUser();
 		// If the current user is null, no dialog is shown at all, and accountDialog keeps any
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				}
 			});
 			
-			TextView tvUserPwd = (TextView)viewDlg.findViewById(R.id.tv_change_password);
+			TextView tvUserPwd = viewDlg.findViewById(R.id.tv_change_password);
 			tvUserPwd.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		builder.setTitle(R.string.change_name);
 		builder.setView(viewDlg);
-		final EditText etNick = (EditText) viewDlg.findViewById(R.id.et_change_name);
+		final EditText etNick = viewDlg.findViewById(R.id.et_change_name);
 
 		if (null != mService && null != mService.getCurrentUser()) {
 			etNick.setText(mService.getCurrentUser().name);
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		View viewDlg = inflater.inflate(R.layout.change_name, null);
 
 		builder.setView(viewDlg);
-		final EditText etNick = (EditText) viewDlg.findViewById(R.id.et_change_name);
+		final EditText etNick = viewDlg.findViewById(R.id.et_change_name);
 
 		if (null != mService && null != mService.getCurrentUser()) {
 			etNick.setText(mService.getCurrentUser().phone);
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		View viewDlg = inflater.inflate(R.layout.change_name, null);
 
 		builder.setView(viewDlg);
-		final EditText etNick = (EditText) viewDlg.findViewById(R.id.et_change_name);
+		final EditText etNick = viewDlg.findViewById(R.id.et_change_name);
 
 		if (null != mService && null != mService.getCurrentUser()) {
 			etNick.setText(mService.getCurrentUser().email);
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		builder.setTitle(R.string.set_avatar);
 		builder.setView(viewDlg);
 
-		TextView tvFromAlbum = (TextView)viewDlg.findViewById(R.id.tv_from_album);
+		TextView tvFromAlbum = viewDlg.findViewById(R.id.tv_from_album);
 		tvFromAlbum.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		TextView tvFromCamera = (TextView)viewDlg.findViewById(R.id.tv_from_camera);
+		TextView tvFromCamera = viewDlg.findViewById(R.id.tv_from_camera);
 		tvFromCamera.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -810,9 +810,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		builder.setTitle(R.string.change_pwd);
 		builder.setView(viewDlg);
 		
-		final EditText etPwd0 = (EditText) viewDlg.findViewById(R.id.et_change_pwd0);
-		final EditText etPwd1 = (EditText) viewDlg.findViewById(R.id.et_change_pwd1);
-		final EditText etPwd2 = (EditText) viewDlg.findViewById(R.id.et_change_pwd2);
+		final EditText etPwd0 = viewDlg.findViewById(R.id.et_change_pwd0);
+		final EditText etPwd1 = viewDlg.findViewById(R.id.et_change_pwd1);
+		final EditText etPwd2 = viewDlg.findViewById(R.id.et_change_pwd2);
 
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
@@ -889,10 +889,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		builder.setTitle(R.string.settings);
 		builder.setView(viewDlg);
 		
-		ImageView ivFloatBtn = (ImageView)viewDlg.findViewById(R.id.iv_float_btn);
+		ImageView ivFloatBtn = viewDlg.findViewById(R.id.iv_float_btn);
 		boolean isFloatBtnShow = mService.getFloatWindow();
 		ivFloatBtn.setImageResource(isFloatBtnShow ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llFloatBtn = (LinearLayout)viewDlg.findViewById(R.id.ll_float_btn);
+		LinearLayout llFloatBtn = viewDlg.findViewById(R.id.ll_float_btn);
 		llFloatBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -920,10 +920,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivAutoLaunch = (ImageView)viewDlg.findViewById(R.id.iv_auto_launch);
+		ImageView ivAutoLaunch = viewDlg.findViewById(R.id.iv_auto_launch);
 		boolean autoLaunch = AppSettings.getInstance(this).getAutoLaunch();
 		ivAutoLaunch.setImageResource(autoLaunch ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llAutoLaunch = (LinearLayout)viewDlg.findViewById(R.id.ll_auto_launch);
+		LinearLayout llAutoLaunch = viewDlg.findViewById(R.id.ll_auto_launch);
 		llAutoLaunch.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -934,10 +934,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		ImageView ivStrongOnline = (ImageView)viewDlg.findViewById(R.id.iv_strong_online);
+		ImageView ivStrongOnline = viewDlg.findViewById(R.id.iv_strong_online);
 		boolean strongOnline = mService.getStrongOnline();
 		ivStrongOnline.setImageResource(strongOnline ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llStrongOnline = (LinearLayout)viewDlg.findViewById(R.id.ll_strong_online);
+		LinearLayout llStrongOnline = viewDlg.findViewById(R.id.ll_strong_online);
 		llStrongOnline.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivMoreHeartbeatHelp = (ImageView)viewDlg.findViewById(R.id.iv_more_heartbeat_help);
+		ImageView ivMoreHeartbeatHelp = viewDlg.findViewById(R.id.iv_more_heartbeat_help);
 		ivMoreHeartbeatHelp.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		LinearLayout llNotif = (LinearLayout)viewDlg.findViewById(R.id.ll_notification);
+		LinearLayout llNotif = viewDlg.findViewById(R.id.ll_notification);
 		llNotif.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -969,10 +969,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivHeadsetKey = (ImageView)viewDlg.findViewById(R.id.iv_headset_key);
+		ImageView ivHeadsetKey = viewDlg.findViewById(R.id.iv_headset_key);
 		boolean support = mService.getSupportHeadsetKey();
 		ivHeadsetKey.setImageResource(support ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llHeadsetKey = (LinearLayout)viewDlg.findViewById(R.id.ll_headset_key);
+		LinearLayout llHeadsetKey = viewDlg.findViewById(R.id.ll_headset_key);
 		llHeadsetKey.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivHeadsetHelp = (ImageView)viewDlg.findViewById(R.id.iv_headset_help);
+		ImageView ivHeadsetHelp = viewDlg.findViewById(R.id.iv_headset_help);
 		ivHeadsetHelp.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -995,11 +995,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivScreenOn = (ImageView)viewDlg.findViewById(R.id.iv_screen_on);
+		ImageView ivScreenOn = viewDlg.findViewById(R.id.iv_screen_on);
 		// The setting is saved and applied to this window at once, so no restart is needed.
 		boolean screenOn = AppSettings.getInstance(this).getScreenOn();
 		ivScreenOn.setImageResource(screenOn ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llScreenOn = (LinearLayout)viewDlg.findViewById(R.id.ll_screen_on);
+		LinearLayout llScreenOn = viewDlg.findViewById(R.id.ll_screen_on);
 		llScreenOn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1015,10 +1015,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		ImageView ivTtsOn = (ImageView)viewDlg.findViewById(R.id.iv_tts_on);
+		ImageView ivTtsOn = viewDlg.findViewById(R.id.iv_tts_on);
 		boolean ttsOn = mService.getTtsOn();
 		ivTtsOn.setImageResource(ttsOn ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-		LinearLayout llTtsOn = (LinearLayout)viewDlg.findViewById(R.id.ll_tts_on);
+		LinearLayout llTtsOn = viewDlg.findViewById(R.id.ll_tts_on);
 		llTtsOn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1029,8 +1029,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		LinearLayout llMapSet = (LinearLayout)viewDlg.findViewById(R.id.ll_map_set);
-		TextView tvMap = (TextView)viewDlg.findViewById(R.id.tv_map);
+		LinearLayout llMapSet = viewDlg.findViewById(R.id.ll_map_set);
+		TextView tvMap = viewDlg.findViewById(R.id.tv_map);
 		int mapType = AppSettings.getInstance(this).getMapType();
 		// Stored map types 0, 1 and 2 pick the label. Any other value leaves the layout's default
 		// text.
@@ -1049,12 +1049,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				View viewDlg = inflater.inflate(R.layout.set_map_type, null);
 				
-				RadioButton rbBaiduMap = (RadioButton)viewDlg.findViewById(R.id.rb_baidu_map);
-				RadioButton rbGoogleMap = (RadioButton)viewDlg.findViewById(R.id.rb_google_map);
+				RadioButton rbBaiduMap = viewDlg.findViewById(R.id.rb_baidu_map);
+				RadioButton rbGoogleMap = viewDlg.findViewById(R.id.rb_google_map);
 				// This option is disabled, but it is still shown checked when the stored type is
 				// 1.
 				rbGoogleMap.setEnabled(false);
-				RadioButton rbOsmMap = (RadioButton)viewDlg.findViewById(R.id.rb_osm_map);
+				RadioButton rbOsmMap = viewDlg.findViewById(R.id.rb_osm_map);
 
 				int mapType = AppSettings.getInstance(MainActivity.this).getMapType();
 				switch(mapType) {
@@ -1112,8 +1112,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		LinearLayout llPttKey = (LinearLayout)viewDlg.findViewById(R.id.ll_ptt_key);
-		final TextView tvPttKeycode = (TextView)viewDlg.findViewById(R.id.tv_ptt_keycode);
+		LinearLayout llPttKey = viewDlg.findViewById(R.id.ll_ptt_key);
+		final TextView tvPttKeycode = viewDlg.findViewById(R.id.tv_ptt_keycode);
 		int ptt = mService.getPttKeycode();
 		tvPttKeycode.setText(String.valueOf(ptt));
 		llPttKey.setOnClickListener(new OnClickListener() {
@@ -1124,8 +1124,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				View viewDlg = inflater.inflate(R.layout.set_ptt_key, null);
 				
-				final EditText etKeycode = (EditText)viewDlg.findViewById(R.id.et_keycode);
-				Button btnDeleteKeycode = (Button)viewDlg.findViewById(R.id.btn_delete_keycode);
+				final EditText etKeycode = viewDlg.findViewById(R.id.et_keycode);
+				Button btnDeleteKeycode = viewDlg.findViewById(R.id.btn_delete_keycode);
 
 				btnDeleteKeycode.setOnClickListener(new OnClickListener() {
 					
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					}
 				});
 				
-				LinearLayout llSetPttBroadcast = (LinearLayout)viewDlg.findViewById(R.id.ll_set_ptt_broadcast);
+				LinearLayout llSetPttBroadcast = viewDlg.findViewById(R.id.ll_set_ptt_broadcast);
 				llSetPttBroadcast.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -1145,8 +1145,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 						LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 						View viewDlg = inflater.inflate(R.layout.set_ptt_broadcast, null);
 						
-						final EditText etDown = (EditText)viewDlg.findViewById(R.id.et_broadcast_down);
-						final EditText etUp = (EditText)viewDlg.findViewById(R.id.et_broadcast_up);
+						final EditText etDown = viewDlg.findViewById(R.id.et_broadcast_down);
+						final EditText etUp = viewDlg.findViewById(R.id.et_broadcast_up);
 						String down = mService.getBroadcastDown();
 						String up = mService.getBroadcastUp();
 						
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		LinearLayout llRecordMode = (LinearLayout)viewDlg.findViewById(R.id.ll_record_mode);
+		LinearLayout llRecordMode = viewDlg.findViewById(R.id.ll_record_mode);
 		llRecordMode.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1232,14 +1232,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				View viewDlg = inflater.inflate(R.layout.set_record_mode, null);
 				
-				RadioButton rbNormal = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_normal);
-				RadioButton rbProcess = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_process);
-				RadioButton rbOther1 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other1);
-				RadioButton rbOther2 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other2);
-				RadioButton rbOther3 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other3);
-				RadioButton rbOther4 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other4);
-				RadioButton rbOther5 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other5);
-				RadioButton rbOther6 = (RadioButton)viewDlg.findViewById(R.id.rb_recordmode_other6);
+				RadioButton rbNormal = viewDlg.findViewById(R.id.rb_recordmode_normal);
+				RadioButton rbProcess = viewDlg.findViewById(R.id.rb_recordmode_process);
+				RadioButton rbOther1 = viewDlg.findViewById(R.id.rb_recordmode_other1);
+				RadioButton rbOther2 = viewDlg.findViewById(R.id.rb_recordmode_other2);
+				RadioButton rbOther3 = viewDlg.findViewById(R.id.rb_recordmode_other3);
+				RadioButton rbOther4 = viewDlg.findViewById(R.id.rb_recordmode_other4);
+				RadioButton rbOther5 = viewDlg.findViewById(R.id.rb_recordmode_other5);
+				RadioButton rbOther6 = viewDlg.findViewById(R.id.rb_recordmode_other6);
 
 				int recordMode = mService.getRecordMode();
 				switch(recordMode) {
@@ -1338,10 +1338,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					}
 				});
 				
-				ImageView ivFix3sMode = (ImageView)viewDlg.findViewById(R.id.iv_fix_3s);
+				ImageView ivFix3sMode = viewDlg.findViewById(R.id.iv_fix_3s);
 				boolean fix3s = mService == null ? false : mService.getFix3s();
 				ivFix3sMode.setImageResource(fix3s ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-				LinearLayout llFix3sMode = (LinearLayout)viewDlg.findViewById(R.id.ll_fix_3s);
+				LinearLayout llFix3sMode = viewDlg.findViewById(R.id.ll_fix_3s);
 				llFix3sMode.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		LinearLayout llOtherSetting = (LinearLayout)viewDlg.findViewById(R.id.ll_other_setting);
+		LinearLayout llOtherSetting = viewDlg.findViewById(R.id.ll_other_setting);
 		llOtherSetting.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1370,10 +1370,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				View otherSettingView = inflater.inflate(R.layout.other_setting, null);
 				
-				ImageView ivFixMtu = (ImageView)otherSettingView.findViewById(R.id.iv_fix_mtu);
+				ImageView ivFixMtu = otherSettingView.findViewById(R.id.iv_fix_mtu);
 				boolean fixMtu = mService == null ? false : mService.getFixMtu();
 				ivFixMtu.setImageResource(fixMtu ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-				LinearLayout llFixMtu = (LinearLayout)otherSettingView.findViewById(R.id.ll_fix_mtu);
+				LinearLayout llFixMtu = otherSettingView.findViewById(R.id.ll_fix_mtu);
 				llFixMtu.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -1393,10 +1393,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					}
 				});
 				
-				ImageView ivBtBtnShortClick = (ImageView)otherSettingView.findViewById(R.id.iv_bt_btn_short_click);
+				ImageView ivBtBtnShortClick = otherSettingView.findViewById(R.id.iv_bt_btn_short_click);
 				boolean btShortClick = mService == null ? false : mService.getBtShortClick();
 				ivBtBtnShortClick.setImageResource(btShortClick ? R.drawable.checkbox_on : R.drawable.checkbox_off);
-				LinearLayout llBtBtnShortClick = (LinearLayout)otherSettingView.findViewById(R.id.ll_bt_btn_short_click);
+				LinearLayout llBtBtnShortClick = otherSettingView.findViewById(R.id.ll_bt_btn_short_click);
 				llBtBtnShortClick.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -1427,7 +1427,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		builder.setTitle(R.string.notification);
 		builder.setView(viewDlg);
 		
-		LinearLayout llAlertVolume = (LinearLayout)viewDlg.findViewById(R.id.ll_alert_volume);
+		LinearLayout llAlertVolume = viewDlg.findViewById(R.id.ll_alert_volume);
 		llAlertVolume.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1436,12 +1436,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				View viewDlg = inflater.inflate(R.layout.set_alert_volume, null);
 				
-				final SeekBar sbVolumeOnline = (SeekBar)viewDlg.findViewById(R.id.sb_volume_online);
-				final SeekBar sbVolumeOffline = (SeekBar)viewDlg.findViewById(R.id.sb_volume_offline);
-				final SeekBar sbVolumeIBeginTalk = (SeekBar)viewDlg.findViewById(R.id.sb_volume_i_begin);
-				final SeekBar sbVolumeIEndTalk = (SeekBar)viewDlg.findViewById(R.id.sb_volume_i_end);
-				final SeekBar sbVolumeOtherBeginTalk = (SeekBar)viewDlg.findViewById(R.id.sb_volume_other_begin);
-				final SeekBar sbVolumeOtherEndTalk = (SeekBar)viewDlg.findViewById(R.id.sb_volume_other_end);
+				final SeekBar sbVolumeOnline = viewDlg.findViewById(R.id.sb_volume_online);
+				final SeekBar sbVolumeOffline = viewDlg.findViewById(R.id.sb_volume_offline);
+				final SeekBar sbVolumeIBeginTalk = viewDlg.findViewById(R.id.sb_volume_i_begin);
+				final SeekBar sbVolumeIEndTalk = viewDlg.findViewById(R.id.sb_volume_i_end);
+				final SeekBar sbVolumeOtherBeginTalk = viewDlg.findViewById(R.id.sb_volume_other_begin);
+				final SeekBar sbVolumeOtherEndTalk = viewDlg.findViewById(R.id.sb_volume_other_end);
 				
 				int volOnline = mService.getVolumeOnline();
 				int volOffline = mService.getVolumeOffline();
@@ -1496,10 +1496,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View viewDlg = inflater.inflate(R.layout.app_about, null);
 		
-		TextView tvVersion = (TextView)viewDlg.findViewById(R.id.tv_about_version);
+		TextView tvVersion = viewDlg.findViewById(R.id.tv_about_version);
 		tvVersion.setText(AppCommonUtil.getAppVersionName());
 		
-		TextView tvUpdate = (TextView)viewDlg.findViewById(R.id.tv_about_update);
+		TextView tvUpdate = viewDlg.findViewById(R.id.tv_about_update);
 		tvUpdate.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1508,7 +1508,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		TextView tvFeedback = (TextView)viewDlg.findViewById(R.id.tv_about_feedback);
+		TextView tvFeedback = viewDlg.findViewById(R.id.tv_about_feedback);
 		tvFeedback.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1531,8 +1531,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		builder.setTitle(R.string.feed_back);
 		builder.setView(viewDlg);
-		final EditText etFeedback = (EditText) viewDlg.findViewById(R.id.et_feedback);
-		final EditText etContact = (EditText) viewDlg.findViewById(R.id.et_feedback_contact);
+		final EditText etFeedback = viewDlg.findViewById(R.id.et_feedback);
+		final EditText etContact = viewDlg.findViewById(R.id.et_feedback_contact);
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		builder.setTitle(R.string.quit_app);
 		builder.setView(viewDlg);
-		final CheckBox cb = (CheckBox) viewDlg.findViewById(R.id.cb_auto_login);
+		final CheckBox cb = viewDlg.findViewById(R.id.cb_auto_login);
 		// The auto-login choice is saved as soon as the box changes, so it sticks even if the quit
 		// is cancelled.
 		cb.setChecked(AppSettings.getInstance(this).getAutoLogin());
@@ -1669,7 +1669,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				
 				@Override
 				public void run() {
-					ImageView mAvatar = (ImageView)accountDialog.findViewById(R.id.civ_myavatar);
+					ImageView mAvatar = accountDialog.findViewById(R.id.civ_myavatar);
 					String path = mService.getUserAvatarPath(mService.getMyUserId());
 					if(path != null) {
 						Bitmap bm = AppCommonUtil.getLocalBitmap(path);
@@ -1678,9 +1678,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 						}
 					}
 					
-					TextView tvUserName = (TextView)accountDialog.findViewById(R.id.tv_change_name);
-					TextView tvUserPhone = (TextView)accountDialog.findViewById(R.id.tv_my_phone);
-					TextView tvUserEmail = (TextView)accountDialog.findViewById(R.id.tv_my_email);
+					TextView tvUserName = accountDialog.findViewById(R.id.tv_change_name);
+					TextView tvUserPhone = accountDialog.findViewById(R.id.tv_my_phone);
+					TextView tvUserEmail = accountDialog.findViewById(R.id.tv_my_email);
 								
 					tvUserName.setText(getString(R.string.myname, user.name));
 					tvUserPhone.setText(getString(R.string.myphone, user.phone));

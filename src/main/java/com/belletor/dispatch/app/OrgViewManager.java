@@ -52,22 +52,22 @@ public class OrgViewManager {
     public View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.view_org, container, false);
 
-        tvId = (TextView) view.findViewById(R.id.tv_ent_info_id);
-        tvName = (TextView) view.findViewById(R.id.tv_ent_info_name);
-        tvCreateTime = (TextView) view.findViewById(R.id.tv_ent_info_create_time);
-        tvAllMonth = (TextView) view.findViewById(R.id.tv_ent_info_all_month);
-        tvRemainMonth = (TextView) view.findViewById(R.id.tv_ent_info_remain_month);
-        tvAllPerm = (TextView) view.findViewById(R.id.tv_ent_info_all_perm);
-        tvRemainPerm = (TextView) view.findViewById(R.id.tv_ent_info_remain_perm);
-        tvUserCount = (TextView) view.findViewById(R.id.tv_ent_info_user_count);
-        tvGroupCount = (TextView) view.findViewById(R.id.tv_ent_info_group_count);
+        tvId = view.findViewById(R.id.tv_ent_info_id);
+        tvName = view.findViewById(R.id.tv_ent_info_name);
+        tvCreateTime = view.findViewById(R.id.tv_ent_info_create_time);
+        tvAllMonth = view.findViewById(R.id.tv_ent_info_all_month);
+        tvRemainMonth = view.findViewById(R.id.tv_ent_info_remain_month);
+        tvAllPerm = view.findViewById(R.id.tv_ent_info_all_perm);
+        tvRemainPerm = view.findViewById(R.id.tv_ent_info_remain_perm);
+        tvUserCount = view.findViewById(R.id.tv_ent_info_user_count);
+        tvGroupCount = view.findViewById(R.id.tv_ent_info_group_count);
 
-        llManageContent = (LinearLayout) view.findViewById(R.id.ll_manager_content);
-        ivForbidP2p = (ImageView) view.findViewById(R.id.iv_forbid_normal_p2p);
-        ivForbidSeeLocP2p = (ImageView) view.findViewById(R.id.iv_forbid_normal_see_loc_p2p);
-        ivForceLocate = (ImageView) view.findViewById(R.id.iv_force_locate);
-        ivForbidNormalEnterAllgroup = (ImageView) view.findViewById(R.id.iv_forbid_normal_enter_allgroup);
-        ivForbidNormalSeeEnt = (ImageView) view.findViewById(R.id.iv_forbid_normal_see_ent);
+        llManageContent = view.findViewById(R.id.ll_manager_content);
+        ivForbidP2p = view.findViewById(R.id.iv_forbid_normal_p2p);
+        ivForbidSeeLocP2p = view.findViewById(R.id.iv_forbid_normal_see_loc_p2p);
+        ivForceLocate = view.findViewById(R.id.iv_force_locate);
+        ivForbidNormalEnterAllgroup = view.findViewById(R.id.iv_forbid_normal_enter_allgroup);
+        ivForbidNormalSeeEnt = view.findViewById(R.id.iv_forbid_normal_see_ent);
 
         return view;
     }

@@ -43,12 +43,12 @@ public class RegisterActivity extends BaseActivity {
         mLLLcd.setVisibility(View.GONE);
         mLLSendPtt.setVisibility(View.GONE);
 
-        mETName = (EditText) findViewById(R.id.et_ent_name);
-        mETPhone = (EditText) findViewById(R.id.et_ent_phone);
-        mETPwd = (EditText) findViewById(R.id.et_ent_pwd);
-        mETEmail = (EditText) findViewById(R.id.et_ent_email);
-        mETComment = (EditText) findViewById(R.id.et_ent_comment);
-        mBtnRegister = (Button) findViewById(R.id.btn_register);
+        mETName = findViewById(R.id.et_ent_name);
+        mETPhone = findViewById(R.id.et_ent_phone);
+        mETPwd = findViewById(R.id.et_ent_pwd);
+        mETEmail = findViewById(R.id.et_ent_email);
+        mETComment = findViewById(R.id.et_ent_comment);
+        mBtnRegister = findViewById(R.id.btn_register);
 
         mBtnRegister.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
         mLLLcd.setVisibility(View.GONE);
         mLLSendPtt.setVisibility(View.GONE);
 
-        btnOK = (Button) findViewById(R.id.btn_select_member_ok);
+        btnOK = findViewById(R.id.btn_select_member_ok);
         btnOK.setOnClickListener(this);
 
         // Without extras, or with a key missing (getInt then gives 0), selectPurpose and typeId
@@ -80,7 +80,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
     @Override
     protected void serviceConnected() {
         // The list is built only once the service connects, so it stays empty until then.
-        myList = (ListView) findViewById(R.id.lv_members);
+        myList = findViewById(R.id.lv_members);
         myAdapter = new MemberListAdapter(mService);
 
         myList.setAdapter(myAdapter);
@@ -215,9 +215,9 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
                 convertView = mInflator.inflate(R.layout.listitem_member, null);
 
                 holder = new ViewHolder();
-                holder.tvUid = (TextView) convertView.findViewById(R.id.tv_member_id);
-                holder.tvNick = (TextView) convertView.findViewById(R.id.tv_member_nick);
-                holder.ivSelected = (ImageView) convertView.findViewById(R.id.iv_memeber_selected);
+                holder.tvUid = convertView.findViewById(R.id.tv_member_id);
+                holder.tvNick = convertView.findViewById(R.id.tv_member_nick);
+                holder.ivSelected = convertView.findViewById(R.id.iv_memeber_selected);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

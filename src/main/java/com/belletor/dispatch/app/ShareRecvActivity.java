@@ -90,7 +90,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
     protected void serviceConnected() {
         // The list is built only once the service is bound, because the adapter reads everything
         // from mService.
-        myList = (ListView) findViewById(R.id.lv_share_conv);
+        myList = findViewById(R.id.lv_share_conv);
         adapter = new ShareConvAdapter(mService);
         myList.setAdapter(adapter);
         myList.setOnItemClickListener(mShareConvOnItemClickListener);
@@ -437,9 +437,9 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
             if (view == null) {
                 view = mInflator.inflate(R.layout.listitem_share_conv, null);
                 viewHolder = new ShareConvViewHolder();
-                viewHolder.tvName = (TextView) view.findViewById(R.id.tv_share_conv_name);
-                viewHolder.tvRole = (TextView) view.findViewById(R.id.tv_share_role);
-                viewHolder.civAvatar = (NiceImageView) view.findViewById(R.id.iv_share_conv_avatar);
+                viewHolder.tvName = view.findViewById(R.id.tv_share_conv_name);
+                viewHolder.tvRole = view.findViewById(R.id.tv_share_role);
+                viewHolder.civAvatar = view.findViewById(R.id.iv_share_conv_avatar);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ShareConvViewHolder)view.getTag();

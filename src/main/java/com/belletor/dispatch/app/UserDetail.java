@@ -72,15 +72,15 @@ public class UserDetail extends BaseActivity {
         String showUserName = (user != null) ? user.showName() : "";
         mTVBarTitle.setText(showUserName);
 
-        NiceImageView ivAvatar = (NiceImageView)findViewById(R.id.civ_user_detail_avatar);
-        TextView tvUserId = (TextView)findViewById(R.id.tv_user_detail_id);
-        TextView tvUserName = (TextView)findViewById(R.id.tv_user_detail_name);
-        TextView tvUserAuth = (TextView)findViewById(R.id.tv_user_detail_auth);
-        ImageView ivEditUserAuth = (ImageView)findViewById(R.id.iv_edit_auth);
-        TextView tvUserComment = (TextView)findViewById(R.id.tv_user_detail_comment);
-        ImageView ivEditUserComment = (ImageView)findViewById(R.id.iv_edit_comment);
+        NiceImageView ivAvatar = findViewById(R.id.civ_user_detail_avatar);
+        TextView tvUserId = findViewById(R.id.tv_user_detail_id);
+        TextView tvUserName = findViewById(R.id.tv_user_detail_name);
+        TextView tvUserAuth = findViewById(R.id.tv_user_detail_auth);
+        ImageView ivEditUserAuth = findViewById(R.id.iv_edit_auth);
+        TextView tvUserComment = findViewById(R.id.tv_user_detail_comment);
+        ImageView ivEditUserComment = findViewById(R.id.iv_edit_comment);
         TextView tvUserServiceTime = (TextView)findViewById(R.id.tv_user_detail_expire_time);
-        TextView tvUserOnline = (TextView)findViewById(R.id.tv_user_detail_online);
+        TextView tvUserOnline = findViewById(R.id.tv_user_detail_online);
 
         // load user avatar
         boolean bShowAvatar = false;
@@ -166,11 +166,11 @@ public class UserDetail extends BaseActivity {
             }
         }
 
-        TextView tvChangeName = (TextView)findViewById(R.id.tv_user_detail_change_name);
-        TextView tvResetPwd = (TextView)findViewById(R.id.tv_user_detail_reset_pwd);
-        TextView tvAllocCard = (TextView)findViewById(R.id.tv_alloc_card);
-        TextView tvDeleteUser =  (TextView)findViewById(R.id.tv_user_detail_delete_user);
-        TextView tvSendMsg =  (TextView)findViewById(R.id.tv_user_detail_send_msg);
+        TextView tvChangeName = findViewById(R.id.tv_user_detail_change_name);
+        TextView tvResetPwd = findViewById(R.id.tv_user_detail_reset_pwd);
+        TextView tvAllocCard = findViewById(R.id.tv_alloc_card);
+        TextView tvDeleteUser =  findViewById(R.id.tv_user_detail_delete_user);
+        TextView tvSendMsg =  findViewById(R.id.tv_user_detail_send_msg);
 
         if (mService.getMyEntRole() > mService.getEntRole(mUserId)) {
             tvChangeName.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class UserDetail extends BaseActivity {
 
                     dialog.setTitle(R.string.edit_user_name);
                     dialog.setView(dialogView);
-                    final EditText etName = (EditText)dialogView.findViewById(R.id.et_change_user_name);
+                    final EditText etName = dialogView.findViewById(R.id.et_change_user_name);
                     etName.setText(strUserName);
                     dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +423,7 @@ public class UserDetail extends BaseActivity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.change_name, null);
         dialog.setView(dialogView);
-        final EditText etNick = (EditText)dialogView.findViewById(R.id.et_change_name);
+        final EditText etNick = dialogView.findViewById(R.id.et_change_name);
         if (mService != null) {
             User user = mService.getUser(mUserId);
             if (user != null) {
@@ -458,9 +458,9 @@ public class UserDetail extends BaseActivity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.change_role, null);
         dialog.setView(dialogView);
-        final RadioButton rbManager = (RadioButton)dialogView.findViewById(R.id.rb_manager);
-        final RadioButton rbMoniter = (RadioButton)dialogView.findViewById(R.id.rb_monitor);
-        final RadioButton rbNormal = (RadioButton)dialogView.findViewById(R.id.rb_normal);
+        final RadioButton rbManager = dialogView.findViewById(R.id.rb_manager);
+        final RadioButton rbMoniter = dialogView.findViewById(R.id.rb_monitor);
+        final RadioButton rbNormal = dialogView.findViewById(R.id.rb_normal);
 
         User user = mService.getUser(mUserId);
         if (user == null)  return;
