@@ -33,10 +33,10 @@ public class DepViewManager {
     private ListView mLVDep;
     private InterpttService mService;
     private DepListAdapter depAdapter;
-    private EntActivity mMainActivity;
+    private EntActivity mEntActivity;
     private AlertDialog mDetailDialog;
     public DepViewManager(EntActivity activity) {
-        mMainActivity = activity;
+        mEntActivity = activity;
     }
 
     public void setService(InterpttService service) {
@@ -110,7 +110,7 @@ public class DepViewManager {
             super();
             service = service1;
             mContacts = new ArrayList<>();
-            mInflator = mMainActivity.getLayoutInflater();
+            mInflator = mEntActivity.getLayoutInflater();
         }
 
         /**
@@ -194,7 +194,7 @@ public class DepViewManager {
             if (item == null) {
                 return retView;
             }
-            retView.setBackgroundColor(ContextCompat.getColor(mMainActivity, R.color.white));
+            retView.setBackgroundColor(ContextCompat.getColor(mEntActivity, R.color.white));
             viewHolder.tvName.setText(item.name);
             viewHolder.tvTitle.setText(item.title);
             if (!item.isDepartment) {
@@ -209,9 +209,9 @@ public class DepViewManager {
                 // An online user gets white text, or app_blue when the row is the signed-in user.
                 // The avatar is the local file if it loads, otherwise the default image.
                 if (pUser.online) {
-                    viewHolder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, R.color.white));
+                    viewHolder.tvName.setTextColor(ContextCompat.getColor(mEntActivity, R.color.white));
                     if (mService.getMyUserId() == item.iId) {
-                        viewHolder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, R.color.app_blue));
+                        viewHolder.tvName.setTextColor(ContextCompat.getColor(mEntActivity, R.color.app_blue));
                     }
                     boolean hasAvatar = false;
                     String avatarPath = mService.getUserAvatarPath(pUser.iId);
@@ -226,7 +226,7 @@ public class DepViewManager {
                         viewHolder.civAvatar.setImageResource(R.drawable.ic_default_avatar);
                     }
                 } else {
-                    viewHolder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, R.color.gray_90));
+                    viewHolder.tvName.setTextColor(ContextCompat.getColor(mEntActivity, R.color.gray_90));
                     boolean hasAvatar = false;
                     String avatarPath = mService.getUserAvatarPath(pUser.iId);
                     if (avatarPath != null) {
@@ -245,18 +245,18 @@ public class DepViewManager {
                 // hides the badge.
                 if (pUser.role == 2) {
                     viewHolder.tvRole.setVisibility(View.VISIBLE);
-                    viewHolder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_orange));
+                    viewHolder.tvRole.setBackground(mEntActivity.getDrawable(R.drawable.shape_btn_orange));
                     viewHolder.tvRole.setText(R.string.ent_role_manager);
                 } else if (pUser.role == 1) {
                     viewHolder.tvRole.setVisibility(View.VISIBLE);
-                    viewHolder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_green));
+                    viewHolder.tvRole.setBackground(mEntActivity.getDrawable(R.drawable.shape_btn_green));
                     viewHolder.tvRole.setText(R.string.ent_role_monitor);
                 } else {
                     viewHolder.tvRole.setVisibility(View.GONE);
                 }
             } else {
                 viewHolder.tvRole.setVisibility(View.GONE);
-                viewHolder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, R.color.white));
+                viewHolder.tvName.setTextColor(ContextCompat.getColor(mEntActivity, R.color.white));
                 // An expanded department shows a minus icon and a collapsed one shows a plus.
                 if (item.expand) {
                     viewHolder.civAvatar.setImageResource(R.drawable.ic_action_minus);
@@ -305,8 +305,8 @@ public class DepViewManager {
                 if (!isManager) {
                     return;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.dep_detail, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_detail, null);
                 builder.setTitle(contact.name);
                 builder.setView(view2);
                 TextView tvEditEntName = view2.findViewById(R.id.tv_edit_ent_name);
@@ -332,11 +332,11 @@ public class DepViewManager {
                         // the connection can drop while the input dialog is open. If the second
                         // check fails, the dialog closes without sending anything.
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                        View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.change_ent_name, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_ent_name, null);
                         builder.setTitle(R.string.edit_ent_name);
                         builder.setView(view2);
                         EditText etName = view2.findViewById(R.id.et_change_ent_name);
@@ -348,7 +348,7 @@ public class DepViewManager {
                                 // An empty name is refused with a toast. The detail dialog is
                                 // still dismissed, so the user must reopen it to try again.
                                 if (entName.length() == 0) {
-                                    AppCommonUtil.showToast(mMainActivity, R.string.name_bad_format);
+                                    AppCommonUtil.showToast(mEntActivity, R.string.name_bad_format);
                                 } else {
                                     if (mService != null) {
                                         if (mService.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
@@ -370,11 +370,11 @@ public class DepViewManager {
                     @Override
                     public void onClick(View v) {
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                        View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.change_dep_name, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_dep_name, null);
                         builder.setTitle(R.string.edit_dep_name);
                         builder.setView(view2);
                         EditText etName = view2.findViewById(R.id.et_change_dep_name);
@@ -384,7 +384,7 @@ public class DepViewManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 String depName = etName.getText().toString();
                                 if (depName.length() == 0) {
-                                    AppCommonUtil.showToast(mMainActivity, R.string.name_bad_format);
+                                    AppCommonUtil.showToast(mEntActivity, R.string.name_bad_format);
                                 } else {
                                     if (mService != null) {
                                         if (mService.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
@@ -403,16 +403,16 @@ public class DepViewManager {
                     @Override
                     public void onClick(View v) {
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
-                        Intent intent = new Intent(mMainActivity, SelectUsers.class);
+                        Intent intent = new Intent(mEntActivity, SelectUsers.class);
                         // The same request code is both the purpose extra and the result code. The
                         // caller's result handling can then tell this selection apart, and type_id
                         // carries the target department.
                         intent.putExtra("select_purpose", AppConstants.REQUEST_CODE_ADD_DEP_MEMBER);
                         intent.putExtra("type_id", contact.iId);
-                        mMainActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_ADD_DEP_MEMBER);
+                        mEntActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_ADD_DEP_MEMBER);
                         mDetailDialog.dismiss();
                     }
                 });
@@ -420,11 +420,11 @@ public class DepViewManager {
                     @Override
                     public void onClick(View v) {
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                        View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.add_dep, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.add_dep, null);
                         builder.setTitle(R.string.add_sub_dep);
                         builder.setView(view2);
                         EditText etName = view2.findViewById(R.id.et_add_dep_name);
@@ -433,7 +433,7 @@ public class DepViewManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 String depName = etName.getText().toString();
                                 if (depName.length() == 0) {
-                                    AppCommonUtil.showToast(mMainActivity, R.string.name_bad_format);
+                                    AppCommonUtil.showToast(mEntActivity, R.string.name_bad_format);
                                 } else {
                                     if (mService != null) {
                                         if (mService.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
@@ -452,22 +452,22 @@ public class DepViewManager {
                     @Override
                     public void onClick(View v) {
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
                         // Deletion asks for a second confirmation. Only the confirming button
                         // sends the delete and closes the detail dialog.
-                        new AlertDialog.Builder(mMainActivity)
-                                .setTitle(mMainActivity.getString(R.string.notif))
-                                .setMessage(mMainActivity.getString(R.string.confirm_delete_dep))
-                                .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(mEntActivity)
+                                .setTitle(mEntActivity.getString(R.string.notif))
+                                .setMessage(mEntActivity.getString(R.string.confirm_delete_dep))
+                                .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         mService.deleteDep(contact.iId);
                                         mDetailDialog.dismiss();
                                     }
                                 })
-                                .setNegativeButton(mMainActivity.getString(R.string.cancel), null)
+                                .setNegativeButton(mEntActivity.getString(R.string.cancel), null)
                                 .show();
                     }
                 });
@@ -475,8 +475,8 @@ public class DepViewManager {
                 // through this field.
                 mDetailDialog = builder.show();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.dep_member_detail, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_member_detail, null);
                 builder.setTitle(contact.name);
                 builder.setView(view2);
                 NiceImageView civAvatar = view2.findViewById(R.id.civ_contact_detail_avatar);
@@ -504,10 +504,10 @@ public class DepViewManager {
                 User user = mService.getUser(contact.iId);
                 if (user != null) {
                     if (user.online) {
-                        tvContactStatus.setText(mMainActivity.getString(R.string.connected));
+                        tvContactStatus.setText(mEntActivity.getString(R.string.connected));
                     } else {
-                        tvContactStatus.setText(mMainActivity.getString(R.string.disconnected));
-                        tvContactStatus.setTextColor(ContextCompat.getColor(mMainActivity, R.color.gray_b0));
+                        tvContactStatus.setText(mEntActivity.getString(R.string.disconnected));
+                        tvContactStatus.setTextColor(ContextCompat.getColor(mEntActivity, R.color.gray_b0));
                     }
                 }
                 TextView tvSetTitle = view2.findViewById(R.id.tv_set_title);
@@ -523,11 +523,11 @@ public class DepViewManager {
                             @Override
                             public void onClick(View v) {
                                 if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                                    AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                                    AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                                     return;
                                 }
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                                View view2 = LayoutInflater.from(mMainActivity).inflate(R.layout.change_title, null);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
+                                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_title, null);
                                 builder.setTitle(R.string.edit_title);
                                 builder.setView(view2);
                                 EditText etName = view2.findViewById(R.id.et_change_title);
@@ -537,7 +537,7 @@ public class DepViewManager {
                                     public void onClick(DialogInterface dialog, int which) {
                                         String depName = etName.getText().toString();
                                         if (depName.length() == 0) {
-                                            AppCommonUtil.showToast(mMainActivity, R.string.name_bad_format);
+                                            AppCommonUtil.showToast(mEntActivity, R.string.name_bad_format);
                                         } else {
                                             if (mService != null) {
                                                 if (mService.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
@@ -558,13 +558,13 @@ public class DepViewManager {
                             @Override
                             public void onClick(View v) {
                                 if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                                    AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                                    AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                                     return;
                                 }
-                                new AlertDialog.Builder(mMainActivity)
-                                        .setTitle(mMainActivity.getString(R.string.notif))
-                                        .setMessage(mMainActivity.getString(R.string.confirm_delete_dep_member))
-                                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(mEntActivity)
+                                        .setTitle(mEntActivity.getString(R.string.notif))
+                                        .setMessage(mEntActivity.getString(R.string.confirm_delete_dep_member))
+                                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // false passed with the department and user ids
@@ -573,7 +573,7 @@ public class DepViewManager {
                                                 mDetailDialog.dismiss();
                                             }
                                         })
-                                        .setNegativeButton(mMainActivity.getString(R.string.cancel), null)
+                                        .setNegativeButton(mEntActivity.getString(R.string.cancel), null)
                                         .show();
                             }
                         });
@@ -583,7 +583,7 @@ public class DepViewManager {
                     @Override
                     public void onClick(View v) {
                         if (mService.getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
-                            AppCommonUtil.showToast(mMainActivity, R.string.please_connect_server_app);
+                            AppCommonUtil.showToast(mEntActivity, R.string.please_connect_server_app);
                             return;
                         }
                         // Returns chat type 0 and this contact's id to the activity that started
@@ -591,9 +591,9 @@ public class DepViewManager {
                         Intent intent = new Intent();
                         intent.putExtra("auto_chat_type", 0);
                         intent.putExtra("auto_chat_id", contact.iId);
-                        mMainActivity.setResult(Activity.RESULT_OK, intent);
+                        mEntActivity.setResult(Activity.RESULT_OK, intent);
                         mDetailDialog.dismiss();
-                        mMainActivity.finish();
+                        mEntActivity.finish();
                     }
                 });
                 mDetailDialog = builder.show();

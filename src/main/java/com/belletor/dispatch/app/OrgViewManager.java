@@ -22,7 +22,7 @@ import java.util.Date;
  * createView looks up.
  */
 public class OrgViewManager {
-    private EntActivity mMainActivity;
+    private EntActivity mEntActivity;
     private InterpttService mService;
 
     TextView tvId;
@@ -42,7 +42,7 @@ public class OrgViewManager {
     ImageView ivForbidNormalSeeEnt;
 
     public OrgViewManager(EntActivity activity) {
-        mMainActivity = activity;
+        mEntActivity = activity;
     }
 
     public void setService(InterpttService service) {
@@ -91,14 +91,14 @@ public class OrgViewManager {
                 // The flag is read at click time from the info object captured by this showContent
                 // call. The setter receives the opposite of that value.
                 final boolean now = ei.bForbidNormalP2p;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_forbid_normal_p2p_false : R.string.confirm_forbid_normal_p2p_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_forbid_normal_p2p_false : R.string.confirm_forbid_normal_p2p_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForbidP2p(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 
@@ -107,14 +107,14 @@ public class OrgViewManager {
             @Override
             public void onClick(View v) {
                 final boolean now = ei.bForbidNormalSeeLocP2p;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_forbid_normal_see_loc_p2p_false : R.string.confirm_forbid_normal_see_loc_p2p_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_forbid_normal_see_loc_p2p_false : R.string.confirm_forbid_normal_see_loc_p2p_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForbidSeeLocP2p(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 
@@ -123,14 +123,14 @@ public class OrgViewManager {
             @Override
             public void onClick(View v) {
                 final boolean now = ei.bForceLocate;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_force_locate_false : R.string.confirm_force_locate_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_force_locate_false : R.string.confirm_force_locate_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForceLocate(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 

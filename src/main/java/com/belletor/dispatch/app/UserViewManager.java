@@ -32,10 +32,10 @@ public class UserViewManager {
     private ListView mLVUsers;
     private InterpttService mService;
     private UserListAdapter userAdapter;
-    private EntActivity mMainActivity;
+    private EntActivity mEntActivity;
 
     public UserViewManager(EntActivity activity) {
-        mMainActivity = activity;
+        mEntActivity = activity;
     }
 
     public void setService(InterpttService service) {
@@ -49,9 +49,9 @@ public class UserViewManager {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 User user = userAdapter.getItem(position);
-                Intent intent = new Intent(mMainActivity, UserDetail.class);
+                Intent intent = new Intent(mEntActivity, UserDetail.class);
                 intent.putExtra("user_id", user.iId);
-                mMainActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_LAUNCH_CHAT);
+                mEntActivity.startActivityForResult(intent, AppConstants.REQUEST_CODE_LAUNCH_CHAT);
             }
         });
         return view;
@@ -117,7 +117,7 @@ public class UserViewManager {
         public View getView(int i, View view, ViewGroup viewGroup) {
             UserViewHolder holder;
             if (view == null) {
-                view = mMainActivity.getLayoutInflater().inflate(R.layout.listitem_user, viewGroup, false);
+                view = mEntActivity.getLayoutInflater().inflate(R.layout.listitem_user, viewGroup, false);
                 holder = new UserViewHolder();
                 holder.civAvatar = view.findViewById(R.id.civ_user_avatar);
                 holder.tvName = view.findViewById(R.id.tv_user_name);
@@ -134,7 +134,7 @@ public class UserViewManager {
             // avatar.
             int color = !user.online ? R.color.gray_90
                     : (mService.getMyUserId() == user.iId ? R.color.app_blue : R.color.white);
-            holder.tvName.setTextColor(ContextCompat.getColor(mMainActivity, color));
+            holder.tvName.setTextColor(ContextCompat.getColor(mEntActivity, color));
             Bitmap bitmap = null;
             String avatarPath = mService.getUserAvatarPath(user.iId);
             if (avatarPath != null) {
@@ -148,11 +148,11 @@ public class UserViewManager {
             // Role 2 manager badge, role 1 monitor badge, none otherwise (as in the department list).
             if (user.role == 2) {
                 holder.tvRole.setVisibility(View.VISIBLE);
-                holder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_orange));
+                holder.tvRole.setBackground(mEntActivity.getDrawable(R.drawable.shape_btn_orange));
                 holder.tvRole.setText(R.string.ent_role_manager);
             } else if (user.role == 1) {
                 holder.tvRole.setVisibility(View.VISIBLE);
-                holder.tvRole.setBackground(mMainActivity.getDrawable(R.drawable.shape_btn_green));
+                holder.tvRole.setBackground(mEntActivity.getDrawable(R.drawable.shape_btn_green));
                 holder.tvRole.setText(R.string.ent_role_monitor);
             } else {
                 holder.tvRole.setVisibility(View.GONE);
