@@ -306,14 +306,14 @@ public class DepViewManager {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_detail, null);
+                View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_detail, null);
                 builder.setTitle(contact.name);
-                builder.setView(view2);
-                TextView tvEditEntName = view2.findViewById(R.id.tv_edit_ent_name);
-                TextView tvEditDep = view2.findViewById(R.id.tv_edit_dep);
-                TextView tvAddDepMember = view2.findViewById(R.id.tv_add_dep_member);
-                TextView tvAddSubDep = view2.findViewById(R.id.tv_add_sub_dep);
-                TextView tvDeleteDep = view2.findViewById(R.id.tv_delete_dep);
+                builder.setView(dialogView);
+                TextView tvEditEntName = dialogView.findViewById(R.id.tv_edit_ent_name);
+                TextView tvEditDep = dialogView.findViewById(R.id.tv_edit_dep);
+                TextView tvAddDepMember = dialogView.findViewById(R.id.tv_add_dep_member);
+                TextView tvAddSubDep = dialogView.findViewById(R.id.tv_add_sub_dep);
+                TextView tvDeleteDep = dialogView.findViewById(R.id.tv_delete_dep);
                 // Adding a member and adding a sub-department are offered on both the enterprise
                 // entry and ordinary departments. Renaming the enterprise is offered only for id
                 // 0. Renaming and deleting are offered only for other departments.
@@ -336,10 +336,10 @@ public class DepViewManager {
                             return;
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_ent_name, null);
+                        View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.change_ent_name, null);
                         builder.setTitle(R.string.edit_ent_name);
-                        builder.setView(view2);
-                        EditText etName = view2.findViewById(R.id.et_change_ent_name);
+                        builder.setView(dialogView);
+                        EditText etName = dialogView.findViewById(R.id.et_change_ent_name);
                         etName.setText(contact.name);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -374,10 +374,10 @@ public class DepViewManager {
                             return;
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_dep_name, null);
+                        View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.change_dep_name, null);
                         builder.setTitle(R.string.edit_dep_name);
-                        builder.setView(view2);
-                        EditText etName = view2.findViewById(R.id.et_change_dep_name);
+                        builder.setView(dialogView);
+                        EditText etName = dialogView.findViewById(R.id.et_change_dep_name);
                         etName.setText(contact.name);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -424,10 +424,10 @@ public class DepViewManager {
                             return;
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                        View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.add_dep, null);
+                        View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.add_dep, null);
                         builder.setTitle(R.string.add_sub_dep);
-                        builder.setView(view2);
-                        EditText etName = view2.findViewById(R.id.et_add_dep_name);
+                        builder.setView(dialogView);
+                        EditText etName = dialogView.findViewById(R.id.et_add_dep_name);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -476,13 +476,13 @@ public class DepViewManager {
                 mDetailDialog = builder.show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_member_detail, null);
+                View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.dep_member_detail, null);
                 builder.setTitle(contact.name);
-                builder.setView(view2);
-                NiceImageView civAvatar = view2.findViewById(R.id.civ_contact_detail_avatar);
-                TextView tvContactId = view2.findViewById(R.id.tv_contact_detail_id);
-                TextView tvContactName = view2.findViewById(R.id.tv_contact_detail_name);
-                TextView tvContactStatus = view2.findViewById(R.id.tv_contact_detail_online);
+                builder.setView(dialogView);
+                NiceImageView civAvatar = dialogView.findViewById(R.id.civ_contact_detail_avatar);
+                TextView tvContactId = dialogView.findViewById(R.id.tv_contact_detail_id);
+                TextView tvContactName = dialogView.findViewById(R.id.tv_contact_detail_name);
+                TextView tvContactStatus = dialogView.findViewById(R.id.tv_contact_detail_online);
                 boolean hasAvatar = false;
                 // The member dialog always shows the unchanged avatar, even when the user is
                 // offline. The list row uses a greyscale version for offline users.
@@ -510,9 +510,9 @@ public class DepViewManager {
                         tvContactStatus.setTextColor(ContextCompat.getColor(mEntActivity, R.color.gray_b0));
                     }
                 }
-                TextView tvSetTitle = view2.findViewById(R.id.tv_set_title);
-                TextView tvDeleteMember = view2.findViewById(R.id.tv_delete_dep_member);
-                TextView tvSendMsg = view2.findViewById(R.id.tv_member_detail_send_msg);
+                TextView tvSetTitle = dialogView.findViewById(R.id.tv_set_title);
+                TextView tvDeleteMember = dialogView.findViewById(R.id.tv_delete_dep_member);
+                TextView tvSendMsg = dialogView.findViewById(R.id.tv_member_detail_send_msg);
                 // Title and removal controls appear only for a user with an enterprise role above
                 // zero. They also require that the member's department id is not 1.
                 if (mService.getMyEntRole() > 0) {
@@ -527,10 +527,10 @@ public class DepViewManager {
                                     return;
                                 }
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mEntActivity);
-                                View view2 = LayoutInflater.from(mEntActivity).inflate(R.layout.change_title, null);
+                                View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.change_title, null);
                                 builder.setTitle(R.string.edit_title);
-                                builder.setView(view2);
-                                EditText etName = view2.findViewById(R.id.et_change_title);
+                                builder.setView(dialogView);
+                                EditText etName = dialogView.findViewById(R.id.et_change_title);
                                 etName.setText(contact.title);
                                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
