@@ -106,9 +106,9 @@ public class DepViewManager {
         private LayoutInflater mInflator;
         private List<Contact> mContacts;
 
-        public DepListAdapter(InterpttService service1) {
+        public DepListAdapter(InterpttService service) {
             super();
-            service = service1;
+            this.service = service;
             mContacts = new ArrayList<>();
             mInflator = mEntActivity.getLayoutInflater();
         }
@@ -530,20 +530,20 @@ public class DepViewManager {
                                 View dialogView = LayoutInflater.from(mEntActivity).inflate(R.layout.change_title, null);
                                 builder.setTitle(R.string.edit_title);
                                 builder.setView(dialogView);
-                                EditText etName = dialogView.findViewById(R.id.et_change_title);
-                                etName.setText(contact.title);
+                                EditText etTitle = dialogView.findViewById(R.id.et_change_title);
+                                etTitle.setText(contact.title);
                                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String depName = etName.getText().toString();
-                                        if (depName.length() == 0) {
+                                        String title = etTitle.getText().toString();
+                                        if (title.length() == 0) {
                                             AppCommonUtil.showToast(mEntActivity, R.string.name_bad_format);
                                         } else {
                                             if (mService != null) {
                                                 if (mService.getConnectionState() == ConnState.CONNECTION_STATE_CONNECTED) {
                                                     // The title belongs to the pairing of department and
                                                     // user, so both ids are sent.
-                                                    mService.changeTitle(contact.userDepId, contact.iId, depName);
+                                                    mService.changeTitle(contact.userDepId, contact.iId, title);
                                                 }
                                             }
                                         }
