@@ -343,8 +343,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			
 			// The member count comes from splitting on commas. For example, "3,7,9" gives 3 users.
 			String[] ids = members.split(",");
-			String havesSelected = getString(R.string.have_selected) + ids.length;
-			String userCount = havesSelected + getString(R.string.users);
+			String haveSelected = getString(R.string.have_selected) + ids.length;
+			String userCount = haveSelected + getString(R.string.users);
 			new AlertDialog.Builder(this)
 			.setMessage(userCount)
 			.setPositiveButton(R.string.audio,
@@ -583,10 +583,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		View viewDlg = inflater.inflate(R.layout.change_name, null);
 
 		builder.setView(viewDlg);
-		final EditText etNick = viewDlg.findViewById(R.id.et_change_name);
+		final EditText etPhone = viewDlg.findViewById(R.id.et_change_name);
 
 		if (null != mService && null != mService.getCurrentUser()) {
-			etNick.setText(mService.getCurrentUser().phone);
+			etPhone.setText(mService.getCurrentUser().phone);
 		}
 
 		builder.setPositiveButton(R.string.ok,
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 							return;
 						}
 						
-						String phone = etNick.getText().toString();
+						String phone = etPhone.getText().toString();
 
 						if (null == mService) {
 							return;
@@ -621,10 +621,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		View viewDlg = inflater.inflate(R.layout.change_name, null);
 
 		builder.setView(viewDlg);
-		final EditText etNick = viewDlg.findViewById(R.id.et_change_name);
+		final EditText etEmail = viewDlg.findViewById(R.id.et_change_name);
 
 		if (null != mService && null != mService.getCurrentUser()) {
-			etNick.setText(mService.getCurrentUser().email);
+			etEmail.setText(mService.getCurrentUser().email);
 		}
 
 		builder.setPositiveButton(R.string.ok,
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 							return;
 						}
 						
-						String email = etNick.getText().toString();
+						String email = etEmail.getText().toString();
 
 						if (null == mService) {
 							return;
