@@ -456,11 +456,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String id = mETEntId.getText().toString();
-			String entid = mETUserId.getText().toString();
+			String entid = mETEntId.getText().toString();
+			String userid = mETUserId.getText().toString();
 			String password = mETPassword.getText().toString();
 
-			if (AppCommonUtil.validEntId(id) && AppCommonUtil.validUserId(entid) && AppCommonUtil.validPwd(password))
+			if (AppCommonUtil.validEntId(entid) && AppCommonUtil.validUserId(userid) && AppCommonUtil.validPwd(password))
 				mBtnLogin.setEnabled(true);
 			else
 				mBtnLogin.setEnabled(false);
