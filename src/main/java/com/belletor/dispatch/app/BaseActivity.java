@@ -726,7 +726,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onPlaybackChanged(int state, int currentTime, int totalTime, boolean repeat) {
+    public void onPlaybackChanged(int convType, int convId, int pos, boolean playing) {
 
     }
 
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onBlockVoiceChanged(final int targetId, final int targetType, boolean blockOrNot) {
+    public void onBlockVoiceChanged(final int convType, final int convId, boolean blockOrNot) {
 
     }
 

@@ -481,7 +481,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	 * left empty.
 	 */
 	@Override
-	public void onBlockVoiceChanged(int type, int targetId, boolean end) {
+	public void onBlockVoiceChanged(int type, int targetId, boolean block) {
 	}
 
 	@Override

@@ -1765,10 +1765,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onBlockVoiceChanged(int fromUid, int blockedUid, boolean add) {
+	public void onBlockVoiceChanged(int convType, int convId, boolean blockVoice) {
 		mConversationViewManager.updateConvList();
 		
-		super.onBlockVoiceChanged(fromUid, blockedUid, add);
+		super.onBlockVoiceChanged(convType, convId, blockVoice);
 	}
 
 	@Override
