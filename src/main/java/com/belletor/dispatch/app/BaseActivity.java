@@ -868,15 +868,15 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         if (list == null) {
             return;
         }
-        boolean castVisibile = false;
+        boolean castVisible = false;
         for (MyConversation mc : list) {
             if (mc.castings.size() > 0) {
-                castVisibile = true;
+                castVisible = true;
                 break;
             }
         }
 
-        if (castVisibile) {
+        if (castVisible) {
             mIVCastNotif.setVisibility(View.VISIBLE);
             mIVCastNotif.startAnimation(AppCommonUtil.createTalkingAnimation());
         } else {
