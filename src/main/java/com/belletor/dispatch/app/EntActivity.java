@@ -55,8 +55,8 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mIVBarLeft.setImageResource(R.drawable.arrow_left);
 		mIVBarLeft.setOnClickListener(new OnClickListener() {
 
@@ -328,9 +328,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 
 		case R.id.btn_create_user:
 			createUser();
@@ -356,7 +356,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 		// Runs for every id, including the ones handled above, so the base class still sees its
 		// own views.
-		super.onClick(arg0);
+		super.onClick(v);
 	}
 
 	/**
