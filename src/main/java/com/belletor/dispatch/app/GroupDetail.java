@@ -528,9 +528,9 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                     final ArrayList<GroupMember> newValues = new ArrayList<>();
                     for (int i = 0; i < count; i++) {
                         final GroupMember value = values.get(i);
-                        final User s = mService.getUser(value.uid);
+                        final User user = mService.getUser(value.uid);
                         //子串包含判断
-                        if (s != null && (s.name.contains(prefix) || (s.strComment != null && s.strComment.contains(prefix)) || (String.valueOf(s.iId).contains(prefix)))){
+                        if (user != null && (user.name.contains(prefix) || (user.strComment != null && user.strComment.contains(prefix)) || (String.valueOf(user.iId).contains(prefix)))){
                                 newValues.add(value);
                         }
                     }
