@@ -64,7 +64,7 @@ public class GroupSetting extends BaseActivity {
 
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Closes the screen right after sending the request, without waiting for
 						// the result. onGroupRemoved would also close it.
 						mService.deleteGroup(mGroupId);
@@ -299,7 +299,7 @@ public class GroupSetting extends BaseActivity {
 
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							String name=etName.getText().toString();
 							// An empty name only shows a toast, and the dialog still closes.
 							if(name.length()==0){
@@ -330,8 +330,8 @@ public class GroupSetting extends BaseActivity {
 		// at a weight above 2, the same bar as renaming.
 		if(mGroupId!=1000){
 			int user_id=mService.getMyUserId();
-			boolean isSame=(mService.groupWeight(user_id, mGroupId) > 2);
-			if(isSame)
+			boolean canDelete=(mService.groupWeight(user_id, mGroupId) > 2);
+			if(canDelete)
 				mBtnDelete.setVisibility(View.VISIBLE);
 		}
 	}
