@@ -226,12 +226,12 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
             if (mService == null) return convertView;
 
 
-            ArrayList<MyMember> member = this.mMembers;
-            if (member == null) {
+            ArrayList<MyMember> members = this.mMembers;
+            if (members == null) {
                 return convertView;
             }
 
-            MyMember mem = member.get(position);
+            MyMember mem = members.get(position);
             if (mem == null) {
                 return convertView;
             }
