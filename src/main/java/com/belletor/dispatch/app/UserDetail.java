@@ -459,7 +459,7 @@ public class UserDetail extends BaseActivity {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.change_role, null);
         dialog.setView(dialogView);
         final RadioButton rbManager = dialogView.findViewById(R.id.rb_manager);
-        final RadioButton rbMoniter = dialogView.findViewById(R.id.rb_monitor);
+        final RadioButton rbMonitor = dialogView.findViewById(R.id.rb_monitor);
         final RadioButton rbNormal = dialogView.findViewById(R.id.rb_normal);
 
         User user = mService.getUser(mUserId);
@@ -468,7 +468,7 @@ public class UserDetail extends BaseActivity {
             rbManager.setChecked(true);
         }
         else if (user.role == 1) {
-            rbMoniter.setChecked(true);
+            rbMonitor.setChecked(true);
         }
         else {
             rbNormal.setChecked(true);
@@ -476,7 +476,7 @@ public class UserDetail extends BaseActivity {
 
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (rbMoniter.isChecked()) {
+                if (rbMonitor.isChecked()) {
                     mService.setEntRole(mUserId, 1);
                 }
                 else if (rbNormal.isChecked()) {
