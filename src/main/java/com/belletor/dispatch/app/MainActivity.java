@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			ArrayList<String> permission_list = new ArrayList<>();
 			permission_list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // request 请求权限
-            requestPermissions(permission_list.toArray(new String[permission_list.size()]), 127);
+            requestPermissions(permission_list.toArray(new String[permission_list.size()]), SDK_PERMISSION_REQUEST);
 			return;
 		}
 
@@ -717,14 +717,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ArrayList<String> permission_list = new ArrayList<>();
 			permission_list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            requestPermissions(permission_list.toArray(new String[permission_list.size()]), 127);
+            requestPermissions(permission_list.toArray(new String[permission_list.size()]), SDK_PERMISSION_REQUEST);
 			return;
 		}
 
 		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			ArrayList<String> permission_list = new ArrayList<>();
 			permission_list.add(Manifest.permission.CAMERA);
-            requestPermissions(permission_list.toArray(new String[permission_list.size()]), 127);
+            requestPermissions(permission_list.toArray(new String[permission_list.size()]), SDK_PERMISSION_REQUEST);
 			return;
 		}
 
