@@ -91,7 +91,7 @@ public class ConversationViewManager {
             
             if(myselfConv) {
                 // conv type 1 is a group, group 1000 is the all-user group
-                if(conv.convType == 1
+                if(conv.convType == MyConversation.CONV_GROUP
                     && conv.convId == 1000
                     && mService.getForbidNormalEnterAllgroup()) {
                     int myWeight = mService.groupWeight(mService.getMyUserId(), 1000);
@@ -264,7 +264,7 @@ public class ConversationViewManager {
             if(messageBean != null) {
                 String abstractText = "";
                 // group messages are prefixed with the sender's name
-                if(messageBean.getTarget_type() == 1) {
+                if(messageBean.getTarget_type() == MyConversation.CONV_GROUP) {
                     User sender = mService.getUser(messageBean.getFrom_id());
                     if(sender != null) {
                         abstractText += sender.showName();
@@ -303,7 +303,7 @@ public class ConversationViewManager {
             // display name
             if(conv != null) {
                 User convUser = null;
-                if(conv.convType == 0) {
+                if(conv.convType == MyConversation.CONV_USER) {
                     convUser = mService.getUser(conv.convId);
                     if(convUser != null) {
                         viewHolder.tvName.setText(convUser.showName());
@@ -477,13 +477,13 @@ public class ConversationViewManager {
 
                     for (int i = 0; i < count; i++) {
                         final MyConversation value = list.get(i);
-                        if(value.convType == 0) {
+                        if(value.convType == MyConversation.CONV_USER) {
                             User u = mService.getUser(value.convId);
                             if(u != null) {
                                 if(u.showName().contains(prefix) || u.name.contains(prefix))
                                     newValues.add(value);
                             }
-                        } else if(value.convType == 1){
+                        } else if(value.convType == MyConversation.CONV_GROUP){
                             Group g = mService.getGroup(value.convId);
                             if(g != null) {
                                 if(g.name.contains(prefix))

@@ -22,6 +22,7 @@ import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.NiceImageView;
 import com.belletor.pttlib.model.Contact;
+import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.InterpttService.ConnState;
@@ -589,7 +590,7 @@ public class DepViewManager {
                         // Returns chat type 0 and this contact's id to the activity that started
                         // this one, then closes it. There is no chat screen started from here.
                         Intent intent = new Intent();
-                        intent.putExtra("auto_chat_type", 0);
+                        intent.putExtra("auto_chat_type", MyConversation.CONV_USER);
                         intent.putExtra("auto_chat_id", contact.iId);
                         mEntActivity.setResult(Activity.RESULT_OK, intent);
                         mDetailDialog.dismiss();

@@ -27,6 +27,7 @@ import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.NiceImageView;
 import com.belletor.pttlib.model.Group;
 import com.belletor.pttlib.model.GroupMember;
+import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 
@@ -460,7 +461,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                 Intent intent = new Intent();
                 // Hands the caller a chat target. Type 0 means the id is a uid, 1 would mean a
                 // group id.
-                intent.putExtra("auto_chat_type", 0); //0--uid, 1--groupid
+                intent.putExtra("auto_chat_type", MyConversation.CONV_USER); //0--uid, 1--groupid
                 intent.putExtra("auto_chat_id", member.uid);
                 GroupDetail.this.setResult(RESULT_OK, intent);
                 groupItemDialog.dismiss();

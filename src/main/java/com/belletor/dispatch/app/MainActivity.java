@@ -47,6 +47,7 @@ import com.belletor.dispatch.view.MyScrollScreen;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.model.Department;
+import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.utils.LibCommonUtil;
@@ -268,7 +269,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				final int autoChatType = data.getExtras().getInt("auto_chat_type");
 				final int autoChatId = data.getExtras().getInt("auto_chat_id");
 				//enter group 1000
-				if(autoChatType == 1 && autoChatId == 1000) {
+				if(autoChatType == MyConversation.CONV_GROUP && autoChatId == 1000) {
 					final boolean forbidNormalEntAllGroup = mService.getForbidNormalEnterAllgroup();
 					if(forbidNormalEntAllGroup) {
                         int myUserId = mService.getMyUserId();

@@ -124,7 +124,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
             final MyConversation con = adapter.getConv(position);
 
             // group 1000 is the all-users group
-            if(con.convType == 1 && con.convId == 1000
+            if(con.convType == MyConversation.CONV_GROUP && con.convId == 1000
                     && mService.getForbidNormalEnterAllgroup() && mService.groupWeight(mService.getMyUserId(), 1000) == 0){
                 AppCommonUtil.showToast(ShareRecvActivity.this, R.string.forbid_normal_enter_allgroup);
                 return;
@@ -453,7 +453,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
             MyConversation con = mConversations.get(i);
             if (con == null)
                 return view;
-            if (con.convType == 0) {
+            if (con.convType == MyConversation.CONV_USER) {
                 User user = mService.getUser(con.convId);
                 if (user == null)
                     return view;
@@ -547,7 +547,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
 
                     for (int i = 0; i < count; i++) {
                         final MyConversation con = values.get(i);
-                        if (con.convType == 0) {
+                        if (con.convType == MyConversation.CONV_USER) {
                             final User user = mService.getUser(con.convId);
                             if (user == null)
                                 continue;
@@ -558,7 +558,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
                             if (user.name.contains(prefix)) {
                                 newValues.add(con);
                             }
-                        } else if (con.convType == 1) {
+                        } else if (con.convType == MyConversation.CONV_GROUP) {
                             final Group group = mService.getGroup(con.convId);
                             if (group == null)
                                 continue;

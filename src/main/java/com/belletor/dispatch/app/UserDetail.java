@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.NiceImageView;
+import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.MyEntInfo;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
@@ -404,7 +405,7 @@ public class UserDetail extends BaseActivity {
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("auto_chat_type", 0);
+                intent.putExtra("auto_chat_type", MyConversation.CONV_USER);
                 intent.putExtra("auto_chat_id", mUserId);
                 UserDetail.this.setResult(RESULT_OK, intent);
                 finish();
