@@ -307,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         int ptt = mService.getPttKeycode();
         // A PTT keycode of 0 (KeyEvent.KEYCODE_UNKNOWN) means no hardware PTT key is set, so every
         // key goes to default handling.
-        if (ptt == 0) {
+        if (ptt == KeyEvent.KEYCODE_UNKNOWN) {
             return super.onKeyDown(keyCode, event);
         }
 
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
             return super.onKeyUp(keyCode, event);
         }
         int ptt = mService.getPttKeycode();
-        if (ptt == 0) {
+        if (ptt == KeyEvent.KEYCODE_UNKNOWN) {
             return super.onKeyUp(keyCode, event);
         }
         if (ptt != keyCode) {

@@ -1133,7 +1133,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					@Override
 					public void onClick(View view) {
 						// 0 is written as the key code when the key is deleted.
-						etKeycode.setText(String.valueOf(0x00));
+						etKeycode.setText(String.valueOf(KeyEvent.KEYCODE_UNKNOWN));
 					}
 				});
 				
