@@ -320,9 +320,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 				}
 			}
 		} else if (requestCode == AppConstants.REQUEST_CODE_LAUNCH_CHAT) {
-			// -1 is RESULT_OK; the chat result is passed on unchanged to whoever started this
+			// The chat result is passed on unchanged to whoever started this
 			// activity.
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 			finish();
 		}
 	}
