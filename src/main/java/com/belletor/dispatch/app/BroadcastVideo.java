@@ -101,7 +101,7 @@ public class BroadcastVideo extends BaseActivity {
             }
         });
         IntentFilter filter = new IntentFilter(LibConstants.ACTION_BROADCAST_VIDEO_STOP);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mStopReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mStopReceiver, filter);
@@ -137,7 +137,7 @@ public class BroadcastVideo extends BaseActivity {
     }
 
     private static String extension() {
-        return Build.VERSION.SDK_INT >= 26 ? ".ts" : ".mp4";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ".ts" : ".mp4";
     }
 
     private void startRecording() throws IOException {
@@ -156,7 +156,7 @@ public class BroadcastVideo extends BaseActivity {
         mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // MPEG-2 TS can be played while it is still being written.
-        mRecorder.setOutputFormat(Build.VERSION.SDK_INT >= 26 ? MediaRecorder.OutputFormat.MPEG_2_TS : MediaRecorder.OutputFormat.MPEG_4);
+        mRecorder.setOutputFormat(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MediaRecorder.OutputFormat.MPEG_2_TS : MediaRecorder.OutputFormat.MPEG_4);
         mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mRecorder.setVideoSize(VIDEO_WIDTH, VIDEO_HEIGHT);
