@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belletor.dispatch.AppConstants;
 import com.belletor.dispatch.R;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 
@@ -124,7 +125,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
             Map.Entry<Integer, User> entry = it.next();
             User user = entry.getValue();
             // When adding department or group members, the user with id 10000 is left out.
-            if (noManager && user.iId == 10000) continue;
+            if (noManager && user.iId == LibConstants.ORG_MANAGER_ID) continue;
 
             MyMember member = new MyMember(user.iId, user.showName());
             if (forceSelectMyself && member.uid == myId) {
