@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.MeetingAlert;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.model.Department;
 import com.belletor.pttlib.model.MyConversation;
@@ -159,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
 
         // The class-name string must match InterpttService's real name, or the service is started
         // again on every screen.
-        if (!AppCommonUtil.isServiceRunning(this, "com.belletor.pttlib.service.InterpttService")) {
+        if (!AppCommonUtil.isServiceRunning(this, LibConstants.INTERPTT_SERVICE)) {
             startService(mServiceIntent);
         }
         // Must run before bindService, which receives mServiceConnection. Called later,
@@ -244,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         getPermissions();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belletor.pttlib.confcall_handled");
+        intentFilter.addAction(LibConstants.CONFCALL_HANDLED);
 
         // Handles the outcome of a conference invitation taken elsewhere. The in-activity dialog
         // is dismissed whether or not the call was accepted. Missing extras are treated as a
@@ -254,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null) {
-                    if (action.equals("com.belletor.pttlib.confcall_handled")) {
+                    if (action.equals(LibConstants.CONFCALL_HANDLED)) {
                         if (intent.getExtras() != null) {
                             boolean accept = intent.getExtras().getBoolean("accept");
                             if (accept) {

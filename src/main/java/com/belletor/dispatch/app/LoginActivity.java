@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.utils.AppSettings;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.model.Department;
 import com.belletor.pttlib.model.User;
@@ -240,7 +241,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		// 检查对讲服务是否正常运行
 		mServiceIntent = new Intent(LoginActivity.this, InterpttService.class);
 		initServiceConn();
-		if (AppCommonUtil.isServiceRunning(this, "com.belletor.pttlib.service.InterpttService")) {
+		if (AppCommonUtil.isServiceRunning(this, LibConstants.INTERPTT_SERVICE)) {
 			// 如果服务已经启动，则绑定
 			mServiceBind = getApplicationContext().bindService(mServiceIntent, mServiceConnection, 0);
 		} else if (AppSettings.getInstance(LoginActivity.this).getAutoLogin()) {
@@ -321,7 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				AppSettings.getInstance(LoginActivity.this).setUserid(mUserId);
 				AppSettings.getInstance(LoginActivity.this).setPassword(mPwd);
 				
-				if (!AppCommonUtil.isServiceRunning(LoginActivity.this, "com.belletor.pttlib.service.InterpttService"))
+				if (!AppCommonUtil.isServiceRunning(LoginActivity.this, LibConstants.INTERPTT_SERVICE))
 					startService(mServiceIntent);
 				if (mService == null) {
 					// onServiceDisconnected and jumpToChannel null the connection, so it is

@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// While this screen is visible the floating window is hidden, and onPause shows it again.
 		// The two broadcasts must stay paired.
 		Intent intent = new Intent();
-		intent.setAction("com.belletor.pttlib.FloatWindow_HIDE");
+		intent.setAction(LibConstants.ACTION_FLOAT_WINDOW_HIDE);
 		sendBroadcast(intent);
 
 		// The service is told the activity is showing only if it is already bound. Otherwise
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		super.onPause();
 		
 		Intent intent = new Intent();
-		intent.setAction("com.belletor.pttlib.FloatWindow_show");
+		intent.setAction(LibConstants.ACTION_FLOAT_WINDOW_SHOW);
 		sendBroadcast(intent);
 	}
 
