@@ -113,8 +113,8 @@ public class GroupSetting extends BaseActivity {
 				int user_id=mService.getMyUserId();
 				// Any group weight below 1 is refused with a toast. The same threshold guards the
 				// other four member toggles, while block-m2m needs 3.
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -143,8 +143,8 @@ public class GroupSetting extends BaseActivity {
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -170,8 +170,8 @@ public class GroupSetting extends BaseActivity {
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -197,8 +197,8 @@ public class GroupSetting extends BaseActivity {
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -224,8 +224,8 @@ public class GroupSetting extends BaseActivity {
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -253,8 +253,8 @@ public class GroupSetting extends BaseActivity {
 				int user_id=mService.getMyUserId();
 				// This toggle needs a weight of at least 3, stricter than the weight of 1 the
 				// other toggles accept.
-				boolean isSet=(3 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(3 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_manager));
 					return;
 				}
