@@ -741,8 +741,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         sb.append(String.format("%02d", seconds / 60));
         sb.append(":");
         sb.append(String.format("%02d", seconds % 60));
-        final String text = sb.toString();
-        mTVPttTimer.setText(text);
+        mTVPttTimer.setText(sb.toString());
     }
 
     @Override
