@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.MeetingAlert;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.model.Department;
 import com.belletor.pttlib.model.MyConversation;
@@ -126,30 +127,30 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.gray_13));
 
         setContentView(R.layout.activity_base);
-        mIVBarLeft = (ImageView) this.findViewById(R.id.iv_bar_left);
-        mIVBarRight = (ImageView) this.findViewById(R.id.iv_bar_right);
-        mIVBarLeftInner = (ImageView) this.findViewById(R.id.iv_bar_left_inner);
-        mIVBarRightInner = (ImageView) this.findViewById(R.id.iv_bar_right_innner);
-        mTVBarTitle = (TextView) this.findViewById(R.id.tv_bar_title);
-        mLLTitle = (LinearLayout) this.findViewById(R.id.ll_title);
-        mLLLcd = (LinearLayout) this.findViewById(R.id.ll_lcd);
-        mLLSendPtt = (LinearLayout) this.findViewById(R.id.ll_send_ptt);
-        mIVHandmic = (ImageView) this.findViewById(R.id.iv_handmic);
+        mIVBarLeft = this.findViewById(R.id.iv_bar_left);
+        mIVBarRight = this.findViewById(R.id.iv_bar_right);
+        mIVBarLeftInner = this.findViewById(R.id.iv_bar_left_inner);
+        mIVBarRightInner = this.findViewById(R.id.iv_bar_right_innner);
+        mTVBarTitle = this.findViewById(R.id.tv_bar_title);
+        mLLTitle = this.findViewById(R.id.ll_title);
+        mLLLcd = this.findViewById(R.id.ll_lcd);
+        mLLSendPtt = this.findViewById(R.id.ll_send_ptt);
+        mIVHandmic = this.findViewById(R.id.iv_handmic);
         mIVHandmic.setOnClickListener(this);
-        mTVTalkTargetName = (TextView) this.findViewById(R.id.tv_shout_target);
-        mTVCurrentTalker = (TextView) this.findViewById(R.id.tv_current_voice_talker);
-        mIVTalker = (ImageView) this.findViewById(R.id.iv_talker_lcd);
-        mTVHistoryTalker0 = (TextView) this.findViewById(R.id.tv_history_talker0);
-        mTVHistoryTalker1 = (TextView) this.findViewById(R.id.tv_history_talker1);
-        mTVHistoryTalker2 = (TextView) this.findViewById(R.id.tv_history_talker2);
-        mTVHistoryTalker3 = (TextView) this.findViewById(R.id.tv_history_talker3);
-        mIVHoriVolume = (ImageView) this.findViewById(R.id.iv_volume);
-        mIVCastNotif = (ImageView) this.findViewById(R.id.iv_cast_lcd);
+        mTVTalkTargetName = this.findViewById(R.id.tv_shout_target);
+        mTVCurrentTalker = this.findViewById(R.id.tv_current_voice_talker);
+        mIVTalker = this.findViewById(R.id.iv_talker_lcd);
+        mTVHistoryTalker0 = this.findViewById(R.id.tv_history_talker0);
+        mTVHistoryTalker1 = this.findViewById(R.id.tv_history_talker1);
+        mTVHistoryTalker2 = this.findViewById(R.id.tv_history_talker2);
+        mTVHistoryTalker3 = this.findViewById(R.id.tv_history_talker3);
+        mIVHoriVolume = this.findViewById(R.id.iv_volume);
+        mIVCastNotif = this.findViewById(R.id.iv_cast_lcd);
 
         // 连接失败
-        mTVConnect = (TextView) findViewById(R.id.tv_connection_lost);
+        mTVConnect = findViewById(R.id.tv_connection_lost);
         mTVConnect.setOnClickListener(this);
-        activityView = (ViewGroup) findViewById(R.id.fl_act_content);
+        activityView = findViewById(R.id.fl_act_content);
         // The subclass layout is placed inside fl_act_content, below the shared bar and LCD views
         // found above.
         View contentView = View.inflate(this, getContentViewId(), null);
@@ -159,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
 
         // The class-name string must match InterpttService's real name, or the service is started
         // again on every screen.
-        if (!AppCommonUtil.isServiceRunning(this, "com.belletor.pttlib.service.InterpttService")) {
+        if (!AppCommonUtil.isServiceRunning(this, LibConstants.INTERPTT_SERVICE)) {
             startService(mServiceIntent);
         }
         // Must run before bindService, which receives mServiceConnection. Called later,
@@ -170,8 +171,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         // on the startService call above having been made first, and onServiceConnected fires only
         // once the service is running.
         mServiceBind = bindService(mServiceIntent, mServiceConnection, 0);
-        mTVPttTimer = (TextView) this.findViewById(R.id.tv_ptt_timer);
-        mIVPttUrgent = (ImageView) this.findViewById(R.id.iv_ptt_urgent);
+        mTVPttTimer = this.findViewById(R.id.tv_ptt_timer);
+        mIVPttUrgent = this.findViewById(R.id.iv_ptt_urgent);
         mIVPttUrgent.setOnTouchListener(new OnTouchListener() {
 
             @Override
@@ -210,8 +211,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
                 return true;
             }
         });
-        mIVPttCirc = (ImageView) this.findViewById(R.id.iv_ptt_circle);
-        FrameLayout flPttCirc = (FrameLayout) this.findViewById(R.id.fl_ptt);
+        mIVPttCirc = this.findViewById(R.id.iv_ptt_circle);
+        FrameLayout flPttCirc = this.findViewById(R.id.fl_ptt);
         // The ordinary PTT area only needs RECORD_AUDIO and presses with type PRESS_Reserved, the
         // same type the hardware PTT key uses.
         flPttCirc.setOnTouchListener(new OnTouchListener() {
@@ -244,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         getPermissions();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belletor.pttlib.confcall_handled");
+        intentFilter.addAction(LibConstants.CONFCALL_HANDLED);
 
         // Handles the outcome of a conference invitation taken elsewhere. The in-activity dialog
         // is dismissed whether or not the call was accepted. Missing extras are treated as a
@@ -254,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null) {
-                    if (action.equals("com.belletor.pttlib.confcall_handled")) {
+                    if (action.equals(LibConstants.CONFCALL_HANDLED)) {
                         if (intent.getExtras() != null) {
                             boolean accept = intent.getExtras().getBoolean("accept");
                             if (accept) {
@@ -307,7 +308,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         int ptt = mService.getPttKeycode();
         // A PTT keycode of 0 (KeyEvent.KEYCODE_UNKNOWN) means no hardware PTT key is set, so every
         // key goes to default handling.
-        if (ptt == 0) {
+        if (ptt == KeyEvent.KEYCODE_UNKNOWN) {
             return super.onKeyDown(keyCode, event);
         }
 
@@ -326,7 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
             return super.onKeyUp(keyCode, event);
         }
         int ptt = mService.getPttKeycode();
-        if (ptt == 0) {
+        if (ptt == KeyEvent.KEYCODE_UNKNOWN) {
             return super.onKeyUp(keyCode, event);
         }
         if (ptt != keyCode) {
@@ -465,7 +466,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     protected void help() {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.app_help, null);
-        TextView tvHelp = (TextView) view.findViewById(R.id.tv_help0);
+        TextView tvHelp = view.findViewById(R.id.tv_help0);
         dlgBuilder.setTitle(R.string.help);
         dlgBuilder.setView(view);
         dlgBuilder.setPositiveButton(R.string.ok, null);
@@ -726,7 +727,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onPlaybackChanged(int state, int currentTime, int totalTime, boolean repeat) {
+    public void onPlaybackChanged(int convType, int convId, int pos, boolean playing) {
 
     }
 
@@ -740,8 +741,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         sb.append(String.format("%02d", seconds / 60));
         sb.append(":");
         sb.append(String.format("%02d", seconds % 60));
-        final String text = sb.toString();
-        mTVPttTimer.setText(text);
+        mTVPttTimer.setText(sb.toString());
     }
 
     @Override
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onBlockVoiceChanged(final int targetId, final int targetType, boolean blockOrNot) {
+    public void onBlockVoiceChanged(final int convType, final int convId, boolean blockOrNot) {
 
     }
 
@@ -868,15 +868,15 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
         if (list == null) {
             return;
         }
-        boolean castVisibile = false;
+        boolean castVisible = false;
         for (MyConversation mc : list) {
             if (mc.castings.size() > 0) {
-                castVisibile = true;
+                castVisible = true;
                 break;
             }
         }
 
-        if (castVisibile) {
+        if (castVisible) {
             mIVCastNotif.setVisibility(View.VISIBLE);
             mIVCastNotif.startAnimation(AppCommonUtil.createTalkingAnimation());
         } else {

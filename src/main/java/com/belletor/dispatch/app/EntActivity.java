@@ -55,8 +55,8 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mIVBarLeft.setImageResource(R.drawable.arrow_left);
 		mIVBarLeft.setOnClickListener(new OnClickListener() {
 
@@ -69,9 +69,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 		mLLLcd.setVisibility(View.GONE);
 		mLLSendPtt.setVisibility(View.GONE);
 
-		mBtnCreateUser = (Button) findViewById(R.id.btn_create_user);
+		mBtnCreateUser = findViewById(R.id.btn_create_user);
 		mBtnCreateUser.setOnClickListener(this);
-		mBtnCreateGroup = (Button) findViewById(R.id.btn_create_group);
+		mBtnCreateGroup = findViewById(R.id.btn_create_group);
 		mBtnCreateGroup.setOnClickListener(this);
 
 		InitWidth();
@@ -270,7 +270,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View mView = inflater.inflate(R.layout.create_group, null);
 		builder.setView(mView);
-		final EditText etName = (EditText) mView.findViewById(R.id.et_create_group_name);
+		final EditText etName = mView.findViewById(R.id.et_create_group_name);
 		builder.setTitle(R.string.create_group);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -320,17 +320,17 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 				}
 			}
 		} else if (requestCode == AppConstants.REQUEST_CODE_LAUNCH_CHAT) {
-			// -1 is RESULT_OK; the chat result is passed on unchanged to whoever started this
+			// The chat result is passed on unchanged to whoever started this
 			// activity.
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 			finish();
 		}
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 
 		case R.id.btn_create_user:
 			createUser();
@@ -356,7 +356,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 		// Runs for every id, including the ones handled above, so the base class still sees its
 		// own views.
-		super.onClick(arg0);
+		super.onClick(v);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	 * are 0, 360 and 720.
 	 */
 	private void InitWidth() {
-		mLLTabBg = (LinearLayout) findViewById(R.id.ll_tab_bg);
+		mLLTabBg = findViewById(R.id.ll_tab_bg);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenW = dm.widthPixels;
@@ -379,9 +379,9 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 
 	private void InitTab() {
 
-		llTabOrg = (LinearLayout) findViewById(R.id.ll_tab_org);
-		llTabUser = (LinearLayout) findViewById(R.id.ll_tab_user);
-		llTabDep = (LinearLayout) findViewById(R.id.ll_tab_department);
+		llTabOrg = findViewById(R.id.ll_tab_org);
+		llTabUser = findViewById(R.id.ll_tab_user);
+		llTabDep = findViewById(R.id.ll_tab_department);
 
 		llTabOrg.setOnClickListener(this);
 		llTabUser.setOnClickListener(this);
@@ -394,7 +394,7 @@ public class EntActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void InitViewPager() {
 
-		mScreen = (MyScrollScreen) findViewById(R.id.screen_ent);
+		mScreen = findViewById(R.id.screen_ent);
 
 		mOrgViewManager = new OrgViewManager(this);
 		mUserViewManager = new UserViewManager(this);

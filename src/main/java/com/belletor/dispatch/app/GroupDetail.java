@@ -27,6 +27,7 @@ import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.view.NiceImageView;
 import com.belletor.pttlib.model.Group;
 import com.belletor.pttlib.model.GroupMember;
+import com.belletor.pttlib.model.MyConversation;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 
@@ -108,7 +109,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
         myList.setOnItemClickListener(this);
 
         //下面代码增加对联系人昵称、企业注释或ID的搜索功能
-        mETFilter = (EditText) findViewById(R.id.et_filter);
+        mETFilter = findViewById(R.id.et_filter);
         mETFilter.addTextChangedListener(new TextWatcher(){
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -460,7 +461,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                 Intent intent = new Intent();
                 // Hands the caller a chat target. Type 0 means the id is a uid, 1 would mean a
                 // group id.
-                intent.putExtra("auto_chat_type", 0); //0--uid, 1--groupid
+                intent.putExtra("auto_chat_type", MyConversation.CONV_USER); //0--uid, 1--groupid
                 intent.putExtra("auto_chat_id", member.uid);
                 GroupDetail.this.setResult(RESULT_OK, intent);
                 groupItemDialog.dismiss();
@@ -528,9 +529,9 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
                     final ArrayList<GroupMember> newValues = new ArrayList<>();
                     for (int i = 0; i < count; i++) {
                         final GroupMember value = values.get(i);
-                        final User s = mService.getUser(value.uid);
+                        final User user = mService.getUser(value.uid);
                         //子串包含判断
-                        if (s != null && (s.name.contains(prefix) || (s.strComment != null && s.strComment.contains(prefix)) || (String.valueOf(s.iId).contains(prefix)))){
+                        if (user != null && (user.name.contains(prefix) || (user.strComment != null && user.strComment.contains(prefix)) || (String.valueOf(user.iId).contains(prefix)))){
                                 newValues.add(value);
                         }
                     }

@@ -48,7 +48,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 
-		mBtnDelete=(Button) findViewById(R.id.btn_delete_group);
+		mBtnDelete=findViewById(R.id.btn_delete_group);
 		mBtnDelete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class GroupSetting extends BaseActivity {
 
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Closes the screen right after sending the request, without waiting for
 						// the result. onGroupRemoved would also close it.
 						mService.deleteGroup(mGroupId);
@@ -100,12 +100,12 @@ public class GroupSetting extends BaseActivity {
 
 	@Override
 	protected void serviceConnected(){
-		tvGroupId=(TextView) findViewById(R.id.tv_group_id);
+		tvGroupId=findViewById(R.id.tv_group_id);
 		tvGroupId.setText(getString(R.string.group_id)+":"+mGroupId);
 
-		tvCreateTime=(TextView) findViewById(R.id.tv_group_create_time);
+		tvCreateTime=findViewById(R.id.tv_group_create_time);
 		
-		ivFreemic=(ImageView) findViewById(R.id.iv_free_mic);
+		ivFreemic=findViewById(R.id.iv_free_mic);
 		ivFreemic.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,8 +113,8 @@ public class GroupSetting extends BaseActivity {
 				int user_id=mService.getMyUserId();
 				// Any group weight below 1 is refused with a toast. The same threshold guards the
 				// other four member toggles, while block-m2m needs 3.
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -129,7 +129,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivFreemicHelp=(ImageView) findViewById(R.id.iv_freemic_help);
+		ivFreemicHelp=findViewById(R.id.iv_freemic_help);
 		ivFreemicHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,14 +137,14 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalPTT=(ImageView) findViewById(R.id.iv_forbid_normal_member_ptt);
+		ivForbidNormalPTT=findViewById(R.id.iv_forbid_normal_member_ptt);
 		ivForbidNormalPTT.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -156,7 +156,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalPTTHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_ptt_help);
+		ivForbidNormalPTTHelp=findViewById(R.id.iv_forbid_normal_member_ptt_help);
 		ivForbidNormalPTTHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,14 +164,14 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalSeeLoc=(ImageView) findViewById(R.id.iv_forbid_normal_member_see_loc);
+		ivForbidNormalSeeLoc=findViewById(R.id.iv_forbid_normal_member_see_loc);
 		ivForbidNormalSeeLoc.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -183,7 +183,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalSeeLocHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_see_loc_help);
+		ivForbidNormalSeeLocHelp=findViewById(R.id.iv_forbid_normal_member_see_loc_help);
 		ivForbidNormalSeeLocHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,14 +191,14 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForbidNormalMessage=(ImageView) findViewById(R.id.iv_forbid_normal_member_message);
+		ivForbidNormalMessage=findViewById(R.id.iv_forbid_normal_member_message);
 		ivForbidNormalMessage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -210,7 +210,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForbidNormalMessageHelp=(ImageView) findViewById(R.id.iv_forbid_normal_member_message_help);
+		ivForbidNormalMessageHelp=findViewById(R.id.iv_forbid_normal_member_message_help);
 		ivForbidNormalMessageHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -218,14 +218,14 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivForceListen=(ImageView) findViewById(R.id.iv_force_listen);
+		ivForceListen=findViewById(R.id.iv_force_listen);
 		ivForceListen.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mService==null)return;
 				int user_id=mService.getMyUserId();
-				boolean isSet=(1 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(1 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_or_group_manager));
 					return;
 				}
@@ -237,7 +237,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivForceListenHelp=(ImageView) findViewById(R.id.iv_force_listen_help);
+		ivForceListenHelp=findViewById(R.id.iv_force_listen_help);
 		ivForceListenHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,7 +245,7 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		ivBlockM2m=(ImageView) findViewById(R.id.iv_block_m2m);
+		ivBlockM2m=findViewById(R.id.iv_block_m2m);
 		ivBlockM2m.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -253,8 +253,8 @@ public class GroupSetting extends BaseActivity {
 				int user_id=mService.getMyUserId();
 				// This toggle needs a weight of at least 3, stricter than the weight of 1 the
 				// other toggles accept.
-				boolean isSet=(3 > mService.groupWeight(user_id, mGroupId));
-				if(isSet){
+				boolean notPermitted=(3 > mService.groupWeight(user_id, mGroupId));
+				if(notPermitted){
 					AppCommonUtil.showToast(GroupSetting.this, getResources().getString(R.string.only_permit_ent_manager));
 					return;
 				}
@@ -266,7 +266,7 @@ public class GroupSetting extends BaseActivity {
 				}
 			}
 		});
-		ivBlockM2mHelp=(ImageView) findViewById(R.id.iv_block_m2m_help);
+		ivBlockM2mHelp=findViewById(R.id.iv_block_m2m_help);
 		ivBlockM2mHelp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,8 +274,8 @@ public class GroupSetting extends BaseActivity {
 			}
 		});
 		
-		tvName=(TextView) findViewById(R.id.tv_group_name);
-		ivChangeName=(ImageView) findViewById(R.id.iv_change_group_name);
+		tvName=findViewById(R.id.tv_group_name);
+		ivChangeName=findViewById(R.id.iv_change_group_name);
 		ivChangeName.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,7 +290,7 @@ public class GroupSetting extends BaseActivity {
 					View view=LayoutInflater.from(GroupSetting.this).inflate(R.layout.change_group_name, null);
 					builder.setTitle(R.string.change_group_name);
 					builder.setView(view);
-					final EditText etName=(EditText) view.findViewById(R.id.et_change_group_name);
+					final EditText etName=view.findViewById(R.id.et_change_group_name);
 					if(mService.getGroup(mGroupId)!=null){
 						// Pre-fills the current cached name so the user edits rather than retypes
 						// it.
@@ -299,7 +299,7 @@ public class GroupSetting extends BaseActivity {
 
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							String name=etName.getText().toString();
 							// An empty name only shows a toast, and the dialog still closes.
 							if(name.length()==0){
@@ -330,8 +330,8 @@ public class GroupSetting extends BaseActivity {
 		// at a weight above 2, the same bar as renaming.
 		if(mGroupId!=1000){
 			int user_id=mService.getMyUserId();
-			boolean isSame=(mService.groupWeight(user_id, mGroupId) > 2);
-			if(isSame)
+			boolean canDelete=(mService.groupWeight(user_id, mGroupId) > 2);
+			if(canDelete)
 				mBtnDelete.setVisibility(View.VISIBLE);
 		}
 	}

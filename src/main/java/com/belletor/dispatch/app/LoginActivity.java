@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.belletor.dispatch.R;
 import com.belletor.dispatch.utils.AppCommonUtil;
 import com.belletor.dispatch.utils.AppSettings;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.model.Department;
 import com.belletor.pttlib.model.User;
@@ -143,18 +144,18 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		
 		this.setContentView(R.layout.activity_login);
 
-		ImageView ivSlogan = (ImageView) this.findViewById(R.id.iv_slogan);
-		mBtnLogin = (Button) this.findViewById(R.id.btn_login);
-		mETEntId = (EditText) this.findViewById(R.id.et_entid);
-		mETUserId = (EditText) this.findViewById(R.id.et_userid);
-		mETPassword = (EditText) this.findViewById(R.id.et_password);
+		ImageView ivSlogan = this.findViewById(R.id.iv_slogan);
+		mBtnLogin = this.findViewById(R.id.btn_login);
+		mETEntId = this.findViewById(R.id.et_entid);
+		mETUserId = this.findViewById(R.id.et_userid);
+		mETPassword = this.findViewById(R.id.et_password);
 		
 		EditChangedListener listener = new EditChangedListener();  
 		mETEntId.addTextChangedListener(listener);
 		mETUserId.addTextChangedListener(listener);
 		mETPassword.addTextChangedListener(listener);
 		
-		mTVVersion = (TextView) this.findViewById(R.id.tv_version);
+		mTVVersion = this.findViewById(R.id.tv_version);
 		mBtnLogin.setOnClickListener(this);
 		mTVVersion.setText(AppCommonUtil.getAppVersionName());
 
@@ -178,7 +179,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		
 		mETUserId.setHint(R.string.username_hint);
 
-		TextView tvRegNewOrg = (TextView) this.findViewById(R.id.tv_register_new_org);
+		TextView tvRegNewOrg = this.findViewById(R.id.tv_register_new_org);
 		tvRegNewOrg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -188,7 +189,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvGetPCVersion = (TextView) this.findViewById(R.id.tv_get_pcversion);
+		TextView tvGetPCVersion = this.findViewById(R.id.tv_get_pcversion);
 		tvGetPCVersion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -198,7 +199,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvForgetPwd = (TextView) this.findViewById(R.id.tv_forget_pwd);
+		TextView tvForgetPwd = this.findViewById(R.id.tv_forget_pwd);
 		tvForgetPwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -208,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			}
 		});
 		
-		TextView tvServer = (TextView) this.findViewById(R.id.tv_server);
+		TextView tvServer = this.findViewById(R.id.tv_server);
 		tvServer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -240,7 +241,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		// 检查对讲服务是否正常运行
 		mServiceIntent = new Intent(LoginActivity.this, InterpttService.class);
 		initServiceConn();
-		if (AppCommonUtil.isServiceRunning(this, "com.belletor.pttlib.service.InterpttService")) {
+		if (AppCommonUtil.isServiceRunning(this, LibConstants.INTERPTT_SERVICE)) {
 			// 如果服务已经启动，则绑定
 			mServiceBind = getApplicationContext().bindService(mServiceIntent, mServiceConnection, 0);
 		} else if (AppSettings.getInstance(LoginActivity.this).getAutoLogin()) {
@@ -321,7 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				AppSettings.getInstance(LoginActivity.this).setUserid(mUserId);
 				AppSettings.getInstance(LoginActivity.this).setPassword(mPwd);
 				
-				if (!AppCommonUtil.isServiceRunning(LoginActivity.this, "com.belletor.pttlib.service.InterpttService"))
+				if (!AppCommonUtil.isServiceRunning(LoginActivity.this, LibConstants.INTERPTT_SERVICE))
 					startService(mServiceIntent);
 				if (mService == null) {
 					// onServiceDisconnected and jumpToChannel null the connection, so it is
@@ -456,11 +457,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String id = mETEntId.getText().toString();
-			String entid = mETUserId.getText().toString();
+			String entid = mETEntId.getText().toString();
+			String userid = mETUserId.getText().toString();
 			String password = mETPassword.getText().toString();
 
-			if (AppCommonUtil.validEntId(id) && AppCommonUtil.validUserId(entid) && AppCommonUtil.validPwd(password))
+			if (AppCommonUtil.validEntId(entid) && AppCommonUtil.validUserId(userid) && AppCommonUtil.validPwd(password))
 				mBtnLogin.setEnabled(true);
 			else
 				mBtnLogin.setEnabled(false);
@@ -481,7 +482,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	 * left empty.
 	 */
 	@Override
-	public void onBlockVoiceChanged(int type, int targetId, boolean end) {
+	public void onBlockVoiceChanged(int type, int targetId, boolean block) {
 	}
 
 	@Override

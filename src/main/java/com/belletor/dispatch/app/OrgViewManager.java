@@ -22,7 +22,7 @@ import java.util.Date;
  * createView looks up.
  */
 public class OrgViewManager {
-    private EntActivity mMainActivity;
+    private EntActivity mEntActivity;
     private InterpttService mService;
 
     TextView tvId;
@@ -42,7 +42,7 @@ public class OrgViewManager {
     ImageView ivForbidNormalSeeEnt;
 
     public OrgViewManager(EntActivity activity) {
-        mMainActivity = activity;
+        mEntActivity = activity;
     }
 
     public void setService(InterpttService service) {
@@ -52,22 +52,22 @@ public class OrgViewManager {
     public View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.view_org, container, false);
 
-        tvId = (TextView) view.findViewById(R.id.tv_ent_info_id);
-        tvName = (TextView) view.findViewById(R.id.tv_ent_info_name);
-        tvCreateTime = (TextView) view.findViewById(R.id.tv_ent_info_create_time);
-        tvAllMonth = (TextView) view.findViewById(R.id.tv_ent_info_all_month);
-        tvRemainMonth = (TextView) view.findViewById(R.id.tv_ent_info_remain_month);
-        tvAllPerm = (TextView) view.findViewById(R.id.tv_ent_info_all_perm);
-        tvRemainPerm = (TextView) view.findViewById(R.id.tv_ent_info_remain_perm);
-        tvUserCount = (TextView) view.findViewById(R.id.tv_ent_info_user_count);
-        tvGroupCount = (TextView) view.findViewById(R.id.tv_ent_info_group_count);
+        tvId = view.findViewById(R.id.tv_ent_info_id);
+        tvName = view.findViewById(R.id.tv_ent_info_name);
+        tvCreateTime = view.findViewById(R.id.tv_ent_info_create_time);
+        tvAllMonth = view.findViewById(R.id.tv_ent_info_all_month);
+        tvRemainMonth = view.findViewById(R.id.tv_ent_info_remain_month);
+        tvAllPerm = view.findViewById(R.id.tv_ent_info_all_perm);
+        tvRemainPerm = view.findViewById(R.id.tv_ent_info_remain_perm);
+        tvUserCount = view.findViewById(R.id.tv_ent_info_user_count);
+        tvGroupCount = view.findViewById(R.id.tv_ent_info_group_count);
 
-        llManageContent = (LinearLayout) view.findViewById(R.id.ll_manager_content);
-        ivForbidP2p = (ImageView) view.findViewById(R.id.iv_forbid_normal_p2p);
-        ivForbidSeeLocP2p = (ImageView) view.findViewById(R.id.iv_forbid_normal_see_loc_p2p);
-        ivForceLocate = (ImageView) view.findViewById(R.id.iv_force_locate);
-        ivForbidNormalEnterAllgroup = (ImageView) view.findViewById(R.id.iv_forbid_normal_enter_allgroup);
-        ivForbidNormalSeeEnt = (ImageView) view.findViewById(R.id.iv_forbid_normal_see_ent);
+        llManageContent = view.findViewById(R.id.ll_manager_content);
+        ivForbidP2p = view.findViewById(R.id.iv_forbid_normal_p2p);
+        ivForbidSeeLocP2p = view.findViewById(R.id.iv_forbid_normal_see_loc_p2p);
+        ivForceLocate = view.findViewById(R.id.iv_force_locate);
+        ivForbidNormalEnterAllgroup = view.findViewById(R.id.iv_forbid_normal_enter_allgroup);
+        ivForbidNormalSeeEnt = view.findViewById(R.id.iv_forbid_normal_see_ent);
 
         return view;
     }
@@ -91,14 +91,14 @@ public class OrgViewManager {
                 // The flag is read at click time from the info object captured by this showContent
                 // call. The setter receives the opposite of that value.
                 final boolean now = ei.bForbidNormalP2p;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_forbid_normal_p2p_false : R.string.confirm_forbid_normal_p2p_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_forbid_normal_p2p_false : R.string.confirm_forbid_normal_p2p_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForbidP2p(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 
@@ -107,14 +107,14 @@ public class OrgViewManager {
             @Override
             public void onClick(View v) {
                 final boolean now = ei.bForbidNormalSeeLocP2p;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_forbid_normal_see_loc_p2p_false : R.string.confirm_forbid_normal_see_loc_p2p_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_forbid_normal_see_loc_p2p_false : R.string.confirm_forbid_normal_see_loc_p2p_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForbidSeeLocP2p(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 
@@ -123,14 +123,14 @@ public class OrgViewManager {
             @Override
             public void onClick(View v) {
                 final boolean now = ei.bForceLocate;
-                String strTip = mMainActivity.getString(now ? R.string.confirm_force_locate_false : R.string.confirm_force_locate_true);
-                new AlertDialog.Builder(mMainActivity).setTitle(mMainActivity.getString(R.string.notif)).setMessage(strTip)
-                        .setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                String strTip = mEntActivity.getString(now ? R.string.confirm_force_locate_false : R.string.confirm_force_locate_true);
+                new AlertDialog.Builder(mEntActivity).setTitle(mEntActivity.getString(R.string.notif)).setMessage(strTip)
+                        .setPositiveButton(mEntActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 mService.setForceLocate(now ? false : true);
                             }
-                        }).setNegativeButton(mMainActivity.getString(R.string.cancel), null).show();
+                        }).setNegativeButton(mEntActivity.getString(R.string.cancel), null).show();
             }
         });
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belletor.dispatch.AppConstants;
 import com.belletor.dispatch.R;
+import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.model.User;
 import com.belletor.pttlib.service.InterpttService;
 
@@ -51,7 +52,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
         mLLLcd.setVisibility(View.GONE);
         mLLSendPtt.setVisibility(View.GONE);
 
-        btnOK = (Button) findViewById(R.id.btn_select_member_ok);
+        btnOK = findViewById(R.id.btn_select_member_ok);
         btnOK.setOnClickListener(this);
 
         // Without extras, or with a key missing (getInt then gives 0), selectPurpose and typeId
@@ -80,7 +81,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
     @Override
     protected void serviceConnected() {
         // The list is built only once the service connects, so it stays empty until then.
-        myList = (ListView) findViewById(R.id.lv_members);
+        myList = findViewById(R.id.lv_members);
         myAdapter = new MemberListAdapter(mService);
 
         myList.setAdapter(myAdapter);
@@ -124,7 +125,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
             Map.Entry<Integer, User> entry = it.next();
             User user = entry.getValue();
             // When adding department or group members, the user with id 10000 is left out.
-            if (noManager && user.iId == 10000) continue;
+            if (noManager && user.iId == LibConstants.ORG_MANAGER_ID) continue;
 
             MyMember member = new MyMember(user.iId, user.showName());
             if (forceSelectMyself && member.uid == myId) {
@@ -215,9 +216,9 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
                 convertView = mInflator.inflate(R.layout.listitem_member, null);
 
                 holder = new ViewHolder();
-                holder.tvUid = (TextView) convertView.findViewById(R.id.tv_member_id);
-                holder.tvNick = (TextView) convertView.findViewById(R.id.tv_member_nick);
-                holder.ivSelected = (ImageView) convertView.findViewById(R.id.iv_memeber_selected);
+                holder.tvUid = convertView.findViewById(R.id.tv_member_id);
+                holder.tvNick = convertView.findViewById(R.id.tv_member_nick);
+                holder.ivSelected = convertView.findViewById(R.id.iv_memeber_selected);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -226,12 +227,12 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
             if (mService == null) return convertView;
 
 
-            ArrayList<MyMember> member = this.mMembers;
-            if (member == null) {
+            ArrayList<MyMember> members = this.mMembers;
+            if (members == null) {
                 return convertView;
             }
 
-            MyMember mem = member.get(position);
+            MyMember mem = members.get(position);
             if (mem == null) {
                 return convertView;
             }
