@@ -465,7 +465,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mLLPlayingTitle = findViewById(R.id.ll_video_playing_title);
         mLLPlayingTitle.setOnClickListener(this);
         mLLPlaying = findViewById(R.id.ll_playing);
-        mRVPlayer = (RecyclerView) findViewById(R.id.rv_castings);
+        mRVPlayer = findViewById(R.id.rv_castings);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRVPlayer.setLayoutManager(layoutManager);
         mRVPlayer.setAdapter(videoAdapter);
@@ -479,7 +479,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         mETMessage = findViewById(R.id.et_message);
         mLLMore = findViewById(R.id.ll_send_more);
-        myList = (PullToRefreshRecyclerView) findViewById(R.id.content_lv);
+        myList = findViewById(R.id.content_lv);
         mLLAlbum = findViewById(R.id.ll_album);
         mLLAlbum.setOnClickListener(this);
         mLLFile = findViewById(R.id.ll_file);
@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         mIVMapPaddingLeft = findViewById(R.id.iv_map_padding_left);
-        mLVMembers = (ListView) findViewById(R.id.lv_map_members);
+        mLVMembers = findViewById(R.id.lv_map_members);
 
         if (mConvType == 0) {
             mLLMembers.setVisibility(View.INVISIBLE);

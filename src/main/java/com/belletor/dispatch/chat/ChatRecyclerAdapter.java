@@ -2364,10 +2364,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         FromUserMsgViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.content = (TextView) convertView.findViewById(R.id.content);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.content = convertView.findViewById(R.id.content);
         }
     }
 
@@ -2378,10 +2378,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView tvContent;
         ToUserMsgViewHolder(View convertView){
             super(convertView);
-            this.tvTalkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.tvChatTime = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.tvContent = (TextView) convertView.findViewById(R.id.tv_content_msgto);
+            this.tvTalkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.tvChatTime = convertView.findViewById(R.id.mychat_time);
+            this.tvContent = convertView.findViewById(R.id.tv_content_msgto);
         }
     }
 
@@ -2394,12 +2394,12 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUserImageViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_imagefrom_download_progress);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_imagefrom_download_progress);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2412,12 +2412,12 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUserImgViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.iv_imageto_download_progress);
-            this.chat_time = (TextView) convertView.findViewById((R.id.mychat_time));
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.iv_imageto_download_progress);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2432,14 +2432,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         FromUserVideoViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayVideo = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayVideo = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2455,15 +2455,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private RoundProgress rpSendProgress;
         ToUserVideoViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayVideo = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
-            this.rpSendProgress = (RoundProgress) convertView.findViewById(R.id.pb_send_video);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayVideo = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
+            this.rpSendProgress = convertView.findViewById(R.id.pb_send_video);
         }
     }
 
@@ -2481,14 +2481,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         FromUserCastViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayCast = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayCast = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2503,14 +2503,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         ToUserCastViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayCast = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayCast = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2529,13 +2529,13 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ImageView ivDownloadVoiceRecv;
         FromUserVoiceViewHolder(View convertView){
             super(convertView);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.voice_group = (LinearLayout) convertView.findViewById(R.id.voice_group);
-            this.voice_time = (TextView) convertView.findViewById(R.id.voice_time);
-            this.voice_image = (FrameLayout) convertView.findViewById(R.id.voice_receiver_image);
-            this.ivDownloadVoiceRecv = (ImageView) convertView.findViewById(R.id.iv_download_voice_receive);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.voice_group = convertView.findViewById(R.id.voice_group);
+            this.voice_time = convertView.findViewById(R.id.voice_time);
+            this.voice_image = convertView.findViewById(R.id.voice_receiver_image);
+            this.ivDownloadVoiceRecv = convertView.findViewById(R.id.iv_download_voice_receive);
             this.voice_anim = convertView.findViewById(R.id.id_receiver_recorder_anim);
         }
     }
@@ -2552,14 +2552,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View receiver_voice_unread;
         ToUserVoiceViewHolder(View convertView){
             super(convertView);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.voice_group = (LinearLayout) convertView.findViewById(R.id.voice_group);
-            this.voice_time = (TextView) convertView.findViewById(R.id.voice_time);
-            this.voice_image = (FrameLayout) convertView.findViewById(R.id.voice_image);
-            this.ivDownloadVoiceSend = (ImageView) convertView.findViewById(R.id.iv_download_voice_send);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.voice_group = convertView.findViewById(R.id.voice_group);
+            this.voice_time = convertView.findViewById(R.id.voice_time);
+            this.voice_image = convertView.findViewById(R.id.voice_image);
+            this.ivDownloadVoiceSend = convertView.findViewById(R.id.iv_download_voice_send);
             this.voice_anim = convertView.findViewById(R.id.id_recorder_anim);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
         }
     }
 
@@ -2572,11 +2572,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUserLocViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvLocAddress = (TextView) convertView.findViewById(R.id.tv_loc_address);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvLocAddress = convertView.findViewById(R.id.tv_loc_address);
         }
     }
 
@@ -2589,11 +2589,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUserLocViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvLocAddress = (TextView) convertView.findViewById(R.id.tv_loc_address);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvLocAddress = convertView.findViewById(R.id.tv_loc_address);
         }
     }
 
@@ -2612,14 +2612,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView tvProgress;
         FromUserFileViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (ImageView) convertView.findViewById(R.id.image_message);
-            this.tvFileName = (TextView) convertView.findViewById(R.id.tv_filename);
-            this.tvFileSize = (TextView) convertView.findViewById(R.id.tv_filesize);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvFileName = convertView.findViewById(R.id.tv_filename);
+            this.tvFileSize = convertView.findViewById(R.id.tv_filesize);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2635,15 +2635,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private RoundProgress rpUpload;
         ToUserFileViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (ImageView) convertView.findViewById(R.id.image_message);
-            this.tvFileName = (TextView) convertView.findViewById(R.id.tv_filename);
-            this.tvFileSize = (TextView) convertView.findViewById(R.id.tv_filesize);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
-            this.rpUpload = (RoundProgress) convertView.findViewById(R.id.rp_send_file);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvFileName = convertView.findViewById(R.id.tv_filename);
+            this.tvFileSize = convertView.findViewById(R.id.tv_filesize);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
+            this.rpUpload = convertView.findViewById(R.id.rp_send_file);
         }
     }
 
@@ -2654,10 +2654,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUnknownViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2668,10 +2668,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUnknownViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 }
