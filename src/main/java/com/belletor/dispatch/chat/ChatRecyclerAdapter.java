@@ -72,8 +72,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<ChatMessageBean> beanList = new ArrayList<>();
     private InterpttService mService;
     private Activity mActivity;
-    private int mMaxItemWith;// 聊天内容的最大宽度
-    private int mMinItemWith;
+    private int mMaxItemWidth;// 聊天内容的最大宽度
+    private int mMinItemWidth;
 
     private SendErrorListener sendErrorListener;
     private VoiceIsRead voiceIsRead;
@@ -155,16 +155,16 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.mService = mService;
         this.beanList = beanList;
         // Bubble widths come from the full display width, not from the width of the RecyclerView.
-        WindowManager wm1 = (WindowManager) mActivity
+        WindowManager wm = (WindowManager) mActivity
             .getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm1 = new DisplayMetrics();
-        wm1.getDefaultDisplay().getMetrics(dm1);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
         // The cast applies before the integer multiply and divide. On a 1080 px wide screen:
         // (int)(1080 × 0.50) = 540, then 540 × 5 / 7 = 385 px as the maximum bubble width.
-        mMaxItemWith = (int) (dm1.widthPixels * 0.50f)*5/7;
+        mMaxItemWidth = (int) (dm.widthPixels * 0.50f)*5/7;
         // Same scheme for the minimum: (int)(1080 × 0.20) = 216, then 216 × 5 / 7 = 154 px on a
         // 1080 px screen.
-        mMinItemWith = (int) (dm1.widthPixels * 0.20f)*5/7;
+        mMinItemWidth = (int) (dm.widthPixels * 0.20f)*5/7;
         // Handler() binds to the calling thread's Looper, so the adapter must be built on a thread
         // that has one, normally the main thread.
         handler = new Handler();
@@ -1625,13 +1625,13 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Prints the duration with a seconds mark, e.g. 12 becomes 12".
         holder.voice_time.setText(duration + "\"");
         LayoutParams lParams = holder.voice_image.getLayoutParams();
-        // Width grows linearly from the minimum by mMaxItemWith/64 per unit of duration. On a 1080
+        // Width grows linearly from the minimum by mMaxItemWidth/64 per unit of duration. On a 1080
         // px screen that is 154 + 385/64 × d, so d = 10 gives 214 px.
-        int calcWidth = (int) (mMinItemWith + mMaxItemWith / 64f
+        int calcWidth = (int) (mMinItemWidth + mMaxItemWidth / 64f
                 * duration);
         // Capped at the maximum. With the 1080 px numbers, the cap is reached from d = 39 upward
         // (154 + 6.02 × 39 ≈ 388, clamped to 385).
-        lParams.width = calcWidth > mMaxItemWith ? mMaxItemWith : calcWidth;
+        lParams.width = calcWidth > mMaxItemWidth ? mMaxItemWidth : calcWidth;
         holder.voice_image.setLayoutParams(lParams);
 
         holder.headicon.setOnClickListener(new View.OnClickListener(){
@@ -1775,9 +1775,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final int duration = cmb.getDuration();
         holder.voice_time.setText(duration + "\"");
         LayoutParams lParams = holder.voice_image.getLayoutParams();
-        int calcWidth = (int) (mMinItemWith + mMaxItemWith / 64f
+        int calcWidth = (int) (mMinItemWidth + mMaxItemWidth / 64f
                 * duration);
-        lParams.width = calcWidth > mMaxItemWith ? mMaxItemWith : calcWidth;
+        lParams.width = calcWidth > mMaxItemWidth ? mMaxItemWidth : calcWidth;
         holder.voice_image.setLayoutParams(lParams);
 
     }
