@@ -1872,10 +1872,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (intent != null) {
                     // Both coordinate fields must exist and parse as numbers. Otherwise the tap
                     // throws, either ArrayIndexOutOfBoundsException or NumberFormatException.
-                    double latitude = Double.valueOf(locInfo[0]);
-                    double longitude = Double.valueOf(locInfo[1]);
-                    intent.putExtra("latitude", longitude);// 纬度
-                    intent.putExtra("longitude", latitude);// 经度
+                    double longitude = Double.valueOf(locInfo[0]);
+                    double latitude = Double.valueOf(locInfo[1]);
+                    intent.putExtra("latitude", latitude);// 纬度
+                    intent.putExtra("longitude", longitude);// 经度
                     // With exactly three fields, the name is also sent as the address. With two
                     // fields, neither extra is sent.
                     if (locInfo.length > 2) {
@@ -1983,10 +1983,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         break;
                 }
                 if (intent != null) {
-                    double latitude = Double.valueOf(locInfo[0]);
-                    double longitude = Double.valueOf(locInfo[1]);
-                    intent.putExtra("latitude", longitude);// 纬度
-                    intent.putExtra("longitude", latitude);// 经度
+                    double longitude = Double.valueOf(locInfo[0]);
+                    double latitude = Double.valueOf(locInfo[1]);
+                    intent.putExtra("latitude", latitude);// 纬度
+                    intent.putExtra("longitude", longitude);// 经度
                     if (locInfo.length > 2) {
                         intent.putExtra("name", locInfo[2]);
                         if (locInfo.length > 3)
