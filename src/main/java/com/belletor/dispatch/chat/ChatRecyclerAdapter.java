@@ -2339,8 +2339,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * compared with the voice_anim ids, so it must be a row position. Nothing is refreshed here;
      * rows show the change only once they are rebound.
      */
-    public void startPlayVoice(int ctpe, int cid, int pos){
-        if(ctpe == this.convType && cid == this.convId){
+    public void startPlayVoice(int ctype, int cid, int pos){
+        if(ctype == this.convType && cid == this.convId){
             this.voicePlayPosition = pos;
         }
     }
