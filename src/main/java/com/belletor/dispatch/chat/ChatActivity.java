@@ -342,20 +342,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-            int[] location_edittext = new int[]{0, 0};
-            mLLMore.getLocationInWindow(location_edittext);
-            int left_edittext = location_edittext[0];
-            int top_edittext = location_edittext[1];
-            int right_edittext = mLLMore.getWidth();
-            int bottom_edittext = top_edittext + mLLMore.getHeight();
+            int[] location_more = new int[]{0, 0};
+            mLLMore.getLocationInWindow(location_more);
+            int left_more = location_more[0];
+            int top_more = location_more[1];
+            int right_more = mLLMore.getWidth();
+            int bottom_more = top_more + mLLMore.getHeight();
 
-            if (ev.getRawX() < left_edittext || ev.getRawX() > right_edittext || ev.getY() < top_edittext || ev.getRawY() > bottom_edittext) {
+            if (ev.getRawX() < left_more || ev.getRawX() > right_more || ev.getY() < top_more || ev.getRawY() > bottom_more) {
 
-                int[] locvideo = new int[]{0, 0};
-                mIVMore.getLocationInWindow(locvideo);
+                int[] location_more_button = new int[]{0, 0};
+                mIVMore.getLocationInWindow(location_more_button);
 
                 // a touch on the "more" button itself is left to its click handler
-                if (ev.getRawX() >= locvideo[0] && ev.getRawX() <= locvideo[0] + mIVMore.getWidth() && ev.getY() >= locvideo[1] && ev.getRawY() <= locvideo[1] + mIVMore.getHeight()) {
+                if (ev.getRawX() >= location_more_button[0] && ev.getRawX() <= location_more_button[0] + mIVMore.getWidth() && ev.getY() >= location_more_button[1] && ev.getRawY() <= location_more_button[1] + mIVMore.getHeight()) {
 
                 } else {
                     if (mLLMore.getVisibility() == View.VISIBLE) {
@@ -1299,12 +1299,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 mBtnOK.setEnabled(false);
                 clearAllMarkers();
 
-                long finalStart1 = start;
-                long finalEnd1 = end;
+                long finalStart = start;
+                long finalEnd = end;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        downloadTrack(mSelectedUser.iId, finalStart1, finalEnd1);
+                        downloadTrack(mSelectedUser.iId, finalStart, finalEnd);
                     }
                 }).start();
                 break;
@@ -1347,8 +1347,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 //设置消息体的显示格式，日期格式
                 dateTimePickDialog2.setMessageFormat("yyyy-MM-dd HH:mm");
                 if (mDateTrackEnd == 0) {
-                    long end1 = System.currentTimeMillis();
-                    dateTimePickDialog2.setStartDate(new Date(end1));
+                    long now = System.currentTimeMillis();
+                    dateTimePickDialog2.setStartDate(new Date(now));
                 } else {
                     dateTimePickDialog2.setStartDate(new Date(mDateTrackEnd));
                 }
