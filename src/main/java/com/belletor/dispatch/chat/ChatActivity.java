@@ -1383,9 +1383,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         super.onTalktoChanged();
 
         if (mService != null) {
-            int talkto_id = mService.getMicTargetType();
+            int talkto_type = mService.getMicTargetType();
             int to_id = mService.getMicTargetId();
-            if (!(talkto_id == mConvType && to_id == mConvId)) {
+            if (!(talkto_type == mConvType && to_id == mConvId)) {
                 finish();
             }
         }
@@ -1671,8 +1671,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 boolean alreadyShowing = videoAdapter.contains(casting.castingUrl);
                 if (!alreadyShowing) {
                     VideoAdapter.VideoItem videoItem = videoAdapter.new VideoItem();
-                    User caser = mService.getUser(casting.casterId);
-                    videoItem.name = caser != null ? caser.showName() : " ";
+                    User caster = mService.getUser(casting.casterId);
+                    videoItem.name = caster != null ? caster.showName() : " ";
                     videoItem.uri = casting.castingUrl;
                     videoItem.cover = casting.cover;
                     videoAdapter.add(videoItem);
@@ -2553,12 +2553,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     class MapUserListAdapter extends BaseAdapter {
         private ArrayList<User> mUsers;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public MapUserListAdapter(InterpttService mService) {
             super();
             mUsers = new ArrayList<>();
-            mInflator = ChatActivity.this.getLayoutInflater();
+            mInflater = ChatActivity.this.getLayoutInflater();
         }
 
         public void addUser(User configedMember) {
@@ -2599,7 +2599,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             TextView tv_nick;
 
             if (view == null) {
-                view = mInflator.inflate(R.layout.listitem_map_group_member, null);
+                view = mInflater.inflate(R.layout.listitem_map_group_member, null);
                 tv_nick = view.findViewById(R.id.tv_group_member_nick);
                 view.setTag(tv_nick);
             } else {
