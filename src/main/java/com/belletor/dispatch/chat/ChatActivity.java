@@ -1310,23 +1310,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.tv_track_start:
-                DatePickDialog dateTimePickDialog1 = new DatePickDialog(this);
-                dateTimePickDialog1.setYearLimt(10);
-                dateTimePickDialog1.setTitle(R.string.select_time);
+                DatePickDialog startPickDialog = new DatePickDialog(this);
+                startPickDialog.setYearLimt(10);
+                startPickDialog.setTitle(R.string.select_time);
 //设置类型
-                dateTimePickDialog1.setType(DateType.TYPE_YMDHM);
+                startPickDialog.setType(DateType.TYPE_YMDHM);
 //设置消息体的显示格式，日期格式
-                dateTimePickDialog1.setMessageFormat("yyyy-MM-dd HH:mm");
+                startPickDialog.setMessageFormat("yyyy-MM-dd HH:mm");
                 if (mDateTrackStart == 0) {
                     long now = System.currentTimeMillis();
                     long startDate = now - 4 * 60 * 60 * 1000;
-                    dateTimePickDialog1.setStartDate(new Date(startDate));
+                    startPickDialog.setStartDate(new Date(startDate));
                 } else {
-                    dateTimePickDialog1.setStartDate(new Date(mDateTrackStart));
+                    startPickDialog.setStartDate(new Date(mDateTrackStart));
                 }
-                dateTimePickDialog1.setOnChangeLisener(null);
+                startPickDialog.setOnChangeLisener(null);
 //设置点击确定按钮回调
-                dateTimePickDialog1.setOnSureLisener(new OnSureLisener() {
+                startPickDialog.setOnSureLisener(new OnSureLisener() {
                     @Override
                     public void onSure(Date date) {
                         mDateTrackStart = date.getTime();
@@ -1334,27 +1334,27 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         mTVTrackStart.setText(sdf.format(date));
                     }
                 });
-                dateTimePickDialog1.show();
+                startPickDialog.show();
 
                 break;
 
             case R.id.tv_track_end:
-                DatePickDialog dateTimePickDialog2 = new DatePickDialog(this);
-                dateTimePickDialog2.setYearLimt(10);
-                dateTimePickDialog2.setTitle(R.string.select_time);
+                DatePickDialog endPickDialog = new DatePickDialog(this);
+                endPickDialog.setYearLimt(10);
+                endPickDialog.setTitle(R.string.select_time);
 //设置类型
-                dateTimePickDialog2.setType(DateType.TYPE_YMDHM);
+                endPickDialog.setType(DateType.TYPE_YMDHM);
 //设置消息体的显示格式，日期格式
-                dateTimePickDialog2.setMessageFormat("yyyy-MM-dd HH:mm");
+                endPickDialog.setMessageFormat("yyyy-MM-dd HH:mm");
                 if (mDateTrackEnd == 0) {
                     long now = System.currentTimeMillis();
-                    dateTimePickDialog2.setStartDate(new Date(now));
+                    endPickDialog.setStartDate(new Date(now));
                 } else {
-                    dateTimePickDialog2.setStartDate(new Date(mDateTrackEnd));
+                    endPickDialog.setStartDate(new Date(mDateTrackEnd));
                 }
-                dateTimePickDialog2.setOnChangeLisener(null);
+                endPickDialog.setOnChangeLisener(null);
 //设置点击确定按钮回调
-                dateTimePickDialog2.setOnSureLisener(new OnSureLisener() {
+                endPickDialog.setOnSureLisener(new OnSureLisener() {
                     @Override
                     public void onSure(Date date) {
                         mDateTrackEnd = date.getTime();
@@ -1368,7 +1368,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         mTVTrackEnd.setText(sdf.format(endDate));
                     }
                 });
-                dateTimePickDialog2.show();
+                endPickDialog.show();
 
                 break;
 
