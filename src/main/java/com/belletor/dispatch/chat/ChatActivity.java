@@ -342,20 +342,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-            int[] location_edittext = new int[]{0, 0};
-            mLLMore.getLocationInWindow(location_edittext);
-            int left_edittext = location_edittext[0];
-            int top_edittext = location_edittext[1];
-            int right_edittext = mLLMore.getWidth();
-            int bottom_edittext = top_edittext + mLLMore.getHeight();
+            int[] location_more = new int[]{0, 0};
+            mLLMore.getLocationInWindow(location_more);
+            int left_more = location_more[0];
+            int top_more = location_more[1];
+            int right_more = mLLMore.getWidth();
+            int bottom_more = top_more + mLLMore.getHeight();
 
-            if (ev.getRawX() < left_edittext || ev.getRawX() > right_edittext || ev.getY() < top_edittext || ev.getRawY() > bottom_edittext) {
+            if (ev.getRawX() < left_more || ev.getRawX() > right_more || ev.getY() < top_more || ev.getRawY() > bottom_more) {
 
-                int[] locvideo = new int[]{0, 0};
-                mIVMore.getLocationInWindow(locvideo);
+                int[] location_more_button = new int[]{0, 0};
+                mIVMore.getLocationInWindow(location_more_button);
 
                 // a touch on the "more" button itself is left to its click handler
-                if (ev.getRawX() >= locvideo[0] && ev.getRawX() <= locvideo[0] + mIVMore.getWidth() && ev.getY() >= locvideo[1] && ev.getRawY() <= locvideo[1] + mIVMore.getHeight()) {
+                if (ev.getRawX() >= location_more_button[0] && ev.getRawX() <= location_more_button[0] + mIVMore.getWidth() && ev.getY() >= location_more_button[1] && ev.getRawY() <= location_more_button[1] + mIVMore.getHeight()) {
 
                 } else {
                     if (mLLMore.getVisibility() == View.VISIBLE) {
@@ -465,7 +465,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mLLPlayingTitle = findViewById(R.id.ll_video_playing_title);
         mLLPlayingTitle.setOnClickListener(this);
         mLLPlaying = findViewById(R.id.ll_playing);
-        mRVPlayer = (RecyclerView) findViewById(R.id.rv_castings);
+        mRVPlayer = findViewById(R.id.rv_castings);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRVPlayer.setLayoutManager(layoutManager);
         mRVPlayer.setAdapter(videoAdapter);
@@ -479,7 +479,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         mETMessage = findViewById(R.id.et_message);
         mLLMore = findViewById(R.id.ll_send_more);
-        myList = (PullToRefreshRecyclerView) findViewById(R.id.content_lv);
+        myList = findViewById(R.id.content_lv);
         mLLAlbum = findViewById(R.id.ll_album);
         mLLAlbum.setOnClickListener(this);
         mLLFile = findViewById(R.id.ll_file);
@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         mIVMapPaddingLeft = findViewById(R.id.iv_map_padding_left);
-        mLVMembers = (ListView) findViewById(R.id.lv_map_members);
+        mLVMembers = findViewById(R.id.lv_map_members);
 
         if (mConvType == 0) {
             mLLMembers.setVisibility(View.INVISIBLE);
@@ -1299,34 +1299,34 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 mBtnOK.setEnabled(false);
                 clearAllMarkers();
 
-                long finalStart1 = start;
-                long finalEnd1 = end;
+                long finalStart = start;
+                long finalEnd = end;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        downloadTrack(mSelectedUser.iId, finalStart1, finalEnd1);
+                        downloadTrack(mSelectedUser.iId, finalStart, finalEnd);
                     }
                 }).start();
                 break;
 
             case R.id.tv_track_start:
-                DatePickDialog dateTimePickDialog1 = new DatePickDialog(this);
-                dateTimePickDialog1.setYearLimt(10);
-                dateTimePickDialog1.setTitle(R.string.select_time);
+                DatePickDialog startPickDialog = new DatePickDialog(this);
+                startPickDialog.setYearLimt(10);
+                startPickDialog.setTitle(R.string.select_time);
 //设置类型
-                dateTimePickDialog1.setType(DateType.TYPE_YMDHM);
+                startPickDialog.setType(DateType.TYPE_YMDHM);
 //设置消息体的显示格式，日期格式
-                dateTimePickDialog1.setMessageFormat("yyyy-MM-dd HH:mm");
+                startPickDialog.setMessageFormat("yyyy-MM-dd HH:mm");
                 if (mDateTrackStart == 0) {
                     long now = System.currentTimeMillis();
                     long startDate = now - 4 * 60 * 60 * 1000;
-                    dateTimePickDialog1.setStartDate(new Date(startDate));
+                    startPickDialog.setStartDate(new Date(startDate));
                 } else {
-                    dateTimePickDialog1.setStartDate(new Date(mDateTrackStart));
+                    startPickDialog.setStartDate(new Date(mDateTrackStart));
                 }
-                dateTimePickDialog1.setOnChangeLisener(null);
+                startPickDialog.setOnChangeLisener(null);
 //设置点击确定按钮回调
-                dateTimePickDialog1.setOnSureLisener(new OnSureLisener() {
+                startPickDialog.setOnSureLisener(new OnSureLisener() {
                     @Override
                     public void onSure(Date date) {
                         mDateTrackStart = date.getTime();
@@ -1334,27 +1334,27 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         mTVTrackStart.setText(sdf.format(date));
                     }
                 });
-                dateTimePickDialog1.show();
+                startPickDialog.show();
 
                 break;
 
             case R.id.tv_track_end:
-                DatePickDialog dateTimePickDialog2 = new DatePickDialog(this);
-                dateTimePickDialog2.setYearLimt(10);
-                dateTimePickDialog2.setTitle(R.string.select_time);
+                DatePickDialog endPickDialog = new DatePickDialog(this);
+                endPickDialog.setYearLimt(10);
+                endPickDialog.setTitle(R.string.select_time);
 //设置类型
-                dateTimePickDialog2.setType(DateType.TYPE_YMDHM);
+                endPickDialog.setType(DateType.TYPE_YMDHM);
 //设置消息体的显示格式，日期格式
-                dateTimePickDialog2.setMessageFormat("yyyy-MM-dd HH:mm");
+                endPickDialog.setMessageFormat("yyyy-MM-dd HH:mm");
                 if (mDateTrackEnd == 0) {
-                    long end1 = System.currentTimeMillis();
-                    dateTimePickDialog2.setStartDate(new Date(end1));
+                    long now = System.currentTimeMillis();
+                    endPickDialog.setStartDate(new Date(now));
                 } else {
-                    dateTimePickDialog2.setStartDate(new Date(mDateTrackEnd));
+                    endPickDialog.setStartDate(new Date(mDateTrackEnd));
                 }
-                dateTimePickDialog2.setOnChangeLisener(null);
+                endPickDialog.setOnChangeLisener(null);
 //设置点击确定按钮回调
-                dateTimePickDialog2.setOnSureLisener(new OnSureLisener() {
+                endPickDialog.setOnSureLisener(new OnSureLisener() {
                     @Override
                     public void onSure(Date date) {
                         mDateTrackEnd = date.getTime();
@@ -1368,7 +1368,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         mTVTrackEnd.setText(sdf.format(endDate));
                     }
                 });
-                dateTimePickDialog2.show();
+                endPickDialog.show();
 
                 break;
 
@@ -1383,9 +1383,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         super.onTalktoChanged();
 
         if (mService != null) {
-            int talkto_id = mService.getMicTargetType();
+            int talkto_type = mService.getMicTargetType();
             int to_id = mService.getMicTargetId();
-            if (!(talkto_id == mConvType && to_id == mConvId)) {
+            if (!(talkto_type == mConvType && to_id == mConvId)) {
                 finish();
             }
         }
@@ -1671,8 +1671,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 boolean alreadyShowing = videoAdapter.contains(casting.castingUrl);
                 if (!alreadyShowing) {
                     VideoAdapter.VideoItem videoItem = videoAdapter.new VideoItem();
-                    User caser = mService.getUser(casting.casterId);
-                    videoItem.name = caser != null ? caser.showName() : " ";
+                    User caster = mService.getUser(casting.casterId);
+                    videoItem.name = caster != null ? caster.showName() : " ";
                     videoItem.uri = casting.castingUrl;
                     videoItem.cover = casting.cover;
                     videoAdapter.add(videoItem);
@@ -2553,12 +2553,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     class MapUserListAdapter extends BaseAdapter {
         private ArrayList<User> mUsers;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public MapUserListAdapter(InterpttService mService) {
             super();
             mUsers = new ArrayList<>();
-            mInflator = ChatActivity.this.getLayoutInflater();
+            mInflater = ChatActivity.this.getLayoutInflater();
         }
 
         public void addUser(User configedMember) {
@@ -2599,7 +2599,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             TextView tv_nick;
 
             if (view == null) {
-                view = mInflator.inflate(R.layout.listitem_map_group_member, null);
+                view = mInflater.inflate(R.layout.listitem_map_group_member, null);
                 tv_nick = view.findViewById(R.id.tv_group_member_nick);
                 view.setTag(tv_nick);
             } else {

@@ -72,8 +72,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<ChatMessageBean> beanList = new ArrayList<>();
     private InterpttService mService;
     private Activity mActivity;
-    private int mMaxItemWith;// 聊天内容的最大宽度
-    private int mMinItemWith;
+    private int mMaxItemWidth;// 聊天内容的最大宽度
+    private int mMinItemWidth;
 
     private SendErrorListener sendErrorListener;
     private VoiceIsRead voiceIsRead;
@@ -155,16 +155,16 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.mService = mService;
         this.beanList = beanList;
         // Bubble widths come from the full display width, not from the width of the RecyclerView.
-        WindowManager wm1 = (WindowManager) mActivity
+        WindowManager wm = (WindowManager) mActivity
             .getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm1 = new DisplayMetrics();
-        wm1.getDefaultDisplay().getMetrics(dm1);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
         // The cast applies before the integer multiply and divide. On a 1080 px wide screen:
         // (int)(1080 × 0.50) = 540, then 540 × 5 / 7 = 385 px as the maximum bubble width.
-        mMaxItemWith = (int) (dm1.widthPixels * 0.50f)*5/7;
+        mMaxItemWidth = (int) (dm.widthPixels * 0.50f)*5/7;
         // Same scheme for the minimum: (int)(1080 × 0.20) = 216, then 216 × 5 / 7 = 154 px on a
         // 1080 px screen.
-        mMinItemWith = (int) (dm1.widthPixels * 0.20f)*5/7;
+        mMinItemWidth = (int) (dm.widthPixels * 0.20f)*5/7;
         // Handler() binds to the calling thread's Looper, so the adapter must be built on a thread
         // that has one, normally the main thread.
         handler = new Handler();
@@ -1625,13 +1625,13 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Prints the duration with a seconds mark, e.g. 12 becomes 12".
         holder.voice_time.setText(duration + "\"");
         LayoutParams lParams = holder.voice_image.getLayoutParams();
-        // Width grows linearly from the minimum by mMaxItemWith/64 per unit of duration. On a 1080
+        // Width grows linearly from the minimum by mMaxItemWidth/64 per unit of duration. On a 1080
         // px screen that is 154 + 385/64 × d, so d = 10 gives 214 px.
-        int calcWidth = (int) (mMinItemWith + mMaxItemWith / 64f
+        int calcWidth = (int) (mMinItemWidth + mMaxItemWidth / 64f
                 * duration);
         // Capped at the maximum. With the 1080 px numbers, the cap is reached from d = 39 upward
         // (154 + 6.02 × 39 ≈ 388, clamped to 385).
-        lParams.width = calcWidth > mMaxItemWith ? mMaxItemWith : calcWidth;
+        lParams.width = calcWidth > mMaxItemWidth ? mMaxItemWidth : calcWidth;
         holder.voice_image.setLayoutParams(lParams);
 
         holder.headicon.setOnClickListener(new View.OnClickListener(){
@@ -1775,9 +1775,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final int duration = cmb.getDuration();
         holder.voice_time.setText(duration + "\"");
         LayoutParams lParams = holder.voice_image.getLayoutParams();
-        int calcWidth = (int) (mMinItemWith + mMaxItemWith / 64f
+        int calcWidth = (int) (mMinItemWidth + mMaxItemWidth / 64f
                 * duration);
-        lParams.width = calcWidth > mMaxItemWith ? mMaxItemWith : calcWidth;
+        lParams.width = calcWidth > mMaxItemWidth ? mMaxItemWidth : calcWidth;
         holder.voice_image.setLayoutParams(lParams);
 
     }
@@ -1872,10 +1872,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (intent != null) {
                     // Both coordinate fields must exist and parse as numbers. Otherwise the tap
                     // throws, either ArrayIndexOutOfBoundsException or NumberFormatException.
-                    double latitude = Double.valueOf(locInfo[0]);
-                    double longitude = Double.valueOf(locInfo[1]);
-                    intent.putExtra("latitude", longitude);// 纬度
-                    intent.putExtra("longitude", latitude);// 经度
+                    double longitude = Double.valueOf(locInfo[0]);
+                    double latitude = Double.valueOf(locInfo[1]);
+                    intent.putExtra("latitude", latitude);// 纬度
+                    intent.putExtra("longitude", longitude);// 经度
                     // With exactly three fields, the name is also sent as the address. With two
                     // fields, neither extra is sent.
                     if (locInfo.length > 2) {
@@ -1983,10 +1983,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         break;
                 }
                 if (intent != null) {
-                    double latitude = Double.valueOf(locInfo[0]);
-                    double longitude = Double.valueOf(locInfo[1]);
-                    intent.putExtra("latitude", longitude);// 纬度
-                    intent.putExtra("longitude", latitude);// 经度
+                    double longitude = Double.valueOf(locInfo[0]);
+                    double latitude = Double.valueOf(locInfo[1]);
+                    intent.putExtra("latitude", latitude);// 纬度
+                    intent.putExtra("longitude", longitude);// 经度
                     if (locInfo.length > 2) {
                         intent.putExtra("name", locInfo[2]);
                         if (locInfo.length > 3)
@@ -2339,8 +2339,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * compared with the voice_anim ids, so it must be a row position. Nothing is refreshed here;
      * rows show the change only once they are rebound.
      */
-    public void startPlayVoice(int ctpe, int cid, int pos){
-        if(ctpe == this.convType && cid == this.convId){
+    public void startPlayVoice(int ctype, int cid, int pos){
+        if(ctype == this.convType && cid == this.convId){
             this.voicePlayPosition = pos;
         }
     }
@@ -2364,10 +2364,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         FromUserMsgViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.content = (TextView) convertView.findViewById(R.id.content);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.content = convertView.findViewById(R.id.content);
         }
     }
 
@@ -2378,10 +2378,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView tvContent;
         ToUserMsgViewHolder(View convertView){
             super(convertView);
-            this.tvTalkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.tvChatTime = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.tvContent = (TextView) convertView.findViewById(R.id.tv_content_msgto);
+            this.tvTalkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.tvChatTime = convertView.findViewById(R.id.mychat_time);
+            this.tvContent = convertView.findViewById(R.id.tv_content_msgto);
         }
     }
 
@@ -2394,12 +2394,12 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUserImageViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_imagefrom_download_progress);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_imagefrom_download_progress);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2412,12 +2412,12 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUserImgViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.iv_imageto_download_progress);
-            this.chat_time = (TextView) convertView.findViewById((R.id.mychat_time));
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.iv_imageto_download_progress);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2432,14 +2432,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         FromUserVideoViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayVideo = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayVideo = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2455,15 +2455,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private RoundProgress rpSendProgress;
         ToUserVideoViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayVideo = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
-            this.rpSendProgress = (RoundProgress) convertView.findViewById(R.id.pb_send_video);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayVideo = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
+            this.rpSendProgress = convertView.findViewById(R.id.pb_send_video);
         }
     }
 
@@ -2481,14 +2481,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         FromUserCastViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayCast = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayCast = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2503,14 +2503,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView talkernick;
         ToUserCastViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.ivPlayCast = (ImageView) convertView.findViewById(R.id.iv_play_video);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvDuration = (TextView) convertView.findViewById(R.id.tv_video_length);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.ivPlayCast = convertView.findViewById(R.id.iv_play_video);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvDuration = convertView.findViewById(R.id.tv_video_length);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2529,13 +2529,13 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ImageView ivDownloadVoiceRecv;
         FromUserVoiceViewHolder(View convertView){
             super(convertView);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.voice_group = (LinearLayout) convertView.findViewById(R.id.voice_group);
-            this.voice_time = (TextView) convertView.findViewById(R.id.voice_time);
-            this.voice_image = (FrameLayout) convertView.findViewById(R.id.voice_receiver_image);
-            this.ivDownloadVoiceRecv = (ImageView) convertView.findViewById(R.id.iv_download_voice_receive);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.voice_group = convertView.findViewById(R.id.voice_group);
+            this.voice_time = convertView.findViewById(R.id.voice_time);
+            this.voice_image = convertView.findViewById(R.id.voice_receiver_image);
+            this.ivDownloadVoiceRecv = convertView.findViewById(R.id.iv_download_voice_receive);
             this.voice_anim = convertView.findViewById(R.id.id_receiver_recorder_anim);
         }
     }
@@ -2552,14 +2552,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View receiver_voice_unread;
         ToUserVoiceViewHolder(View convertView){
             super(convertView);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.voice_group = (LinearLayout) convertView.findViewById(R.id.voice_group);
-            this.voice_time = (TextView) convertView.findViewById(R.id.voice_time);
-            this.voice_image = (FrameLayout) convertView.findViewById(R.id.voice_image);
-            this.ivDownloadVoiceSend = (ImageView) convertView.findViewById(R.id.iv_download_voice_send);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.voice_group = convertView.findViewById(R.id.voice_group);
+            this.voice_time = convertView.findViewById(R.id.voice_time);
+            this.voice_image = convertView.findViewById(R.id.voice_image);
+            this.ivDownloadVoiceSend = convertView.findViewById(R.id.iv_download_voice_send);
             this.voice_anim = convertView.findViewById(R.id.id_recorder_anim);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
         }
     }
 
@@ -2572,11 +2572,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUserLocViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvLocAddress = (TextView) convertView.findViewById(R.id.tv_loc_address);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvLocAddress = convertView.findViewById(R.id.tv_loc_address);
         }
     }
 
@@ -2589,11 +2589,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUserLocViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
-            this.tvLocAddress = (TextView) convertView.findViewById(R.id.tv_loc_address);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvLocAddress = convertView.findViewById(R.id.tv_loc_address);
         }
     }
 
@@ -2612,14 +2612,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView tvProgress;
         FromUserFileViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (ImageView) convertView.findViewById(R.id.image_message);
-            this.tvFileName = (TextView) convertView.findViewById(R.id.tv_filename);
-            this.tvFileSize = (TextView) convertView.findViewById(R.id.tv_filesize);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvFileName = convertView.findViewById(R.id.tv_filename);
+            this.tvFileSize = convertView.findViewById(R.id.tv_filesize);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
         }
     }
 
@@ -2635,15 +2635,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private RoundProgress rpUpload;
         ToUserFileViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (ImageView) convertView.findViewById(R.id.image_message);
-            this.tvFileName = (TextView) convertView.findViewById(R.id.tv_filename);
-            this.tvFileSize = (TextView) convertView.findViewById(R.id.tv_filesize);
-            this.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
-            this.tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
-            this.rpUpload = (RoundProgress) convertView.findViewById(R.id.rp_send_file);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
+            this.tvFileName = convertView.findViewById(R.id.tv_filename);
+            this.tvFileSize = convertView.findViewById(R.id.tv_filesize);
+            this.ivDownload = convertView.findViewById(R.id.iv_download);
+            this.tvProgress = convertView.findViewById(R.id.tv_progress);
+            this.rpUpload = convertView.findViewById(R.id.rp_send_file);
         }
     }
 
@@ -2654,10 +2654,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         FromUnknownViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_other_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.chat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_other_user_icon);
+            this.chat_time = convertView.findViewById(R.id.chat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 
@@ -2668,10 +2668,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private BubbleImageView image_Msg;
         ToUnknownViewHolder(View convertView){
             super(convertView);
-            this.talkernick = (TextView) convertView.findViewById(R.id.tv_talker_nick);
-            this.headicon = (NiceImageView) convertView.findViewById(R.id.tb_my_user_icon);
-            this.chat_time = (TextView) convertView.findViewById(R.id.mychat_time);
-            this.image_Msg = (BubbleImageView) convertView.findViewById(R.id.image_message);
+            this.talkernick = convertView.findViewById(R.id.tv_talker_nick);
+            this.headicon = convertView.findViewById(R.id.tb_my_user_icon);
+            this.chat_time = convertView.findViewById(R.id.mychat_time);
+            this.image_Msg = convertView.findViewById(R.id.image_message);
         }
     }
 }
