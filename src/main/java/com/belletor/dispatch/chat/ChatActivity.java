@@ -415,7 +415,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                 boolean target_block_mic = thisConversation.blockVoice;
 
-                if (!target_block_mic && thisConversation.convType == 1) {
+                if (!target_block_mic && thisConversation.convType == MyConversation.CONV_GROUP) {
                     Group thisGroup = mService.getGroup(thisConversation.convId);
                     if (thisGroup == null) {
                         return;
@@ -440,7 +440,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        if (mConvType == 1) {
+        if (mConvType == MyConversation.CONV_GROUP) {
             mIVBarRightInner.setImageResource(R.drawable.ic_group_white);
             mIVBarRightInner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -450,7 +450,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     startActivityForResult(intent, AppConstants.REQUEST_CODE_LAUNCH_CHAT);
                 }
             });
-        } else if (mConvType == 0) {
+        } else if (mConvType == MyConversation.CONV_USER) {
             mIVBarRightInner.setImageResource(R.drawable.ic_user_white);
             mIVBarRightInner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -520,7 +520,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mIVMapPaddingLeft = findViewById(R.id.iv_map_padding_left);
         mLVMembers = findViewById(R.id.lv_map_members);
 
-        if (mConvType == 0) {
+        if (mConvType == MyConversation.CONV_USER) {
             mLLMembers.setVisibility(View.INVISIBLE);
             mIVMapPaddingLeft.setVisibility(View.GONE);
         }
@@ -717,7 +717,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent();
-                            intent.putExtra("auto_chat_type", 0);
+                            intent.putExtra("auto_chat_type", MyConversation.CONV_USER);
                             intent.putExtra("auto_chat_id", userId);
                             setResult(RESULT_OK, intent);
                             finish();
@@ -916,7 +916,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();
-                        intent.putExtra("auto_chat_type", 0);
+                        intent.putExtra("auto_chat_type", MyConversation.CONV_USER);
                         intent.putExtra("auto_chat_id", userId);
                         setResult(RESULT_OK, intent);
                         finish();
@@ -1198,7 +1198,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 }
 
-                if (mConvType == 0) {
+                if (mConvType == MyConversation.CONV_USER) {
                     if (mService.getMyEntRole() == 0) {
                         AppCommonUtil.showToast(this, R.string.only_permit_ent_manager);
                         break;
@@ -1271,7 +1271,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (myRole > itsRole || myId == itsId) {
                     bAuth = true;
-                } else if (mConvType == 1 && myGroupRole > itsGroupRole && mService.getEntRole(itsId) == 0) {
+                } else if (mConvType == MyConversation.CONV_GROUP && myGroupRole > itsGroupRole && mService.getEntRole(itsId) == 0) {
                     bAuth = true;
                 }
 
@@ -1404,7 +1404,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         List<Integer> uidList = new ArrayList<>();
         List<String> nameList = new ArrayList<>();
 
-        if (mConvType == 0) {
+        if (mConvType == MyConversation.CONV_USER) {
             boolean bAuth = false;
 
             if (mService.getMyEntRole() > mService.getEntRole(mConvId)) {
@@ -1502,7 +1502,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                 }
 
-                if (mConvType == 0) {
+                if (mConvType == MyConversation.CONV_USER) {
                     mService.requestMessage(uid, requestType, mConvType, mService.getMyUserId(), false, true);
                 } else {
                     mService.requestMessage(uid, requestType, mConvType, mConvId, false, true);
@@ -1546,7 +1546,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
 
-                if (mConvType == 0) {
+                if (mConvType == MyConversation.CONV_USER) {
                     mService.requestMessage(uid, requestType, mConvType, mService.getMyUserId(), false, false);
                 } else {
                     mService.requestMessage(uid, requestType, mConvType, mConvId, false, false);
@@ -1695,28 +1695,28 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onGroupRemoved(int id) {
-        if (mConvType == 1 && id == mConvId) {
+        if (mConvType == MyConversation.CONV_GROUP && id == mConvId) {
             finish();
         }
     }
 
     @Override
     public void onGroupUpdated(int id) {
-        if (mConvType == 1 && id == mConvId) {
+        if (mConvType == MyConversation.CONV_GROUP && id == mConvId) {
             mTVBarTitle.setText(mService.getMicTargetName());
         }
     }
 
     @Override
     public void onUserRemoved(int id) {
-        if (mConvType == 0 && id == mConvId) {
+        if (mConvType == MyConversation.CONV_USER && id == mConvId) {
             finish();
         }
     }
 
     @Override
     public void onUserUpdated(User user) {
-        if (mConvType == 0 && user.iId == mConvId) {
+        if (mConvType == MyConversation.CONV_USER && user.iId == mConvId) {
             mTVBarTitle.setText(mService.getMicTargetName());
         }
     }
@@ -1742,7 +1742,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             boolean bInCurrentConv = false;
 
-            if (target_type == 0) {
+            if (target_type == MyConversation.CONV_USER) {
                 int myId = mService.getMyUserId();
                 if ((from_id == myId && target_id == mConvId) || (from_id == mConvId && target_id == myId)) {
                     bInCurrentConv = true;
@@ -1902,7 +1902,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (mConvType == 0) {
+        if (mConvType == MyConversation.CONV_USER) {
             mSelectedUser = mService.getUser(mConvId);
         } else {
 
@@ -1967,16 +1967,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     public void onTalkingChanged(ServerProto.UserTalking userTalking) {
         boolean bValidTalk = false;
 
-        if (mConvType == 1) {
-            if (userTalking.getTargetType() == 1 && userTalking.getTargetId() == mConvId) {
+        if (mConvType == MyConversation.CONV_GROUP) {
+            if (userTalking.getTargetType() == MyConversation.CONV_GROUP && userTalking.getTargetId() == mConvId) {
                 bValidTalk = true;
             }
-        } else if (mConvType == 0) {
+        } else if (mConvType == MyConversation.CONV_USER) {
             int from_id = userTalking.getFromId();
             int my_userid = mService.getMyUserId();
             if (from_id == my_userid) {
                 bValidTalk = true;
-            } else if (userTalking.getTargetType() == 0 && userTalking.getTargetId() == my_userid) {
+            } else if (userTalking.getTargetType() == MyConversation.CONV_USER && userTalking.getTargetId() == my_userid) {
                 bValidTalk = true;
             }
         }
@@ -2434,7 +2434,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }).start();
                 } else {
-                    if (mConvType == 0) {
+                    if (mConvType == MyConversation.CONV_USER) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -2442,7 +2442,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 centerAndZoom(false);
                             }
                         }).start();
-                    } else if (mConvType == 1) {
+                    } else if (mConvType == MyConversation.CONV_GROUP) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -2492,7 +2492,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             return true;
         } else {
-            if (mConvType == 0) {
+            if (mConvType == MyConversation.CONV_USER) {
                 if (mService == null) {
                     return false;
                 }
@@ -2513,7 +2513,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 if (mService.getMyEntRole() != 0) {
                     return true;
                 }
-            } else if (mConvType == 1) {
+            } else if (mConvType == MyConversation.CONV_GROUP) {
                 if (mService == null) {
                     return false;
                 }
