@@ -55,14 +55,14 @@ public class ConversationViewManager {
         mService = service;
     }
     
-    public View createView(LayoutInflater inflator, ViewGroup container) {
-        View view = inflator.inflate(R.layout.view_message, container, false);
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.view_message, container, false);
 
         mLVMessage = view.findViewById(R.id.lv_message);
         mLVMessage.setOnItemClickListener(mConversationOnItemClickListener);
         
         // add filter ----------------------
-        View v = inflator.inflate(R.layout.conv_filter, container, false);
+        View v = inflater.inflate(R.layout.conv_filter, container, false);
         mETFilter = v.findViewById(R.id.et_filter);
         mETFilter.addTextChangedListener(new TextWatcher(){
             @Override
@@ -150,7 +150,7 @@ public class ConversationViewManager {
 
     class ConversationAdapter extends BaseAdapter implements Filterable {
         private List<MyConversation> mConversations;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
         private final InterpttService service;
         private ArrayFilter mFilter;
         private ArrayList<MyConversation> mOriginalValues;
@@ -160,7 +160,7 @@ public class ConversationViewManager {
             super();
             this.service = service;
             mConversations = new ArrayList<>();
-            mInflator = mMainActivity.getLayoutInflater();
+            mInflater = mMainActivity.getLayoutInflater();
         }          
         
         public void updateData() {
@@ -222,7 +222,7 @@ public class ConversationViewManager {
             MessageViewHolder viewHolder;
             // General ListView optimization code.
             if (view == null) {
-                final View convertView = mInflator.inflate(R.layout.listitem_conversation, null);
+                final View convertView = mInflater.inflate(R.layout.listitem_conversation, null);
                 viewHolder = new MessageViewHolder();
                 viewHolder.tvName = convertView.findViewById(R.id.tv_conv_name);
                 viewHolder.tvRole = convertView.findViewById(R.id.tv_conv_role);

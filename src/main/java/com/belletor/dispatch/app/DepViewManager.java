@@ -104,14 +104,14 @@ public class DepViewManager {
      */
     class DepListAdapter extends BaseAdapter {
         private final InterpttService service;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
         private List<Contact> mContacts;
 
         public DepListAdapter(InterpttService service) {
             super();
             this.service = service;
             mContacts = new ArrayList<>();
-            mInflator = mEntActivity.getLayoutInflater();
+            mInflater = mEntActivity.getLayoutInflater();
         }
 
         /**
@@ -170,7 +170,7 @@ public class DepViewManager {
             // A new row caches its child views in a holder stored as the tag. A reused row reads
             // that holder back instead of looking the views up again.
             if (view == null) {
-                retView = mInflator.inflate(R.layout.listitem_contact, null);
+                retView = mInflater.inflate(R.layout.listitem_contact, null);
                 viewHolder = new DepViewHolder();
                 viewHolder.tvIndent = retView.findViewById(R.id.tv_indent);
                 viewHolder.civAvatar = retView.findViewById(R.id.civ_contact_avatar);

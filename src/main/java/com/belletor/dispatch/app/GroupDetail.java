@@ -485,12 +485,12 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
          */
         private final InterpttService service;
         private List<GroupMember> mMembers;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
         public MemberListAdapter(InterpttService service) {
             super();
             this.service = service;
             mMembers = new ArrayList<GroupMember>();
-            mInflator = GroupDetail.this.getLayoutInflater();
+            mInflater = GroupDetail.this.getLayoutInflater();
         }
         /**
          * Guards mMembers and mOriginalValues while the filter thread reads them.
@@ -625,7 +625,7 @@ public class GroupDetail extends BaseActivity implements AdapterView.OnItemClick
             // Rows are recycled. A new row is inflated only when there is no old view, and its
             // ViewHolder is stored as the tag.
             if (inflateView == null) {
-                inflateView = mInflator.inflate(R.layout.listitem_group_member, null);
+                inflateView = mInflater.inflate(R.layout.listitem_group_member, null);
                 viewHolder = new ViewHolder();
                 viewHolder.civAvatar = inflateView.findViewById(R.id.civ_avatar_group_member);
                 viewHolder.ivDumb = inflateView.findViewById(R.id.iv_group_member_dumb);

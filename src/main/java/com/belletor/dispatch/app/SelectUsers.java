@@ -170,13 +170,13 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
 
         private final InterpttService service;
         private ArrayList<MyMember> mMembers;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public MemberListAdapter(InterpttService service) {
             super();
             this.service = service;
             mMembers = new ArrayList<MyMember>();
-            mInflator = getLayoutInflater();
+            mInflater = getLayoutInflater();
         }
 
         public void clear() {
@@ -213,7 +213,7 @@ public class SelectUsers extends BaseActivity implements View.OnClickListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = mInflator.inflate(R.layout.listitem_member, null);
+                convertView = mInflater.inflate(R.layout.listitem_member, null);
 
                 holder = new ViewHolder();
                 holder.tvUid = convertView.findViewById(R.id.tv_member_id);

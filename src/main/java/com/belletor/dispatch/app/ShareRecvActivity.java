@@ -363,7 +363,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
     class ShareConvAdapter extends BaseAdapter implements Filterable {
         private final Object mLock = new Object();
         private List<MyConversation> mConversations;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
         private final InterpttService service;
 
         private ArrayList<MyConversation> mOriginalValues;
@@ -372,7 +372,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
         public ShareConvAdapter(InterpttService service) {
             this.service = service;
             mConversations = new ArrayList<>();
-            mInflator = getLayoutInflater();
+            mInflater = getLayoutInflater();
         }
 
         public void updateData() {
@@ -435,7 +435,7 @@ public class ShareRecvActivity extends BaseActivity implements View.OnClickListe
         public View getView(int i, View view, ViewGroup viewGroup) {
             final ShareConvViewHolder viewHolder;
             if (view == null) {
-                view = mInflator.inflate(R.layout.listitem_share_conv, null);
+                view = mInflater.inflate(R.layout.listitem_share_conv, null);
                 viewHolder = new ShareConvViewHolder();
                 viewHolder.tvName = view.findViewById(R.id.tv_share_conv_name);
                 viewHolder.tvRole = view.findViewById(R.id.tv_share_role);
