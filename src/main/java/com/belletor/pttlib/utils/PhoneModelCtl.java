@@ -20,7 +20,7 @@ public class PhoneModelCtl{
 	 * clears it, so the next Open opens the port again.
 	 */
 	private static SerialPortManager mSerialPortManager;
-	private GetPhoneNumListener listener;
+	private GetPhoneNumListner listener;
 	NoiseOptimized noise;
 	int indexInput=0;
 	int Busytonecount=0;
@@ -60,7 +60,7 @@ public class PhoneModelCtl{
 					// Incoming call: go off-hook and report the caller data
 					if(strData.contains("AT^CID=0")){
 						mSerialPortManager.sendBytes(LibCommonUtil.strToByteArray("AT^HOOK=1"));
-						listener.onGetPhoneNumListener(strData);
+						listener.onGetPhoneNumListner(strData);
 					}
 				}
 		        @Override
@@ -70,7 +70,7 @@ public class PhoneModelCtl{
 		            for (int i = 0; i < bytes.length; i++) {
 		                cs[i] = (char)bytes[i];
 		            }
-					listener.onSendATListener(sb.append(cs).toString());
+					listener.onSendATListner(sb.append(cs).toString());
 		        }
 
 			});
@@ -83,7 +83,7 @@ public class PhoneModelCtl{
 	 * The listener is called without a null check and must be set before any data is sent or
 	 * received.
 	 */
-	public void setOnGetPhoneNumListener(GetPhoneNumListener listener){
+	public void setOnGetPhoneNumListner(GetPhoneNumListner listener){
 		this.listener=listener;
 	}
 	public void Close(){
@@ -158,8 +158,8 @@ public class PhoneModelCtl{
 			}
 		}
 	}
-	public interface GetPhoneNumListener {
-		void onGetPhoneNumListener(String number);
-		void onSendATListener(String cmd);
+	public interface GetPhoneNumListner {
+		void onGetPhoneNumListner(String number);
+		void onSendATListner(String cmd);
 	}
 }

@@ -42,14 +42,14 @@ public class PhoneModelCtlTest {
         fromPort = new FileInputStream(modemEnd);
         toPort = new FileOutputStream(modemEnd);
         ctl = new PhoneModelCtl();
-        ctl.setOnGetPhoneNumListener(new PhoneModelCtl.GetPhoneNumListener() {
+        ctl.setOnGetPhoneNumListner(new PhoneModelCtl.GetPhoneNumListner() {
             @Override
-            public void onGetPhoneNumListener(String number) {
+            public void onGetPhoneNumListner(String number) {
                 events.add("call " + number);
             }
 
             @Override
-            public void onSendATListener(String cmd) {
+            public void onSendATListner(String cmd) {
                 events.add("sent " + cmd);
             }
         });
